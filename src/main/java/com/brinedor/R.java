@@ -1,0 +1,6 @@
+package com.brinedor;
+
+public final class R {
+
+	private R() {}
+}

@@ -1,0 +1,6 @@
+package com.obvonia;
+
+public final class R {
+
+	private R() {}
+}

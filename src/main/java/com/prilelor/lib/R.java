@@ -1,0 +1,6 @@
+package com.prilelor.lib;
+
+public final class R {
+
+	private R() {}
+}

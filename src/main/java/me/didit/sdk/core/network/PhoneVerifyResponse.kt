@@ -1,0 +1,20 @@
+package me.didit.sdk.core.network
+
+import com.google.gson.annotations.SerializedName
+import me.didit.sdk.features.contact.CodeFacts
+
+/** Backend response for a phone verification request. */
+data class PhoneVerifyResponse(
+    @SerializedName("code_size") override val codeSize: Int? = null,
+    @SerializedName("phone_number") override val phoneNumber: String? = null,
+    @SerializedName("preferred_channel") override val preferredChannel: String? = null,
+    @SerializedName("next_step") override val nextStep: String? = null,
+    @SerializedName("valid") override val valid: Boolean? = null,
+    @SerializedName("status") override val status: String? = null,
+) : CodeFacts() {
+    /**
+     * The code counts as sent only when the backend returned its size. A missing code_size means
+     * not sent, whatever the status says.
+     */
+    val isCodeSent: Boolean get() = codeSize != null
+}

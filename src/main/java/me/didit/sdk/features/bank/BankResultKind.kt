@@ -1,0 +1,19 @@
+package me.didit.sdk.features.bank
+
+internal sealed class BankResultKind {
+    object Verified : BankResultKind()
+    object Connected : BankResultKind()
+    object NoMatch : BankResultKind()
+    object NoIdentity : BankResultKind()
+    object LoginRefused : BankResultKind()
+    data class Failure(val failure: BankFailure) : BankResultKind()
+
+    val retryNeedsAnotherBank: Boolean
+        get() = this == NoIdentity || this == Failure(BankFailure.UNSUPPORTED)
+
+    /**
+     * True for Verified, Connected, NoMatch and NoIdentity.
+     */
+    val revealsMatch: Boolean
+        get() = this !is Failure && this != LoginRefused
+}

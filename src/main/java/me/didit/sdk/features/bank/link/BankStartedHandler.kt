@@ -1,0 +1,10 @@
+package me.didit.sdk.features.bank.link
+
+/**
+ * Function wrapper so handleBankStarted can be passed wherever a callback is expected.
+ */
+internal class BankStartedHandler(
+    private val coordinator: BankLinkCoordinator,
+) : (LinkStartAnswer) -> Unit {
+    override fun invoke(answer: LinkStartAnswer) = coordinator.handleBankStarted(answer)
+}

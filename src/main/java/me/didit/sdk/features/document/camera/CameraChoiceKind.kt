@@ -1,0 +1,9 @@
+package me.didit.sdk.features.document.camera
+
+/**
+ * Which capture flow a camera choice is made for.
+ */
+internal enum class CameraChoiceKind {
+    DOCUMENT,
+    LIVENESS,
+}

@@ -1,0 +1,14 @@
+package me.didit.sdk.features.document.camera
+
+import androidx.camera.core.CameraSelector
+
+/**
+ * One openable CameraX lens.
+ */
+internal data class CameraOption(
+    val id: String,
+    val label: String,
+    val selector: CameraSelector,
+    val isFront: Boolean,
+    val physicalCameraId: String? = null,
+)

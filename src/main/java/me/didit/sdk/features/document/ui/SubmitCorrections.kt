@@ -1,0 +1,10 @@
+package me.didit.sdk.features.document.ui
+
+import me.didit.sdk.features.document.upload.DocumentUploadManager
+
+/**
+ * Suspends until the review is submitted; any exception reaches the caller.
+ */
+internal suspend fun submitCorrections(uploadManager: DocumentUploadManager, corrections: Map<String, Any>) {
+  uploadManager.submitDataReview(corrections)
+}

@@ -1,0 +1,3 @@
+package me.didit.sdk.features.face
+
+enum class FaceScreen { CONSENT, INTRO, CAPTURE }

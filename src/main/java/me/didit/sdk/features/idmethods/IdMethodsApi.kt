@@ -1,0 +1,3 @@
+package me.didit.sdk.features.idmethods
+
+private const val IN_APP_INTERACTION = "in_app"

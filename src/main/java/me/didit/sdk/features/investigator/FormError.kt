@@ -1,0 +1,3 @@
+package me.didit.sdk.features.investigator
+
+enum class FormError { MISSING, SEND }

@@ -1,0 +1,14 @@
+package me.didit.sdk.features.kyb.components
+
+import me.didit.sdk.features.kyb.UsState
+
+/** Maps a list index to the content type of the state at that index. */
+class StateListContentTypeLambda(
+    private val contentType: (UsState) -> Any?,
+    private val items: List<UsState>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, or the lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

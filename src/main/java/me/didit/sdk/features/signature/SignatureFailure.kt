@@ -1,0 +1,4 @@
+package me.didit.sdk.features.signature
+
+/** Why the flow couldn't continue. */
+internal enum class SignatureFailure { CONNECTION, SERVER, EXPIRED }

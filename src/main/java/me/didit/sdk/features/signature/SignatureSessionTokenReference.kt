@@ -1,0 +1,11 @@
+package me.didit.sdk.features.signature
+
+import me.didit.sdk.core.network.ApiClient
+
+/** Reference to [ApiClient.getSessionToken]. */
+internal class SignatureSessionTokenReference(private val receiver: ApiClient) {
+    /**
+     * The token may be null, so callers must handle its absence.
+     */
+    operator fun invoke(): String? = receiver.getSessionToken()
+}

@@ -1,0 +1,15 @@
+package me.didit.sdk.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+
+/**
+ * Returned from DisposableEffect so the observer is removed when the effect leaves composition.
+ */
+class ObserverDisposable(
+    private val lifecycle: Lifecycle,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    override fun dispose() = lifecycle.removeObserver(observer)
+}
