@@ -69,7 +69,7 @@ public final class R {
         private drawable() {}
     }
 
-    public static final class Id {
+    public static final class id {
         public static int camera_preview_x = 2131361913;
         public static int cancel_button = 2131361915;
         public static int confirm_button = 2131361937;
@@ -108,7 +108,7 @@ public final class R {
         public static int wireframe_container = 2131362447;
         public static int wireframe_image = 2131362448;
 
-        private Id() {}
+        private id() {}
     }
 
     public static final class integer {

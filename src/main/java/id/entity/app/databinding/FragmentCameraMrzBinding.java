@@ -223,7 +223,7 @@ public final class FragmentCameraMrzBinding implements ViewBinding {
     missingId: {
       // id is assigned before each lookup so that the error names exactly the view being searched
       // for.
-      id = R.Id.camera_preview_x;
+      id = R.id.camera_preview_x;
       // The lookup is generic in its return type. A view that exists under this id but has an
       // incompatible class throws ClassCastException here, not the missing-view error.
       PreviewView cameraPreviewX = ViewBindings.findChildViewById(rootView, id);
@@ -231,31 +231,31 @@ public final class FragmentCameraMrzBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.Id.cancel_button;
+      id = R.id.cancel_button;
       ImageButton cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
-      id = R.Id.confirm_button;
+      id = R.id.confirm_button;
       Button confirmButton = ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }
 
-      id = R.Id.confirmation_buttons;
+      id = R.id.confirmation_buttons;
       LinearLayout confirmationButtons = ViewBindings.findChildViewById(rootView, id);
       if (confirmationButtons == null) {
         break missingId;
       }
 
-      id = R.Id.confirmation_question;
+      id = R.id.confirmation_question;
       TextView confirmationQuestion = ViewBindings.findChildViewById(rootView, id);
       if (confirmationQuestion == null) {
         break missingId;
       }
 
-      id = R.Id.confirmation_subtitle;
+      id = R.id.confirmation_subtitle;
       TextView confirmationSubtitle = ViewBindings.findChildViewById(rootView, id);
       if (confirmationSubtitle == null) {
         break missingId;
@@ -265,157 +265,157 @@ public final class FragmentCameraMrzBinding implements ViewBinding {
       // ConstraintLayout throws ClassCastException here.
       ConstraintLayout fragmentDecoderLayout = (ConstraintLayout) rootView;
 
-      id = R.Id.instruction_primary;
+      id = R.id.instruction_primary;
       TextView instructionPrimary = ViewBindings.findChildViewById(rootView, id);
       if (instructionPrimary == null) {
         break missingId;
       }
 
-      id = R.Id.instruction_secondary;
+      id = R.id.instruction_secondary;
       TextView instructionSecondary = ViewBindings.findChildViewById(rootView, id);
       if (instructionSecondary == null) {
         break missingId;
       }
 
-      id = R.Id.instruction_supporting;
+      id = R.id.instruction_supporting;
       TextView instructionSupporting = ViewBindings.findChildViewById(rootView, id);
       if (instructionSupporting == null) {
         break missingId;
       }
 
-      id = R.Id.instruction_text_container;
+      id = R.id.instruction_text_container;
       LinearLayout instructionTextContainer = ViewBindings.findChildViewById(rootView, id);
       if (instructionTextContainer == null) {
         break missingId;
       }
 
-      id = R.Id.mrz_corner_brackets;
+      id = R.id.mrz_corner_brackets;
       CornerBracketView mrzCornerBrackets = ViewBindings.findChildViewById(rootView, id);
       if (mrzCornerBrackets == null) {
         break missingId;
       }
 
-      id = R.Id.mrz_default_border;
+      id = R.id.mrz_default_border;
       View mrzDefaultBorder = ViewBindings.findChildViewById(rootView, id);
       if (mrzDefaultBorder == null) {
         break missingId;
       }
 
-      id = R.Id.mrz_guide;
+      id = R.id.mrz_guide;
       View mrzGuide = ViewBindings.findChildViewById(rootView, id);
       if (mrzGuide == null) {
         break missingId;
       }
 
-      id = R.Id.mrz_instruction_label;
+      id = R.id.mrz_instruction_label;
       TextView mrzInstructionLabel = ViewBindings.findChildViewById(rootView, id);
       if (mrzInstructionLabel == null) {
         break missingId;
       }
 
-      id = R.Id.mrz_scan_line;
+      id = R.id.mrz_scan_line;
       ImageView mrzScanLine = ViewBindings.findChildViewById(rootView, id);
       if (mrzScanLine == null) {
         break missingId;
       }
 
-      id = R.Id.mrz_success_border;
+      id = R.id.mrz_success_border;
       View mrzSuccessBorder = ViewBindings.findChildViewById(rootView, id);
       if (mrzSuccessBorder == null) {
         break missingId;
       }
 
-      id = R.Id.mrz_text_overlay;
+      id = R.id.mrz_text_overlay;
       MrzTextOverlayView mrzTextOverlay = ViewBindings.findChildViewById(rootView, id);
       if (mrzTextOverlay == null) {
         break missingId;
       }
 
-      id = R.Id.overlay_bottom;
+      id = R.id.overlay_bottom;
       View overlayBottom = ViewBindings.findChildViewById(rootView, id);
       if (overlayBottom == null) {
         break missingId;
       }
 
-      id = R.Id.overlay_left;
+      id = R.id.overlay_left;
       View overlayLeft = ViewBindings.findChildViewById(rootView, id);
       if (overlayLeft == null) {
         break missingId;
       }
 
-      id = R.Id.overlay_right;
+      id = R.id.overlay_right;
       View overlayRight = ViewBindings.findChildViewById(rootView, id);
       if (overlayRight == null) {
         break missingId;
       }
 
-      id = R.Id.overlay_top;
+      id = R.id.overlay_top;
       View overlayTop = ViewBindings.findChildViewById(rootView, id);
       if (overlayTop == null) {
         break missingId;
       }
 
-      id = R.Id.progress_container;
+      id = R.id.progress_container;
       LinearLayout progressContainer = ViewBindings.findChildViewById(rootView, id);
       if (progressContainer == null) {
         break missingId;
       }
 
-      id = R.Id.progress_fill;
+      id = R.id.progress_fill;
       View progressFill = ViewBindings.findChildViewById(rootView, id);
       if (progressFill == null) {
         break missingId;
       }
 
-      id = R.Id.progress_track;
+      id = R.id.progress_track;
       View progressTrack = ViewBindings.findChildViewById(rootView, id);
       if (progressTrack == null) {
         break missingId;
       }
 
-      id = R.Id.status_icon;
+      id = R.id.status_icon;
       ImageView statusIcon = ViewBindings.findChildViewById(rootView, id);
       if (statusIcon == null) {
         break missingId;
       }
 
-      id = R.Id.status_indicator;
+      id = R.id.status_indicator;
       LinearLayout statusIndicator = ViewBindings.findChildViewById(rootView, id);
       if (statusIndicator == null) {
         break missingId;
       }
 
-      id = R.Id.status_text;
+      id = R.id.status_text;
       TextView statusText = ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
 
-      id = R.Id.torch_button;
+      id = R.id.torch_button;
       ImageButton torchButton = ViewBindings.findChildViewById(rootView, id);
       if (torchButton == null) {
         break missingId;
       }
 
-      id = R.Id.torch_warning_label;
+      id = R.id.torch_warning_label;
       TextView torchWarningLabel = ViewBindings.findChildViewById(rootView, id);
       if (torchWarningLabel == null) {
         break missingId;
       }
 
-      id = R.Id.try_again_button;
+      id = R.id.try_again_button;
       Button tryAgainButton = ViewBindings.findChildViewById(rootView, id);
       if (tryAgainButton == null) {
         break missingId;
       }
 
-      id = R.Id.wireframe_container;
+      id = R.id.wireframe_container;
       FrameLayout wireframeContainer = ViewBindings.findChildViewById(rootView, id);
       if (wireframeContainer == null) {
         break missingId;
       }
 
-      id = R.Id.wireframe_image;
+      id = R.id.wireframe_image;
       ImageView wireframeImage = ViewBindings.findChildViewById(rootView, id);
       if (wireframeImage == null) {
         break missingId;
