@@ -461,7 +461,7 @@ object DiditSdk {
                             }
                             val blocked = VerificationResult.Failed(
                                 error = VerificationError.RetryBlocked,
-                                sessionData = SessionData(
+                                session = SessionData(
                                     sessionId = data.sessionId,
                                     status = VerificationStatus.DECLINED
                                 )

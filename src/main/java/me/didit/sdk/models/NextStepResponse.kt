@@ -188,7 +188,7 @@ data class NextStepResponse(
     // the previous value, with a few exceptions marked below. Step-scoped fields are read only
     // when next_step matches their step, so the same key sent alongside another step is ignored.
     // The keys after the when are applied whatever the step.
-    fun applyTo(data: SessionStepData): SessionStepData {
+    internal fun applyTo(data: SessionStepData): SessionStepData {
         // This is the only update applied unconditionally with a coerced value. A missing
         // data_review_pending counts as false, so each response that omits it turns the pending
         // review off.

@@ -60,7 +60,7 @@ class VerificationActivity : ComponentActivity(), me.didit.sdk.ui.LanguageSwitch
         // Capture the unlocalized base FIRST (used by switchTo), then apply the SDK language.
         unlocalizedBase = newBase
         // Resolve the language before the base context is attached.
-        language = DiditSdk.getConfiguration()?.languageLocale
+        language = DiditSdk.configuration?.languageLocale
             ?: SupportedLanguage.fromDeviceLocale()
         // Localize the Activity's base Context so off-tree UI uses the SDK language too.
         super.attachBaseContext(localizedContext(newBase, language))

@@ -23,7 +23,7 @@ internal class FrontCaptureRunBlock(private val context: Context) {
             // The runner supplies each attempt's start time. The callback thread outlives
             // attempts, so opens left pending by one attempt are awaited before the runner moves
             // on.
-            val loopResult = FrontCaptureRunner.run(deadlineAnchorMs = deadlineAnchorMs) { attemptStartMs ->
+            val loopResult = FrontCaptureRunner.run(startedAtMs = deadlineAnchorMs) { attemptStartMs ->
                 val raw = runCatching { FrontCameraCapture.attempt(context, attemptStartMs, callbackThread) }
                     .getOrElse {
                         // attempt() threw instead of returning a failure: log it and turn it into a

@@ -42,7 +42,7 @@ internal object FrontCaptureRunner {
                 if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[FrontCameraCapture] Captured on attempt $n after ${elapsed}ms")
                 }
-                return FrontCaptureLoopResult(frame = frame, terminalFailure = null, attempts = n, elapsedMs = elapsed)
+                return FrontCaptureLoopResult(frame = frame, failure = null, attempts = n, elapsedMs = elapsed)
             }
 
             // An outcome with neither a frame nor a failure is reported as UNEXPECTED_EXCEPTION,
@@ -70,7 +70,7 @@ internal object FrontCaptureRunner {
 
                 FrontCameraCapturePolicy.shouldRetry(
                     failure = failure,
-                    attemptsUsed = n,
+                    attemptsMade = n,
                     elapsedMs = elapsed,
                 ) -> {
                     // Based on the attempts used so far, before n is incremented.
@@ -111,7 +111,7 @@ internal object FrontCaptureRunner {
         }
         return FrontCaptureLoopResult(
             frame = null,
-            terminalFailure = failure,
+            failure = failure,
             attempts = attempts,
             elapsedMs = elapsed,
         )

@@ -465,7 +465,7 @@ internal class KybCoordinator(
         _isLoading.value = true
         _errorMessage.value = null
 
-        val payloadWithLanguage = payload.copy(languageCode = DiditSdk.languageCode)
+        val payloadWithLanguage = payload.copy(locale = DiditSdk.languageCode)
         val result = withContext(Dispatchers.IO) {
             KybApi.kybKeyPeopleSubmit(sessionToken, payloadWithLanguage)
         }

@@ -69,7 +69,7 @@ fun partyLinkState(
     // Each flagged role is checked alone through a single-role copy, so one linking role is enough
     // to return true.
     if (decidedRoles.any { role ->
-            partyRequiresEmail(party.copy(role = role, effectiveRoles = listOf(role)), settings)
+            partyRequiresEmail(party.copy(role = role, roles = listOf(role)), settings)
         }
     ) {
         return true
@@ -113,5 +113,5 @@ fun isRoleOffered(role: String, roleSettings: List<KybRoleSettingRaw>?): Boolean
     if (role != "ubo" && role != "shareholder") true else isRoleEnabled(role, roleSettings)
 
 /** True when any key person is still pending. */
-fun List<KeyPeoplePending>?.hasBlockingKeyPeople(): Boolean =
-    (this ?: emptyList()).any { it.status == "pending" }
+fun hasBlockingKeyPeople(pending: List<KeyPeoplePending>?): Boolean =
+    (pending ?: emptyList()).any { it.status == "pending" }

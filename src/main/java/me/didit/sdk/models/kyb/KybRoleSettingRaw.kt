@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Only role, enabled and requireKyc lack defaults, so any other key may be absent from the
  * payload.
  */
-internal data class KybRoleSettingRaw(
+data class KybRoleSettingRaw(
     @SerializedName("role") val role: String,
     @SerializedName("enabled") val enabled: Boolean,
     @SerializedName("require_kyc") val requireKyc: Boolean,

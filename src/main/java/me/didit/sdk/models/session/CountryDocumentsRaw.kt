@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  *
  * A `null` value means the API returned no entry for that document type.
  */
-internal data class CountryDocumentsRaw(
+data class CountryDocumentsRaw(
     /**
      * Details for passports in this country.
      */

@@ -23,7 +23,7 @@ class PendingSubmission(
     private var receiptObserved = false
 
     fun blocksRetry(receipt: LastSubmission?): Boolean {
-        val verdict = verdictFor(receipt, key)
+        val verdict = receipt.verdictFor(key)
         // The flag is set before the return test, so the first non-null receipt with an UNKNOWN
         // verdict already blocks, while UNKNOWN with only null receipts so far does not.
         if (receipt != null) receiptObserved = true

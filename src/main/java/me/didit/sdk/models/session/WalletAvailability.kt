@@ -4,7 +4,7 @@ package me.didit.sdk.models.session
  * Whether a wallet app is publicly launchable. Anything other than
  * `coming_soon` counts as available.
  */
-internal enum class WalletAvailability {
+enum class WalletAvailability {
     AVAILABLE,
     COMING_SOON,
 

@@ -8,7 +8,7 @@ import me.didit.sdk.features.idmethods.DigitalCredentials
  * Built by [from], which also filters out providers whose id is not offered
  * by [DigitalCredentials].
  */
-internal data class WalletMethodConfig(
+data class WalletMethodConfig(
     val enabled: Boolean,
     val fallbackToDocument: Boolean,
     val providers: List<WalletProvider>,

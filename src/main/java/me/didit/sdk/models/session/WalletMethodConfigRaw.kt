@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Wallet method config as received from the backend: `enabled`,
  * `fallback_to_document`, and the ordered `providers` list.
  */
-internal data class WalletMethodConfigRaw(
+data class WalletMethodConfigRaw(
     @SerializedName("enabled") val enabled: Boolean? = null,
     @SerializedName("fallback_to_document") val fallbackToDocument: Boolean? = null,
     @SerializedName("providers") val providers: List<WalletProviderRaw>? = null,

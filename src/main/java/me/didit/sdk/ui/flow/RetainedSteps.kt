@@ -75,7 +75,7 @@ internal fun <T : Any> rememberRetained(
 
     // Keyed by the call site's position in the composition.
     val key = currentCompositeKeyHash
-    val activity = LocalContext.current.findActivity()
+    val activity = findActivity(LocalContext.current)
 
     // After Activity recreation remember starts fresh, but obtain returns the held instance, so
     // create does not run again.

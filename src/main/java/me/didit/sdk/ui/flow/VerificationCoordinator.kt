@@ -710,7 +710,7 @@ class VerificationCoordinator : ViewModel() {
             else -> VerificationStatus.PENDING
         }
         val sessionId = DiditSdk.sessionStepData?.sessionId ?: ""
-        return SessionData(sessionId = sessionId, verificationStatus = status)
+        return SessionData(sessionId = sessionId, status = status)
     }
 
     // region Connectivity & real-time backend status

@@ -167,7 +167,7 @@ internal fun DocumentCaptureScreen(
     }
     // Without an SDK configuration, the default configuration decides the preferred camera and the
     // switch button.
-    val configuration = DiditSdk.getConfiguration() ?: Configuration.DEFAULT
+    val configuration = DiditSdk.configuration ?: Configuration.DEFAULT
     val preferFrontCamera = configuration.defaultDocumentCamera == CameraLens.FRONT
     val cameraSwitch = remember { CameraSwitchState(CameraChoiceKind.DOCUMENT) }
     LaunchedEffect(Unit) {

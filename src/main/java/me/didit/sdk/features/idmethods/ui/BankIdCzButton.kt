@@ -53,7 +53,7 @@ fun BankIdCzButton(
 ) {
     // The configured language wins; the device locale is used only when no configuration or no
     // language is set, and it decides which artwork is shown.
-    val languageLocale = DiditSdk.getConfiguration()?.languageLocale ?: SupportedLanguage.fromDeviceLocale()
+    val languageLocale = DiditSdk.configuration?.languageLocale ?: SupportedLanguage.fromDeviceLocale()
     val purpose = BankIdCz.purpose(languageLocale)
     // The 48 dp minimum height keeps the whole pill tappable even when the artwork is shorter.
     val enabledModifier = modifier.fillMaxWidth().heightIn(min = BANK_ID_MIN_TOUCH)

@@ -121,14 +121,14 @@ fun KeyPersonEditor(
         entityType = draft.entityType,
         fullName = if (isCompany) null else draft.name.trim(),
         companyName = if (isCompany) draft.name.trim() else null,
-        position = offeredRoleValues.firstOrNull(),
+        role = offeredRoleValues.firstOrNull(),
         nationality = draft.nationality,
-        registration = draft.registration.ifBlank { null },
+        registrationNumber = draft.registration.ifBlank { null },
         email = draft.email.trim().ifBlank { null },
         phoneNumber = draft.extraValues["phone_number"]?.trim()?.ifBlank { null },
         roles = offeredRoleValues,
         ownership = ownership,
-        jobTitle = draft.extraValues["position"]?.trim()?.ifBlank { null },
+        position = draft.extraValues["position"]?.trim()?.ifBlank { null },
         dateOfBirth = draft.extraValues["date_of_birth"]?.trim()?.ifBlank { null },
         customFields = (initial?.customFields ?: emptyMap()) + fields.filterNot {
             it.key in listOf("position", "phone_number", "date_of_birth")

@@ -200,7 +200,7 @@ internal fun KeyPeopleConfirmationScreen(
             listedType = type
             listedExchange = savedDeclaration.stockExchange ?: ""
             listedIsin = savedDeclaration.isin ?: ""
-            listedParent = savedDeclaration.listedParentCompanyName ?: ""
+            listedParent = savedDeclaration.parentCompany ?: ""
         }
     }
 
@@ -268,7 +268,7 @@ internal fun KeyPeopleConfirmationScreen(
         showListedDeclaration && listedDeclared,
         listedType,
         listedIsin,
-        parties.any { managesCompany(it) },
+        parties.any { it.managesCompany() },
     )
     // it.isRepresentative is a field on the input, not the private section predicate below.
     // Besides the owner rule, at least one party must carry that flag.

@@ -257,7 +257,7 @@ private class KeyPeopleConfirmationScreen5(
               )
             val payload =
               KybKeyPeopleSubmitPayload(
-                keyPeople = parties,
+                parties = parties,
                 listedCompanyDeclaration = declaration,
               )
             // The click handler returns right away; the submission runs in scope.

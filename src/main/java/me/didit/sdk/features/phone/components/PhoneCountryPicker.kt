@@ -70,7 +70,7 @@ internal fun PhoneCountryPicker(
     val all = remember(allowedCountryCodes) {
         // Union of every country that has a calling code and every allowed code, so allowed
         // countries missing from the calling-code map still appear in the picker.
-        val knownCodes = CountryUtils.getAllCountriesWithCallingCodes().map { it.first }
+        val knownCodes = CountryUtils.allCountriesWithCallingCodes.map { it.first }
         (knownCodes + allowedCountryCodes).distinct()
             .map { alpha2 ->
                 Triple(alpha2, CountryUtils.getCountryName(alpha2), CountryUtils.alpha2ToCallingCode(alpha2) ?: "")

@@ -1,0 +1,25 @@
+package me.didit.sdk.models
+
+/** Screen-level step an analytics event belongs to; [value] is sent as `step`. */
+enum class SessionEventStep {
+    START_KYC,
+    CONNECTIVITY_CHECK,
+    DOCUMENT_SELECT_DOCUMENT_AND_COUNTRY,
+    DOCUMENT_CAPTURE_FRONT,
+    DOCUMENT_CAPTURE_BACK,
+    DOCUMENT_UPLOAD_FRONT,
+    DOCUMENT_UPLOAD_BACK,
+    DOCUMENT_QUALITY_CHECK,
+    DOCUMENT_POA_UPLOAD,
+    FACE_INTRO,
+    FACE_PASSIVE_LIVENESS,
+    PHONE_ENTER_CODE,
+    PHONE_VERIFY_CODE,
+    EMAIL_ENTER_CODE,
+    EMAIL_VERIFY_CODE,
+    POA_SELECT_DOCUMENT_AND_COUNTRY,
+    POA_UPLOAD_DOCUMENT,
+    QUESTIONNAIRE_VIEW;
+
+    val value: String get() = name
+}
