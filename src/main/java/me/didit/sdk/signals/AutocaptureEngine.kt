@@ -2,7 +2,12 @@ package me.didit.sdk.signals
 
 import java.security.SecureRandom
 import java.util.Date
+import kotlin.math.atan2
+import kotlin.math.floor
+import kotlin.math.ln
+import kotlin.math.pow
 import kotlin.math.roundToLong
+import kotlin.math.sqrt
 
 /**
  * Collects screen, session and behavior events; events raised before a monitoring
@@ -12,7 +17,7 @@ class AutocaptureEngine(
     /** Millisecond clock used for timing measurements. */
     private val clock: () -> Long,
     private val now: () -> Date = { Date() },
-    private val submit: (token: String, event: DiditEvent, baseUrl: String) -> Unit,
+    private val submit: (token: String, event: DiditEvent, baseUrl: String?) -> Unit,
 ) {
     private var options: DiditAutocaptureOptions? = null
     private var screen: String? = null
@@ -102,7 +107,7 @@ class AutocaptureEngine(
         // Samples closer than 50 ms to the last kept one are dropped without moving lastPointer.
         if (last != null && nowMs - last.at < POINTER_SAMPLE_MS) return
         if (last != null && (x != last.x || y != last.y)) {
-            directions[directionBucket(x - last.x, y - last.y)] += 1
+            directions[directionBucket((x - last.x).toDouble(), (y - last.y).toDouble())] += 1
         }
         lastPointer = Pointer(x, y, nowMs)
     }
@@ -162,7 +167,7 @@ class AutocaptureEngine(
         val event = DiditEvent(
             category = category,
             actionType = actionType,
-            timestamp = now(),
+            occurredAt = now(),
             payload = (screen?.let { mapOf("path" to it) } ?: emptyMap()) + payload,
             session = DiditEventSession(sessionId = sessionId, sequence = sequence),
         )
@@ -198,15 +203,13 @@ class AutocaptureEngine(
             "telemetry_schema_version" to TELEMETRY_SCHEMA_VERSION,
             "actions" to actionTimes.size,
             "observed_seconds" to (observedMs / 1000.0).roundToLong(),
-            "actions_per_minute" to roundTo(
-                actionTimes.size.toDouble() / maxOf(observedMs / 60_000.0, 1.0 / 60.0),
-            ),
-            "timing_variance_ms" to roundTo(standardDeviation(gaps)),
+            "actions_per_minute" to (actionTimes.size.toDouble() / maxOf(observedMs / 60_000.0, 1.0 / 60.0)).roundTo(),
+            "timing_variance_ms" to standardDeviation(gaps).roundTo(),
             "reaction_time_ms_p50" to median(gaps).roundToLong(),
         )
         // Entropy is omitted when too few direction changes were sampled.
         if (moves >= MIN_MOVES_FOR_ENTROPY) {
-            payload["pointer_entropy"] = roundTo(entropy(directions))
+            payload["pointer_entropy"] = entropy(directions).roundTo()
         }
         resetObservations()
         emit(DiditEventCategory.SESSION, "bot_signal_observed", payload)
@@ -229,3 +232,59 @@ class AutocaptureEngine(
         }
     }
 }
+
+// Pure helpers.
+
+internal fun Double.roundTo(digits: Int = 2): Double {
+    // Rounds half up through Math.round, e.g. 1.2345.roundTo() is 123.45 rounded to 123, then
+    // divided by 100, giving 1.23.
+    val p = 10.0.pow(digits)
+    return Math.round(this * p) / p
+}
+
+/**
+ * Throws on an empty list because the index becomes -1, so callers check isNotEmpty first. For [1,
+ * 3, 5, 7] the result is (3 + 5) / 2 = 4.
+ */
+internal fun median(values: List<Double>): Double {
+    val s = values.sorted()
+    val m = s.size / 2
+    return if (s.size % 2 == 1) s[m] else (s[m - 1] + s[m]) / 2
+}
+
+/**
+ * Population deviation, dividing by n rather than n - 1. An empty list gives 0/0 = NaN, so callers
+ * guard.
+ */
+internal fun standardDeviation(values: List<Double>): Double {
+    val mean = values.sum() / values.size
+    val variance = values.sumOf { (it - mean) * (it - mean) } / values.size
+    return sqrt(variance)
+}
+
+internal fun entropy(buckets: IntArray): Double {
+    val total = buckets.sum()
+    if (total == 0) return 0.0
+    var e = 0.0
+    for (c in buckets) {
+        if (c <= 0) continue
+        val p = c.toDouble() / total
+        // Dividing by ln 2 gives the result in bits. Eight equal buckets give the maximum of 3.0.
+        e -= p * (ln(p) / ln(2.0))
+    }
+    return e
+}
+
+/** Map a swipe direction to one of 8 compass buckets (0 = left, increasing clockwise). */
+internal fun directionBucket(dx: Double, dy: Double): Int {
+    // atan2 returns a value in [-π, π], so adding π shifts it to [0, 2π].
+    val angle = atan2(dy, dx) + Math.PI // screen y grows down => atan2(dy,dx) = clockwise
+    val raw = floor((angle / (2 * Math.PI)) * 8).toInt()
+    // An angle of exactly 2π gives raw = 8, which wraps to 0. So dx = -1, dy = 0 lands in bucket 0
+    // (left), and dx = 1, dy = 0 gives π, which is bucket 4.
+    return raw % 8
+}
+
+/** Screen name as the simple class name (no package), falling back to the full name. */
+internal fun screenNameOf(type: Class<*>): String =
+    type.simpleName.ifEmpty { type.name }

@@ -3,6 +3,8 @@ package me.didit.sdk.signals
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import android.view.MotionEvent
+import android.view.Window
 
 import java.lang.ref.WeakReference
 
@@ -50,5 +52,33 @@ internal class AutocaptureLifecycle(private val engine: AutocaptureEngine) : App
     // Only clears when the same activity is still recorded. A late pause of an older activity
     // leaves the newer one in place.
     if (resumed?.get() === activity) resumed = null
+  }
+}
+
+/**
+ * Feeds [activity]'s touches to [engine]: a press starts a gesture and counts as an action, and
+ * each position is sampled for direction. The window callback is wrapped only once.
+ */
+internal fun observeTouches(activity: Activity, engine: AutocaptureEngine) {
+  val window = activity.window ?: return
+  val callback = window.callback ?: return
+  if (callback is TouchObserver) return
+  window.callback = TouchObserver(callback, engine)
+}
+
+private class TouchObserver(
+  private val wrapped: Window.Callback,
+  private val engine: AutocaptureEngine,
+) : Window.Callback by wrapped {
+  override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+    when (event.actionMasked) {
+      MotionEvent.ACTION_DOWN -> {
+        engine.gestureStarted()
+        engine.action()
+        engine.move(event.x, event.y)
+      }
+      MotionEvent.ACTION_MOVE -> engine.move(event.x, event.y)
+    }
+    return wrapped.dispatchTouchEvent(event)
   }
 }

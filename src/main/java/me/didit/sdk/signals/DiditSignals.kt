@@ -124,7 +124,7 @@ object DiditSignals {
         val eventId = event.eventId?.ifBlank { null } ?: UUID.randomUUID().toString()
         val wireJson: String
         try {
-            wireJson = toWireJson(event, eventId)
+            wireJson = event.toWireJson(eventId)
         } catch (error: IllegalArgumentException) {
             throw DiditEventException(
                 type = DiditEventErrorType.VALIDATION,
@@ -165,7 +165,7 @@ object DiditSignals {
                 DiditEventException(
                     type = DiditEventErrorType.DROPPED,
                     message = "The event queue is full, so the event was dropped before it was sent.",
-                    retryEventIds = listOf(it.id),
+                    eventIds = listOf(it.id),
                 ),
             )
         }
@@ -343,10 +343,10 @@ object DiditSignals {
 
         synchronized(lock) {
             return DiditEventFlushResult(
-                accepted = results.count { it.outcome == DiditEventOutcome.ACCEPTED },
-                replayed = results.count { it.outcome == DiditEventOutcome.REPLAYED },
-                rejected = results.count { it.outcome == DiditEventOutcome.REJECTED },
-                remaining = queue.size,
+                acceptedCount = results.count { it.outcome == DiditEventOutcome.ACCEPTED },
+                replayedCount = results.count { it.outcome == DiditEventOutcome.REPLAYED },
+                rejectedCount = results.count { it.outcome == DiditEventOutcome.REJECTED },
+                pendingCount = queue.size,
                 results = results,
             )
         }
@@ -406,13 +406,13 @@ object DiditSignals {
                                 val error = DiditEventException(
                                     type = DiditEventErrorType.VALIDATION,
                                     message = "Didit rejected the event; see errors for the details.",
-                                    statusCode = status,
-                                    retryEventIds = listOf(event.id),
-                                    fieldErrors = errorsJson.toMap(),
+                                    status = status,
+                                    eventIds = listOf(event.id),
+                                    errors = errorsJson.toMap(),
                                 )
                                 results.add(
                                     DiditEventResult(
-                                        localId = event.id,
+                                        eventId = event.id,
                                         outcome = DiditEventOutcome.REJECTED,
                                         error = error,
                                     ),
@@ -433,7 +433,7 @@ object DiditSignals {
                                     ?.asDouble
                                 results.add(
                                     DiditEventResult(
-                                        localId = event.id,
+                                        eventId = event.id,
                                         outcome = outcome,
                                         eventUuid = uuid,
                                         status = obj.string("status"),
@@ -454,7 +454,7 @@ object DiditSignals {
                 batch.forEach { event ->
                     results.add(
                         DiditEventResult(
-                            localId = event.id,
+                            eventId = event.id,
                             outcome = DiditEventOutcome.REJECTED,
                             error = error,
                         ),
@@ -500,9 +500,9 @@ object DiditSignals {
         return DiditEventException(
             type = type,
             message = detail ?: "Didit refused the events with status $status.",
-            statusCode = status,
-            retryEventIds = retryEventIds,
-            fieldErrors = if (type == DiditEventErrorType.VALIDATION) payload.toMap() else null,
+            status = status,
+            eventIds = retryEventIds,
+            errors = if (type == DiditEventErrorType.VALIDATION) payload.toMap() else null,
         )
     }
 

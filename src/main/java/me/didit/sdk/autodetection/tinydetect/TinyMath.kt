@@ -129,7 +129,7 @@ inline fun <T> centeredBox(
  * @param second Second axis-aligned bounding box.
  * @return Overlap ratio in the range 0 to 1, or 0 when boxes do not overlap or are invalid.
  */
-fun intersectionOverUnion(first: TinyBox, second: TinyBox): Float {
+internal fun intersectionOverUnion(first: TinyBox, second: TinyBox): Float {
     val firstRight = first.xmin + first.width
     val firstBottom = first.ymin + first.height
     val secondRight = second.xmin + second.width
@@ -323,7 +323,7 @@ private fun toPixel(value: Float, size: Int): Float {
  * @param height Source frame height in pixels.
  * @return Output-frame bounding box in pixels.
  */
-fun pixelBox(box: TinyBox, matrix: Projection, width: Int, height: Int): TinyBoundingBox {
+internal fun pixelBox(box: TinyBox, matrix: Projection, width: Int, height: Int): TinyBoundingBox {
     val right = box.xmin + box.width
     val bottom = box.ymin + box.height
     var minX = Float.MAX_VALUE

@@ -34,15 +34,15 @@ internal class AppCheckAttestor(
             // Reaching the limit is flagged without an error and skips the token request.
             ChallengeResult.LimitReached -> return AppCheckFields(
                 challenge = null,
-                packageName = appId,
-                integrityToken = null,
+                appId = appId,
+                token = null,
                 error = null,
-                hasReachedChallengeLimit = true,
+                omitted = true,
             )
             ChallengeResult.Unavailable -> return AppCheckFields(
                 challenge = null,
-                packageName = appId,
-                integrityToken = null,
+                appId = appId,
+                token = null,
                 error = "challenge_unavailable",
             )
         }
@@ -61,20 +61,20 @@ internal class AppCheckAttestor(
         val fields = when (outcome) {
             is IntegrityOutcome.Token -> AppCheckFields(
                 challenge = value,
-                packageName = appId,
-                integrityToken = outcome.value,
+                appId = appId,
+                token = outcome.value,
                 error = null,
             )
             is IntegrityOutcome.Failure -> AppCheckFields(
                 challenge = value,
-                packageName = appId,
-                integrityToken = null,
+                appId = appId,
+                token = null,
                 error = outcome.code,
             )
             null -> AppCheckFields(
                 challenge = value,
-                packageName = appId,
-                integrityToken = null,
+                appId = appId,
+                token = null,
                 error = "provider_error:timeout",
             )
         }

@@ -9,8 +9,8 @@ import me.didit.sdk.core.integrity.DeviceIntegrity
  */
 fun livenessCaptureIntegrity(
     capture: String,
-    hooking: Boolean? = DeviceIntegrity.isHookingDetected,
-    emulator: Boolean? = DeviceIntegrity.isEmulator,
+    hooking: Boolean? = DeviceIntegrity.isHookingDetected(),
+    emulator: Boolean? = DeviceIntegrity.isEmulator(),
     measuredAtMs: Long = System.currentTimeMillis(),
 ): String {
     // Only an explicit true adds a reason. With hooking = true and emulator = null, the result is

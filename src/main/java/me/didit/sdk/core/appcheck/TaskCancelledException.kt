@@ -1,4 +1,4 @@
 package me.didit.sdk.core.appcheck
 
 /** Raised when a Play Integrity task is cancelled. */
-private class TaskCancelledException : Exception("Play Integrity task cancelled")
+internal class TaskCancelledException : Exception("Play Integrity task cancelled")

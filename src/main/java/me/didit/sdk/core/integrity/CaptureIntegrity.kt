@@ -148,7 +148,7 @@ object CaptureIntegrity {
             checks[CAMERA_METADATA_INCONSISTENT] = session?.let {
                 // `impossible` short-circuits, so the consistency verdict is taken under the lock
                 // only when needed.
-                it.impossible || synchronized(it) { it.consistency.verdict() }
+                if (it.impossible) true else synchronized(it) { it.consistency.verdict() }
             }
             // Null when no session is open.
             checks[EXTERNAL_CAMERA_ACTIVE] = session?.external

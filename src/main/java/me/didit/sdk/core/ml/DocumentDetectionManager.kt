@@ -167,10 +167,10 @@ class DocumentDetectionManager {
             }
 
             // Set up callback for async detection results
-            newDetector.setOnDetectionResult { result, width, height ->
+            newDetector.onDetectionResult = { result, width, height ->
                 handleDetectionResult(result, width, height)
             }
-            newDetector.setOnInferenceLatencyMs { latencySampler.record(it) }
+            newDetector.onInferenceLatencyMs = { latencySampler.record(it) }
 
             detector = newDetector
             isAutoDetectionEnabled = true
@@ -233,8 +233,8 @@ class DocumentDetectionManager {
         det.detectAsync(
             bitmap,
             timestampMs,
-            bitmap.width,
-            bitmap.height,
+            bitmap.width.toFloat(),
+            bitmap.height.toFloat(),
             rotationDegrees,
         )
     }
@@ -693,8 +693,8 @@ class DocumentDetectionManager {
     /** Cleanup after capture completes */
     fun cleanup() {
         // Detach callbacks before releasing the engine so a late async callback cannot reach this manager.
-        detector?.setOnDetectionResult(null)
-        detector?.setOnInferenceLatencyMs(null)
+        detector?.onDetectionResult = null
+        detector?.onInferenceLatencyMs = null
         // Read the class name before the detector is released.
         val detectorEngineClass = detector?.javaClass?.name
         // A latency event is sent only when drain returns a summary.

@@ -292,8 +292,8 @@ class VideoSegmentRecorder(
                 .getCapabilitiesForType(VIDEO_MIME_TYPE)
                 .videoCapabilities
             val (width, height) = VideoSegmentPolicy.encoderSize(
-                sourceWidth = frameWidth,
-                sourceHeight = frameHeight,
+                width = frameWidth,
+                height = frameHeight,
                 exactFrameSize = profile.exactFrameSize,
                 isSupported = { candidateWidth, candidateHeight ->
                     capabilities?.isSizeSupported(candidateWidth, candidateHeight) == true

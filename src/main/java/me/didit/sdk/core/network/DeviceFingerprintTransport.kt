@@ -61,7 +61,7 @@ internal object DeviceFingerprintTransport {
     fun addAuthenticationHeaders(
         builder: Request.Builder,
         context: Context?,
-        evidence: String = SignalsEvidence.getProcessValue(),
+        evidence: String = SignalsEvidence.processValue,
     ): Request.Builder {
         // No fallback is passed, so a null context sends no device id header.
         addHeaders(builder, context)

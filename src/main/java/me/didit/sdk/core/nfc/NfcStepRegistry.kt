@@ -33,15 +33,15 @@ object NfcStepRegistry {
     /** Renders the optional NFC module when present; otherwise renders a disabled state. */
     @Composable
     fun Render(
-        stepIndex: Int,
-        stepCount: Int,
-        onRetry: (() -> Unit)?,
-        onExit: () -> Unit,
-        onComplete: (SessionCurrentStep) -> Unit,
+        featureNumber: Int,
+        featureIndex: Int,
+        onCancel: (() -> Unit)?,
+        onAbort: () -> Unit,
+        onStepCompleted: (SessionCurrentStep) -> Unit,
     ) {
         // The lookup runs once while this stays in composition, not on every recomposition.
         val renderer = remember { loadRenderer() ?: CoreOnlyNfcRenderer }
-        renderer.Render(stepIndex, stepCount, onRetry, onExit, onComplete)
+        renderer.Render(featureNumber, featureIndex, onCancel, onAbort, onStepCompleted)
     }
 
     private fun loadRenderer(): NfcStepRenderer? {

@@ -53,8 +53,8 @@ object BankApi : BankTransport {
     // [SEARCH_DEBOUNCE_MS] is exposed for the UI to use if desired, not applied here.
     override suspend fun institutions(
         sessionToken: String,
-        country: String,
-        query: String,
+        country: String?,
+        query: String?,
     ): Result<BankAnswer<BankInstitutions>> = SessionJsonClient.call(TAG) {
         val request = SessionJsonClient.get(
             ApiConfig.url("/v2/session/bank-verification/institutions/"),
@@ -159,8 +159,8 @@ object BankApi : BankTransport {
     // response carries none. Blank values are left out of the body.
     override suspend fun skip(
         sessionToken: String,
-        country: String,
-        institutionId: String,
+        country: String?,
+        institutionId: String?,
     ): Result<NextStepResponse?> = SessionJsonClient.call(TAG) {
         // Blank values are dropped. For example, country "" with institution_id "x1" sends only
         // {"institution_id": "x1"}, and both blank sends an empty body.
@@ -169,7 +169,7 @@ object BankApi : BankTransport {
             mapOf(
                 "country" to country,
                 "institution_id" to institutionId,
-            ).filterValues { it.isNotBlank() },
+            ).filterValues { !it.isNullOrBlank() },
             sessionToken,
         )
         val json = SessionJsonClient.execute(request)
@@ -237,7 +237,7 @@ object BankApi : BankTransport {
     // Statement-upload fallback.
     override suspend fun uploadStatement(
         sessionToken: String,
-        country: String,
+        country: String?,
         statement: BankStatement,
     ): Result<BankAnswer<BankStatus>> = BankFallbackApi.upload(
         sessionToken = sessionToken,
@@ -329,8 +329,8 @@ object BankApi : BankTransport {
                 else -> {
                     // Otherwise a credential form or portal redirect.
                     BankLauncher.parse(
-                        launcher = schema,
-                        authorizeUrl = dto.authorizeUrl,
+                        json = schema,
+                        legacyUrl = dto.authorizeUrl,
                         credentialFields = BankCredentialFields.of(json),
                     )
                 }
@@ -369,7 +369,7 @@ object BankApi : BankTransport {
                 connectionStatus = dto.connection?.status,
                 reasonCode = dto.connection?.reasonCode,
                 institution = dto.connection?.institution?.toInstitution(),
-                ownership = dto.ownership?.result,
+                ownershipResult = dto.ownership?.result,
                 accountMask = dto.ownership?.accountMask,
                 accounts = dto.accounts.orEmpty().mapNotNull { row ->
                     row.accountId?.takeIf(String::isNotEmpty)?.let {
@@ -387,9 +387,9 @@ object BankApi : BankTransport {
                 fallbacks = dto.fallbacks.orEmpty(),
                 holderCount = dto.holderCount,
                 refusalCode = dto.refusalCode,
-                connectionMethod = dto.connection?.method,
-                genericRefusalReasons = BankAccountFields.of(json) ?: emptyList(),
-                genericCredentialFields = BankCredentialFields.of(json) ?: emptyList(),
+                method = dto.connection?.method,
+                accountFields = BankAccountFields.of(json) ?: emptyList(),
+                credentialFields = BankCredentialFields.of(json) ?: emptyList(),
                 continueOffered = dto.continueOffered == true,
                 accountCheckAttemptsUsed = dto.accountCheckAttemptsUsed,
                 accountCheckMaxAttempts = dto.accountCheckMaxAttempts,

@@ -188,7 +188,7 @@ internal class BankCoordinator(
         _state.update { state ->
             val country = state.country ?: initialCountry(config)
             // otherWaysFrom is set to INTRO, so leaving the no-route screen returns to the intro.
-            if (hasNoRoute(config = config, country = country)) {
+            if (config.hasNoRoute(country)) {
                 state.copy(
                     screen = BankScreen.NO_ROUTE,
                     country = country,
@@ -232,7 +232,7 @@ internal class BankCoordinator(
                 // Coming from other ways returns to the no-route screen rather than the picker.
                 state.otherWaysFrom != null ->
                     state.copy(screen = BankScreen.NO_ROUTE)
-                state.config != null && hasNoRoute(state.config, state.country) ->
+                state.config != null && state.config.hasNoRoute(state.country) ->
                     state.copy(screen = BankScreen.NO_ROUTE, otherWaysFrom = BankScreen.INTRO)
                 else ->
                     state.copy(screen = BankScreen.PICKER)
@@ -244,7 +244,7 @@ internal class BankCoordinator(
         val config = _state.value.config
         // The chosen code goes into waysCountry, not country, so waysScreen judges the route for
         // the country that was picked.
-        if (config != null && hasNoRoute(config, code)) {
+        if (config != null && config.hasNoRoute(code)) {
             _state.update {
                 it.copy(
                     screen = BankScreen.NO_ROUTE,
@@ -305,7 +305,7 @@ internal class BankCoordinator(
     private fun waysScreen(state: BankState): BankScreen {
         val config = state.config
         // A country picked in the list but not applied is checked before the current one.
-        if (config != null && hasNoRoute(config, state.waysCountry ?: state.country)) {
+        if (config != null && config.hasNoRoute(state.waysCountry ?: state.country)) {
             return BankScreen.NO_ROUTE
         }
         return BankScreen.OTHER_WAYS
@@ -466,16 +466,10 @@ internal class BankCoordinator(
         val token = sessionToken() ?: return
         stopPolling()
         connectionStatus = null
-        _state.update { it.copy(isStartingBrowser = true) }
+        _state.update { it.copy(isStarting = true) }
         startJob = scope.launch {
-            val outcome = transport.continueToBank(token, accountCountry, institution)
-            // forgetConnection cancels startJob; a cancelled start must not poll.
-            if (!isActive) return@launch
-            val answer = outcome.getOrNull()
-            // An answer that did not navigate, or a failed request, leads to polling for the
-            // status.
-            if (answer != null && handle(answer)) return@launch
-            startPolling()
+            // Opens the bank page, shows a form or the start failure, according to the answer.
+            continueToBank(accountCountry, this@BankCoordinator, token, institution)
         }
     }
 
@@ -584,24 +578,24 @@ internal class BankCoordinator(
         completion = null
         _state.update {
             it.copy(
-                isStartingBrowser = false,
-                accountChoices = emptyList(),
+                isStarting = false,
+                accounts = emptyList(),
                 selectedAccountId = null,
                 resultActions = BankResultActions(),
-                maskedAccount = null,
-                showNothingChanged = false,
-                closeMatchNames = null,
+                accountMask = null,
+                cancelFailed = false,
+                closeMatch = null,
                 microdeposits = null,
-                depositsStarted = false,
+                canResumeDeposits = false,
                 holderCount = null,
                 fallbackError = null,
                 submissionUncertain = false,
-                fallbackOpened = false,
+                usedFallback = false,
                 typedLaunch = false,
                 accountFields = emptyList(),
                 accountValues = emptyMap(),
                 accountError = null,
-                isCredentialLogin = false,
+                credentialLaunch = false,
                 credentialFields = emptyList(),
                 credentialError = null,
             )
@@ -652,7 +646,7 @@ internal class BankCoordinator(
         val accountId = _state.value.selectedAccountId ?: return
         val token = sessionToken() ?: return
         if (isBusy) return
-        _state.update { it.copy(screen = BankScreen.WAITING, showNothingChanged = false) }
+        _state.update { it.copy(screen = BankScreen.WAITING, cancelFailed = false) }
         actionJob = scope.launch {
             val answer = transport.selectAccount(token, reference, accountId).getOrNull()
             actionJob = null
@@ -667,7 +661,7 @@ internal class BankCoordinator(
         val token = sessionToken() ?: return
         if (isBusy) return
         stopPolling()
-        _state.update { it.copy(isCancelling = true, showNothingChanged = false) }
+        _state.update { it.copy(isCancelling = true, cancelFailed = false) }
         actionJob = scope.launch {
             val cancelled = transport.cancel(token, reference)
             if (!isActive) return@launch
@@ -687,7 +681,7 @@ internal class BankCoordinator(
                 answer != null && !BankModel.holdsAccountChoice(answer) -> {
                     if (!handle(answer)) startPolling()
                 }
-                else -> _state.update { it.copy(showNothingChanged = true) }
+                else -> _state.update { it.copy(cancelFailed = true) }
             }
         }
     }
@@ -713,7 +707,7 @@ internal class BankCoordinator(
         val values = _state.value.accountValues
         // Submitting is allowed only from the confirmation screen.
         if (isBusy || _state.value.screen != BankScreen.ACCOUNT_CONFIRM) return
-        _state.update { it.copy(isSubmitting = true, showNothingChanged = false, accountError = null) }
+        _state.update { it.copy(isSubmitting = true, cancelFailed = false, accountError = null) }
         actionJob = scope.launch {
             val outcome = transport.submitAccount(token, reference, values)
             if (!isActive) return@launch
@@ -758,7 +752,7 @@ internal class BankCoordinator(
         val token = sessionToken() ?: return
         // Credentials are sent only from the credential form.
         if (isBusy || _state.value.screen != BankScreen.CREDENTIAL_FORM) return
-        _state.update { it.copy(isSubmitting = true, showNothingChanged = false, credentialError = null) }
+        _state.update { it.copy(isSubmitting = true, cancelFailed = false, credentialError = null) }
         actionJob = scope.launch {
             val outcome = transport.submitCredentials(token, reference, credentials)
             if (!isActive) return@launch
@@ -914,7 +908,7 @@ internal class BankCoordinator(
         actionJob = scope.launch {
             // A bank is passed as unsupported only when the result screen reported it so;
             // otherwise the id is null.
-            val outcome = transport.skip(token, country = current.fallbackCountry, unsupportedInstitutionId = unsupported)
+            val outcome = transport.skip(token, country = current.fallbackCountry, institutionId = unsupported)
             outcome.fold(
                 onSuccess = { answer ->
                     if (answer == null) {
@@ -954,7 +948,7 @@ internal class BankCoordinator(
         }
     }
 
-    private fun startPolling(onStillPending: (() -> Unit)? = null) {
+    internal fun startPolling(onStillPending: (() -> Unit)? = null) {
         val reference = verificationId ?: return
         val token = sessionToken() ?: return
         // Each call reads the status once. While a read is in flight a second call does nothing,
@@ -977,7 +971,7 @@ internal class BankCoordinator(
         _state.update {
             it.copy(
                 isCancelling = true,
-                showNothingChanged = false,
+                cancelFailed = false,
                 accountError = null,
                 credentialError = null,
             )
@@ -992,7 +986,7 @@ internal class BankCoordinator(
             // Nothing changed is shown when there is no answer, when the answer did not navigate,
             // or when the screen is still one of the forms.
             if (answer == null || !handle(answer) || _state.value.screen in FORM_SCREENS) {
-                _state.update { it.copy(showNothingChanged = true) }
+                _state.update { it.copy(cancelFailed = true) }
             }
         }
     }
@@ -1022,7 +1016,7 @@ internal class BankCoordinator(
                 country = country,
                 institution = null,
                 fallbackError = null,
-                fallbackOpened = true,
+                usedFallback = true,
             )
         }
     }
@@ -1075,10 +1069,10 @@ internal class BankCoordinator(
         _state.update { current ->
             val state = current.copy(
                 institution = BankModel.linkedInstitution(current.institution, status),
-                sameWayAttempts = status.sameWayAttempts.first,
-                bankAttemptsLeft = status.sameWayAttempts.second,
+                attemptsUsed = status.sameWayAttempts.first,
+                maxAttempts = status.sameWayAttempts.second,
                 microdeposits = status.microdeposits,
-                depositsStarted = false,
+                canResumeDeposits = false,
                 holderCount = status.holderCount,
                 fallbackError = status.refusalCode ?: current.fallbackError,
                 typedLaunch = current.typedLaunch || status.method == "account_lookup",
@@ -1115,7 +1109,7 @@ internal class BankCoordinator(
 
             is BankStatusStep.ConfirmHolder -> {
                 _state.update {
-                    it.copy(closeMatchNames = step.names)
+                    it.copy(closeMatch = step.names)
                 }
                 leaveWaiting(BankScreen.CLOSE_MATCH)
             }
@@ -1131,7 +1125,7 @@ internal class BankCoordinator(
             is BankStatusStep.EnterCredentials -> {
                 _state.update {
                     it.copy(
-                        isCredentialLogin = true,
+                        credentialLaunch = true,
                         credentialFields = step.fields.ifEmpty { it.credentialFields },
                     )
                 }
@@ -1143,7 +1137,7 @@ internal class BankCoordinator(
                     state.copy(
                         screen = BankScreen.AMOUNTS,
                         microdeposits = step.deposits,
-                        depositsStarted = true,
+                        canResumeDeposits = true,
                     )
                 }
                 // Amounts are entered on this screen while polling continues, hence false and no
@@ -1157,7 +1151,7 @@ internal class BankCoordinator(
                 val accounts = step.accounts
                 _state.update { state ->
                     state.copy(
-                        accountChoices = accounts,
+                        accounts = accounts,
                         selectedAccountId = state.selectedAccountId
                             ?.takeIf { selected -> accounts.any { it.id == selected } }
                             ?: accounts.first().id,
@@ -1168,7 +1162,7 @@ internal class BankCoordinator(
 
             is BankStatusStep.Show -> {
                 // The masked account is shown on every result.
-                _state.update { it.copy(maskedAccount = BankModel.displayMask(status.accountMask)) }
+                _state.update { it.copy(accountMask = BankModel.displayMask(status.accountMask)) }
 
                 // A refusal that can be retried goes to the statement upload when it is
                 // offered, except for wrong microdeposit amounts.
@@ -1194,7 +1188,7 @@ internal class BankCoordinator(
         return true
     }
 
-    private fun show(
+    internal fun show(
         kind: BankResultKind,
         canRetry: Boolean,
         needsAnotherBank: Boolean,
@@ -1211,13 +1205,13 @@ internal class BankCoordinator(
             // fallback method the retry is always the same bank.
             val retryIsSameBank = state.fallbackMethod == null || state.availableFallbacks.contains(state.fallbackMethod)
             val model = BankModel.actions(
-                resultKind = kind,
+                kind = kind,
                 canRetry = canRetry,
-                canContinue = completion != null,
-                backendContinue = offersContinue || state.config?.allowSkip == true,
-                isTypedAccount = state.isTypedAccount,
-                checkOnly = state.accountCheckOnly,
-                hasAnotherBank = bankAttemptsLeft,
+                hasCompletion = completion != null,
+                offersContinue = offersContinue || state.config?.allowSkip == true,
+                typedAccount = state.isTypedAccount,
+                accountCheckOnly = state.accountCheckOnly,
+                bankAttemptsLeft = bankAttemptsLeft,
             )
             state.copy(
                 resultKind = kind,
@@ -1252,7 +1246,7 @@ internal class BankCoordinator(
         onResponse?.invoke(response)
     }
 
-    private companion object {
+    companion object {
         /**
          * Status of a config answer meaning the bank step is not available.
          */

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Wire keys institution_count and credential_login are snake_case; the others match.
  */
-internal data class BankCountryDetail(
+data class BankCountryDetail(
     val country: String,
     @SerializedName("institution_count") val institutionCount: Int? = null,
     val methods: List<String>? = null,

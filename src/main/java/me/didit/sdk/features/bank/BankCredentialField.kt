@@ -1,7 +1,7 @@
 package me.didit.sdk.features.bank
 
 /** One field of the bank credential login. */
-internal data class BankCredentialField(
+data class BankCredentialField(
     val key: String,
     val kind: BankCredentialKind,
     val label: String = "",

@@ -1,7 +1,7 @@
 package me.didit.sdk.features.bank
 
 /** Field kinds of the credential fields, by their wire name. */
-internal enum class BankCredentialKind(val wire: String) {
+enum class BankCredentialKind(val wire: String) {
     /**
      * The wire match is case-sensitive.
      */

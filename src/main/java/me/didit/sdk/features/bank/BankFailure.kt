@@ -28,13 +28,20 @@ enum class BankFailure {
     /** No attempts are left. */
     ATTEMPTS_EXHAUSTED,
 
+    /** The micro-deposit amounts entered did not match. */
+    INCORRECT_AMOUNTS,
+
+    /** The connection method is not offered for this country. */
+    UNAVAILABLE,
+
     /** Any other or unknown failure. */
     FAILED;
 
     /** Whether the user may try again after this failure. */
     val isRetryable: Boolean
         get() = when (this) {
-            CANCELLED, TIMEOUT, UNSUPPORTED, ACCOUNT_UNUSABLE, OUTAGE, FALLBACK_REJECTED, UNABLE_TO_VERIFY -> true
+            CANCELLED, TIMEOUT, UNSUPPORTED, ACCOUNT_UNUSABLE, OUTAGE, FALLBACK_REJECTED, UNABLE_TO_VERIFY,
+            INCORRECT_AMOUNTS, UNAVAILABLE -> true
             // These three are final. The when has no else branch, so a new constant must be put on
             // one side here.
             REVOKED, ATTEMPTS_EXHAUSTED, FAILED -> false
@@ -89,6 +96,7 @@ enum class BankFailure {
             "ACCOUNT_NOT_FOUND" to UNABLE_TO_VERIFY,
             "MICRODEPOSITS_MISMATCH" to FALLBACK_REJECTED,
             "STATEMENT_REJECTED" to FALLBACK_REJECTED,
+            "MICRODEPOSIT_AMOUNTS_INCORRECT" to INCORRECT_AMOUNTS,
         )
 
         /**
@@ -112,6 +120,6 @@ enum class BankFailure {
             "institution_not_allowed" to UNSUPPORTED,
             "ownership_required" to UNSUPPORTED,
             "provider_credentials_missing" to UNSUPPORTED,
-        )
+        ) + BankMethod.UNAVAILABLE_CODES.associateWith { UNAVAILABLE }
     }
 }

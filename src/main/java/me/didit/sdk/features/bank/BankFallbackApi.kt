@@ -22,12 +22,12 @@ object BankFallbackApi {
         "statement_too_old",
     )
 
-    suspend fun post(path: String, token: String, body: Map<String, Any>?): Result<BankAnswer<BankStatus>> =
+    suspend fun post(path: String, sessionToken: String, body: Map<String, Any?>): Result<BankAnswer<BankStatus>> =
         SessionJsonClient.call("BankFallbackApi") {
-            status(SessionJsonClient.post(ApiConfig.url(path), body, token))
+            status(SessionJsonClient.post(ApiConfig.url(path), body, sessionToken))
         }
 
-    suspend fun upload(token: String, country: String?, statement: BankStatement): Result<BankAnswer<BankStatus>> =
+    suspend fun upload(sessionToken: String, country: String?, statement: BankStatement): Result<BankAnswer<BankStatus>> =
         SessionJsonClient.call("BankFallbackApi") {
             // The type, emptiness and size are checked before the body is built. The size limit
             // depends on the MIME type.
@@ -43,7 +43,7 @@ object BankFallbackApi {
             DeviceFingerprintTransport.addMultipartPayload(body, DiditSdk.applicationContext)
             val request = Request.Builder()
                 .url(ApiConfig.url("/v2/session/bank-verification/statement/"))
-                .header("Session-Token", token)
+                .header("Session-Token", sessionToken)
                 .post(SessionJsonClient.oneShot(body.build()))
             status(DeviceFingerprintTransport.addVerificationHeaders(request, DiditSdk.applicationContext).build())
         }

@@ -102,7 +102,7 @@ sealed class BankLauncher {
 
         fun invalid() = ApiException(
             statusCode = 200,
-            statusText = "Invalid bank launcher response",
+            message = "Invalid bank launcher response",
         )
 
         /**

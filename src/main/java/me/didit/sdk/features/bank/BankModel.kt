@@ -60,7 +60,7 @@ object BankModel {
                 } else {
                     BankResultKind.Failure(failure)
                 }
-                return BankStatusStep.Show(result, retryable = reasonRetryable && failure.isRetryable)
+                return BankStatusStep.Show(result, canRetry = reasonRetryable && failure.isRetryable)
             }
             // An account list is offered for choice only while no completion has arrived.
             if (status.nextAction == BankModel.NEXT_ACTION_SELECT_ACCOUNT && status.accounts.isNotEmpty()) {
@@ -74,7 +74,7 @@ object BankModel {
                 ?: return if (completion != null) BankStatusStep.Complete(completion) else BankStatusStep.KeepWaiting
             // Verified results never offer a retry.
             if (ownership == "match" && status.nextAction == BankModel.NEXT_ACTION_COMPLETE) {
-                return BankStatusStep.Show(BankResultKind.Verified, retryable = false)
+                return BankStatusStep.Show(BankResultKind.Verified, canRetry = false)
             }
             // Any other ownership value, including "match" without a complete action, is shown as
             // connected.
@@ -87,7 +87,7 @@ object BankModel {
                 }
                 else -> BankResultKind.Connected
             }
-            return BankStatusStep.Show(result, retryable = reasonRetryable)
+            return BankStatusStep.Show(result, canRetry = reasonRetryable)
         }
         return if (completion != null) BankStatusStep.Complete(completion) else BankStatusStep.KeepWaiting
     }
@@ -130,18 +130,18 @@ object BankModel {
         bankAttemptsLeft: Boolean = true,
     ): BankResultActions {
         // A completion outranks every other result and leaves only the continue action.
-        if (hasCompletion) return BankResultActions(continueHere = true)
+        if (hasCompletion) return BankResultActions(canContinue = true)
         if (kind == BankResultKind.Verified) {
             return BankResultActions()
         }
         // waitForReport repeats the tryBank condition negated, so an outage offers exactly one of
         // the two. For example, an outage with canRetry false gives waitForReport only.
         return BankResultActions(
-            tryBank = canRetry && bankAttemptsLeft && !accountCheckOnly &&
+            retrySameBank = canRetry && bankAttemptsLeft && !accountCheckOnly &&
                 !(typedAccount && kind == BankResultKind.Failure(BankFailure.CANCELLED)),
-            useAnotherMethod = canRetry && !kind.retryNeedsAnotherBank,
-            finishHere = offersContinue || kind == BankResultKind.Failure(BankFailure.UNSUPPORTED),
-            waitForReport = kind == BankResultKind.Failure(BankFailure.OUTAGE) &&
+            chooseAnotherBank = canRetry && !kind.retryNeedsAnotherBank,
+            skip = offersContinue || kind == BankResultKind.Failure(BankFailure.UNSUPPORTED),
+            unreachable = kind == BankResultKind.Failure(BankFailure.OUTAGE) &&
                 !(canRetry && bankAttemptsLeft && !accountCheckOnly &&
                     !(typedAccount && kind == BankResultKind.Failure(BankFailure.CANCELLED))),
         )

@@ -1,6 +1,6 @@
 package me.didit.sdk.features.bank
 
-internal data class BankResultActions(
+data class BankResultActions(
     val canContinue: Boolean = false,
     val retrySameBank: Boolean = false,
     val chooseAnotherBank: Boolean = false,

@@ -1,6 +1,6 @@
 package me.didit.sdk.features.bank
 
-internal sealed class BankResultKind {
+sealed class BankResultKind {
     object Verified : BankResultKind()
     object Connected : BankResultKind()
     object NoMatch : BankResultKind()

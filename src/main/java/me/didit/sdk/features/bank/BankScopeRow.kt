@@ -3,7 +3,7 @@ package me.didit.sdk.features.bank
 /**
  * Declaration order sets ordinal and entries order.
  */
-internal enum class BankScopeRow {
+enum class BankScopeRow {
     HOLDER_NAME,
     ACCOUNT_MASKED,
     ACCOUNT_FULL,

@@ -3,7 +3,7 @@ package me.didit.sdk.features.bank
 /**
  * Every flag defaults to false, so BankScopes() has every scope off.
  */
-internal data class BankScopes(
+data class BankScopes(
     val ownership: Boolean = false,
     val identifiers: Boolean = false,
     val balances: Boolean = false,

@@ -1,6 +1,6 @@
 package me.didit.sdk.features.bank
 
-internal data class BankStart(val verificationId: String, val launcher: BankLauncher) {
+data class BankStart(val verificationId: String, val launcher: BankLauncher) {
     /** Redirect URL, if the launcher is a redirect. */
     val authorizeUrl: String? get() = (launcher as? BankLauncher.Redirect)?.url
 

@@ -34,9 +34,9 @@ internal data class BankState(
     /** Account-holder count. */
     val holderCount: Int? = null,
     /** Country → fallback methods offered on top of the config's. */
-    val statusFallbacks: Map<String, Set<String>> = emptyMap(),
+    val statusFallbacks: Map<String?, Set<String>> = emptyMap(),
     /** Country → fallback methods the user refused, so they are not offered again. */
-    val refusedMethods: Map<String, Set<String>> = emptyMap(),
+    val refusedMethods: Map<String?, Set<String>> = emptyMap(),
     val isSubmitting: Boolean = false,
     val fallbackError: String? = null,
     val submissionUncertain: Boolean = false,

@@ -19,14 +19,14 @@ interface BankTransport {
         sessionToken: String,
         country: String? = null,
         institutionId: String? = null,
-    ): Result<NextStepResponse>
+    ): Result<NextStepResponse?>
 
     /**
      * A null [query] applies no search filter.
      */
     suspend fun institutions(
         sessionToken: String,
-        country: String,
+        country: String?,
         query: String?,
     ): Result<BankAnswer<BankInstitutions>>
 
@@ -108,7 +108,7 @@ interface BankTransport {
     /** Sends a bank statement. */
     suspend fun uploadStatement(
         sessionToken: String,
-        country: String,
+        country: String?,
         statement: BankStatement,
     ): Result<BankAnswer<BankStatus>> = Result.failure(UnsupportedOperationException())
 }

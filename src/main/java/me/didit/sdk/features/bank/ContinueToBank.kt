@@ -24,7 +24,7 @@ internal suspend fun BankCoordinator.continueToBank(
     if (!currentCoroutineContext().isActive) return
     coordinator.startJob = null
     // The start request has finished — clear the loading flag.
-    _state.update { it.copy(isLoading = false) }
+    _state.update { it.copy(isStarting = false) }
     result.fold(
         onSuccess = { answer ->
             when (answer) {
@@ -51,18 +51,17 @@ internal suspend fun BankCoordinator.continueToBank(
                         is BankLauncher.AccountForm -> _state.update {
                             it.copy(
                                 screen = BankScreen.ACCOUNT_FORM,
-                                accountFormVisible = true,
-                                accountForm = launcher.fields,
-                                accountFormError = null,
+                                accountFields = launcher.fields,
+                                accountError = null,
                             )
                         }
                         // Collect login credentials in-sheet.
                         is BankLauncher.CredentialForm -> _state.update {
                             it.copy(
                                 screen = BankScreen.CREDENTIAL_FORM,
-                                credentialFormVisible = true,
-                                credentialForm = launcher.fields,
-                                credentialFormError = null,
+                                credentialLaunch = true,
+                                credentialFields = launcher.fields,
+                                credentialError = null,
                             )
                         }
                     }
@@ -80,11 +79,11 @@ internal suspend fun BankCoordinator.continueToBank(
                 }
                 // Retryable, and toCountries sends the user back to country choice rather than
                 // retrying the same country.
-                coordinator.show(BankResultKind.Failure(BankFailure.OUTAGE), retryable = true, toCountries = true)
+                coordinator.show(BankResultKind.Failure(BankFailure.OUTAGE), canRetry = true, needsAnotherBank = true, offersContinue = false, bankAttemptsLeft = true)
             } else {
                 // code is null when err is not an ApiException or carries no error code.
                 val failure = BankFailure.fromStartError(code)
-                coordinator.show(BankResultKind.Failure(failure), failure.isRetryable())
+                coordinator.show(BankResultKind.Failure(failure), failure.isRetryable, needsAnotherBank = false, offersContinue = false, bankAttemptsLeft = true)
             }
         },
     )

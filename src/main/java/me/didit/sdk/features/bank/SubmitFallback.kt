@@ -45,9 +45,9 @@ internal suspend fun CoroutineScope.submitFallback(
                     refusedMethods = it.refusedMethods +
                         (it.fallbackCountry to (it.refusedMethods[it.fallbackCountry].orEmpty() +
                             listOfNotNull(if (fromBack) method else null))),
-                    sdkError = errCode,
+                    fallbackError = errCode,
                     // Only a transient failure before a verification exists is retried.
-                    toMethodPicker = transient && coordinator.verificationId == null,
+                    submissionUncertain = transient && coordinator.verificationId == null,
                 )
             }
             if (coordinator.verificationId != null) coordinator.startPolling()

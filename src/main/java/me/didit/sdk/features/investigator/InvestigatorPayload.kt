@@ -3,7 +3,7 @@ package me.didit.sdk.features.investigator
 import me.didit.sdk.models.session.WhiteLabelCustomizationRaw
 
 /** Fields shared by investigator payloads. */
-interface InvestigatorPayload {
+sealed interface InvestigatorPayload {
     /**
      * InvestigatorDecision fills these from the language, organization_name and customization
      * keys.

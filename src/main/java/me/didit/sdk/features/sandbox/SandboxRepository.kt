@@ -10,7 +10,7 @@ import me.didit.sdk.models.session.SessionStepData
 /**
  * Sandbox scenario arming against the backend.
  */
-object SandboxRepository {
+internal object SandboxRepository {
 
     /**
      * Arms a sandbox scenario.

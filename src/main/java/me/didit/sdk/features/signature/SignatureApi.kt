@@ -2,13 +2,17 @@ package me.didit.sdk.features.signature
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.security.MessageDigest
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.network.ApiConfig
 import me.didit.sdk.core.network.SessionJsonClient
+import me.didit.sdk.features.signature.SignatureTransport.Signer
 import me.didit.sdk.models.NextStepResponse
 import okhttp3.Request
 import okhttp3.Response
-import java.security.MessageDigest
 
 /**
  * Talks to the session-scoped signature endpoints. Every request carries the signer's session token, the
@@ -252,18 +256,18 @@ internal object SignatureApi : SignatureTransport {
         // entries with a null or empty id are dropped, and missing pages count as 1.
         return SignatureAnswer.Attempt(
             SignatureReceipt(
-                sequenceId = raw.id.orEmpty(),
+                id = raw.id.orEmpty(),
                 stage = raw.stage.orEmpty(),
                 qualified = raw.level == LEVEL_QUALIFIED,
                 signerName = raw.signer?.name.orEmpty(),
                 // Company only when signing in company capacity.
                 company = raw.signer?.company?.takeIf { raw.signer?.capacity == CAPACITY_COMPANY && it.isNotBlank() },
-                codePeerDeliveryGuaranteed = channel != CHANNEL_SMS,
-                channelDestination = raw.confirmation?.destination?.takeIf { it.isNotBlank() },
-                sentByProvider = raw.confirmation?.sentBy == SENT_BY_PROVIDER,
+                codeByEmail = channel != CHANNEL_SMS,
+                codeDestination = raw.confirmation?.destination?.takeIf { it.isNotBlank() },
+                codeByProvider = raw.confirmation?.sentBy == SENT_BY_PROVIDER,
                 requireReadToEnd = config.requireReadToEnd ?: true,
                 consentPerDocument = config.consentPerDocument ?: true,
-                emailDelivers = (config.emailSignedCopy ?: true) && raw.emailUnavailableReason == null,
+                emailsSignedCopy = (config.emailSignedCopy ?: true) && raw.emailUnavailableReason == null,
                 linkValidityDays = config.linkValidityDays,
                 documents = raw.documents.orEmpty().mapNotNull { entry ->
                     val id = entry.id?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
@@ -271,28 +275,28 @@ internal object SignatureApi : SignatureTransport {
                         id = id,
                         title = entry.title.orEmpty(),
                         pages = entry.pages ?: 1,
-                        consentRecorded = entry.consentedAt != null,
+                        consented = entry.consentedAt != null,
                         fields = SignatureFields.parse(entry.mode, entry.fields),
-                        convertedFromWord = entry.sourceFormat == FORMAT_WORD,
+                        fromWord = entry.sourceFormat == FORMAT_WORD,
                         sha256 = entry.sha256?.takeIf { it.isNotEmpty() },
                     )
                 },
-                signedAt = parseServerTime(raw.signedAt),
-                declined = raw.declinedAt != null &&
+                signedAtMillis = parseServerTime(raw.signedAt),
+                declinedByPerson = raw.declinedAt != null &&
                     raw.warnings.orEmpty().all { warning -> warning.code == WARNING_DECLINED },
                 documentChanged = raw.warnings.orEmpty().any { it.code == WARNING_DOCUMENT_CHANGED },
                 challengeId = raw.challengeId?.takeIf { it.isNotEmpty() },
-                codeExpiresAt = parseServerTime(raw.codeExpiresAt)?.let { it - clockOffsetMillis },
-                resendAvailableAt = parseServerTime(raw.resendAfter)?.let { it - clockOffsetMillis },
-                invalidSlotReason = raw.validation?.reason,
+                codeExpiresAtMillis = parseServerTime(raw.codeExpiresAt)?.let { it - clockOffsetMillis },
+                resendAtMillis = parseServerTime(raw.resendAfter)?.let { it - clockOffsetMillis },
+                signingProblem = raw.validation?.reason,
                 // Qualified attempt whose every document failed qualification only because of the sandbox trusted list.
-                trustedListWasSandbox = raw.level == LEVEL_QUALIFIED && validation.isNotEmpty() &&
+                sandbox = raw.level == LEVEL_QUALIFIED && validation.isNotEmpty() &&
                     validation.all { it.qualified == false && it.trustedList?.reason == TRUSTED_LIST_SANDBOX },
                 attemptsRemaining = raw.attemptsRemaining,
                 sendsRemaining = raw.sendsRemaining,
-                identitySessionId = raw.signer?.identitySessionId,
-                requiredSigners = config.requiredSignerIds.orEmpty(),
-                supportUrl = raw.supportUrl?.takeIf { it.isNotBlank() }
+                signerId = raw.signer?.identitySessionId,
+                requiredSignerIds = config.requiredSignerIds.orEmpty(),
+                supportUri = raw.supportUrl?.takeIf { it.isNotBlank() }
                     ?: raw.supportEmail?.takeIf { it.isNotBlank() }?.let { "mailto:$it" },
                 adoption = SignatureFields.adoption(raw.adoptedSignature),
                 requiresCode = requiresCode,
@@ -313,4 +317,37 @@ internal object SignatureApi : SignatureTransport {
     }
 
     private const val TAG = "SignatureApi"
+}
+
+private val SERVER_TIME = Regex("""(\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2})(?:\.(\d+))?(Z|[+-]\d{2}:?\d{2})""")
+
+/**
+ * Parses the server timestamp form `2026-05-26T14:05:22.847269Z` into epoch
+ * millis. The fraction (kept to milliseconds) and the zone offset are handled
+ * manually.
+ */
+fun parseServerTime(value: String?): Long? {
+    if (value == null) return null
+    val match = SERVER_TIME.matchEntire(value) ?: return null
+    val (base, fraction, zone) = match.destructured
+    val epoch = runCatching {
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .parse(base)
+            ?.time
+    }.getOrNull() ?: return null
+
+    // Fraction is cut to milliseconds: ".5" gives 500, ".847269" gives 847, and no fraction gives
+    // 0.
+    val millis = fraction.padEnd(3, '0').take(3).toLong()
+    val offsetMinutes = if (zone == "Z") {
+        0
+    } else {
+        val sign = if (zone.startsWith("-")) -1 else 1
+        val clock = zone.drop(1).replace(":", "")
+        // The colon is optional, so "+05:30" and "+0530" both give 330 minutes.
+        sign * (clock.take(2).toInt() * 60 + clock.drop(2).toInt())
+    }
+    // To UTC: local clock time is ahead of UTC by the offset.
+    return epoch + millis - offsetMinutes * 60_000L
 }

@@ -1,7 +1,7 @@
 package me.didit.sdk.features.signature
 
 /** A document being signed. */
-internal data class SignatureDocument(
+data class SignatureDocument(
     val id: String,
     val title: String,
     /** Number of pages. */

@@ -2,7 +2,7 @@ package me.didit.sdk.features.signature
 
 /** One finished drawing: its vector strokes plus the aspect ratio the signer
  * drew it in. */
-internal data class SignatureDrawing(
+data class SignatureDrawing(
     val strokes: List<List<SignaturePoint>>,
     val aspect: Float,
 )

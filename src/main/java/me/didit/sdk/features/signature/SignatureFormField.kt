@@ -1,7 +1,7 @@
 package me.didit.sdk.features.signature
 
 /** One form field placed on a page of the document being signed. */
-internal data class SignatureFormField(
+data class SignatureFormField(
   val id: String, val type: SignatureFieldType, val page: Int, val box: SignatureFieldBox,
   val required: Boolean, val label: String, val placeholder: String? = null,
   val order: Int = 0, val rules: SignatureFieldRules = SignatureFieldRules(),

@@ -1,7 +1,7 @@
 package me.didit.sdk.features.signature
 
 /** What goes on a signature placeholder: typed text in a font, or a drawing. */
-internal sealed interface SignatureMark {
+sealed interface SignatureMark {
   /**
    * A mark is either typed or drawn, never both.
    */

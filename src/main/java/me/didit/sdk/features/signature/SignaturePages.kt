@@ -11,5 +11,5 @@ internal interface SignaturePages : Closeable {
   val aspects: List<Float>
 
   /** Rasterize [index] to roughly [widthPx] wide. */
-  suspend fun render(index: Int, widthPx: Int): ImageBitmap
+  suspend fun render(index: Int, widthPx: Int): ImageBitmap?
 }

@@ -37,5 +37,5 @@ internal interface SignatureTransport {
     /** Fetches a field image by [path]. */
     suspend fun fieldImage(signer: Signer, path: String): Result<ByteArray>
     /** Signs with the typed full name. */
-    suspend fun signSimple(signer: Signer, fullName: String, timeZone: String): Result<SignatureAnswer>
+    suspend fun signSimple(signer: Signer, fullName: String?, timeZone: String): Result<SignatureAnswer>
 }

@@ -365,9 +365,9 @@ internal fun FlowLanguageHost(
     // when the selector is turned off.
     CompositionLocalProvider(
         LocalFlowChrome provides chrome.copy(
-            languageLabel = if (configuration.showLanguageSelector) currentLanguage.code.substringBefore('-').uppercase() else null,
-            onLanguageClick = { open = true },
-            focusRequester = languageFocus,
+            languageCode = if (configuration.showLanguageSelector) currentLanguage.code.substringBefore('-').uppercase() else null,
+            onLanguage = { open = true },
+            languageFocus = languageFocus,
             languageOpen = open,
         ),
     ) {

@@ -4,6 +4,8 @@ import android.database.ContentObserver
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import androidx.annotation.DrawableRes
+import androidx.annotation.RawRes
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -35,6 +37,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.min
 import kotlin.math.roundToInt
+import me.didit.sdk.R
+import me.didit.sdk.features.face.ui.WIDE_LOOP_RATIO
 import me.didit.sdk.features.face.ui.LoopingVideoWithPoster
 import me.didit.sdk.features.face.ui.wideLoopPicture
 import me.didit.sdk.ui.theme.ThemeManager
@@ -54,6 +58,42 @@ private val LOOP_GROUND_LIGHT = Color(0xFFF4F7FF)
 private val LOOP_GROUND_DARK = Color(0xFF0F1420)
 private val LOOP_BORDER_LIGHT = Color(0xFFE2E8F8)
 private val LOOP_BORDER_DARK = Color(0xFF232A3A)
+
+/**
+ * The how-to loops: the light and dark clips, the light and dark stills, the optional first
+ * frames shown over a starting clip, the clip's aspect [ratio], the figure [height] and whether
+ * the figure is [isWide] (capped and drawn through `wideLoopPicture`).
+ */
+enum class HowTo(
+    @RawRes val light: Int,
+    @RawRes val dark: Int,
+    @DrawableRes val stillLight: Int,
+    @DrawableRes val stillDark: Int,
+    @DrawableRes val firstLight: Int?,
+    @DrawableRes val firstDark: Int?,
+    val ratio: Float,
+    val height: Dp,
+    val isWide: Boolean = false,
+) {
+    /** Photographing the front of an ID card. */
+    ID_PHOTO(
+        R.raw.didit_id_photo_light, R.raw.didit_id_photo_dark,
+        R.drawable.didit_id_photo_poster_light, R.drawable.didit_id_photo_poster_dark,
+        null, null, CHIP_RATIO, 200.dp,
+    ),
+    /** Turning the card over for the back. */
+    ID_FLIP(
+        R.raw.didit_id_flip_light, R.raw.didit_id_flip_dark,
+        R.drawable.didit_id_flip_poster_light, R.drawable.didit_id_flip_poster_dark,
+        null, null, CHIP_RATIO, 200.dp,
+    ),
+    /** The flash liveness check, a wide figure like the selfie loops. */
+    LIVENESS_FLASH(
+        R.raw.didit_liveness_flash_light, R.raw.didit_liveness_flash_dark,
+        R.drawable.didit_liveness_flash_poster_light, R.drawable.didit_liveness_flash_poster_dark,
+        null, null, WIDE_LOOP_RATIO, 220.dp, isWide = true,
+    ),
+}
 
 // While playing, the themed first frame is the poster; otherwise (or without one) the themed still.
 fun HowTo.still(dark: Boolean, playing: Boolean): Int {

@@ -95,7 +95,7 @@ fun welcomeRow(
             if ((position?.index ?: 1) > 1) R.string.didit_flow_row_another_id_title
             else R.string.didit_flow_row_id_title,
         ),
-        body = stringResource(R.string.didit_flow_row_id_text),
+        text = stringResource(R.string.didit_flow_row_id_text),
     )
     FeatureType.FACE, FeatureType.LIVENESS -> {
         val body = stringResource(
@@ -112,7 +112,7 @@ fun welcomeRow(
                     position.index,
                     position.total,
                 ),
-                body = body,
+                text = body,
             )
         } else {
             WelcomeRow(
@@ -120,7 +120,7 @@ fun welcomeRow(
                     if (selfieOnly) R.string.didit_flow_row_selfie_only_title
                     else R.string.didit_flow_row_selfie_title,
                 ),
-                body = body,
+                text = body,
             )
         }
     }

@@ -3,7 +3,7 @@ package me.didit.sdk.ui.flow
 /**
  * A step's position: [index] out of [total] for its [feature].
  */
-internal data class NodePosition(
+data class NodePosition(
     val feature: FeatureType,
     val index: Int,
     val total: Int,

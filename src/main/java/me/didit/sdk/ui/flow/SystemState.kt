@@ -3,7 +3,7 @@ package me.didit.sdk.ui.flow
 /**
  * System states the flow can show in place of a step.
  */
-internal enum class SystemState {
+enum class SystemState {
 
     OUR_ERROR,
 

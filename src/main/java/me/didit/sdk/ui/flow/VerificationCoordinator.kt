@@ -222,7 +222,7 @@ class VerificationCoordinator : ViewModel() {
         val configuration = DiditSdk.configuration
         val language = configuration?.languageLocale ?: SupportedLanguage.fromDeviceLocale()
         CopyOverrides.apply(
-            copyOverrides = sessionData.whiteLabel?.copyOverrides,
+            overrides = sessionData.whiteLabel?.copyOverrides,
             language = language,
             appName = sessionData.whiteLabel?.appName,
             features = sessionData.features,

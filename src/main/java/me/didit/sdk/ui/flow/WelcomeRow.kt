@@ -1,7 +1,7 @@
 package me.didit.sdk.ui.flow
 
 /** One row of the welcome page. [text] may be null. */
-internal data class WelcomeRow(
+data class WelcomeRow(
     val title: String,
     val text: String?,
 )

@@ -16,7 +16,7 @@ import me.didit.sdk.ui.components.FlowAlertScreen
 import me.didit.sdk.ui.components.FlowCheck
 import me.didit.sdk.ui.components.FlowCheckState
 import me.didit.sdk.ui.flow.FeatureType
-import me.didit.sdk.ui.flow.getStepWord
+import me.didit.sdk.ui.flow.stepWord
 
 @Composable
 internal fun CheckingDetailsScreen(features: List<FeatureType>, onClose: () -> Unit) {
@@ -28,7 +28,7 @@ internal fun CheckingDetailsScreen(features: List<FeatureType>, onClose: () -> U
 
     // Features with no step word are skipped, and features sharing a word are listed once, in the
     // order they first appear.
-    val received = features.mapNotNull { getStepWord(it) }.distinct()
+    val received = features.mapNotNull { it.stepWord }.distinct()
         .map { stringResource(R.string.didit_flow_processing_received, stringResource(it)) }
 
     FlowAlertScreen(

@@ -48,8 +48,8 @@ import me.didit.sdk.ui.components.FlowTopBar
 import me.didit.sdk.ui.components.animationsDisabled
 import me.didit.sdk.ui.flow.FeatureType
 import me.didit.sdk.ui.flow.NodePosition
-import me.didit.sdk.ui.flow.flowAppName
-import me.didit.sdk.ui.flow.getFlowIcon
+import me.didit.sdk.ui.flow.getFlowAppName
+import me.didit.sdk.ui.flow.flowIcon
 import me.didit.sdk.ui.flow.repeatCopy
 import me.didit.sdk.ui.flow.stepWords
 import me.didit.sdk.ui.theme.FlowColors
@@ -75,7 +75,7 @@ fun FeatureTransitionScreen(
     val c = FlowColors.current
     val session = DiditSdk.sessionStepData
     // With no session data the questionnaire title passed here is null.
-    val copy = repeatCopy(node.feature, flowAppName, session?.questionnaire?.title, node)
+    val copy = repeatCopy(node.feature, getFlowAppName(), session?.questionnaire?.title, node)
     // Keyed on node, so the view event is sent once per distinct node and not on every
     // recomposition.
     LaunchedEffect(node) { EventService.stepViewed("transition", node.index, node.total) }
@@ -128,12 +128,12 @@ fun FeatureTransitionScreen(
 private fun RepeatVideo() {
     val ctx = LocalContext.current
     val c = FlowColors.current
-    val dark = c.isDark()
+    val dark = c.isDark
     val repeatVideoLabel = stringResource(R.string.didit_flow_repeat_id_video_label)
     // In previews the video never plays, and the animation setting is not read.
     val playVideo = if (!LocalInspectionMode.current) {
         // Read once and kept for the lifetime of this composition.
-        val capturedAnimationsOff = remember { ctx.animationsDisabled() }
+        val capturedAnimationsOff = remember { animationsDisabled(ctx) }
         !capturedAnimationsOff
     } else {
         false
@@ -179,7 +179,7 @@ private fun RepeatVideo() {
 private fun RepeatArt(node: NodePosition) {
     val c = FlowColors.current
     // DOCUMENT_AI uses the file-text icon here instead of its usual flow icon.
-    val icon = if (node.feature == FeatureType.DOCUMENT_AI) R.drawable.didit_ic_flow_file_text else node.feature.getFlowIcon()
+    val icon = if (node.feature == FeatureType.DOCUMENT_AI) R.drawable.didit_ic_flow_file_text else node.feature.flowIcon
     val shape = ArtShape
     Column(
         // Decorative: hidden from accessibility.

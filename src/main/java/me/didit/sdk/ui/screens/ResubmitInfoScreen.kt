@@ -7,7 +7,7 @@ import androidx.core.os.ConfigurationCompat
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.R
 import me.didit.sdk.ui.flow.FeatureType
-import me.didit.sdk.ui.flow.getStepWord
+import me.didit.sdk.ui.flow.stepWord
 import java.util.Locale
 
 // Maps backend reason codes (upper-cased) to their localized resubmit messages.
@@ -304,7 +304,7 @@ internal fun ResubmitInfoScreen(
         { stepName ->
             // Presentation word for a kept step, not the failed-step card title.
             FeatureType.fromValue(stepName)
-                ?.let { getStepWord(it) }
+                ?.stepWord
                 ?.let { context.getString(it) }
         }
     }

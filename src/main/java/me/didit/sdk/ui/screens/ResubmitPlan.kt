@@ -49,7 +49,7 @@ internal data class ResubmitPlan(
         fun make(
             features: List<String>,
             reasons: Map<String, ResubmitReason>?,
-            stepName: (String) -> String,
+            stepName: (String) -> String?,
             reasonText: (String) -> String,
         ): ResubmitPlan {
             // Sets the display order of lines. A step missing from features sorts last, and ties

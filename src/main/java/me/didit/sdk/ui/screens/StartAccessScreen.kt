@@ -88,7 +88,7 @@ fun StartAccessGate(onLeave: () -> Unit, onEnded: () -> Unit, flow: @Composable 
 }
 
 @Composable
-fun StartAccessScreen(
+internal fun StartAccessScreen(
     state: StartAccess,
     nowMs: Long,
     onRetry: () -> Unit,

@@ -70,7 +70,7 @@ import me.didit.sdk.ui.components.FlowTopBar
 import me.didit.sdk.ui.components.estimatedMinutes
 import me.didit.sdk.ui.flow.FeatureType
 import me.didit.sdk.ui.flow.FlowFlags
-import me.didit.sdk.ui.flow.flowAppName
+import me.didit.sdk.ui.flow.getFlowAppName
 import me.didit.sdk.ui.flow.flowIcon
 import me.didit.sdk.ui.flow.isWhiteLabel
 import me.didit.sdk.ui.flow.nodePosition
@@ -103,8 +103,8 @@ internal fun StartKYCScreen(
     var showDataSheet by rememberSaveable { mutableStateOf(false) }
     val dataSheetLink = remember { FocusRequester() }
     // Paired with the requester attached to the privacy link text.
-    FlowSheetFocusReturn(show = showDataSheet, opener = dataSheetLink)
-    val appName = flowAppName
+    FlowSheetFocusReturn(open = showDataSheet, opener = dataSheetLink)
+    val appName = getFlowAppName()
 
     // A resumed session that still has steps left gets the welcome-back variant.
     val returning = resumedAt in 1 until features.size && redo == null
@@ -112,19 +112,19 @@ internal fun StartKYCScreen(
     // Never offered on the welcome-back screen; re-checked whenever the picker opens or closes.
     val sandbox = !returning && remember(showSandboxPicker) { sandboxPickerAvailable() }
     val sandboxOpener = remember { FocusRequester() }
-    FlowSheetFocusReturn(show = showSandboxPicker, opener = sandboxOpener)
+    FlowSheetFocusReturn(open = showSandboxPicker, opener = sandboxOpener)
 
     // all() is true on an empty list, so the empty case is split out to keep it false.
     val selfieOnly = when {
         redo != null -> redo.isSelfieOnly
-        features.isNotEmpty() -> features.all { it.isFaceRelated() }
+        features.isNotEmpty() -> features.all { it.isFaceRelated }
         else -> false
     }
     // Applies only to a redo that neither matches against an ID nor is selfie-only. In that case
     // the face rows lose their detail text.
     val plainSelfie = redo != null && !redo.matchesId && !redo.isSelfieOnly
 
-    val isKyb = features.any { it.isKybRelated() }
+    val isKyb = features.any { it.isKybRelated }
 
     val shortLegal = FlowFlags.shortLegalText
     val label = when {
@@ -173,7 +173,7 @@ internal fun StartKYCScreen(
                     val sessionData = DiditSdk.sessionStepData
                     StartLegalText(
                         action = label,
-                        faceRelated = features.any { it.isFaceRelated() },
+                        faceRelated = features.any { it.isFaceRelated },
                         recordVideo = sessionData?.recordFullSessionVideo == true,
                         shortLegal = shortLegal,
                         redo = redo != null,
@@ -230,9 +230,9 @@ internal fun StartKYCScreen(
             DataUseSheet(
                 appName = appName,
                 features = features,
-                isWhiteLabel = isWhiteLabel,
-                url = me.didit.sdk.ui.theme.ThemeManager.privacyPolicyUrl ?: DIDIT_PRIVACY_NOTICE_URL,
-                onClose = { showDataSheet = false },
+                whiteLabel = isWhiteLabel(),
+                privacyUrl = me.didit.sdk.ui.theme.ThemeManager.privacyPolicyUrl ?: DIDIT_PRIVACY_NOTICE_URL,
+                onDismiss = { showDataSheet = false },
             )
         }
         if (showSandboxPicker) {
@@ -284,7 +284,7 @@ private fun WelcomeHeader(
             contentAlignment = Alignment.Center,
         ) {
             // A white label shows the host's logo at 72dp, otherwise the brand logo at 32dp.
-            if (isWhiteLabel) AppLogo(size = 72.dp) else DiditLogo(32.dp)
+            if (isWhiteLabel()) AppLogo(height = 72.dp) else DiditLogo(32.dp)
         }
 
         if (redo != null) {
@@ -300,7 +300,7 @@ private fun WelcomeHeader(
 /** The colored brand logo at the given size. */
 @Composable
 internal fun DiditLogo(size: Dp) {
-    DiditColoredLogo(size = size)
+    DiditColoredLogo(height = size)
 }
 
 @Composable
@@ -320,8 +320,8 @@ private fun WelcomeHead(
                 stringResource(R.string.didit_start_title)
             // The branded title is used only when the session is neither KYB nor selfie-only. KYB
             // is checked before selfie.
-            isWhiteLabel && !isKyb && !selfieOnly ->
-                stringResource(R.string.didit_flow_welcome_title_brand, flowAppName)
+            isWhiteLabel() && !isKyb && !selfieOnly ->
+                stringResource(R.string.didit_flow_welcome_title_brand, getFlowAppName())
             isKyb -> stringResource(R.string.didit_start_title_kyb)
             selfieOnly -> stringResource(R.string.didit_flow_welcome_title_selfie)
             else -> stringResource(R.string.didit_start_title)
@@ -393,9 +393,9 @@ private fun NodeRows(
                     feature = feature,
                     selfieOnly = selfieOnly,
                     position = nodePosition(features, node),
-                    ownershipThreshold = threshold,
+                    uboThreshold = threshold,
                 )
-            if (plainSelfie && feature.isFaceRelated()) {
+            if (plainSelfie && feature.isFaceRelated) {
                 row = row.copy(text = null)
             }
             // Nodes before the resume position are done, the one at it is next, the rest wait.
@@ -438,7 +438,7 @@ internal fun PrivacyNote(
     val surface = if (panel) ThemeManager.welcomePanel else null
     // A null app name makes the comparison false, so both a white label and a missing or blank app
     // name fall through to the branded link text.
-    val link = if (!isWhiteLabel && ThemeManager.appName?.isBlank() == false) {
+    val link = if (!isWhiteLabel() && ThemeManager.appName?.isBlank() == false) {
         stringResource(R.string.didit_flow_privacy_link, appName)
     } else {
         stringResource(R.string.didit_flow_privacy_link_branded, appName)
@@ -508,7 +508,7 @@ private fun StartLegalText(
             if (shortLegal) {
                 listOf(
                     stringResource(R.string.didit_flow_legal_accept, action),
-                    if (faceRelated) stringResource(R.string.didit_flow_legal_face, flowAppName) else null,
+                    if (faceRelated) stringResource(R.string.didit_flow_legal_face, getFlowAppName()) else null,
                     if (recordVideo) stringResource(R.string.didit_flow_legal_video) else null,
                 ).filterNotNull().joinToString(" ")
             } else {

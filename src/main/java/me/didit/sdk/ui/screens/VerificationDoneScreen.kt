@@ -72,7 +72,7 @@ fun sessionReference(): String =
 
 // MARK: - Status to result
 
-fun resultOf(status: SessionStatus, mode: CompletionDisplayMode): ResultKind {
+internal fun resultOf(status: SessionStatus, mode: CompletionDisplayMode): ResultKind {
     // This is an exhaustive when with no else branch, so a new SessionStatus value must be mapped
     // here before this compiles.
     val decision = when (status) {

@@ -15,7 +15,7 @@ import me.didit.sdk.ui.components.ReferenceChip
 import me.didit.sdk.ui.components.StateScene
 import me.didit.sdk.ui.flow.ErrorConfig
 import me.didit.sdk.ui.flow.SystemState
-import me.didit.sdk.ui.flow.flowAppName
+import me.didit.sdk.ui.flow.getFlowAppName
 
 /**
  * Error screen displayed for a system state such as an internal error,
@@ -26,7 +26,7 @@ import me.didit.sdk.ui.flow.flowAppName
  * @param onExit Callback when user closes the screen.
  */
 @Composable
-fun VerificationErrorScreen(
+internal fun VerificationErrorScreen(
     errorConfig: ErrorConfig,
     onRetry: () -> Unit,
     onExit: (() -> Unit)?,
@@ -49,7 +49,7 @@ fun VerificationErrorScreen(
     // unchanged.
     val description = errorConfig.description ?: stringResource(
         kind.textRes,
-        flowAppName,
+        getFlowAppName(),
     )
 
     FlowAlertScreen(

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import me.didit.sdk.R
 
 /** The bundled Didit Bank faces. */
-val BoardFontFamily =
+val boardFontFamily =
     FontFamily(
         Font(R.font.didit_bank_regular, FontWeight.Normal),
         Font(R.font.didit_bank_medium, FontWeight.Medium),

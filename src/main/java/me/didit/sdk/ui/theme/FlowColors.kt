@@ -62,13 +62,19 @@ data class FlowColors(
      */
     val dangerText: Color get() = Color(if (isDark) 0xFFFF6961 else 0xFFC4281C)
 
+    /** Fill of neutral tags: the level-3 surface. */
+    val backgroundMedium: Color get() = surface3
+
+    /** Ink on [backgroundMedium]: the body text colour. */
+    val foreground: Color get() = text
+
     /**
      * current rebuilds its result on every read, so two reads can differ if ThemeManager changes
      * in between.
      */
     companion object {
         // Colors are ARGB with alpha in the top byte; chip has alpha 0x14 = 20/255, about 8%.
-        val Light = FlowColors(
+        val light = FlowColors(
             ground = Color(0xFFFFFFFF),
             surface = Color(0xFFFFFFFF),
             surface2 = Color(0xFFF8F8F8),
@@ -107,7 +113,7 @@ data class FlowColors(
 
         // Several backgrounds are translucent (for example successBg has alpha 0x24 = 36/255,
         // about 14%), so they tint whatever surface sits beneath them.
-        val Dark = FlowColors(
+        val dark = FlowColors(
             ground = Color(0xFF0B0B0D),
             surface = Color(0xFF151517),
             surface2 = Color(0xFF1C1C1F),
@@ -152,8 +158,8 @@ data class FlowColors(
         fun branded(palette: Palette, dark: Boolean, accent: Color): FlowColors {
             // Only the seven tokens below are overridden; plate, chip, the verdict colors and the
             // rest keep the base set's values.
-            val base = if (dark) Dark else Light
-            // copy returns a new instance, so Light and Dark themselves never change.
+            val base = if (dark) Companion.dark else light
+            // copy returns a new instance, so light and dark themselves never change.
             return base.copy(
                 ground = palette.background,
                 heading = palette.primary,
@@ -183,13 +189,13 @@ data class FlowColors(
                 // back to the base set's value and `textSubtle` comes from onPanel1. The base here
                 // follows ThemeManager.isDark, not deviceDark.
                 branded(ThemeManager.palette, ThemeManager.isDark, ThemeManager.shellAccent).copy(
-                    text = (if (ThemeManager.isDark) Dark else Light).text,
+                    text = (if (ThemeManager.isDark) dark else light).text,
                     textSubtle = ThemeManager.onPanel1,
                 )
             } else {
                 // Only this unbranded, uncustomized path reads deviceDark; the other two branches
                 // pick light or dark from ThemeManager.isDark.
-                if (ThemeManager.deviceDark) Dark else Light
+                if (ThemeManager.deviceDark) dark else light
             }
     }
 }

@@ -27,6 +27,8 @@ internal object FlowType {
     val sheetText: TextStyle get() = style(14.sp, 20.sp)
     val input: TextStyle get() = style(15.sp, 20.sp)
     val small: TextStyle get() = style(13.sp, 19.sp)
+    val body: TextStyle get() = style(15.sp, 22.sp)
+    val body2: TextStyle get() = style(14.sp, 20.sp)
     val check: TextStyle get() = style(15.sp, 20.sp)
     val legal: TextStyle get() = style(12.sp, 17.sp)
     val caption: TextStyle get() = style(12.sp, 16.sp)

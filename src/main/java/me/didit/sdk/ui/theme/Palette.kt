@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Resolved colors used by the SDK surfaces.
  */
-internal data class Palette(
+data class Palette(
     val background: Color,
     val onBackground: Color,
     val primary: Color,

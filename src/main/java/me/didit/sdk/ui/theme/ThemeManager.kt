@@ -109,6 +109,14 @@ object ThemeManager {
     /** Didit secondary / icon colour. */
     val surface2: Color get() = onPanel2
 
+    /** [primary] and [secondary] under the text-role names some screens use. */
+    val textPrimary: Color get() = primary
+    val textSecondary: Color get() = secondary
+    val secondaryText: Color get() = secondary
+
+    /** [surface1] at 70% opacity, for quiet notes. */
+    val surface1_0d7: Color get() = surface1.copy(alpha = 0.7f)
+
     /** Dimmed text for placeholders. */
     val placeholder: Color get() = pillText.copy(alpha = 0.5f)
 
@@ -154,6 +162,10 @@ object ThemeManager {
     /** Whether the effective background is dark (luminance below 0.179). */
     val isDark: Boolean get() = ColorUtils.calculateLuminance(background.toArgb()) < 0.179
 
+    /** [isDark] in call form. */
+    @JvmName("isDarkNow")
+    fun isDark(): Boolean = isDark
+
     /**
      * This holds only without a brand, and isDarkLook needs a brand, so the two are never true
      * together and the when order in accentText and line does not matter between them.
@@ -168,6 +180,10 @@ object ThemeManager {
     val displayLogoUrl: String?
         get() = if (isDark) logoDarkUrl ?: logoUrl else logoUrl ?: logoDarkUrl
 
+    /** [displayLogoUrl] in call form. */
+    @JvmName("displayLogo")
+    fun getDisplayLogoUrl(): String? = displayLogoUrl
+
     /** Camera problem colours (foreground, tint) for the current ground. */
     val cameraProblemColors: Pair<Color, Color>
         get() = if (isDark) {
@@ -180,7 +196,7 @@ object ThemeManager {
 
     /** Apply a white-label config for this flow; `null` resets to the
      * defaults. */
-    fun applyWhiteLabel(config: WhiteLabelConfig?) {
+    internal fun applyWhiteLabel(config: WhiteLabelConfig?) {
         if (config == null) {
             reset()
             return
@@ -243,9 +259,9 @@ object ThemeManager {
         val screen = base.background.cssHex()
         val guard = FlowContrast.of(
             background = screen,
-            fill = base.button1.cssHex(),
-            label = base.buttonText1.cssHex(),
-            surface = base.onPanel2.cssHex(),
+            primaryButton = base.button1.cssHex(),
+            primaryButtonText = base.buttonText1.cssHex(),
+            pillsColors = base.onPanel2.cssHex(),
         )
         // With guard colours the button roles are guarded; otherwise only
         // the links are taken from the contrast result.

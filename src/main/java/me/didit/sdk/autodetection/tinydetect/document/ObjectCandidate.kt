@@ -5,4 +5,4 @@ import me.didit.sdk.autodetection.tinydetect.TinyBox
 /**
  * A TinyBox that also carries its detection score and class id.
  */
-private class ObjectCandidate(val score: Float, val classId: Int, override val xmin: Float, override val ymin: Float, override val width: Float, override val height: Float) : TinyBox
+internal class ObjectCandidate(val score: Float, val classId: Int, override val xmin: Float, override val ymin: Float, override val width: Float, override val height: Float) : TinyBox

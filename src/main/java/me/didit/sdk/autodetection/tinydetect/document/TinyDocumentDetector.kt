@@ -17,7 +17,7 @@ import me.didit.sdk.autodetection.tinydetect.jni.TinyDetectEngine
 /**
  * Object/document detector running on the native TinyDetect runtime.
  */
-class TinyDocumentDetector(
+internal class TinyDocumentDetector(
     model: ByteArray,
     metadata: ByteArray,
     options: DocumentDetectorOptions = DocumentDetectorOptions.FE,

@@ -5,7 +5,7 @@ import me.didit.sdk.autodetection.tinydetect.TinyBox
 /**
  * Carries its score and a flat keypoint array beside the TinyBox fields.
  */
-private class FaceCandidate(
+internal class FaceCandidate(
     val score: Float,
     override val xmin: Float,
     override val ymin: Float,

@@ -14,7 +14,7 @@ import me.didit.sdk.features.face.detection.FacePoseEngine
  *
  * [estimate] returns null until [initialize] has loaded a model.
  */
-class TinyFacePoseEngine : FacePoseEngine {
+internal class TinyFacePoseEngine : FacePoseEngine {
     @Volatile private var poseModel: TinyPoseModel? = null
 
     @Synchronized
@@ -45,11 +45,11 @@ class TinyFacePoseEngine : FacePoseEngine {
     }
 
     private fun FaceDetectionResult.toTinyDetection(): TinyDetection = TinyDetection(
-        boxes = emptyList(),
+        categories = emptyList(),
         keypoints = keypoints.map { TinyKeypoint(it.x, it.y) },
-        highResBox = TinyBoundingBox(
-            x = boundingBox.left,
-            y = boundingBox.top,
+        boundingBox = TinyBoundingBox(
+            originX = boundingBox.left,
+            originY = boundingBox.top,
             width = boundingBox.width(),
             height = boundingBox.height(),
         ),

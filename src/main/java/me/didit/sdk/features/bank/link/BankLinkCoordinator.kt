@@ -1,6 +1,7 @@
 package me.didit.sdk.features.bank.link
 
 import android.util.Log
+import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -14,14 +15,13 @@ import kotlinx.coroutines.launch
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.utils.CountryUtils
 import me.didit.sdk.core.utils.SdkLogger
-import java.util.Locale
 
 /**
  * Drives one bank-link flow. It turns a token or resume code into a session, polls its state into
  * `ui`, and calls onResult at most once. The token, hop, resume code and result kept in the store
  * let a flow resume after the app is left, and let a finished result be replayed.
  */
-class BankLinkCoordinator(
+internal class BankLinkCoordinator(
     private val transport: BankLinkTransport,
     private val store: BankLinkStore,
     private val analytics: BankLinkAnalyticsSink,
@@ -32,7 +32,7 @@ class BankLinkCoordinator(
     val language: BankLinkLanguage = BankLinkLanguage(null),
     private val deviceRegion: () -> String? = { Locale.getDefault().country.ifEmpty { null } },
 ) {
-    private val _ui = MutableStateFlow(BankLinkUiState())
+    internal val _ui = MutableStateFlow(BankLinkUiState())
     val ui: StateFlow<BankLinkUiState> = _ui.asStateFlow()
 
     private var pollJob: Job? = null
@@ -105,7 +105,7 @@ class BankLinkCoordinator(
 
     private suspend fun boot(token: String, presentation: String) {
         startedAt = now()
-        _ui.update { it.copy(bootFailed = false) }
+        _ui.update { it.copy(canRetryRedeem = false) }
         try {
             val redeemed = transport.redeem(token, store.instanceId(), presentation, null)
             open(redeemed)
@@ -157,7 +157,7 @@ class BankLinkCoordinator(
                 entrySeen = it.entrySeen || didResume,
                 isContractV2 = linkForUi?.modeValue == BankLinkMode.CONNECT && redeemed.contractVersion == 2,
                 isBusy = false, actionError = null, isSessionLost = false,
-                bootFailed = false, linkNotFound = false, exitShown = false,
+                canRetryRedeem = false, isNotFound = false, isEnded = false,
             )
         }
         // OPENED is tracked and emitted at most once per coordinator, so reopening after a resume
@@ -174,7 +174,7 @@ class BankLinkCoordinator(
         // A missing link delivers its result directly, without showExit, so no result is saved for
         // replay.
         if (error.isNotFound) {
-            _ui.update { it.copy(ending = BankLinkEnding.FAILED, linkNotFound = true) }
+            _ui.update { it.copy(ending = BankLinkEnding.FAILED, isNotFound = true) }
             emit(BankLinkEventName.EXIT, mapOf("reason" to BankLinkExitReason.FAILED.wire, "step" to null))
             deliver(BankLinkResult.Exit(BankLinkExit(BankLinkExitReason.FAILED, null, didResume)))
             return
@@ -211,7 +211,7 @@ class BankLinkCoordinator(
         }
         if (didResume) store.clearToken()
         _ui.update {
-            it.copy(ending = BankLinkEnding.FAILED, actionError = error, bootFailed = true)
+            it.copy(ending = BankLinkEnding.FAILED, actionError = error, canRetryRedeem = true)
         }
         emit(BankLinkEventName.ERROR, mapOf("code" to eventCode(error)))
     }
@@ -263,7 +263,7 @@ class BankLinkCoordinator(
             if (waitedMs >= timing.giveUpAfterMs) {
                 // Giving up only changes the screen. checkAgain or handleReturn starts a fresh
                 // loop with a new clock.
-                _ui.update { it.copy(isBankSheetOpen = false, isReturning = true) }
+                _ui.update { it.copy(isBankSheetOpen = false, hasCheckedAgain = true) }
                 return
             }
             if (waitedMs >= timing.slowAfterMs) delay(timing.slowMs) else delay(timing.pollMs)
@@ -396,9 +396,9 @@ class BankLinkCoordinator(
             try {
                 // Re-selecting the current institution with null access is how the review consent
                 // text is fetched again.
-                val answer = liveSession.select(institutionId, null)
+                val answer = liveSession.chooseInstitution(institutionId)
                 if (epoch != sessionEpoch) return@launch
-                answer.consent?.let { consent -> _ui.update { it.copy(consent = consent) } }
+                answer.consent?.let { consent -> _ui.update { it.copy(reviewConsent = consent) } }
                 answer.state?.let(::apply)
             } catch (e: CancellationException) {
                 throw e
@@ -427,7 +427,7 @@ class BankLinkCoordinator(
         } else {
             null
         }
-        perform({ it.consents(version, accepted, institutionId) }) {
+        perform({ it.consent(version, accepted, institutionId) }) {
             if (accepted) {
                 emit(
                     BankLinkEventName.CONSENT_ACCEPTED,
@@ -437,10 +437,10 @@ class BankLinkCoordinator(
         }
     }
 
-    fun setSegment(segment: String) { _ui.update { it.copy(segment = segment) } }
+    fun setSegment(segment: String) { _ui.update { it.copy(segmentChoice = segment) } }
 
     // setSegment only changes the local value; chooseSegment also sends it to the session.
-    fun chooseSegment(segment: String) { _ui.update { it.copy(segment = segment) }; perform({ it.setSegment(segment) }) }
+    fun chooseSegment(segment: String) { _ui.update { it.copy(segmentChoice = segment) }; perform({ it.segment(segment) }) }
 
     fun loadInstitutions(retry: Boolean = false) {
         val query = _ui.value.query
@@ -471,17 +471,17 @@ class BankLinkCoordinator(
                 _ui.update {
                     it.copy(
                         institutions = items, isLoadingInstitutions = false, institutionsFailed = false,
-                        institutionsLoaded = true, isRetryingInstitutions = false,
-                        total = page.total, nextCursor = page.nextCursor,
-                        moreError = null, moreFailures = 0, moreFailedCursor = null,
-                        ineligibleBankIds = withListed(it.ineligibleBankIds, page.items),
+                        hasLoadedInstitutions = true, isRetryingInstitutions = false,
+                        institutionsTotal = page.total, nextCursor = page.nextCursor,
+                        moreError = null,
+                        ineligibleBankIds = it.ineligibleBankIds.withListed(page.items),
                     )
                 }
                 // A country is inferred only when none is chosen. Several countries lead to
                 // settleCountry; one or none are just stored.
                 if (country == null) {
                     if (filters.size > 1) settleCountry(filters)
-                    else _ui.update { it.copy(countries = filters) }
+                    else _ui.update { it.copy(knownCountries = filters) }
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -498,7 +498,7 @@ class BankLinkCoordinator(
     }
 
     private fun settleCountry(countries: List<String>) {
-        _ui.update { it.copy(countries = countries) }
+        _ui.update { it.copy(knownCountries = countries) }
         // The device region is upper-cased and converted to alpha-3 to match the filter list. No
         // region, or no match, opens the country chooser.
         val alpha3 = deviceRegion()?.let { CountryUtils.alpha2ToAlpha3(it.uppercase()) }
@@ -513,8 +513,8 @@ class BankLinkCoordinator(
     fun chooseCountry(alpha3: String) {
         _ui.update {
             it.copy(
-                institutions = emptyList(), institutionsLoaded = false, query = "",
-                total = null, nextCursor = null, country = alpha3, isChoosingCountry = false,
+                institutions = emptyList(), hasLoadedInstitutions = false, query = "",
+                institutionsTotal = null, nextCursor = null, country = alpha3, isChoosingCountry = false,
             )
         }
         // A pending debounced search would reload with the old query, so it is cancelled.
@@ -547,8 +547,8 @@ class BankLinkCoordinator(
                 _ui.update {
                     it.copy(
                         institutions = it.institutions + page.items.orEmpty(),
-                        isLoadingMore = false, total = page.total, nextCursor = page.nextCursor,
-                        ineligibleBankIds = withListed(it.ineligibleBankIds, page.items),
+                        isLoadingMore = false, institutionsTotal = page.total, nextCursor = page.nextCursor,
+                        ineligibleBankIds = it.ineligibleBankIds.withListed(page.items),
                     )
                 }
             } catch (e: CancellationException) {
@@ -583,7 +583,7 @@ class BankLinkCoordinator(
     }
 
     fun chooseBank(bank: LinkInstitutionRef) {
-        if (session == null || _ui.value.isBusy) return
+        if (session == null || bank.id == null || _ui.value.isBusy) return
         if (bank.id in _ui.value.ineligibleBankIds) return
         // In v2, picking a bank anywhere but BANK_HOP re-selects it for review instead of starting
         // the bank.
@@ -596,26 +596,26 @@ class BankLinkCoordinator(
                 entrySeen = true, institution = bank, presetBankFailed = false,
                 isChoosingAnotherBank = if (fromReview) it.isChoosingAnotherBank else false,
                 startRefusal = if (fromReview) it.startRefusal else null,
-                isReturning = false,
+                hasCheckedAgain = false,
             )
         }
         // Clearing this lets startApprovedBank start again, even for the same institution.
         startRequestedFor = null
         emit(BankLinkEventName.INSTITUTION_SELECTED, mapOf("institution_id" to bank.id, "country" to bank.country))
         if (fromReview) {
-            perform({ it.select(bank.id, bank.access) }) { response ->
+            perform({ it.chooseInstitution(bank.id) }) { response ->
                 _ui.update {
                     it.copy(
                         consentChecked = false, isChoosingAnotherBank = false,
-                        consent = response.consent,
-                        pendingConsentInstitutionId = response.state?.detail?.institutionId ?: bank.id,
+                        reviewConsent = response.consent,
+                        reviewConsentFor = response.state?.detail?.institutionId ?: bank.id,
                         reviewConsentFailed = false, startRefusal = null,
                     )
                 }
                 response.state?.let(::apply)
             }
         } else {
-            perform({ it.start(bank.id, bank.access) }) { handleBankStarted(it) }
+            perform({ it.bankStart(bank.id) }) { handleBankStarted(it) }
         }
     }
 
@@ -628,7 +628,7 @@ class BankLinkCoordinator(
             current.startRefusal != null || startRequestedFor == institutionId
         ) return
         startRequestedFor = institutionId
-        perform({ it.start(institutionId, null) }) { handleBankStarted(it) }
+        perform({ it.bankStart(institutionId) }) { handleBankStarted(it) }
     }
 
     internal fun handleBankStarted(answer: LinkStartAnswer) {
@@ -663,7 +663,7 @@ class BankLinkCoordinator(
         emit(BankLinkEventName.BANK_REDIRECT, mapOf("via" to "popup"))
         _ui.update {
             it.copy(
-                isBankSheetOpen = true, bankSheetUrl = url,
+                isBankSheetOpen = true, pendingBankUrl = url,
             )
         }
     }
@@ -671,7 +671,7 @@ class BankLinkCoordinator(
     private fun endBankVisitIfOver(state: LinkSessionState) {
         // Still at the bank with a non-final status means the visit goes on.
         if (state.stepValue == BankLinkStep.BANK_HOP && !state.statusValue.isFinal) return
-        _ui.update { it.copy(isBankSheetOpen = false, isReturning = true) }
+        _ui.update { it.copy(isBankSheetOpen = false, hasCheckedAgain = true) }
         isBankTabLaunched = false
         val result = when {
             state.error?.code == "bank_cancelled" -> "cancelled"
@@ -688,7 +688,7 @@ class BankLinkCoordinator(
         isBankTabLaunched = opened
         _ui.update {
             it.copy(
-                isBankSheetOpen = opened, bankSheetUrl = null,
+                isBankSheetOpen = opened, pendingBankUrl = null,
                 actionError = if (opened) it.actionError else BankLinkException.NETWORK,
             )
         }
@@ -701,7 +701,7 @@ class BankLinkCoordinator(
         _ui.update { it.copy(isBankSheetOpen = false) }
         // A close with no return already reported counts as cancelled.
         if (!isBankReturnReported) emit(BankLinkEventName.BANK_RETURNED, mapOf("result" to "cancelled"))
-        _ui.update { it.copy(isReturning = true) }
+        _ui.update { it.copy(hasCheckedAgain = true) }
         pollNow()
     }
 
@@ -730,7 +730,7 @@ class BankLinkCoordinator(
         val trimmed = _ui.value.email.trim()
         // Loose check: only requires an "@" and a "." somewhere in the trimmed text.
         if (!trimmed.contains("@") || !trimmed.contains(".")) {
-            _ui.update { it.copy(actionError = BankLinkException(0, "invalid_email", param = "email")) }
+            _ui.update { it.copy(actionError = BankLinkException(0, "invalid_email", field = "email")) }
             return
         }
         perform({ it.email(trimmed) })
@@ -738,7 +738,7 @@ class BankLinkCoordinator(
 
     fun submitCode() {
         val code = _ui.value.code
-        perform({ it.code(code) })
+        perform({ it.verifyEmail(code) })
     }
 
     fun resendCode() = submitEmail()
@@ -784,7 +784,7 @@ class BankLinkCoordinator(
         // At least one account is always required. minSelected null or 0 gives 1; 3 gives 3.
         val min = maxOf(list.minSelected ?: 1, 1)
         if (chosen.size < min) return
-        perform({ it.accounts(chosen) }) { emit(BankLinkEventName.ACCOUNTS_SELECTED, mapOf("count" to chosen.size)) }
+        perform({ it.selectAccounts(chosen) }) { emit(BankLinkEventName.ACCOUNTS_SELECTED, mapOf("count" to chosen.size)) }
     }
 
     fun confirm(kind: String, accepted: Boolean) {
@@ -800,7 +800,7 @@ class BankLinkCoordinator(
     }
 
     fun decline() {
-        perform({ it.decline() })
+        perform({ it.cancel() })
     }
 
     fun close() {
@@ -852,7 +852,7 @@ class BankLinkCoordinator(
     }
 
     fun handleReturn() {
-        _ui.update { it.copy(isBankSheetOpen = false, isReturning = true) }
+        _ui.update { it.copy(isBankSheetOpen = false, hasCheckedAgain = true) }
         pollNow()
     }
 
@@ -903,7 +903,7 @@ class BankLinkCoordinator(
 
     private suspend fun reopenFromCredential(hop: BankLinkHop) {
         startedAt = now()
-        _ui.update { it.copy(bootFailed = false) }
+        _ui.update { it.copy(canRetryRedeem = false) }
         try {
             val summary = transport.session(hop.session).summary()
             open(LinkRedeemed(hop.session, null, summary, hop.linkRef, hop.contractVersion))
@@ -932,7 +932,7 @@ class BankLinkCoordinator(
         if (code.isEmpty()) return
         didResume = true
         retireSession()
-        _ui.update { it.copy(isBankSheetOpen = false, isReturning = true) }
+        _ui.update { it.copy(isBankSheetOpen = false, hasCheckedAgain = true) }
         store.clearResumeCode()
         store.clearHop()
         bootJob?.cancel()
@@ -943,7 +943,7 @@ class BankLinkCoordinator(
         // Kept so retryRedeem can exchange the same code again when no token exists.
         lastResumeCode = code
         startedAt = now()
-        _ui.update { it.copy(bootFailed = false) }
+        _ui.update { it.copy(canRetryRedeem = false) }
         try {
             val redeemed = transport.resume(code, store.instanceId())
             store.clearResumeCode()
@@ -1004,7 +1004,7 @@ class BankLinkCoordinator(
                 bootJob = scope.launch { exchangeResumeCode(resume) }
             }
             else -> {
-                _ui.update { it.copy(ending = BankLinkEnding.FAILED, bootFailed = false) }
+                _ui.update { it.copy(ending = BankLinkEnding.FAILED, canRetryRedeem = false) }
                 showExit()
             }
         }
@@ -1138,7 +1138,7 @@ class BankLinkCoordinator(
 
     private fun showExit() {
         if (pendingResult != null) return
-        val exit = BankLinkExit(_ui.value.ending.exitReason, _ui.value.state?.stepValue, didResume)
+        val exit = BankLinkExit(_ui.value.ending.getExitReason(), _ui.value.state?.stepValue, didResume)
         emit(
             BankLinkEventName.EXIT,
             mapOf("reason" to exit.reason.wire, "step" to exit.step?.wire),
@@ -1152,7 +1152,7 @@ class BankLinkCoordinator(
             ),
         )
         pendingResult = BankLinkResult.Exit(exit)
-        _ui.update { it.copy(exitShown = true) }
+        _ui.update { it.copy(isEnded = true) }
         val mode = _ui.value.link?.modeValue ?: BankLinkMode.CONNECT
         store.saveResult(BankLinkReplay.exit(exit, _ui.value.link?.id, mode, _ui.value.effectiveAccess))
         presentedToken?.let(store::saveToken)
@@ -1219,8 +1219,8 @@ class BankLinkCoordinator(
             it.copy(
                 consentChecked = false, isLoadingInstitutions = false,
                 isRetryingInstitutions = false, isLoadingMore = false,
-                consent = null, pendingConsentInstitutionId = null, reviewConsentFailed = false,
-                isBusy = false, bankSheetUrl = null,
+                reviewConsent = null, reviewConsentFor = null, reviewConsentFailed = false,
+                isBusy = false, pendingBankUrl = null,
             )
         }
     }
@@ -1239,3 +1239,133 @@ class BankLinkCoordinator(
             url.startsWith("https://", ignoreCase = true)
     }
 }
+
+/**
+ * Removes every listed id, then adds back the listed ids that are not selectable. Ids of unlisted
+ * institutions are kept. Example: {a, b, c} with a listed as selectable and b listed as not
+ * selectable gives {c, b}. A null list leaves the set unchanged, and entries without an id are
+ * ignored.
+ */
+internal fun Set<String>.withListed(listed: List<LinkInstitution>?): Set<String> =
+    this - (listed ?: emptyList()).mapNotNull { it.id }.toSet() +
+        (listed ?: emptyList()).filterNot { it.isSelectable }.mapNotNull { it.id }
+
+/**
+ * The single screen rule for [ui]: which full-page state to show, or [BankLinkScreen.LOADING]
+ * while the inputs to decide aren't in yet.
+ */
+internal fun screenOf(ui: BankLinkUiState): BankLinkScreen {
+    val screen = connectScreenOf(ui)
+    return if (screen == BankLinkScreen.PICKER && ui.link?.modeValue == BankLinkMode.RENEW) {
+        // A renew link never reaches the bank picker: renewal is unavailable there.
+        BankLinkScreen.RENEW_UNAVAILABLE
+    } else {
+        screen
+    }
+}
+
+/**
+ * The checks run in priority order. The terminal flags come before the link and state checks, so
+ * those pages can show before any session data has loaded.
+ */
+private fun connectScreenOf(ui: BankLinkUiState): BankLinkScreen {
+    // Terminal page states outrank everything.
+    if (ui.isNotFound) return BankLinkScreen.NOT_FOUND
+    if (ui.isSessionLost) return BankLinkScreen.SESSION_LOST
+    if (ui.isEnded) return BankLinkScreen.ENDED
+    // A redeem that can be retried shows the ended page.
+    if (ui.canRetryRedeem) return BankLinkScreen.ENDED
+    val link = ui.link ?: return BankLinkScreen.LOADING
+    val state = ui.state ?: return BankLinkScreen.LOADING
+    val renew = link.modeValue == BankLinkMode.RENEW
+    // Manage-mode links aren't handled here.
+    if (link.modeValue == BankLinkMode.MANAGE) return BankLinkScreen.RENEW_UNAVAILABLE
+    return when (state.statusValue) {
+        // COMPLETED is matched before the isFinal check. This lets a completed link still show
+        // progress or its receipt instead of falling to the ended page.
+        LinkStatus.COMPLETED -> when {
+            // Import still running: keep the progress screen.
+            state.stepValue == BankLinkStep.COLLECTING ->
+                if (ui.isFinishingInBackground) BankLinkScreen.FINISHING else BankLinkScreen.COLLECTING
+            // The link completed but its first sync failed: the ended page.
+            firstSyncFailed(state) -> BankLinkScreen.ENDED
+            // Completed link, bank or renew mode: success receipt.
+            else -> receiptOf(renew)
+        }
+        else -> when {
+            // Final statuses show the ended page, whichever step it rests on.
+            state.statusValue.isFinal -> BankLinkScreen.ENDED
+            else -> when (state.stepValue) {
+                BankLinkStep.CONSENT ->
+                    if (ui.entrySeen) BankLinkScreen.CONSENT else BankLinkScreen.ENTRY
+                // A v2 session shows the entry agreement until it has been seen.
+                BankLinkStep.REVIEW ->
+                    if (ui.isContractV2 && !ui.entrySeen) BankLinkScreen.ENTRY
+                    // Choosing another bank returns to the picker; without approval the page
+                    // waits, or falls back to the picker after a failed consent.
+                    else when {
+                        ui.isChoosingAnotherBank -> BankLinkScreen.PICKER
+                        !ui.canApprove ->
+                            if (ui.reviewConsentFailed) BankLinkScreen.PICKER else BankLinkScreen.LOADING
+                        else -> BankLinkScreen.REVIEW
+                    }
+                // A refused bank start is recoverable on the picker (pick another bank).
+                BankLinkStep.BANK_START ->
+                    if (ui.startRefusal != null) BankLinkScreen.PICKER else BankLinkScreen.BANK_HOP
+                BankLinkStep.SEGMENT ->
+                    if (ui.isContractV2 && !ui.entrySeen) BankLinkScreen.ENTRY else BankLinkScreen.SEGMENT
+                BankLinkStep.INSTITUTION -> when {
+                    // A pending recoverable failure skips the v2 entry page, so the failure stays
+                    // on the picker where another bank can be chosen.
+                    ui.isContractV2 && !ui.entrySeen && ui.recoverableFailure == null -> BankLinkScreen.ENTRY
+                    // A preset bank goes straight to the bank hop unless its fetch failed
+                    // or a recoverable failure is pending.
+                    link.institution != null && !ui.presetBankFailed && ui.recoverableFailure == null ->
+                        BankLinkScreen.BANK_HOP
+                    else -> BankLinkScreen.PICKER
+                }
+                BankLinkStep.UNSUPPORTED -> when {
+                    ui.isChoosingAnotherBank -> BankLinkScreen.PICKER
+                    // A one-time attempt under review → the attempt confirmation.
+                    ui.isReviewingOneTime -> BankLinkScreen.CONFIRM_ONE_TIME
+                    else -> BankLinkScreen.UNSUPPORTED
+                }
+                BankLinkStep.EMAIL -> BankLinkScreen.EMAIL
+                BankLinkStep.EMAIL_VERIFY -> BankLinkScreen.EMAIL_CODE
+                BankLinkStep.BANK_HOP ->
+                    // Stay on the bank hop while the bank sheet is open or not yet checked again.
+                    if (ui.isBankSheetOpen || !ui.hasCheckedAgain) BankLinkScreen.BANK_HOP
+                    // The bank screen came back. Another bank: back to the picker.
+                    // The original bank: the returning page.
+                    else if (ui.isChoosingAnotherBank) BankLinkScreen.PICKER
+                    else BankLinkScreen.RETURNING
+                BankLinkStep.ACCOUNTS -> BankLinkScreen.ACCOUNTS
+                BankLinkStep.CONFIRM_REUSE -> BankLinkScreen.CONFIRM_REUSE
+                BankLinkStep.CONFIRM_ONE_TIME_FALLBACK -> BankLinkScreen.CONFIRM_ONE_TIME
+                BankLinkStep.COLLECTING ->
+                    if (ui.isFinishingInBackground) BankLinkScreen.FINISHING else BankLinkScreen.COLLECTING
+                // This follows the same rule as a COMPLETED status. A failed first sync takes the
+                // ended page over the receipt.
+                BankLinkStep.DONE ->
+                    if (firstSyncFailed(state)) BankLinkScreen.ENDED else receiptOf(renew)
+                BankLinkStep.ENDED -> BankLinkScreen.ENDED
+                BankLinkStep.RENEW ->
+                    if (renew) BankLinkScreen.RENEW_ENTRY else BankLinkScreen.RENEW_UNAVAILABLE
+                BankLinkStep.RECONFIRM ->
+                    if (renew) BankLinkScreen.RENEW_CONFIRM else BankLinkScreen.RENEW_UNAVAILABLE
+                // An unrecognised step ends the flow instead of leaving it on the loading page.
+                BankLinkStep.UNKNOWN -> BankLinkScreen.ENDED
+            }
+        }
+    }
+}
+
+private fun receiptOf(isRenew: Boolean): BankLinkScreen =
+    if (isRenew) BankLinkScreen.RENEW_SUCCESS else BankLinkScreen.SUCCESS
+
+/**
+ * The error code counts only alongside COMPLETED. The same code with any other status returns
+ * false.
+ */
+internal fun firstSyncFailed(state: LinkSessionState): Boolean =
+    state.statusValue == LinkStatus.COMPLETED && state.error?.code == "first_sync_failed"

@@ -5,5 +5,5 @@ package me.didit.sdk.features.bank.link
  */
 data class BankLinkEvent(
     val name: BankLinkEventName,
-    val payload: Map<String, Any>,
+    val payload: Map<String, Any?>,
 )

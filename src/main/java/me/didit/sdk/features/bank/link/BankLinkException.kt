@@ -36,7 +36,7 @@ data class BankLinkException(
 
     /** The server rejected the list cursor. */
     val isBadCursor: Boolean
-        get() = field == "cursor" || code == "invalid_cursor"
+        get() = this.field == "cursor" || code == "invalid_cursor"
 
     /** Shared instances for a missing response (NETWORK) and a malformed one (MALFORMED). */
     companion object {

@@ -79,7 +79,7 @@ internal object BankLinkPresenter : BankLinkAnalyticsSink {
         // present() may finish synchronously, for example by handing over a kept result. finish()
         // then clears `coordinator`, which is checked just below.
         flow.present(
-            consentToken = token,
+            token = token,
             onEvent = { deliver(it, flow) },
             onResult = { finish(it, flow) },
         )
@@ -242,17 +242,17 @@ internal object BankLinkPresenter : BankLinkAnalyticsSink {
         store = persistence
         val languageSettings = BankLinkLanguage(explicitLanguage)
         val transport = transportFactory?.invoke(context, languageSettings) ?: LinkBankApi(
-            packageName = context.packageName,
-            requestLanguage = { languageSettings.requestCode },
+            appId = context.packageName,
+            explicitLanguage = { languageSettings.requestCode },
         )
         // Set after construction so the callback can reach the coordinator it belongs to.
         var flow: BankLinkCoordinator? = null
         val newFlow = BankLinkCoordinator(
-            api = transport,
+            transport = transport,
             store = persistence,
             analytics = this,
             scope = created,
-            onOAuthCompleted = {
+            bringToFront = {
                 flow?.let {
                     // Passes the flow's own presentation id so the activity can claim it again.
                     BankLinkActivity.bringToFront(

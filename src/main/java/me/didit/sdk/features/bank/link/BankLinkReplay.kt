@@ -20,7 +20,7 @@ internal data class BankLinkReplay(
                 linkId = linkId.orEmpty(),
                 connectionId = connectionId,
                 checkId = checkId,
-                completed = true,
+                resumed = true,
                 mode = BankLinkMode.of(mode),
                 access = BankLinkAccess.of(access),
             ))

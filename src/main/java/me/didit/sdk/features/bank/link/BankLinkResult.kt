@@ -1,6 +1,6 @@
 package me.didit.sdk.features.bank.link
 
-internal sealed class BankLinkResult {
+sealed class BankLinkResult {
     data class Success(val success: BankLinkSuccess) : BankLinkResult()
     data class Exit(val exit: BankLinkExit) : BankLinkResult()
 }

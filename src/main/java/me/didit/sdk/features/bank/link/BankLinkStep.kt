@@ -3,7 +3,7 @@ package me.didit.sdk.features.bank.link
 /**
  * `Bank`'s step — what the state label doesn't pin down by itself.
  */
-internal enum class BankLinkStep(val wire: String) {
+enum class BankLinkStep(val wire: String) {
     CONSENT("consent"), REVIEW("review"), BANK_START("bank_start"),
     SEGMENT("segment"), INSTITUTION("institution"), UNSUPPORTED("unsupported"),
     EMAIL("email"), EMAIL_VERIFY("email_verify"),

@@ -5,7 +5,7 @@ package me.didit.sdk.features.bank.link
  * from it (the active screen, the visible institution slice, the consent
  * context).
  */
-data class BankLinkUiState(
+internal data class BankLinkUiState(
     // --- session ---------------------------------------------------------
     val link: LinkSummary? = null,
     val linkRef: String? = null,

@@ -8,3 +8,8 @@ internal class BankStartedHandler(
 ) : (LinkStartAnswer) -> Unit {
     override fun invoke(answer: LinkStartAnswer) = coordinator.handleBankStarted(answer)
 }
+
+/**
+ * Exposes handleBankStarted as a function value taking the start answer.
+ */
+private fun BankLinkCoordinator.bankStartedHandler(): (LinkStartAnswer) -> Unit = ::handleBankStarted

@@ -35,7 +35,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * call time, so a change applies to the next request.
  * @property regionHint Returns the alpha-3 country hint sent on the redeem body.
  */
-class LinkBankApi(
+internal class LinkBankApi(
     baseUrl: String = ApiConfig.baseUrl,
     private val appId: String = DiditSdk.applicationContext?.packageName ?: "",
     private val client: OkHttpClient = defaultClient(),
@@ -140,7 +140,7 @@ class LinkBankApi(
         method: String,
         path: String,
         credential: String? = null,
-        query: Map<String, String> = emptyMap(),
+        query: Map<String, String?> = emptyMap(),
         body: Map<String, Any?>? = null,
         type: TypeToken<T>,
     ): T = withContext(Dispatchers.IO) {

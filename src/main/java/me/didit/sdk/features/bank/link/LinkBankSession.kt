@@ -34,10 +34,10 @@ internal class LinkBankSession(
    * An empty search string is passed as null, the same as an absent cursor, so an empty string
    * never reaches the request as a "q" value.
    */
-  override suspend fun institutions(country: String, query: String, cursor: String?): LinkInstitutionList =
+  override suspend fun institutions(country: String?, query: String?, cursor: String?): LinkInstitutionList =
     api.call(
       "GET", "/v3/bank/link-session/institutions/", credential,
-      query = mapOf("country" to country, "q" to query.takeIf { it.isNotEmpty() }, "cursor" to cursor),
+      query = mapOf("country" to country, "q" to query?.takeIf { it.isNotEmpty() }, "cursor" to cursor),
       type = TypeToken.get(LinkInstitutionList::class.java),
     )
 

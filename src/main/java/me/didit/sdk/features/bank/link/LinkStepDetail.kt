@@ -30,5 +30,5 @@ data class LinkStepDetail(
     val accessValue: BankLinkAccess? get() = access?.let { BankLinkAccess.of(it) }
 
     /** [manageUrl] if it is an https address, else null. */
-    val safeManageUrl: String? get() = manageUrl?.takeIf { it.isHttpsAddress }
+    val safeManageUrl: String? get() = manageUrl?.takeIf { isHttpsAddress(it) }
 }

@@ -32,7 +32,7 @@ internal suspend fun loadMoreInstitutions(
             }
             val enrichedState = state.copy(
                 institutions = enrichedInstitutions + appended,
-                ineligibleBankIds = withListed(state.ineligibleBankIds, page.items),
+                ineligibleBankIds = state.ineligibleBankIds.withListed(page.items),
             )
             // Counted after enrichment, so only appended banks present in visibleInstitutions are
             // reported.
@@ -40,8 +40,8 @@ internal suspend fun loadMoreInstitutions(
             enrichedState.copy(
                 institutionsTotal = page.total ?: state.institutionsTotal,
                 nextCursor = page.nextCursor,
-                loadingMore = false,
-                hasMoreInstitutions = true,
+                isLoadingMore = false,
+                hasLoadedMorePages = true,
                 newBanks = NewBanks(
                     count = visibleAppended.size,
                     firstId = visibleAppended.firstOrNull()?.id,
@@ -61,7 +61,7 @@ internal suspend fun loadMoreInstitutions(
             state.copy(
                 moreError = if (restart) BankListMoreError.RESTART else BankListMoreError.RETRY,
                 moreErrorTick = state.moreErrorTick + 1,
-                loadingMore = false,
+                isLoadingMore = false,
             )
         }
     }

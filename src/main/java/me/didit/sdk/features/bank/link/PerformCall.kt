@@ -17,7 +17,7 @@ internal suspend fun BankLinkCoordinator.performCall(
         val result = call(session)
         // A newer epoch means this result is stale; drop it without clearing loading.
         if (epoch != sessionEpoch) return
-        _ui.update { it.copy(isLoading = false) }
+        _ui.update { it.copy(isBusy = false) }
         if (result is LinkSessionState) apply(result)
         pollAfterWrite()
         onSuccess(result)
@@ -26,11 +26,11 @@ internal suspend fun BankLinkCoordinator.performCall(
         throw cancellation
     } catch (failure: BankLinkException) {
         if (epoch != sessionEpoch) return
-        _ui.update { it.copy(isLoading = false) }
+        _ui.update { it.copy(isBusy = false) }
         applyActionError(failure)
     } catch (failure: Exception) {
         if (epoch != sessionEpoch) return
-        _ui.update { it.copy(isLoading = false) }
+        _ui.update { it.copy(isBusy = false) }
         // Any non-domain failure is shown as a network error.
         applyActionError(BankLinkException.NETWORK)
     }

@@ -11,7 +11,7 @@ import java.util.UUID
 import me.didit.sdk.core.utils.SdkLogger
 
 /** Bank Link store backed by SharedPreferences; every value is encrypted with [cipher] before it is stored. */
-class PrefsBankLinkStore(
+internal class PrefsBankLinkStore(
     context: Context,
     private val cipher: BankLinkCipher = BankLinkCipher(),
 ) : BankLinkStore {

@@ -15,9 +15,8 @@ private suspend fun BankLinkCoordinator.restoreReviewConsent(
         if (_ui.value.state?.detail?.institutionId != bankId) return
         _ui.update {
             it.copy(
-                isConsentLoading = false,
-                consumerConsent = restored.consent,
-                consentBankId = restored.state?.detail?.institutionId ?: bankId,
+                reviewConsent = restored.consent,
+                reviewConsentFor = restored.state?.detail?.institutionId ?: bankId,
             )
         }
         // Restored consent still cannot be approved, so report failure instead of applying state.

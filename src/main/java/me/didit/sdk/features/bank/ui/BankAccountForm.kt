@@ -86,12 +86,12 @@ internal fun ColumnScope.AccountFormScreen(state: BankState, actions: BankAction
 
     BankColumnScreen(
         title = stringResource(R.string.didit_bank_account_title),
-        body = stringResource(R.string.didit_bank_account_description),
+        subtitle = stringResource(R.string.didit_bank_account_description),
         note = BankNote(
             stringResource(R.string.didit_bank_account_form_note),
             R.drawable.didit_ic_bank_lock
         ),
-        actions = listOf(
+        buttons = listOf(
             BankButton(
                 stringResource(R.string.didit_bank_account_submit),
                 primary = true,
@@ -104,9 +104,9 @@ internal fun ColumnScope.AccountFormScreen(state: BankState, actions: BankAction
             BankInput(
                 label = stringResource(R.string.didit_bank_close_holder_label),
                 value = reference,
-                onValueChange = {},
+                onChange = {},
                 enabled = false,
-                trailing = { BankIcon(R.drawable.didit_ic_bank_lock) }
+                trailingContent = { BankIcon(R.drawable.didit_ic_bank_lock) }
             )
         }
 
@@ -145,11 +145,11 @@ internal fun ColumnScope.AccountFormScreen(state: BankState, actions: BankAction
                 BankInput(
                     label = stringResource(BankAccountFields.label(field)),
                     value = value,
-                    onValueChange = {
+                    onChange = {
                         values = values + (field.key to BankAccountFields.clean(field, it))
                         dismissed = state.accountError
                     },
-                    error = fieldError,
+                    errorMessage = fieldError,
                     placeholder = BankAccountFields.placeholder(field),
                     keyboardOptions = KeyboardOptions(
                         capitalization = if (BankAccountFields.isUppercase(field)) {
@@ -176,8 +176,7 @@ internal fun ColumnScope.AccountFormScreen(state: BankState, actions: BankAction
                                 touched = touched + field.key
                             }
                         },
-                    topPadding = if (index == 0 && state.config?.referenceName == null) 25.dp else 16.dp,
-                    singleLine = true
+                    topPadding = if (index == 0 && state.config?.referenceName == null) 25.dp else 16.dp
                 )
 
                 if (fieldError != null) {
@@ -211,16 +210,16 @@ internal fun ColumnScope.AccountConfirmScreen(state: BankState, actions: BankAct
 
     BankColumnScreen(
         title = stringResource(R.string.didit_bank_account_confirm_title),
-        body = stringResource(R.string.didit_bank_account_confirm_description),
+        subtitle = stringResource(R.string.didit_bank_account_confirm_description),
         note = BankNote(
             stringResource(R.string.didit_bank_account_confirm_note),
             R.drawable.didit_ic_bank_lock
         ),
-        actions = listOf(
+        buttons = listOf(
             BankButton(
                 stringResource(R.string.didit_bank_account_submit),
                 primary = true,
-                isLoading = loading,
+                loading = loading,
                 onClick = actions::submitAccount
             ),
             BankButton(
@@ -354,7 +353,7 @@ internal fun FieldMessage(text: String, isError: Boolean = false) {
         style = boardText(
             size = 12.sp,
             lineHeight = 17.sp,
-            tracking = (-0.2).sp,
+            letterSpacing = (-0.2).sp,
             weight = FontWeight.Medium
         )
     )

@@ -38,9 +38,9 @@ internal fun ColumnScope.CloseMatchScreen(state: BankState, actions: BankActions
     val match = state.closeMatch
     BankColumnScreen(
         title = stringResource(R.string.didit_bank_close_title),
-        message = stringResource(R.string.didit_bank_close_description),
+        subtitle = stringResource(R.string.didit_bank_close_description),
         null,
-        actions = listOf(
+        buttons = listOf(
             BankButton(stringResource(R.string.didit_bank_confirm_holder), true, state.isSubmitting,
                 !(match?.holderName.isNullOrBlank() || match?.referenceName.isNullOrBlank())) { actions.confirmHolder(true) },
             BankButton(stringResource(R.string.didit_bank_use_different_account), false) { actions.confirmHolder(false) }
@@ -80,9 +80,9 @@ internal fun ColumnScope.CloseMatchScreen(state: BankState, actions: BankActions
     var input by remember { mutableStateOf(BankDepositInput()) }
     BankColumnScreen(
         title = stringResource(R.string.didit_bank_deposits_title),
-        message = stringResource(R.string.didit_bank_deposits_description),
+        subtitle = stringResource(R.string.didit_bank_deposits_description),
         null,
-        actions = listOf(
+        buttons = listOf(
             BankButton(stringResource(R.string.didit_bank_send_deposits), true, state.isSubmitting,
                 input.isValid && !state.submissionUncertain && "microdeposits" in state.availableFallbacks) { actions.sendDeposits(input) },
             BankButton(stringResource(R.string.didit_bank_choose_another_way), false) { actions.leaveFallback() }
@@ -103,9 +103,9 @@ internal fun ColumnScope.CloseMatchScreen(state: BankState, actions: BankActions
     var first by remember { mutableStateOf("") }; var second by remember { mutableStateOf("") }; val attempts = state.microdeposits?.attemptsLeft
     BankColumnScreen(
         title = stringResource(R.string.didit_bank_amounts_title),
-        message = stringResource(R.string.didit_bank_amounts_description, BankModel.displayMask(state.microdeposits?.accountMask) ?: ""),
+        subtitle = stringResource(R.string.didit_bank_amounts_description, BankModel.displayMask(state.microdeposits?.accountMask) ?: ""),
         null,
-        actions = listOf(BankButton(
+        buttons = listOf(BankButton(
             stringResource(R.string.didit_bank_confirm_amounts),
             true,
             state.isSubmitting,
@@ -113,8 +113,8 @@ internal fun ColumnScope.CloseMatchScreen(state: BankState, actions: BankActions
         ) { actions.confirmAmounts(first, second) })
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            BankInput(stringResource(R.string.didit_bank_first_amount), first, { first = it }, Modifier.weight(1f), numeric = true, enabled = !state.isSubmitting)
-            BankInput(stringResource(R.string.didit_bank_second_amount), second, { second = it }, Modifier.weight(1f), numeric = true, enabled = !state.isSubmitting)
+            BankInput(stringResource(R.string.didit_bank_first_amount), first, { first = it }, Modifier.weight(1f), decimal = true, enabled = !state.isSubmitting)
+            BankInput(stringResource(R.string.didit_bank_second_amount), second, { second = it }, Modifier.weight(1f), decimal = true, enabled = !state.isSubmitting)
         }
         // The attempts note is hidden when the count is unknown.
         if (attempts != null) BankTextNote(stringResource(R.string.didit_bank_amounts_attempts, attempts))
@@ -129,8 +129,8 @@ internal fun ColumnScope.CloseMatchScreen(state: BankState, actions: BankActions
         stringResource(R.string.didit_bank_lookup_title),
         { BankIcon("lookup") },
         stringResource(R.string.didit_bank_lookup_description),
-        showArrow = true,
-        padVertical = rowPadding,
+        showChevron = true,
+        paddingTop = rowPadding,
         onClick = actions::openAccountLookup
     )
 }
@@ -138,8 +138,8 @@ internal fun ColumnScope.CloseMatchScreen(state: BankState, actions: BankActions
 @Composable internal fun FallbackRows(state: BankState, actions: BankActions) {
     // Each row appears only for fallbacks the state lists. The keys must match those passed to
     // openFallback and checked on the deposit screen.
-    if ("statement" in state.availableFallbacks) BankRow(stringResource(R.string.didit_bank_statement_title), { BankIcon("upload") }, stringResource(R.string.didit_bank_statement_guidance), showArrow = true) { actions.openFallback("statement") }
-    if ("microdeposits" in state.availableFallbacks) BankRow(stringResource(R.string.didit_bank_deposits_label), { BankIcon("bank") }, stringResource(R.string.didit_bank_deposits_guidance), showArrow = true) { actions.openFallback("microdeposits") }
+    if ("statement" in state.availableFallbacks) BankRow(stringResource(R.string.didit_bank_statement_title), { BankIcon("upload") }, stringResource(R.string.didit_bank_statement_guidance), showChevron = true) { actions.openFallback("statement") }
+    if ("microdeposits" in state.availableFallbacks) BankRow(stringResource(R.string.didit_bank_deposits_label), { BankIcon("bank") }, stringResource(R.string.didit_bank_deposits_guidance), showChevron = true) { actions.openFallback("microdeposits") }
 }
 
 @Composable internal fun FallbackError(state: BankState) {

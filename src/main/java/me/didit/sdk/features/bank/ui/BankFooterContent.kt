@@ -39,7 +39,7 @@ internal fun BoxWithConstraintsScope.BankFooterContent(
         text = button.text,
         style = labelSpec,
         constraints = Constraints(
-            maxWidth = density.roundToPx(maxWidth - horizontalPadding).coerceAtLeast(0)
+            maxWidth = with(density) { (maxWidth - horizontalPadding).roundToPx() }.coerceAtLeast(0)
         )
     )
     // A two-line label at a 20.74sp line height is about 42dp at font scale 1. Adding the vertical
@@ -56,8 +56,8 @@ internal fun BoxWithConstraintsScope.BankFooterContent(
             modifier = buttonModifier,
             enabled = button.enabled && (!busy || button.loading),
             loading = button.loading,
-            labelStyle = labelSpec,
-            disabledContainerAlpha = button.disabledAlpha
+            style = labelSpec,
+            disabledAlpha = button.disabledAlpha
         )
     } else {
         SecondaryButton(
@@ -66,7 +66,7 @@ internal fun BoxWithConstraintsScope.BankFooterContent(
             modifier = buttonModifier,
             enabled = button.enabled && (!busy || button.loading),
             loading = button.loading,
-            labelStyle = labelSpec
+            textStyle = labelSpec
         )
     }
 }

@@ -6,5 +6,5 @@ import me.didit.sdk.features.bank.BankInstitution
 internal class BankReceiptMarkContent(private val bank: BankInstitution?) {
     @Composable
     operator fun invoke() =
-        BankMark(institutionName = bank?.name.orEmpty(), logoUrl = bank?.logoUrl)
+        BankMark(name = bank?.name.orEmpty(), logoUrl = bank?.logoUrl)
 }

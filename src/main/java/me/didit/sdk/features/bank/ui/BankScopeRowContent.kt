@@ -21,6 +21,6 @@ internal class BankScopeRowContent(private val scope: BankScopeRow) {
             BankScopeRow.TRANSACTIONS -> R.string.didit_bank_scope_transactions to R.drawable.didit_ic_receipt_text
             BankScopeRow.INCOME -> R.string.didit_bank_scope_income to R.drawable.didit_ic_bank_coins
         }
-        VfRow(label = stringResource(labelRes), icon = iconRes)
+        VfRow(title = stringResource(labelRes), icon = iconRes)
     }
 }

@@ -79,14 +79,14 @@ internal fun ColumnScope.StatementScreen(state: BankState, actions: BankActions)
 
     BankColumnScreen(
         title = stringResource(R.string.didit_bank_statement_title),
-        description = stringResource(R.string.didit_bank_statement_description),
+        subtitle = stringResource(R.string.didit_bank_statement_description),
         null,
         buttons = listOf(
             BankButton(
                 stringResource(R.string.didit_common_continue),
                 true,
-                isLoading = reading || state.isSubmitting,
-                isEnabled = statement != null && !state.submissionUncertain && state.availableFallbacks.contains("statement"),
+                loading = reading || state.isSubmitting,
+                enabled = statement != null && !state.submissionUncertain && state.availableFallbacks.contains("statement"),
             ) { statement?.let { actions.uploadStatement(it) } }
         )
     ) {
@@ -99,13 +99,13 @@ internal fun ColumnScope.StatementScreen(state: BankState, actions: BankActions)
             }
         } else {
             DocumentUploadCard(
-                title = stringResource(R.string.didit_poa_doc_bank_statement),
-                chooseFromDevice = stringResource(R.string.didit_document_choose_from_device),
-                acceptedFormatsText = uploadFormatsText,
-                fileName = null,
-                fileCategory = statement?.let { FileTypeCategory.PDF },
-                isUploading = reading || state.isSubmitting,
-                onClick = { if (!reading && !state.isSubmitting) picker.launch(BankStatement.MIME_TYPES) },
+                titleText = stringResource(R.string.didit_poa_doc_bank_statement),
+                subtitleText = stringResource(R.string.didit_document_choose_from_device),
+                allowedTypesText = uploadFormatsText,
+                bitmap = null,
+                category = statement?.let { FileTypeCategory.PDF },
+                isDimmed = reading || state.isSubmitting,
+                onTap = { if (!reading && !state.isSubmitting) picker.launch(BankStatement.MIME_TYPES) },
                 onRemove = { if (!state.isSubmitting) statement = null },
                 modifier = Modifier.padding(top = 25.dp)
             )
@@ -125,7 +125,7 @@ private fun StatementPicker(text: String, enabled: Boolean, onClick: () -> Unit)
         Modifier
             .padding(top = 25.dp)
             .fillMaxWidth()
-            .dashedBorder(ThemeManager.pillText.copy(alpha = .3f), radius, dashDp = 2.dp, gapDp = 2.dp)
+            .dashedBorder(ThemeManager.pillText.copy(alpha = .3f), radius, dashLength = 2.dp, gapLength = 2.dp)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(start = 9.dp, top = 9.5.dp, end = 12.dp, bottom = 9.5.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -12,7 +12,7 @@ internal class CountryFlagContent(private val country: Country) {
     operator fun invoke() {
         // The flag is hidden from accessibility services.
         RemoteFlagView(
-            iso2 = country.code,
+            countryCode = country.code,
             size = 21.dp,
             modifier = Modifier.clearAndSetSemantics { },
         )

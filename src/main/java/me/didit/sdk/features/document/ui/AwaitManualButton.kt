@@ -17,7 +17,7 @@ internal suspend fun awaitManualButton(
 ) {
   // Waits for the configured delay (seconds) while the camera stays uncovered.
   delayUncovered(
-    (detectionManager.getManualButtonDelay() * 1000).toLong(),
+    (detectionManager.manualButtonDelay * 1000).toLong(),
     detectionManager.isCovered,
   )
   // Re-checked after waiting, because a capture may have started or finished meanwhile.

@@ -505,8 +505,8 @@ internal fun DocumentCaptureScreen(
 
     DisposableEffect(Unit) {
         onDispose {
-            recorder.release()
-            detectionManager.release()
+            recorder.cleanup()
+            detectionManager.cleanup()
         }
     }
 
@@ -566,7 +566,7 @@ internal fun DocumentCaptureScreen(
                     currentInstruction == InstructionMessage.MOVE_CLOSER ||
                         currentInstruction == InstructionMessage.MOVE_AWAY,
                     detectionManager.isAutoDetectionEnabled,
-                    { guideFrame -> detectionManager.setGuideFrame(guideFrame) },
+                    { guideFrame -> detectionManager.guideFrame = guideFrame },
                     Modifier.fillMaxSize().onSizeChanged { size ->
                         detectionManager.viewWidth = size.width
                         detectionManager.viewHeight = size.height

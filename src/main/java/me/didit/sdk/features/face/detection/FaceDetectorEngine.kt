@@ -6,9 +6,9 @@ import java.io.File
 
 // Face-detection backend.
 internal interface FaceDetectorEngine {
-    var onDetectionResult: (FaceDetectionResult, Float, Float) -> Unit
-    var onFrameFailure: (FrameFailure, Exception) -> Unit
-    var onInferenceLatencyMs: (Float) -> Unit
+    var onDetectionResult: ((FaceDetectionResult?, Float, Float) -> Unit)?
+    var onFrameFailure: ((FrameFailure, Exception) -> Unit)?
+    var onInferenceLatencyMs: ((Float) -> Unit)?
     fun initialize(modelFiles: List<File>, context: Context)
     /**
      * rotationDegrees defaults to 0 when a caller omits it.

@@ -16,5 +16,5 @@ internal interface FacePoseEngine : Closeable {
     fun initialize(modelFiles: List<File>)
 
     /** Estimate the head pose from [photo] using the detected [face] box. */
-    fun estimate(photo: Bitmap, face: FaceDetectionResult): FacePose
+    fun estimate(photo: Bitmap, face: FaceDetectionResult): FacePose?
 }

@@ -11,6 +11,6 @@ class VideoRecorderErrorDisposable(
      * Passing null detaches any start-error callback on dispose.
      */
     override fun dispose() {
-        videoRecorder.setOnStartError(null)
+        videoRecorder.onStartError = null
     }
 }

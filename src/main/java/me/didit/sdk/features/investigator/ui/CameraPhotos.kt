@@ -4,7 +4,7 @@ import java.io.File
 import me.didit.sdk.features.investigator.InvestigatorPhoto
 import me.didit.sdk.features.investigator.cameraPhoto
 
-private fun cameraPhotos(taken: Boolean, file: File): List<InvestigatorPhoto> {
+internal fun cameraPhotos(taken: Boolean, file: File): List<InvestigatorPhoto> {
     val photo = if (taken) {
         // A failed read gives no photo instead of throwing.
         runCatching { cameraPhoto(file.name, file.readBytes()) }.getOrNull()

@@ -93,7 +93,7 @@ internal fun InvestigatorBrand(name: String, subtitle: String) {
                 Text(initials(name, count = 1), color = Color.White, style = FlowType.rowTitle.copy(fontSize = 16.sp, fontWeight = FontWeight.SemiBold))
             }
         } else {
-            AppLogo(size = 28.dp)
+            AppLogo(height = 28.dp)
         }
         Column(verticalArrangement = Arrangement.spacedBy(1.dp), horizontalAlignment = Alignment.Start) {
             Text(name, color = FlowColors.current.heading, style = FlowType.rowTitle)
@@ -309,7 +309,7 @@ internal fun ColumnScope.PhotoField(
             // argument.
             PhotoError.COUNT -> pluralStringResource(R.plurals.didit_investigator_photo_limit, maxCount, maxCount)
         }
-        VfNote(message, iconRes = R.drawable.didit_ic_flow_alert, tone = FlowMarkTone.REVIEW)
+        VfNote(message, icon = R.drawable.didit_ic_flow_alert, tone = FlowMarkTone.REVIEW)
     }
 
     // Disabled at the limit as well as when the field is disabled, so the picker can't be opened
@@ -330,7 +330,7 @@ private fun ColumnScope.AddPhotoLink(enabled: Boolean, onClick: () -> Unit) {
         text = stringResource(R.string.didit_investigator_add_photo),
         onClick = onClick,
         modifier = Modifier.align(Alignment.Start),
-        iconRes = R.drawable.didit_ic_vf_plus,
+        icon = R.drawable.didit_ic_vf_plus,
         enabled = enabled,
     )
 }

@@ -81,7 +81,7 @@ import java.util.Locale
 
 @Suppress("FunctionName")
 @Composable
-fun InvestigatorPage(
+internal fun InvestigatorPage(
     controller: InvestigatorController,
     onClose: () -> Unit,
 ) {
@@ -92,14 +92,14 @@ fun InvestigatorPage(
     InvestigatorLanguage(pageLanguage(link, payload)) {
         when (state) {
             InvestigatorState.Loading -> VfScreen(
-                topBar = { InvestigatorBar(onClose) },
+                header = { InvestigatorBar(onClose) },
                 actions = emptyList(),
-                centered = true,
+                center = true,
             ) { VfLoader() }
             InvestigatorState.Unavailable -> VfScreen(
-                topBar = { InvestigatorBar(onClose) },
+                header = { InvestigatorBar(onClose) },
                 actions = emptyList(),
-                centered = true,
+                center = true,
             ) {
                 VfHead(
                     stringResource(R.string.didit_investigator_expired_title),
@@ -108,14 +108,14 @@ fun InvestigatorPage(
             }
 
             InvestigatorState.Failed -> VerificationErrorScreen(
-                config = ErrorConfig(
+                errorConfig = ErrorConfig(
                     stringResource(R.string.didit_investigator_error_title),
                     stringResource(R.string.didit_investigator_error_description),
-                    retryable = true,
+                    isRetryable = true,
                 ),
-                onRetry = remember(controller) { controller::retry },
-                onClose = onClose,
-                closeLabel = stringResource(R.string.didit_common_close),
+                onRetry = remember(controller) { controller::load },
+                onExit = onClose,
+                exitText = stringResource(R.string.didit_common_close),
             )
             is InvestigatorState.Ready -> {
                 val photoSource = rememberPhotoSource(
@@ -235,7 +235,7 @@ private fun RequestScreen(
             if (request.canReply) {
                 VfAction(
                     label = sendAction.label,
-                    kind = FlowButtonKind.SECONDARY,
+                    style = FlowButtonKind.SECONDARY,
                     loading = sendAction.loading,
                     onClick = sendAction.onClick,
                 )
@@ -248,15 +248,15 @@ private fun RequestScreen(
     } else {
         emptyList()
     }
-    VfScreen(topBar = { InvestigatorBar(actions.close) }, actions = actionRow) {
+    VfScreen(header = { InvestigatorBar(actions.close) }, actions = actionRow) {
         InvestigatorBrand(
-            organizationName = org,
-            kicker = stringResource(R.string.didit_investigator_message_about),
+            name = org,
+            subtitle = stringResource(R.string.didit_investigator_message_about),
         )
         VfHead(
-            headline = stringResource(R.string.didit_investigator_has_question, org),
-            body = fillCopy(request.copy["intro"], mapOf("organization" to org)),
-            true,
+            title = stringResource(R.string.didit_investigator_has_question, org),
+            description = fillCopy(request.copy["intro"], mapOf("organization" to org)),
+            smallTitle = true,
         )
         // A polite live region, so screen readers announce the send error and status notes when
         // they appear or change.
@@ -295,10 +295,10 @@ private fun RequestScreen(
                     }
                     MessageBubble(
                         author = author,
-                        date = formatMessageTime(message.createdAt, locale),
+                        time = formatMessageTime(message.createdAt, locale),
                         text = message.text,
                         attachments = message.attachments.orEmpty().map { it.name },
-                        fromMe = fromMe,
+                        mine = fromMe,
                     ) {
                         RequestMessageContent(
                             fromMe = fromMe,
@@ -312,24 +312,24 @@ private fun RequestScreen(
         if (request.canReply) {
             MessageField(
                 label = stringResource(R.string.didit_investigator_message_label),
-                text = form.text,
-                max = request.maxTextLength,
-                error = if (form.error == FormError.MISSING) {
+                value = form.text,
+                maxLength = request.maxTextLength,
+                errorMessage = if (form.error == FormError.MISSING) {
                     stringResource(R.string.didit_investigator_empty_error)
                 } else {
                     null
                 },
                 enabled = !form.isSending,
-                onChange = remember(actions, request) {
+                onValueChange = remember(actions, request) {
                     { text -> actions.updateText(text, request.maxTextLength) }
                 },
             )
             PhotoField(
                 photos = form.photos,
-                maxFiles = request.maxFiles,
+                maxCount = request.maxFiles,
                 enabled = !form.isSending,
                 error = form.photoError,
-                showsHelper = true,
+                showHint = true,
                 onAdd = actions.addPhoto,
                 onRemove = actions.removePhoto,
             )
@@ -387,15 +387,15 @@ private fun DecisionScreen(
     } else {
         emptyList()
     }
-    VfScreen(topBar = { InvestigatorBar(actions.close) }, actions = actionRow) {
+    VfScreen(header = { InvestigatorBar(actions.close) }, actions = actionRow) {
         InvestigatorBrand(
-            organizationName = org,
-            kicker = stringResource(R.string.didit_investigator_about_verification),
+            name = org,
+            subtitle = stringResource(R.string.didit_investigator_about_verification),
         )
         VfHead(
-            headline = stringResource(R.string.didit_investigator_decision_title),
-            body = stringResource(R.string.didit_investigator_decision_desc, org),
-            true,
+            title = stringResource(R.string.didit_investigator_decision_title),
+            description = stringResource(R.string.didit_investigator_decision_desc, org),
+            smallTitle = true,
         )
         // "WHY" inset panel: headline and reasons, then the server's change copy with a bulleted list.
         Column(
@@ -443,15 +443,15 @@ private fun DecisionScreen(
         if (decision.canContest) {
             MessageField(
                 label = stringResource(R.string.didit_investigator_view_label),
-                text = form.text,
-                max = decision.contest.maxTextLength,
-                error = if (form.error == FormError.MISSING) {
+                value = form.text,
+                maxLength = decision.contest.maxTextLength,
+                errorMessage = if (form.error == FormError.MISSING) {
                     stringResource(R.string.didit_investigator_view_required)
                 } else {
                     null
                 },
                 enabled = !form.isSending,
-                onChange = remember(actions, decision) {
+                onValueChange = remember(actions, decision) {
                     { text -> actions.updateText(text, decision.contest.maxTextLength) }
                 },
             )
@@ -465,10 +465,10 @@ private fun DecisionScreen(
             }
             PhotoField(
                 photos = form.photos,
-                maxFiles = 1,
+                maxCount = 1,
                 enabled = !form.isSending,
                 error = form.photoError,
-                showsHelper = false,
+                showHint = false,
                 onAdd = actions.addPhoto,
                 onRemove = actions.removePhoto,
             )
@@ -493,7 +493,7 @@ private fun rememberPhotoSource(
         scope.launch {
             // Files are read on the IO dispatcher, then passed to the controller on the
             // composition's scope together with the same limit the pickers use.
-            controller.addPhotos(withContext(Dispatchers.IO) { read() }, inputLimit = max)
+            controller.addPhotos(withContext(Dispatchers.IO) { read() }, max = max)
         }
     }
 
@@ -562,8 +562,8 @@ private fun rememberPhotoSource(
     }
     if (showsSheet) {
         SdkBottomSheet(
-            onDismiss = { showsSheet = false },
-            maxFraction = 0.4f,
+            onDismissRequest = { showsSheet = false },
+            fillMaxHeightFraction = 0.4f,
         ) {
             Column(
                 modifier = Modifier

@@ -8,5 +8,5 @@ import me.didit.sdk.features.investigator.readPhoto
 /**
  * One photo per URI, in order; no URIs gives an empty list.
  */
-private fun multiplePhotos(uris: List<Uri>, context: Context): List<InvestigatorPhoto> =
+internal fun multiplePhotos(uris: List<Uri>, context: Context): List<InvestigatorPhoto> =
     uris.map { readPhoto(context, it) }

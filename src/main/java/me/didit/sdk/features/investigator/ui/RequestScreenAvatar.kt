@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import me.didit.sdk.R
 import me.didit.sdk.features.investigator.InvestigatorRequest
 
-private class RequestScreenAvatar(
+internal class RequestScreenAvatar(
     private val mine: Boolean,
     private val message: InvestigatorRequest.Message,
     private val organization: String
@@ -16,7 +16,7 @@ private class RequestScreenAvatar(
         // authors get the info icon.
         when {
             mine -> {
-                AvatarTile(drawable = R.drawable.didit_ic_vf_user)
+                AvatarTile(iconRes = R.drawable.didit_ic_vf_user)
             }
 
             message.author == "agent" -> {
@@ -24,7 +24,7 @@ private class RequestScreenAvatar(
             }
 
             else -> {
-                AvatarTile(drawable = R.drawable.didit_ic_flow_info)
+                AvatarTile(iconRes = R.drawable.didit_ic_flow_info)
             }
         }
     }

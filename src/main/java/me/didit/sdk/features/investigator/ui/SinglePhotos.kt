@@ -8,5 +8,5 @@ import me.didit.sdk.features.investigator.readPhoto
 /**
  * Always exactly one element, matching the list result of multiplePhotos.
  */
-private fun singlePhotos(context: Context, uri: Uri): List<InvestigatorPhoto> =
+internal fun singlePhotos(context: Context, uri: Uri): List<InvestigatorPhoto> =
     listOf(readPhoto(context, uri))

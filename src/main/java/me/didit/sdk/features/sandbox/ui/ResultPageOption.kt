@@ -28,15 +28,15 @@ internal fun ResultPageOption(
     // selectable a new instance each time.
     VfRow(
         title = stringResource(option.title),
-        subtitle = stringResource(option.text),
+        description = stringResource(option.text),
         modifier = Modifier.selectable(
             selected = isSelected,
             enabled = enabled,
             role = Role.RadioButton,
             onClick = remember(onSelect, option) { { onSelect(option) } },
         ),
-        leading = { VfTile(icon = option.icon, tint = fg, background = bg) },
+        leading = { VfTile(icon = option.icon, tint = fg, backgroundColor = bg) },
         trailing = { SandboxRadio(selected = isSelected) },
-        selected = isSelected,
+        highlighted = isSelected,
     )
 }

@@ -265,7 +265,7 @@ private fun SheetCaption(text: String, bottomPadding: Dp) {
 }
 
 @Composable
-private fun SandboxRadio(selected: Boolean) {
+internal fun SandboxRadio(selected: Boolean) {
     // onClick = null makes the radio purely visual. The whole row's selectable handles the tap, so
     // there is a single touch target per row.
     RadioButton(
@@ -335,7 +335,7 @@ private fun ColumnScope.ResultPage(
 }
 
 /** The scenario slug's style: the row text at 12sp. */
-private val SlugStyle: TextStyle
+internal val SlugStyle: TextStyle
     get() = FlowType.rowText.copy(fontSize = 12.sp)
 
 /** Page 2: choose the exact scenario. Grouped catalogue, one selectable. */

@@ -22,8 +22,8 @@ internal fun ScenarioPageOption(
     // onSelect receives the slug, not the title, and the slug is shown as the subtitle.
     VfRow(
         title = scenario.title,
-        subtitle = scenario.slug,
-        subtitleStyle = slugStyle,
+        description = scenario.slug,
+        descriptionStyle = SlugStyle,
         modifier = Modifier.selectable(
             selected = isSelected,
             enabled = enabled,
@@ -31,6 +31,6 @@ internal fun ScenarioPageOption(
             onClick = remember(onSelect, scenario) { { onSelect(scenario.slug) } },
         ),
         trailing = { SandboxRadio(selected = isSelected) },
-        selected = isSelected,
+        highlighted = isSelected,
     )
 }

@@ -23,7 +23,7 @@ import me.didit.sdk.ui.components.FlowTopBar
  * Screen container content: the flow top bar followed by the body of the current bank-link screen.
  */
 @Composable
-private fun ColumnScope.BankLinkScreenBodyContent(
+internal fun ColumnScope.BankLinkScreenBodyContent(
     onClose: () -> Unit,
     progress: LinkProgress?,
     coordinator: BankLinkCoordinator,
@@ -41,33 +41,33 @@ private fun ColumnScope.BankLinkScreenBodyContent(
     // Reading uiState.value here subscribes this composable to the state. Any coordinator update
     // that changes screen recomposes this function and swaps the body.
     when (uiState.value.screen) {
-        BankLinkScreen.ENTRY -> EntryScreen(uiState.value, coordinator)
+        BankLinkScreen.ENTRY -> EntryScreen(this, uiState.value, coordinator)
         // The review step reuses the consent screen.
         BankLinkScreen.CONSENT, BankLinkScreen.REVIEW -> ConsentScreen(uiState.value, coordinator)
-        BankLinkScreen.SEGMENT -> SegmentScreen(uiState.value, coordinator)
-        BankLinkScreen.PICKER -> PickerScreen(uiState.value, coordinator)
+        BankLinkScreen.SEGMENT -> SegmentScreen(this, uiState.value, coordinator)
+        BankLinkScreen.PICKER -> PickerScreen(this, uiState.value, coordinator)
         BankLinkScreen.UNSUPPORTED -> UnsupportedScreen(uiState.value, coordinator)
         BankLinkScreen.EMAIL -> EmailScreen(uiState.value, coordinator)
-        BankLinkScreen.EMAIL_CODE -> EmailCodeScreen(uiState.value, coordinator)
+        BankLinkScreen.EMAIL_CODE -> EmailCodeScreen(this, uiState.value, coordinator)
         // BANK_HOP and COLLECTING receive only the state, so those screens cannot call back into
         // the coordinator.
-        BankLinkScreen.BANK_HOP -> BankHopScreen(uiState.value)
-        BankLinkScreen.RETURNING -> ReturningScreen(uiState.value, coordinator)
-        BankLinkScreen.ACCOUNTS -> AccountsScreen(uiState.value, coordinator)
-        BankLinkScreen.CONFIRM_REUSE -> ConfirmReuseScreen(uiState.value, coordinator)
-        BankLinkScreen.CONFIRM_ONE_TIME -> ConfirmOneTimeScreen(uiState.value, coordinator)
-        BankLinkScreen.COLLECTING -> CollectingScreen(uiState.value)
+        BankLinkScreen.BANK_HOP -> BankHopScreen(this, uiState.value)
+        BankLinkScreen.RETURNING -> ReturningScreen(this, uiState.value, coordinator)
+        BankLinkScreen.ACCOUNTS -> AccountsScreen(this, uiState.value, coordinator)
+        BankLinkScreen.CONFIRM_REUSE -> ConfirmReuseScreen(this, uiState.value, coordinator)
+        BankLinkScreen.CONFIRM_ONE_TIME -> ConfirmOneTimeScreen(this, uiState.value, coordinator)
+        BankLinkScreen.COLLECTING -> CollectingScreen(this, uiState.value)
         // FINISHING, RENEW_UNAVAILABLE, NOT_FOUND and SESSION_LOST close through the container's
         // onClose. SUCCESS and RENEW_SUCCESS instead pass coordinator::close directly.
-        BankLinkScreen.FINISHING -> FinishingScreen(onClose)
-        BankLinkScreen.SUCCESS -> SuccessScreen(uiState.value, coordinator::close)
+        BankLinkScreen.FINISHING -> FinishingScreen(this, onClose)
+        BankLinkScreen.SUCCESS -> SuccessScreen(this, uiState.value, coordinator::close)
         BankLinkScreen.ENDED -> EndedScreen(uiState.value, coordinator)
         BankLinkScreen.RENEW_ENTRY -> RenewEntryScreen(uiState.value, coordinator)
         BankLinkScreen.RENEW_CONFIRM -> RenewConfirmScreen(uiState.value, coordinator)
-        BankLinkScreen.RENEW_SUCCESS -> RenewSuccessScreen(uiState.value, coordinator::close)
-        BankLinkScreen.RENEW_UNAVAILABLE -> RenewUnavailableScreen(uiState.value, onClose)
+        BankLinkScreen.RENEW_SUCCESS -> RenewSuccessScreen(this, uiState.value, coordinator::close)
+        BankLinkScreen.RENEW_UNAVAILABLE -> RenewUnavailableScreen(this, uiState.value, onClose)
         BankLinkScreen.LOADING -> BankLoadingScreen()
-        BankLinkScreen.NOT_FOUND -> NotFoundScreen(onClose)
-        BankLinkScreen.SESSION_LOST -> SessionLostScreen(uiState.value, onClose)
+        BankLinkScreen.NOT_FOUND -> NotFoundScreen(this, onClose)
+        BankLinkScreen.SESSION_LOST -> SessionLostScreen(this, uiState.value, onClose)
     }
 }

@@ -10,19 +10,28 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 import me.didit.sdk.R
+import me.didit.sdk.core.utils.CountryUtils
 import me.didit.sdk.features.bank.link.BankLinkAccess
 import me.didit.sdk.features.bank.link.BankLinkCoordinator
+import me.didit.sdk.features.bank.link.BankLinkRecoverableFailure
 import me.didit.sdk.features.bank.link.BankLinkUiState
+import me.didit.sdk.features.bank.sortedByCountryName
 import me.didit.sdk.features.bank.ui.BankButton
 import me.didit.sdk.features.bank.ui.BankColumnScreen
 import me.didit.sdk.features.bank.ui.BankListSpinner
+import me.didit.sdk.features.bank.ui.BankRow
 import me.didit.sdk.features.bank.ui.BankSearchField
 import me.didit.sdk.features.bank.ui.BankSectionLabel
 import me.didit.sdk.features.bank.ui.BankTextNote
+import me.didit.sdk.ui.components.RemoteFlagView
 import me.didit.sdk.ui.theme.FlowType
 import me.didit.sdk.ui.theme.ThemeManager
 
@@ -55,33 +64,34 @@ internal fun PickerScreen(
                 state.isBusy || state.ineligibleBankIds.contains(recoverableBank.id)
             listOf(
                 BankButton(
-                    label = tryAgain,
-                    isPrimary = true,
+                    text = tryAgain,
+                    primary = true,
                     enabled = !finishDisabled,
                 ) { coordinator.chooseBank(recoverableBank) },
             )
         }
     // Footer buttons stack at 1.3x font scale or above, where side-by-side labels would not fit.
     val stacksButtons = LocalDensity.current.fontScale >= 1.3f
-    BankColumnScreen(
-        scope = scope,
+    scope.BankColumnScreen(
         title = title,
-        stacksButtons = stacksButtons,
+        subtitle = null,
+        note = null,
+        footerInColumn = stacksButtons,
         buttons = footerActions,
     ) {
         state.shownCountry?.let { country ->
             val link = state.link
             val chooseCountry =
                 if (state.knownCountries.size > 1 && link?.institution == null) {
-                    coordinator::openCountryChooser
+                    coordinator::changeCountry
                 } else {
                     null
                 }
-            CountryRow(country, onClick = chooseCountry)
+            CountryRow(country, onChange = chooseCountry)
         }
         val query = state.query
         val placeholder = stringResource(R.string.didit_bank_picker_search_placeholder)
-        BankSearchField(query, placeholder, coordinator::updateQuery)
+        BankSearchField(query, placeholder, coordinator::search)
         recoverable?.let { RecoveryNotice(it) }
 
         when {
@@ -126,7 +136,7 @@ internal fun PickerScreen(
                     } else {
                         BankTextNote(
                             text = stringResource(R.string.didit_bank_try_again),
-                            topDp = 10.dp,
+                            topPadding = 10.dp,
                             onClick = coordinator::retryInstitutions,
                         )
                     }
@@ -134,7 +144,7 @@ internal fun PickerScreen(
             }
 
             else -> {
-                BankSectionLabel(bankCountLine(state, banks.size), topDp = 18.dp)
+                BankSectionLabel(bankCountLine(state, banks.size), topPadding = 18.dp)
                 // The requester is remembered across recompositions. It is attached only to the
                 // row whose id matches newBanks.firstId, so focus can move to the first newly
                 // loaded bank.
@@ -144,7 +154,7 @@ internal fun PickerScreen(
                     InstitutionRow(
                         bank = bank,
                         state = state,
-                        oneTimeOnly = oneTimeOnly,
+                        showOneTimeOnly = oneTimeOnly,
                         modifier =
                             if (bank.id == state.newBanks?.firstId) {
                                 Modifier.focusRequester(firstNewFocusRequester)
@@ -159,6 +169,139 @@ internal fun PickerScreen(
 
         // The busy spinner and action error appear below every list state.
         if (state.isBusy) BankListSpinner()
-        actionErrorText(state)?.let { BankTextNote(it, topDp = 16.dp) }
+        actionErrorText(state)?.let { BankTextNote(it, topPadding = 16.dp) }
     }
+}
+
+@Composable
+private fun bankCountLine(state: BankLinkUiState, visibleCount: Int): String {
+    val total = state.institutionsTotal
+    // An exact total wins. Otherwise a non-null cursor means more pages remain, so the "more"
+    // plural counts only the banks loaded so far, e.g. "40+".
+    return when {
+        total != null -> pluralStringResource(
+            R.plurals.didit_bank_link_picker_banks_count, total, total,
+        )
+        // With no cursor, every bank is already loaded, so the visible count is the full count.
+        state.nextCursor != null -> pluralStringResource(
+            R.plurals.didit_bank_link_picker_banks_count_more, visibleCount, visibleCount,
+        )
+        else -> pluralStringResource(
+            R.plurals.didit_bank_link_picker_banks_count, visibleCount, visibleCount,
+        )
+    }
+}
+
+/** Localized name for an ISO alpha-3 country code, falling back to [CountryUtils.getCountryName]. */
+@Composable
+private fun countryName(iso3: String): String {
+    val locale = LocalConfiguration.current.locales[0]
+    val iso2 = CountryUtils.alpha3ToAlpha2(iso3)
+    return if (iso2 != null) {
+        // A blank display name means the runtime has no name for this code, so fall back as for an
+        // unknown alpha-3 code.
+        Locale("", iso2).getDisplayCountry(locale).takeIf { it.isNotBlank() }
+            ?: CountryUtils.getCountryName(iso3)
+    } else {
+        CountryUtils.getCountryName(iso3)
+    }
+}
+
+@Composable
+private fun CountryRow(
+    iso3: String,
+    onChange: (() -> Unit)?,
+) {
+    BankRow(
+        title = countryName(iso3),
+        leading = {
+            RemoteFlagView(
+                iso3.lowercase(Locale.ROOT),
+                21.dp,
+                modifier = Modifier.clearAndSetSemantics { },
+            )
+        },
+        subtitle = stringResource(R.string.didit_bank_link_picker_country_hint),
+        trailingText = if (onChange != null) stringResource(R.string.didit_bank_link_picker_change_country) else null,
+        onClick = onChange,
+    )
+}
+
+/**
+ * Country chooser. When the last bank failed recoverably, it shows the recovery notice and,
+ * if the failure names a bank, a button to try that bank again.
+ */
+@Composable
+private fun CountryChooserScreen(
+    scope: ColumnScope,
+    state: BankLinkUiState,
+    actions: BankLinkCoordinator,
+) {
+    val locale = LocalConfiguration.current.locales[0]
+    // Names are resolved before sorting so that sorting uses the localized text. The current
+    // country is passed as pinned.
+    val named = sortedByCountryName(
+        state.knownCountries.map { it to countryName(it) },
+        locale = locale,
+        pinned = { it.first == state.country },
+        name = { it.second },
+    )
+    val recoverable = state.recoverableFailure
+    val retryButton = recoverable?.bank?.let { bank ->
+        val callback = remember(actions, bank) { { actions.chooseBank(bank) } }
+        BankButton(
+            text = stringResource(R.string.didit_bank_try_again),
+            primary = true,
+            enabled = !state.isBusy && bank.id !in state.ineligibleBankIds,
+            onClick = callback,
+        )
+    }
+    scope.BankColumnScreen(
+        title = stringResource(R.string.didit_bank_picker_title),
+        subtitle = null,
+        note = null,
+        buttons = listOfNotNull(retryButton),
+        footerInColumn = LocalDensity.current.fontScale >= 1.3f,
+    ) {
+        if (recoverable != null) {
+            RecoveryNotice(recoverable)
+        }
+
+        BankSectionLabel(text = stringResource(R.string.didit_bank_link_picker_country_choose), 18.dp)
+        named.forEach { (iso3, name) ->
+            val onPick = remember(actions, iso3) { { actions.chooseCountry(iso3) } }
+            BankRow(
+                title = name,
+                leading = {
+                    RemoteFlagView(
+                        iso3.lowercase(Locale.ROOT),
+                        21.dp,
+                        modifier = Modifier.clearAndSetSemantics { },
+                    )
+                },
+                showChevron = true,
+                onClick = onPick,
+            )
+        }
+    }
+}
+
+/** Notice shown above the country list after a recoverable bank failure. */
+@Composable
+private fun RecoveryNotice(failure: BankLinkRecoverableFailure) {
+    // A blank bank name counts as no name, which selects the generic wording.
+    val name = failure.bank?.name?.takeIf { it.isNotBlank() }?.let { isolated(it) }
+    val line = when {
+        // Cancellation takes precedence over unavailability when choosing the message.
+        failure.cancelled && name != null ->
+            stringResource(R.string.didit_bank_link_picker_notice_cancelled, name)
+        failure.cancelled ->
+            stringResource(R.string.didit_bank_link_picker_notice_cancelled_generic)
+        name != null ->
+            stringResource(R.string.didit_bank_link_picker_notice_unavailable, name)
+        else ->
+            stringResource(R.string.didit_bank_link_picker_notice_unavailable_generic)
+    }
+    val text = line + " " + stringResource(R.string.didit_bank_link_picker_notice_choose_another)
+    BankTextNote(text = text, 10.dp)
 }

@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
  * Both fields are string resource IDs. The argument lists default to empty for strings without
  * format arguments.
  */
-private class EndingCopy(
+internal class EndingCopy(
     @StringRes val title: Int,
     @StringRes val description: Int,
     val args: List<Any> = emptyList(),
