@@ -713,12 +713,11 @@ object DiditSdk {
     }
 
     /**
-     * Get the current language code for API requests.
+     * The current language code for API requests.
      */
-    internal fun getLanguageCode(): String {
-        return configuration?.languageLocale?.code
+    internal val languageCode: String
+        get() = configuration?.languageLocale?.code
             ?: SupportedLanguage.fromDeviceLocale().code
-    }
 
     /**
      * Update the language locale and reapply the session's copy overrides.
@@ -741,14 +740,14 @@ object DiditSdk {
     /** The SDK language reduced to its base code (the part before "-"). */
     internal fun getBaseLanguageCode(): String {
         // For example, "pt-BR" gives "pt", and "en" stays "en".
-        return getLanguageCode().substringBefore("-")
+        return languageCode.substringBefore("-")
     }
 
     /**
      * The locale of the language the SDK UI is rendered in.
      */
-    internal fun getSdkLocale(): Locale =
-        (configuration?.languageLocale ?: SupportedLanguage.fromDeviceLocale()).locale
+    internal val sdkLocale: Locale
+        get() = (configuration?.languageLocale ?: SupportedLanguage.fromDeviceLocale()).locale
 
     /**
      * Application context configured with the SDK language. Null before `initialize()`.
@@ -758,7 +757,7 @@ object DiditSdk {
         // The app's configuration is copied, so setting the SDK locale does not change the app's
         // own resources.
         val configuration = android.content.res.Configuration(appContext.resources.configuration)
-        configuration.setLocale(getSdkLocale())
+        configuration.setLocale(sdkLocale)
         return appContext.createConfigurationContext(configuration)
     }
 

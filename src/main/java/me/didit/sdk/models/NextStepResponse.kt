@@ -267,7 +267,7 @@ data class NextStepResponse(
                 questionnaire?.let {
                     // The questionnaire is resolved with the SDK language code current at the
                     // moment applyTo runs.
-                    result = result.withUpdatedQuestionnaire(Questionnaire.from(it, DiditSdk.getLanguageCode()))
+                    result = result.withUpdatedQuestionnaire(Questionnaire.from(it, DiditSdk.languageCode))
                 }
             }
             SessionCurrentStep.KYB_REGISTRY,

@@ -59,8 +59,8 @@ internal fun AnimatedFlowStateContent(
     featuresState: State<List<FeatureType>>,
     currentFeatureIndexState: State<Int>,
     isBackendProcessingState: State<Boolean>,
-    sessionStatusState: State<SessionStatus?>,
-    completionDisplayModeState: State<CompletionDisplayMode?>,
+    sessionStatusState: State<SessionStatus>,
+    completionDisplayModeState: State<CompletionDisplayMode>,
     errorConfigState: State<ErrorConfig?>,
 ) {
     // Every onCancel or onClose built from requestExit becomes null when config.showCloseButton is
@@ -71,31 +71,31 @@ internal fun AnimatedFlowStateContent(
         is FlowState.Start -> StartKYCScreen(
             features = featuresState.value,
             resumedAt = coordinator.resumedAt,
-            onStartVerification = { coordinator.proceedFromStart() },
-            onCancel = if (config.showCloseButton) requestExit else null,
+            onContinue = { coordinator.proceedFromStart() },
+            onBack = if (config.showCloseButton) requestExit else null,
         )
 
         is FlowState.ResubmitInfo -> ResubmitInfoScreen(
             features = featuresState.value,
             onContinue = { coordinator.proceedFromResubmitInfo() },
-            onClose = if (config.showCloseButton) requestExit else null,
+            onBack = if (config.showCloseButton) requestExit else null,
         )
 
         is FlowState.AwaitingDecision -> CheckingDetailsScreen(
             features = featuresState.value,
-            onCancel = if (config.showCloseButton) requestExit else null,
+            onClose = if (config.showCloseButton) requestExit else null,
         )
 
         is FlowState.Transition -> FeatureTransitionScreen(
             node = node ?: NodePosition(
-                type = FeatureType.UNKNOWN,
-                nodeIndex = flowState.instanceNumber,
-                totalNodes = flowState.instanceNumber,
+                feature = FeatureType.UNKNOWN,
+                index = flowState.instanceNumber,
+                total = flowState.instanceNumber,
             ),
-            currentIndex = currentFeatureIndexState.value + 1,
-            totalFeatures = featuresState.value.size,
-            onCancel = if (config.showCloseButton) requestExit else null,
-            onTransitionComplete = { coordinator.proceedFromTransition(flowState.step) },
+            currentStep = currentFeatureIndexState.value + 1,
+            totalSteps = featuresState.value.size,
+            onClose = if (config.showCloseButton) requestExit else null,
+            onContinue = { coordinator.proceedFromTransition(flowState.step) },
         )
 
         is FlowState.Step -> {
@@ -261,8 +261,8 @@ internal fun AnimatedFlowStateContent(
                     val displayMode = completionDisplayModeState.value
                     VerificationDoneScreen(
                         status = status,
-                        onClose = { coordinator.finishWithSuccess() },
-                        completionDisplayMode = displayMode,
+                        onDone = { coordinator.finishWithSuccess() },
+                        mode = displayMode,
                     )
                 }
 
@@ -435,16 +435,9 @@ internal fun AnimatedFlowStateContent(
         is FlowState.Done -> {
             val closeOnComplete = config.closeOnComplete
             if (closeOnComplete) {
-                // Runs once when this branch enters composition. FAILED is reported to the
-                // listener as UNKNOWN. The complete listener fires before the dismiss listener,
-                // and reset comes last, after both have run.
-                LaunchedEffect(Unit) {
-                    val status = coordinator.sessionStatus.takeIf { it != SessionStatus.FAILED }
-                        ?: SessionStatus.UNKNOWN
-                    DiditSdk.onCompleteListener?.onComplete(status)
-                    DiditSdk.onDismissListener?.onDismiss()
-                    DiditSdk.reset()
-                }
+                // Runs once when this branch enters composition: the flow finishes as the done
+                // screen's close does, which reports the result, closes the flow and resets the SDK.
+                LaunchedEffect(Unit) { coordinator.finishWithSuccess() }
             } else {
                 // When closeOnComplete is false, the done screen waits for the user, and closing
                 // goes to finishWithSuccess.
@@ -452,8 +445,8 @@ internal fun AnimatedFlowStateContent(
                 val displayMode = completionDisplayModeState.value
                 VerificationDoneScreen(
                     status = status,
-                    onClose = { coordinator.finishWithSuccess() },
-                    completionDisplayMode = displayMode,
+                    onDone = { coordinator.finishWithSuccess() },
+                    mode = displayMode,
                 )
             }
         }
@@ -464,7 +457,7 @@ internal fun AnimatedFlowStateContent(
             VerificationErrorScreen(
                 errorConfig = errorConfig,
                 onRetry = { coordinator.retry() },
-                onCancel = { coordinator.cancel() },
+                onExit = { coordinator.cancel() },
             )
         }
 

@@ -153,7 +153,7 @@ class VerificationActivity : ComponentActivity(), me.didit.sdk.ui.LanguageSwitch
                         importantForAccessibility =
                             android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO
                     }
-                    val content = findViewById<android.view.ViewGroup>(android.R.id.content)
+                    val content = findViewById<android.view.ViewGroup>(android.R.id.content)!!
                     // Added last, so it draws above the Compose view and hides the re-languaging
                     // behind it.
                     content.addView(
@@ -222,7 +222,7 @@ class VerificationActivity : ComponentActivity(), me.didit.sdk.ui.LanguageSwitch
 
         // Recreated without session state (e.g. after process death) and not on the start
         // screens: the flow cannot continue, so end it with NotInitialized.
-        if (DiditSdk.getSessionStepData() == null && !DiditSdk.isShowingStartScreens) {
+        if (DiditSdk.sessionStepData == null && !DiditSdk.isShowingStartScreens()) {
             if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[VerificationActivity] Recreated without session state (process death) - ending flow")
             }

@@ -1,7 +1,6 @@
 package me.didit.sdk.ui
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -9,11 +8,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
@@ -26,14 +22,10 @@ import me.didit.sdk.VerificationError
 import me.didit.sdk.VerificationResult
 import me.didit.sdk.core.network.EventService
 import me.didit.sdk.features.document.camera.LocalExitConfirmationShown
-import me.didit.sdk.models.session.CompletionDisplayMode
-import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.ui.components.ExitConfirmationDialog
 import me.didit.sdk.ui.components.rememberAnimationsDisabled
 import me.didit.sdk.ui.flow.ErrorConfig
-import me.didit.sdk.ui.flow.FeatureType
 import me.didit.sdk.ui.flow.FlowState
-import me.didit.sdk.ui.flow.NodePosition
 import me.didit.sdk.ui.flow.VerificationCoordinator
 import me.didit.sdk.ui.flow.nodePosition
 import me.didit.sdk.ui.screens.VerificationErrorScreen
@@ -42,7 +34,7 @@ import me.didit.sdk.ui.theme.DiditTheme
 const val UNSUPPORTED_STEP_MESSAGE = "Unsupported verification step"
 
 @Composable
-private fun UnsupportedStepScreen(coordinator: VerificationCoordinator) {
+internal fun UnsupportedStepScreen(coordinator: VerificationCoordinator) {
     // Both the back gesture and the exit action end the flow with an error, because there is no
     // step to go back to. The dismiss action is a no-op.
     val exit: () -> Unit = {
@@ -158,213 +150,7 @@ fun VerificationFlow(onComplete: (VerificationResult) -> Unit) {
     DiditTheme {
         // Nested screens read this to know the exit dialog is on top of them.
         CompositionLocalProvider(LocalExitConfirmationShown provides showExitConfirmationDialog) {
-            VerificationFlowContent(
-                position = node,
-                onExit = requestExit,
-                configuration = config,
-                coordinator = coordinator,
-                animationsDisabled = reduceMotion,
-                logicalDensity = density,
-                flowState = flowState,
-                features = features,
-                currentFeatureIndex = currentFeatureIndex,
-                backendProcessing = isBackendProcessing,
-                sessionStatus = sessionStatus,
-                completionDisplayMode = completionDisplayMode,
-                errorConfig = errorConfig,
-                hasNoNetwork = hasNoNetwork,
-                isOffline = isOffline,
-                isCheckingConnection = isCheckingConnection,
-            )
-        }
-    }
-}
-
-/** Content shown for the current flow state. */
-@Composable
-private fun VerificationFlowContent(
-    position: NodePosition?,
-    onExit: () -> Unit,
-    configuration: Configuration,
-    coordinator: VerificationCoordinator,
-    animationsDisabled: Boolean,
-    logicalDensity: Float,
-    flowState: FlowState,
-    features: List<FeatureType>,
-    currentFeatureIndex: Int,
-    backendProcessing: Boolean,
-    sessionStatus: SessionStatus,
-    completionDisplayMode: CompletionDisplayMode?,
-    errorConfig: ErrorConfig?,
-    hasNoNetwork: Boolean,
-    isOffline: Boolean,
-    isCheckingConnection: Boolean,
-) {
-    val context = LocalContext.current
-    BackPressInterceptor(onBack = onExit, enabled = configuration.showExitConfirmation) {
-        FlowScreen(
-            currentFlowStateKey = flowScreenKey(flowState),
-            animationsDisabled = animationsDisabled,
-            modifier = Modifier.fillMaxSize(),
-        ) { currentState ->
-            FlowNodeShell(
-                index = position?.index,
-                total = position?.total,
-                title = position?.title,
-                exitButtonDisabled = backendProcessing,
-                isSuccess =
-                    (currentState is FlowState.Done || currentState is FlowState.NodeFallback) &&
-                        when (val sr = sessionStatus) {
-                            SessionStatus.Approved -> true
-                            is SessionStatus.None -> sr.conclusive
-                            is SessionStatus.Resume -> sr.conclusive
-                            else -> false
-                        },
-                onExitRequest = onExit,
-            ) { nestedPadding ->
-                if (backendProcessing) {
-                    BackendProcessingOverlay(animationsDisabled = animationsDisabled)
-                }
-                when {
-                    // Branch order sets priority: a coordinator error beats the offline screen,
-                    // and both beat every flow-state screen.
-                    errorConfig != null -> {
-                        // The footer colour is recomputed only when the completion display mode
-                        // changes.
-                        val footerFillRgb = remember(completionDisplayMode) {
-                            footerFillRgbForCompletion(completionDisplayMode)
-                        }
-                        VerificationErrorScreen(
-                            errorConfig = errorConfig,
-                            onDismiss = coordinator::finishWithError,
-                            onBackPressed = {
-                                if (currentState is FlowState.Done) {
-                                    coordinator.finishWithSuccess()
-                                } else {
-                                    onExit()
-                                }
-                            },
-                            covered = backendProcessing,
-                            networkConnected = !hasNoNetwork,
-                            footerFillRgb = footerFillRgb,
-                        )
-                    }
-
-                    // The network-lost screen also shows while a connection check is running. Its
-                    // dismiss does nothing, so the user stays there until the state changes.
-                    isOffline || isCheckingConnection -> {
-                        VerificationErrorScreen(
-                            errorConfig = ErrorConfig.NETWORK_LOST,
-                            onDismiss = { },
-                            onBackPressed = {
-                                if (currentState is FlowState.Done) {
-                                    coordinator.finishWithSuccess()
-                                } else {
-                                    onExit()
-                                }
-                            },
-                            covered = backendProcessing,
-                            networkConnected = !hasNoNetwork,
-                        )
-                    }
-
-                    currentState is FlowState.Ready -> {
-                        WelcomeScreen(
-                            requiredFeatures = coordinator.getRequiredFeatures(),
-                            features = features,
-                            contentPadding = nestedPadding,
-                            onStart = coordinator::uiStartVerification,
-                        )
-                    }
-                    currentState is FlowState.Transition -> {
-                        // Null until resolution finishes. Keying on the instance number restarts
-                        // resolution when the same feature appears again as a new instance.
-                        val illustrationRes by produceState<Int?>(
-                            initialValue = null,
-                            key1 = currentState.feature,
-                            key2 = currentState.instanceNumber,
-                        ) {
-                            value = VerificationIllustrationResolver.resolve(
-                                context = context,
-                                featureType = currentState.feature,
-                                sessionId = currentState.sessionId,
-                                isDone = false,
-                                documentType = coordinator.getResolvedDocumentType(),
-                                documentCountry = coordinator.getResolvedDocumentCountry(),
-                                configDocumentCountry = coordinator.getConfigDocumentCountry(),
-                                requestedFiles = coordinator.getRequestedFiles(),
-                                documentFileCount = coordinator.getDocumentFileCount(),
-                                logicalDensity = logicalDensity,
-                                enforceCachedRemoteIllustrationOnly = coordinator.shouldEnforceCachedRemoteIllustrationForCurrentIntro(),
-                            )
-                        }
-                        TransitionScreen(
-                            feature = currentState.feature,
-                            sessionId = currentState.sessionId,
-                            animationsDisabled = animationsDisabled,
-                            contentPadding = nestedPadding,
-                            documentType = currentState.documentType,
-                            documentCountry = currentState.documentCountry,
-                            autoDismissDuration = currentState.autoDismissDuration,
-                            onContinue = coordinator::advanceFromTransition,
-                            illustrationRes = illustrationRes,
-                            guide = rememberIntroGuide(currentState),
-                        )
-                    }
-                    currentState is FlowState.Step -> {
-                        StepHost(
-                            step = currentState.step,
-                            contentPadding = nestedPadding,
-                            coordinator = coordinator,
-                            animationsDisabled = animationsDisabled,
-                        )
-                    }
-                    currentState is FlowState.Done -> {
-                        CompletionScreen(
-                            displayMode = coordinator.getCompletionDisplayMode(),
-                            contentPadding = nestedPadding,
-                            covered = backendProcessing,
-                            animationsDisabled = animationsDisabled,
-                        )
-                    }
-                    currentState is FlowState.NodeFallback -> {
-                        TransitionScreen(
-                            feature = currentState.feature,
-                            sessionId = currentState.sessionId,
-                            animationsDisabled = animationsDisabled,
-                            contentPadding = nestedPadding,
-                            documentType = coordinator.getResolvedDocumentType(),
-                            documentCountry = coordinator.getResolvedDocumentCountry(),
-                            autoDismissDuration = InternalDelays.FallbackAutoDismissDuration,
-                            onContinue = {
-                                if (currentState.sessionId != null) {
-                                    coordinator.pollStatusAfterNodeFallback(
-                                        currentState.sessionId,
-                                        currentState.feature,
-                                    )
-                                } else {
-                                    coordinator.onNodeFallbackSuccess(currentState.feature)
-                                }
-                            },
-                        )
-                    }
-                    currentState is FlowState.NodeFailed -> {
-                        // The "retry_established" reason is shown as a lost network. Every other
-                        // reason is shown as a step that is not available.
-                        val config = if (currentState.reason == "retry_established") {
-                            ErrorConfig.NETWORK_LOST
-                        } else {
-                            ErrorConfig.STEP_NOT_AVAILABLE
-                        }
-                        NodeFailedScreen(
-                            errorConfig = config,
-                            onExit = coordinator::finishWithError,
-                            contentPadding = nestedPadding,
-                        )
-                    }
-                    else -> UnsupportedStepScreen(coordinator)
-                }
-            }
+            VerificationFlowContent(node, requestExit, config, coordinator, reduceMotion, density)
         }
     }
 }
@@ -373,7 +159,7 @@ private fun VerificationFlowContent(
  * Stable screen key for a flow state: transitions are keyed by step and instance number,
  * steps by step; other states are their own key.
  */
-private fun flowScreenKey(state: FlowState): Any = when (state) {
+internal fun flowScreenKey(state: FlowState): Any = when (state) {
     is FlowState.Transition -> "transition-${state.step.value}-${state.instanceNumber}"
     is FlowState.Step -> "step-${state.step.value}"
     else -> state

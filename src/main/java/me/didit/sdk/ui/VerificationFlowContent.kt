@@ -7,6 +7,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import me.didit.sdk.Configuration
 import me.didit.sdk.ui.components.BackendProcessingOverlay
@@ -28,7 +29,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  */
 @Composable
 internal fun VerificationFlowContent(
-    node: NodePosition,
+    node: NodePosition?,
     requestExit: () -> Unit,
     config: Configuration,
     coordinator: VerificationCoordinator,
@@ -48,7 +49,7 @@ internal fun VerificationFlowContent(
     val isOffline by coordinator.isOffline.collectAsState()
     val isCheckingConnection by coordinator.isCheckingConnection.collectAsState()
 
-    FlowLanguageHost(FlowChrome(words = stepWords(node), node = node)) {
+    FlowLanguageHost(FlowChrome(stepWords = stepWords(node), node = node)) {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = ThemeManager.background,
@@ -69,17 +70,18 @@ internal fun VerificationFlowContent(
                 label = "flow-screen",
                 contentKey = ::flowScreenKey,
             ) {
-                FlowScreen(
-                    coordinator = coordinator,
+                AnimatedFlowStateContent(
+                    flowState = it,
                     config = config,
-                    onClose = requestExit,
+                    coordinator = coordinator,
+                    requestExit = requestExit,
                     node = node,
-                    features = features,
-                    currentFeatureIndex = currentFeatureIndex,
-                    isBackendProcessing = isBackendProcessing,
-                    sessionStatus = sessionStatus,
-                    completionDisplayMode = completionDisplayMode,
-                    errorConfig = errorConfig,
+                    featuresState = rememberUpdatedState(features),
+                    currentFeatureIndexState = rememberUpdatedState(currentFeatureIndex),
+                    isBackendProcessingState = rememberUpdatedState(isBackendProcessing),
+                    sessionStatusState = rememberUpdatedState(sessionStatus),
+                    completionDisplayModeState = rememberUpdatedState(completionDisplayMode),
+                    errorConfigState = rememberUpdatedState(errorConfig),
                 )
             }
         }
@@ -91,7 +93,7 @@ internal fun VerificationFlowContent(
             // The feature index is zero-based and the overlay counts from one: index 0 of 3
             // features shows step 1 of 3.
             BackendProcessingOverlay(
-                currentStepIndex = currentFeatureIndex + 1,
+                currentStep = currentFeatureIndex + 1,
                 totalSteps = features.size,
                 // Close only when the configuration shows one.
                 onClose = if (config.showCloseButton) requestExit else null,

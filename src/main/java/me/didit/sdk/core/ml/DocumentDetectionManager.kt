@@ -182,9 +182,9 @@ class DocumentDetectionManager {
             // Report which detector engine is in use.
             EventService.cameraErrorLog(
                 errorType = "DETECTOR_ENGINE_SELECTED",
-                eventStep = SessionEventStep.DOCUMENT_QUALITY_CHECK,
+                step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
                 component = SessionEventComponent.DOCUMENT_CAMERA,
-                scope = mapOf("detector" to "document", "engine_class" to newDetector.javaClass.name),
+                metadata = mapOf("detector" to "document", "engine_class" to newDetector.javaClass.name),
             )
 
         } catch (e: CancellationException) {
@@ -701,9 +701,9 @@ class DocumentDetectionManager {
         latencySampler.drain()?.let { summary ->
             EventService.cameraErrorLog(
                 errorType = "DETECTOR_INFERENCE_LATENCY",
-                eventStep = SessionEventStep.DOCUMENT_QUALITY_CHECK,
+                step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
                 component = SessionEventComponent.DOCUMENT_CAMERA,
-                scope = mapOf(
+                metadata = mapOf(
                     "detector" to "document",
                     "engine_class" to (detectorEngineClass ?: "unknown"),
                     "p50_ms" to summary.p50Ms,

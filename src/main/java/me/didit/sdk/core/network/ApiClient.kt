@@ -88,7 +88,7 @@ object ApiClient {
      */
     fun setSessionToken(token: String?) {
         // Before initialize or after reset the interceptor is null, so the token is dropped and
-        // getSessionToken returns null.
+        // sessionToken reads null.
         headerInterceptor?.sessionToken = token
         if (SdkLogger.isEnabled) {
             if (token != null) {
@@ -100,11 +100,10 @@ object ApiClient {
     }
 
     /**
-     * Get the current session token.
+     * The current session token.
      */
-    fun getSessionToken(): String? {
-        return headerInterceptor?.sessionToken
-    }
+    val sessionToken: String?
+        get() = headerInterceptor?.sessionToken
 
     /**
      * Create a service interface implementation.

@@ -14,10 +14,11 @@ object ApiConfig {
         set(value) {}
 
     /**
-     * Override for the base URL. Assignments are ignored, so it stays null.
+     * Override for the base URL, e.g. a stub backend on this machine in an example or a test;
+     * null uses [environment]'s. Set it before `DiditSdk.initialize`, which builds the API client
+     * on [baseUrl]. No trailing "/": endpoint paths start with one.
      */
     var debugBaseUrlOverride: String? = null
-        set(value) {}
 
     /**
      * Base URL for the verification API, derived from [environment], or the override if set.
@@ -39,8 +40,8 @@ object ApiConfig {
      * @return Full URL to the session page, or null if no token available.
      */
     fun sessionPageUrl(
-        token: String? = DiditSdk.getSessionToken(),
-        language: String = DiditSdk.getLanguageCode()
+        token: String? = DiditSdk.sessionToken,
+        language: String = DiditSdk.languageCode
     ): String? {
         // The defaults are evaluated on each call, so they follow the SDK's current token and
         // language. For example, language "en" and token "abc" give webUrl + "/en/session/abc".

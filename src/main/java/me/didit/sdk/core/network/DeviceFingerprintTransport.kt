@@ -78,7 +78,7 @@ internal object DeviceFingerprintTransport {
     }
 
     /** Additive `fingerprint_v2` JSON field for call sites that build a Map body. */
-    fun enrichJsonPayload(payload: Map<String, Any>, context: Context?): Map<String, Any> {
+    fun enrichJsonPayload(payload: Map<String, Any?>, context: Context?): Map<String, Any?> {
         // An existing key is kept, and `+` returns a new map, leaving the input map unchanged.
         if (context == null || payload.containsKey("fingerprint_v2")) return payload
         return payload + ("fingerprint_v2" to DeviceIdentifier.makePayload(context))

@@ -53,7 +53,7 @@ object EventService {
         eventType: SessionEventType,
         component: SessionEventComponent,
         step: SessionEventStep,
-        details: Map<String, Any> = emptyMap(),
+        details: Map<String, Any?> = emptyMap(),
         file: ByteArray? = null,
         featureStep: String? = null,
         sentAt: Long? = null,
@@ -63,7 +63,7 @@ object EventService {
             try {
                 // Every early exit still calls onResult(false). The stale-crash guard depends on
                 // onResult always firing so it can release its flag.
-                val sessionId = DiditSdk.sessionId ?: run {
+                val sessionId = DiditSdk.getSessionId() ?: run {
                     onResult?.invoke(false)
                     return@launch
                 }
@@ -296,7 +296,7 @@ object EventService {
      */
     fun stepViewed(screen: String, nodeIndex: Int? = null, nodeTotal: Int? = null) {
         // With no event flow step, nothing is sent and the call returns silently.
-        val flow = DiditSdk.eventFlowStep ?: return
+        val flow = DiditSdk.getEventFlowStep() ?: return
         val details = mutableMapOf<String, Any>(
             MEASURE_NAME to "step_viewed",
             "screen" to screen,
@@ -381,7 +381,7 @@ object EventService {
             val details = mutableMapOf<String, Any>(
                 "error" to "CAPTURE_PROCESS_DEATH",
                 "errorDetailsString" to "App process died during capture and restarted",
-                "marker_session_origin" to CaptureCrashMarker.sessionOrigin(marker.sessionId, DiditSdk.sessionId),
+                "marker_session_origin" to CaptureCrashMarker.sessionOrigin(marker.sessionId, DiditSdk.getSessionId()),
                 "elapsed_since_capture_ms" to (System.currentTimeMillis() - marker.armedAtMs),
                 "api_level" to Build.VERSION.SDK_INT,
                 "device_model" to Build.MODEL
@@ -441,24 +441,24 @@ object EventService {
     /**
      * Send a LOG event describing a camera-level error (permission denied, output error, etc.).
      *
-     * Automatically stringifies [errorDetails] (already-serialized passthrough for String, or
+     * Automatically stringifies [message] (already-serialized passthrough for String, or
      * Gson dump for other types), then caps at 600 chars.
      */
     fun cameraErrorLog(
-        error: String,
+        errorType: String,
         step: SessionEventStep,
         component: SessionEventComponent,
-        errorDetails: Any? = null,
-        additionalDetails: Map<String, Any> = emptyMap(),
+        message: Any? = null,
+        metadata: Map<String, Any> = emptyMap(),
         featureStep: String? = null
     ) {
-        val detailsStr = errorDetailsToString(errorDetails)
+        val detailsStr = errorDetailsToString(message)
         val details = mutableMapOf<String, Any>(
-            "error" to error,
+            "error" to errorType,
             "errorDetailsString" to detailsStr
         )
-        // additionalDetails can overwrite error and errorDetailsString.
-        details.putAll(additionalDetails)
+        // metadata can overwrite error and errorDetailsString.
+        details.putAll(metadata)
         log(step, details, component, featureStep)
     }
 

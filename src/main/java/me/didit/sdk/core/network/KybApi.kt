@@ -116,7 +116,7 @@ object KybApi {
      * This call never returns a failure. Non-2xx responses, network errors and parse errors all
      * give an empty list, so callers cannot tell "no types" apart from a failed call.
      */
-    suspend fun kybCompanyTypes(sessionToken: String, countryCode: String): List<KybCompanyTypeOption> =
+    internal suspend fun kybCompanyTypes(sessionToken: String, countryCode: String): List<KybCompanyTypeOption> =
         try {
             val context = DiditSdk.applicationContext
             val builder = Request.Builder()

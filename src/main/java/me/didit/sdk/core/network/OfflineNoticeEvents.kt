@@ -123,8 +123,8 @@ internal class OfflineNoticeEvents(
                 component = SessionEventComponent.OFFLINE_NOTICE,
                 step = SessionEventStep.CONNECTIVITY_CHECK,
                 details = details,
-                sdkStep = featureStep.value,
-                clientTimestamp = sentAt,
+                featureStep = featureStep.value,
+                sentAt = sentAt,
             ) { success -> cont.resume(success) }
         }
     }

@@ -9,7 +9,7 @@ import okhttp3.Request
  * Attach the SDK's device identity ([DeviceFingerprintTransport]) and the
  * `User-Agent` ([SdkUserAgent]) to an outgoing verification-service request.
  */
-fun DeviceFingerprintTransport.addVerificationHeaders(
+internal fun DeviceFingerprintTransport.addVerificationHeaders(
     builder: Request.Builder,
     context: Context?,
     fallbackDeviceId: String? = null,

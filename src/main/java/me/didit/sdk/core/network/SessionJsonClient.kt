@@ -75,7 +75,7 @@ internal object SessionJsonClient {
         sessionToken: String,
         nulls: Boolean = false,
     ): Request {
-        val context = DiditSdk.getApplicationContext()
+        val context = DiditSdk.applicationContext
         val enriched = DeviceFingerprintTransport.enrichJsonPayload(body, context)
         // With nulls, a key mapped to null is sent as JSON null; otherwise the key is omitted. For
         // example, {"a":null} becomes {}.
@@ -107,7 +107,7 @@ internal object SessionJsonClient {
                 .url(builder.build())
                 .get()
                 .addHeader("Session-Token", sessionToken)
-        return DeviceFingerprintTransport.addVerificationHeaders(requestBuilder, DiditSdk.getApplicationContext())
+        return DeviceFingerprintTransport.addVerificationHeaders(requestBuilder, DiditSdk.applicationContext)
                 .build()
     }
 

@@ -118,7 +118,7 @@ object StepRecovery {
      *
      * @throws StaleSessionException when the session ends before the step is stored.
      */
-    suspend fun fetchCurrentStep(
+    internal suspend fun fetchCurrentStep(
         reason: String,
     ): SessionStepData? = fetchCurrentStep(DiditSdk.currentSessionGeneration(), reason)
 
@@ -140,7 +140,7 @@ object StepRecovery {
         requireActiveSession(sessionGeneration, reason)
         return try {
             val api = DiditSdk.apiService ?: error("API service unavailable")
-            val response = api.getSessionStep(DiditSdk.getLanguageCode())
+            val response = api.getSessionStep(DiditSdk.languageCode)
             if (response.isSuccessful) {
                 val payload = response.body() ?: return null
                 // Checked again after the network call and before storing, so a late response
@@ -179,7 +179,7 @@ object StepRecovery {
      *
      * Returns the step that was installed, or null if the budget ran out.
      */
-    suspend fun refreshCurrentStepUntilSuccess(
+    internal suspend fun refreshCurrentStepUntilSuccess(
         reason: String,
     ): SessionStepData? {
         // Captured once so that every attempt belongs to the session that

@@ -269,8 +269,8 @@ internal object VerificationApi {
             throw ApiException(
                 statusCode = response.code,
                 message = errorMessage,
-                fields = ApiErrorCodes.parse(responseBody),
-                rawPayload = rawPayload,
+                errorCode = ApiErrorCodes.parse(responseBody),
+                responseBody = rawPayload,
             )
         }
 

@@ -32,7 +32,7 @@ import java.util.UUID
 internal class BankCoordinator(
     private val scope: CoroutineScope,
     internal val transport: BankTransport = BankApi,
-    private val sessionToken: () -> String? = { DiditSdk.getSessionToken() },
+    private val sessionToken: () -> String? = { DiditSdk.sessionToken },
     internal val sleep: suspend (Long) -> Unit = { delay(it) },
     private val refreshCurrentStep: suspend () -> SessionStepData? = { DiditSdk.sessionStepData },
     /**

@@ -52,17 +52,17 @@ object BiometricConsent {
 
     /** Whether the current step still waits for a biometric consent. */
     val isPending: Boolean
-        get() = DiditSdk.getSessionStepData()?.biometricConsent?.isPending == true
+        get() = DiditSdk.sessionStepData?.biometricConsent?.isPending == true
 
     /** Policy URL from the step data, or the fallback when it is missing or blank. */
     fun policyUrl(): String =
-        DiditSdk.getSessionStepData()?.biometricConsent?.policyUrl
+        DiditSdk.sessionStepData?.biometricConsent?.policyUrl
             ?.takeIf { it.isNotBlank() } ?: PRIVACY_NOTICE_URL
 
     /** Sends the decision; a failed write is reconciled by reading the session back. */
     suspend fun submit(outcome: String, shownText: List<String>): BiometricConsentResult {
         val sessionToken = ApiClient.sessionToken
-        val context = DiditSdk.getApplicationContext()
+        val context = DiditSdk.applicationContext
         // Without a session token or application context nothing is sent, and this is not reported
         // as a connection failure.
         if (sessionToken == null || context == null) return BiometricConsentResult.Failed(connection = false)
@@ -73,10 +73,10 @@ object BiometricConsent {
             "decision" to outcome,
             "text_version" to TEXT_VERSION,
             "text_hash" to EventService.sha256Hash(shownText.joinToString("\n").toByteArray(Charsets.UTF_8)),
-            "locale" to DiditSdk.getLanguageCode(),
+            "locale" to DiditSdk.languageCode,
             "user_agent" to userAgent,
             "policy_url" to policyUrl(),
-            "step" to DiditSdk.getSessionStepData()?.currentStepName,
+            "step" to DiditSdk.sessionStepData?.currentStepName,
         )
         // Both the device id lookup and the request run on the IO dispatcher.
         val result = withContext(Dispatchers.IO) {
@@ -90,7 +90,7 @@ object BiometricConsent {
     }
 
     private fun settle(outcome: String, answer: JsonObject): BiometricConsentResult {
-        val current = DiditSdk.getSessionStepData()
+        val current = DiditSdk.sessionStepData
         if (current != null) {
             // A missing block is created as required, so the stored outcome alone decides
             // isPending afterwards.

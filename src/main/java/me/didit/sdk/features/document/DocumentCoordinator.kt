@@ -116,7 +116,7 @@ class DocumentCoordinator(
         // consentGiven calls start without stepData, so after consent the SDK's current step data
         // is read again. If that data still reports consent pending, the flow lands on CONSENT
         // again.
-        sessionStepData = stepData ?: DiditSdk.getSessionStepData()
+        sessionStepData = stepData ?: DiditSdk.sessionStepData
 
         // Pre-flight consent gate: intercept before any capture screen opens.
         if (sessionStepData?.biometricConsent?.isPending() == true) {
@@ -152,7 +152,7 @@ class DocumentCoordinator(
                     _selectedCountryCode.value = autoSkipConfig.second
                     // Only this path and updateSelection pass the country to the SDK. Values
                     // prefilled by populateFromSessionState are not forwarded.
-                    DiditSdk.setSelectedDocumentCountry(autoSkipConfig.second)
+                    DiditSdk.selectedDocumentCountry = autoSkipConfig.second
                     _requiresBackScan.value = autoSkipConfig.first.requiresBackScan
                     if (SdkLogger.isEnabled) {
                         Log.i(
@@ -267,7 +267,7 @@ class DocumentCoordinator(
     fun updateSelection(type: DocumentType, countryCode: String?) {
         _selectedDocumentType.value = type
         _selectedCountryCode.value = countryCode
-        DiditSdk.setSelectedDocumentCountry(countryCode)
+        DiditSdk.selectedDocumentCountry = countryCode
         _requiresBackScan.value = type.requiresBackScan
     }
 

@@ -109,7 +109,7 @@ class DocumentAiUploadManager(var context: Context) {
         last = Triple(documentKey, data, mimeType)
         _failure.value = null
         try {
-            val token = ApiClient.getSessionToken()
+            val token = ApiClient.sessionToken
             if (token == null) {
                 if (SdkLogger.isEnabled()) {
                     Log.e("DiditSDK", "[DocumentAiUploadManager] No session token available")

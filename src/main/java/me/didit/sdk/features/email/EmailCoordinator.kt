@@ -126,7 +126,7 @@ class EmailCoordinator(
             return
         }
 
-        val context = DiditSdk.getApplicationContext() ?: return
+        val context = DiditSdk.applicationContext ?: return
         // Set before launching so a second tap hits the isLoading guard above instead of sending a
         // duplicate request.
         _isLoading.value = true
@@ -152,7 +152,7 @@ class EmailCoordinator(
                 return@launch
             }
             val deviceId = DeviceIdentifier.getDeviceId(context)
-            val language = DiditSdk.getLanguageCode()
+            val language = DiditSdk.languageCode
 
             val result = withContext(Dispatchers.IO) {
                 VerificationApi.emailVerify(
@@ -197,7 +197,7 @@ class EmailCoordinator(
         // ignored when codeSize is 6.
         if (code.length != _codeSize.value || _isLoading.value) return
 
-        val context = DiditSdk.getApplicationContext() ?: return
+        val context = DiditSdk.applicationContext ?: return
         _isLoading.value = true
         _isVerifyingCode.value = true
 
@@ -217,7 +217,7 @@ class EmailCoordinator(
                 return@launch
             }
             val deviceId = DeviceIdentifier.getDeviceId(context)
-            val language = DiditSdk.getLanguageCode()
+            val language = DiditSdk.languageCode
 
             val result = withContext(Dispatchers.IO) {
                 VerificationApi.emailVerifyCheck(

@@ -281,7 +281,7 @@ class FaceUploadManager(
                 body = bytes.toRequestBody(MP4_MEDIA_TYPE),
             )
         }
-        builder.addFormDataPart("locale", DiditSdk.getLanguageCode())
+        builder.addFormDataPart("locale", DiditSdk.languageCode)
         builder.addFormDataPart("capture_integrity", captureIntegrity)
         appCheckParts.forEach { (name, value) -> builder.addFormDataPart(name, value) }
         DeviceFingerprintTransport.addMultipartPayload(builder, context)

@@ -49,7 +49,7 @@ internal object DigitalCredentials {
         availabilityOverride?.let { return it }
         if (Build.VERSION.SDK_INT < MIN_SDK) return false
         // Before the SDK has an application context, the wallet is reported unavailable.
-        val context = DiditSdk.getApplicationContext() ?: return false
+        val context = DiditSdk.applicationContext ?: return false
         return GoogleApiAvailability.getInstance()
             .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
     }

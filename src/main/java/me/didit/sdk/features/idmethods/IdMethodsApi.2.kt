@@ -46,7 +46,7 @@ internal object IdMethodsApi : IdMethodsTransport {
         val params = mutableMapOf<String, Any?>(
             "country" to country,
             "fields" to fields,
-            "locale" to DiditSdk.getLanguageCode(),
+            "locale" to DiditSdk.languageCode,
         )
         // A null selfie leaves the key out of the body rather than sending it as JSON null.
         selfie?.let { params["selfie"] = it }
@@ -127,7 +127,7 @@ internal object IdMethodsApi : IdMethodsTransport {
             "country" to country,
             "device" to device.value,
             "return_url" to returnUrl,
-            "locale" to DiditSdk.getLanguageCode(),
+            "locale" to DiditSdk.languageCode,
             "platform" to NATIVE_PLATFORM,
         )
         // The android_origin key is sent only when the application context is set and an origin

@@ -33,7 +33,7 @@ internal class IdMethodsCoordinator(
     private val transport: IdMethodsTransport = IdMethodsApi,
     private val sessionToken: () -> String? = { DiditSdk.sessionToken },
     private val sleep: suspend (Long) -> Unit = { kotlinx.coroutines.delay(it) },
-    private val refreshCurrentStep: suspend () -> SessionStepData? = { DiditSdk.refreshSessionStatus() },
+    private val refreshCurrentStep: suspend () -> SessionStepData? = { refreshStepUntilSuccess() },
     private val recordSessionOutcome: (SessionCurrentStep, SessionStatus) -> Unit = { step, status ->
         val session = DiditSdk.sessionStepData
         if (session != null) {

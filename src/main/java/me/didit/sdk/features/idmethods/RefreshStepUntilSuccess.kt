@@ -6,5 +6,5 @@ import me.didit.sdk.models.session.SessionStepData
 /**
  * Suspends until StepRecovery returns step data for the "id_methods" step.
  */
-internal suspend fun refreshStepUntilSuccess(): SessionStepData =
+internal suspend fun refreshStepUntilSuccess(): SessionStepData? =
     StepRecovery.refreshCurrentStepUntilSuccess("id_methods")

@@ -580,7 +580,7 @@ class PhoneCoordinator(
                     countdownJob?.cancel()
                     onComplete?.invoke(next)
                 } else {
-                    _errorMessage.value = DiditSdk.localizedContext?.getString(R.string.didit_error_unknown)
+                    _errorMessage.value = DiditSdk.getLocalizedContext()?.getString(R.string.didit_error_unknown)
                 }
             } finally {
                 _isVerifyingCode.value = false
@@ -731,7 +731,7 @@ class PhoneCoordinator(
             }
             ContactFailure.WrongCode -> _showWrongCode.value = true
             ContactFailure.Other -> {
-                val context = DiditSdk.localizedContext
+                val context = DiditSdk.getLocalizedContext()
                 val apiError = error as? ApiException
 
                 // The title is set only for an incorrect code with a localized context, and

@@ -18,7 +18,7 @@ internal suspend fun PhoneCoordinator.watchDelivery(deadline: Long, context: Con
         if (_isSendingCode.value) continue
         if (!_showOTPInput.value) return
 
-        val sessionToken = ApiClient.getSessionToken() ?: continue
+        val sessionToken = ApiClient.sessionToken ?: continue
         // A failed request or missing token isn't fatal; the next round retries.
         val status =
             withContext(Dispatchers.IO) { watchDeliveryStatus(sessionToken, context) }.getOrNull()

@@ -43,7 +43,7 @@ class PoaCoordinator : ViewModel() {
      * context. choose(), clearFile(), send(), resend() and reset() all reach it.
      */
     val uploadManager: PoaUploadManager by lazy {
-        val appContext = DiditSdk.getApplicationContext() ?: error(
+        val appContext = DiditSdk.applicationContext ?: error(
             "DiditSdk must be initialized before using PoaCoordinator"
         )
         PoaUploadManager(applicationContext = appContext)
@@ -59,7 +59,7 @@ class PoaCoordinator : ViewModel() {
     fun start(stepData: SessionStepData? = null) {
         // Data passed in wins over the SDK-held copy. If both are null, allowed documents are null
         // from here until start() runs again.
-        sessionStepData = stepData ?: DiditSdk.getSessionStepData()
+        sessionStepData = stepData ?: DiditSdk.sessionStepData
         // If the session is in single-country mode, preselect the country.
         sessionStepData?.poaDocumentsAllowed?.singleCountryCode?.let { code ->
             selectCountry(code)

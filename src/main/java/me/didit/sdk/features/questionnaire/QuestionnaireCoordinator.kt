@@ -602,7 +602,7 @@ internal class QuestionnaireCoordinator {
 
         // This is checked after validation, so a missing session shows its message only once every
         // section is valid.
-        val sessionToken = ApiClient.getSessionToken()
+        val sessionToken = ApiClient.sessionToken
         if (sessionToken == null) {
             _errorMessage.value = context.getString(me.didit.sdk.R.string.didit_upload_error_no_session)
             return
@@ -637,7 +637,7 @@ internal class QuestionnaireCoordinator {
                 // Cache updated questionnaire into the session step data
                 val updatedQuestionnaire = response.questionnaire
                 if (updatedQuestionnaire != null) {
-                    val tempLanguage = DiditSdk.getLanguageCode()
+                    val tempLanguage = DiditSdk.languageCode
                     val modelQuestionnaire = Questionnaire.from(updatedQuestionnaire, tempLanguage)
                     val existingStepData = DiditSdk.sessionStepData
                     // Without existing step data the returned questionnaire is dropped, but

@@ -22,7 +22,7 @@ internal object SandboxRepository {
         // session, or when the request throws.
         val failed = SandboxArmResult.Failed(SandboxArmFailure(false, null))
         val apiService = DiditSdk.apiService ?: return failed
-        val sessionId = DiditSdk.sessionId ?: return failed
+        val sessionId = DiditSdk.getSessionId() ?: return failed
 
         try {
             val url = ApiConfig.url(ApiConfig.Endpoints.sandboxArm(sessionId))
@@ -67,7 +67,7 @@ internal object SandboxRepository {
     }
 
     /**
-     * Refresh [DiditSdk.getSessionStepData] from the backend.
+     * Refresh [DiditSdk.sessionStepData] from the backend.
      *
      * Used right after arming or after an already-started failure so the UI can react to
      * the latest server state. Errors are only logged.

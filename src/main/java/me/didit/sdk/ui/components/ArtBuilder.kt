@@ -3,7 +3,7 @@ package me.didit.sdk.ui.components
 import androidx.compose.ui.graphics.Color
 
 /** DSL for composing subject illustrations. */
-private class ArtBuilder(val p: ArtPalette) {
+internal class ArtBuilder(val p: ArtPalette) {
     /**
      * Ops are kept in call order; every helper only appends.
      */

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A null stroke marks a filled shape, as fill() builds it.
  */
-data class ArtOp(
+internal data class ArtOp(
     val shape: ArtShape,
     val color: Color,
     val stroke: ArtStroke? = null,

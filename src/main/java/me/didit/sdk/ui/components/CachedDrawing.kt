@@ -24,24 +24,10 @@ public fun Modifier.drawCachedImage(block: DrawScope.() -> Unit): Modifier = dra
     val canvas = Canvas(bmp)
     val sz = size
 
-    // The scope's draw parameters are pointed at the bitmap canvas for the block, then restored
-    // afterwards.
-    val params = scope.drawParams
-    val oldDensity = params.density
-    val oldLdir = params.layoutDirection
-    val oldCanvas = params.canvas
-    val oldSize = params.size
-    params.density = this
-    params.layoutDirection = ld
-    params.canvas = canvas
-    params.size = sz
+    // draw() points the scope's parameters at the bitmap canvas for the block, then restores them.
     canvas.save()
-    scope.block()
+    scope.draw(this, ld, canvas, sz) { block() }
     canvas.restore()
-    params.density = oldDensity
-    params.layoutDirection = oldLdir
-    params.canvas = oldCanvas
-    params.size = oldSize
 
     // Each frame draws the bitmap; the block reruns only when the cache rebuilds.
     onDrawBehind {

@@ -252,7 +252,7 @@ fun CameraCardScreen(
         ) {
             // This column comes after the scroll column in the Box, so it draws on top and gets
             // taps first. The back button stays put while the card scrolls beneath it.
-            SandboxBanner(onDark = true)
+            SandboxBanner(forceDark = true)
             IconButton(
                 onClick = onBack,
                 modifier = Modifier

@@ -69,6 +69,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.traversalIndex
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import java.util.Locale
@@ -87,6 +88,7 @@ import me.didit.sdk.ui.theme.FlowType
  * Bottom sheet inside the parent box: a dimmed scrim that dismisses on tap, a rise-in animation,
  * a drag handle, the header, the body and an optional footer.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun BoxScope.FlowSheet(
     title: String,

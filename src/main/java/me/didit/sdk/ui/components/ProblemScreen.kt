@@ -55,6 +55,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.R
 import me.didit.sdk.ui.theme.DiditDimensions
@@ -102,8 +103,8 @@ internal fun StepProgressHeader(onBack: (() -> Unit)? = null) {
     // The close action comes from the provided progress, while the back action comes from the
     // caller, so each screen can choose whether back is offered.
     FeatureStepsHeader(
-      current = progress.current,
-      total = progress.total,
+      step = progress.current,
+      totalSteps = progress.total,
       onBack = onBack,
       onClose = progress.onClose,
     )

@@ -137,7 +137,7 @@ internal fun stateSceneOps(scene: StateScene, p: ArtPalette): List<ArtOp> = ArtB
             halo(ArtTone.warning); bank(80f, 26f); badge(ArtTone.warning, Glyph.LOCK, 124f, 94f)
         }
         StateScene.BANK_NO_HOLDER -> {
-            halo(ArtTone.warning); bankCard(42f, 38f, blank = true); badge(ArtTone.warning, Glyph.ASK, 124f, 94f)
+            halo(ArtTone.warning); bankCard(42f, 38f, blankName = true); badge(ArtTone.warning, Glyph.ASK, 124f, 94f)
         }
         StateScene.BANK_CANCELLED -> {
             halo(ArtTone.warning); bank(80f, 26f); badge(ArtTone.warning, Glyph.PAUSE, 124f, 94f)
@@ -180,7 +180,7 @@ internal fun animationsDisabled(context: Context): Boolean =
  * [StateScene.READING_DOCUMENT] scans; both stay still when system animations are disabled.
  */
 @Composable
-fun StateIllustration(scene: StateScene, modifier: Modifier = Modifier) {
+internal fun StateIllustration(scene: StateScene, modifier: Modifier = Modifier) {
     // ops is rebuilt only when the scene or the palette changes; other recompositions reuse the
     // remembered list.
     val p = ArtPalette.current()

@@ -54,7 +54,7 @@ fun VerticalProgressBar(
  *  - branded-dark: `button1` blended over `background`, with the track a light tint of that
  *    blend and the fill end mixed between track and blend.
  */
-fun railColors(
+internal fun railColors(
     surface1: Color,
     button1: Color,
     background: Color,
@@ -75,7 +75,7 @@ fun railColors(
     )
 }
 
-fun currentRailColors(): RailColors = railColors(
+internal fun currentRailColors(): RailColors = railColors(
     surface1 = ThemeManager.surface1,
     button1 = ThemeManager.button1,
     background = ThemeManager.background,

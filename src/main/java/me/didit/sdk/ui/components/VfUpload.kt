@@ -141,7 +141,7 @@ internal fun VfFileRow(
         row {
             VfRow(
                 title = name,
-                subtitle = meta,
+                description = meta,
                 leading = { VfFileTile(kind) },
                 trailing = onChange?.let { change -> { VfLink(stringResource(R.string.didit_vf_change), change) } },
             )

@@ -98,9 +98,9 @@ class VerificationCoordinator : ViewModel() {
 
     // Connectivity checks live in [me.didit.sdk.core.network.ConnectivityMonitor];
     // it calls restoreAfterOffline once the connection is back.
-    internal val connectivity = ConnectivityMonitor(viewModelScope, offlineRetry = ::restoreAfterOffline)
+    internal val connectivity = ConnectivityMonitor(viewModelScope, onRestored = ::restoreAfterOffline)
 
-    val isOffline: StateFlow<Boolean?> = connectivity.isOffline
+    val isOffline: StateFlow<Boolean> = connectivity.isOffline
     val isCheckingConnection: StateFlow<Boolean> = connectivity.isChecking
     val hasNoNetwork: StateFlow<Boolean> = connectivity.noNetwork
     private var connectionHints: Job? = null
@@ -429,10 +429,10 @@ class VerificationCoordinator : ViewModel() {
         if (nextStep != currentApiStep) {
             val data = DiditSdk.sessionStepData
             EventService.sendEvent(
-                event = SessionEventType.STEP_RENDERED,
+                eventType = SessionEventType.STEP_RENDERED,
                 component = SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.START_KYC,
-                additionalData = mapOf(
+                details = mapOf(
                     "step" to nextStep.value,
                     "previousStep" to currentApiStep.value,
                     "sessionId" to (data?.sessionId ?: ""),

@@ -19,7 +19,7 @@ import me.didit.sdk.ui.flow.FeatureType
 import me.didit.sdk.ui.flow.stepWord
 
 @Composable
-internal fun CheckingDetailsScreen(features: List<FeatureType>, onClose: () -> Unit) {
+internal fun CheckingDetailsScreen(features: List<FeatureType>, onClose: (() -> Unit)?) {
     // Keyed on Unit, so the processing view is reported once each time the screen enters
     // composition, not on every recomposition.
     LaunchedEffect(Unit) {

@@ -159,7 +159,7 @@ internal fun StartKYCScreen(
         EventService.buttonClicked(
             component = SessionEventComponent.PRIMARY_BUTTON,
             step = SessionEventStep.START_KYC,
-            info = "Continue",
+            buttonText = "Continue",
         )
         onContinue()
     }
@@ -240,7 +240,7 @@ internal fun StartKYCScreen(
             val sessionFeatures: List<String> = DiditSdk.sessionStepData?.features.orEmpty()
             SandboxPicker(
                 sessionFeatures = sessionFeatures,
-                onPickScenario = { showSandboxPicker = false; start() },
+                onStart = { showSandboxPicker = false; start() },
                 onDismiss = { showSandboxPicker = false },
             )
         }

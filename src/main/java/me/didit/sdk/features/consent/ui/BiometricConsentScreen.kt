@@ -133,7 +133,7 @@ fun BiometricConsentScreen(
 /** The app name from the theme, else `session.biometricConsent.collectorName`, else null (fall back to generic copy). */
 private fun consentAppName(): String? =
     ThemeManager.appName?.takeIf { it.isNotBlank() }
-        ?: DiditSdk.getSessionStepData()?.biometricConsent?.collectorName?.takeIf { it.isNotBlank() }
+        ?: DiditSdk.sessionStepData?.biometricConsent?.collectorName?.takeIf { it.isNotBlank() }
 
 /** `withName` with the app name, else `generic`. */
 @Composable
@@ -158,7 +158,7 @@ private fun retentionTerm(months: Int): String =
 /** Build the consent copy from the server facts — what is collected, retention (months→human), app-specific who-receives language, policy. */
 @Composable
 fun biometricConsentCopy(
-    block: BiometricConsentBlock? = DiditSdk.getSessionStepData()?.biometricConsent,
+    block: BiometricConsentBlock? = DiditSdk.sessionStepData?.biometricConsent,
 ): BiometricConsentCopy {
     // A missing block or a missing flag counts as true, so unknown data gets the broadest wording
     // (document plus video), never a narrower one.

@@ -451,7 +451,7 @@ private fun triggerCapture(
             )
 
             // Missing step data counts as review disabled.
-            val showReview = DiditSdk.getSessionStepData()?.isImageCaptureReviewScreenEnabled ?: false
+            val showReview = DiditSdk.sessionStepData?.isImageCaptureReviewScreenEnabled ?: false
             if (showReview) {
                 // Hand the shot to the review screen instead of uploading it now.
                 onCaptureResult(

@@ -138,7 +138,7 @@ internal fun DocumentCaptureScreen(
     var frontCameraImage by frontCameraImageState
     var frontCaptureAttempted by remember { mutableStateOf(false) }
 
-    val sessionData = DiditSdk.getSessionStepData()
+    val sessionData = DiditSdk.sessionStepData
     // Audio recording follows the session's document audio recording flag.
     val audioCaptureEnabled = sessionData?.documentAudioRecordingEnabled == true
 
@@ -298,7 +298,7 @@ internal fun DocumentCaptureScreen(
             return@LaunchedEffect
         }
         // Read the session data at run time; without it the front capture is kept.
-        val enableDocumentSelfieMatch = DiditSdk.getSessionStepData()?.isDocumentSelfiePortraitMatchEnabled
+        val enableDocumentSelfieMatch = DiditSdk.sessionStepData?.isDocumentSelfiePortraitMatchEnabled
             ?: true
         if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[DocumentCaptureScreen] selfieMatchEnabled=$enableDocumentSelfieMatch")
@@ -328,11 +328,11 @@ internal fun DocumentCaptureScreen(
                 }
                 if (frontResult.recoveredAfterRetry) {
                     EventService.cameraErrorLog(
-                        errorCode = "FRONT_CAMERA_SELFIE_RECOVERED_AFTER_RETRY",
+                        errorType = "FRONT_CAMERA_SELFIE_RECOVERED_AFTER_RETRY",
                         step = step,
                         component = SessionEventComponent.DOCUMENT_CAMERA,
-                        reason = "Front camera selfie capture succeeded after retry",
-                        extra = mapOf(
+                        message = "Front camera selfie capture succeeded after retry",
+                        metadata = mapOf(
                             "source" to "FrontCameraCapture.capture",
                             "selfie_match_enabled" to true,
                             "attempts" to frontResult.attempts,
@@ -343,11 +343,11 @@ internal fun DocumentCaptureScreen(
             } else {
                 val failureReason = frontResult.failure ?: FrontCaptureFailure.UNEXPECTED_EXCEPTION
                 EventService.cameraErrorLog(
-                    errorCode = frontResult.reportedErrorCode,
+                    errorType = frontResult.reportedErrorCode,
                     step = step,
                     component = SessionEventComponent.DOCUMENT_CAMERA,
-                    reason = "Front camera selfie capture returned null",
-                    extra = mapOf(
+                    message = "Front camera selfie capture returned null",
+                    metadata = mapOf(
                         "source" to "FrontCameraCapture.capture",
                         "selfie_match_enabled" to true,
                         "continued_without_front_image" to true,
@@ -462,11 +462,11 @@ internal fun DocumentCaptureScreen(
             // A failure event is sent only when the detector reports a reason.
             if (autoDetectionFailureReason != null) {
                 EventService.cameraErrorLog(
-                    errorCode = "WORKER_SERVICE_ERROR",
+                    errorType = "WORKER_SERVICE_ERROR",
                     step = step,
                     component = SessionEventComponent.DOCUMENT_CAMERA,
-                    reason = autoDetectionFailureReason,
-                    extra = mapOf("api_level" to Build.VERSION.SDK_INT),
+                    message = autoDetectionFailureReason,
+                    metadata = mapOf("api_level" to Build.VERSION.SDK_INT),
                 )
             }
         }

@@ -66,7 +66,7 @@ fun DocumentSelectionScreen(
     onExit: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val sessionData = remember { DiditSdk.getSessionStepData() }
+    val sessionData = remember { DiditSdk.sessionStepData }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 

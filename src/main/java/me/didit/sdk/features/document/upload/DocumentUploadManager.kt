@@ -241,7 +241,7 @@ class DocumentUploadManager(
                 // POST would decide the document twice.
                 val rejection = pendingUpload != null ||
                     _uploadStatus.value !is UploadStatusState.Error ||
-                    pending.rejection(DiditSdk.getSessionStepData()?.lastSubmission) != null
+                    pending.rejection(DiditSdk.sessionStepData?.lastSubmission) != null
                 // The early return fires in three cases. The marker is still set because
                 // convergence found the submission blocking a retry. Convergence left a non-Error
                 // state (NeedBack, Advanced, DataReview, or Idle for the password prompt). Or the
@@ -280,7 +280,7 @@ class DocumentUploadManager(
             _uploadStatus.value = UploadStatusState.Uploading
 
             // Get session token
-            val sessionToken = ApiClient.getSessionToken()
+            val sessionToken = ApiClient.sessionToken
             // A missing token returns before any send, so pendingUpload is left as it was.
             if (sessionToken == null) {
                 if (SdkLogger.isEnabled()) {
@@ -516,7 +516,7 @@ class DocumentUploadManager(
             .addFormDataPart("is_photo_auto_captured", "false")
             .addFormDataPart("image_mimetype", mimeType)
             .addFormDataPart("has_device_nfc_support", hasNfc.toString())
-            .addFormDataPart("locale", DiditSdk.getLanguageCode())
+            .addFormDataPart("locale", DiditSdk.languageCode)
 
         // image_password is added only when a password is given; the first PDF attempt omits it.
         password?.let { bodyBuilder.addFormDataPart("image_password", it) }
@@ -926,7 +926,7 @@ class DocumentUploadManager(
         source: String,
     ): DocumentUploadContext? {
         // An empty country counts as absent and falls back to countryExpected.
-        val data = DiditSdk.getSessionStepData()
+        val data = DiditSdk.sessionStepData
         val resolution = DocumentUploadContext.resolve(
             documentType = documentType,
             countryCode = countryCode,
@@ -968,7 +968,7 @@ class DocumentUploadManager(
      * status does not show it yet.
      */
     fun resumeDataReviewIfPending() {
-        val data = DiditSdk.getSessionStepData() ?: return
+        val data = DiditSdk.sessionStepData ?: return
         if (!data.dataReviewPending) return
         // Re-emitting here would replace a DataReview that already carries a banner, field errors
         // or isSubmitting.
@@ -991,7 +991,7 @@ class DocumentUploadManager(
         if (review.isSubmitting) return@withContext
         val extracted = review.extracted
 
-        val sessionToken = ApiClient.getSessionToken()
+        val sessionToken = ApiClient.sessionToken
         if (sessionToken == null) {
             if (SdkLogger.isEnabled()) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] No session token for the data review")
@@ -1061,12 +1061,12 @@ class DocumentUploadManager(
             // The locale rides with the corrections; the fingerprint transport
             // enriches the JSON payload.
             val body = DeviceFingerprintTransport.enrichJsonPayload(
-                corrections + mapOf("locale" to DiditSdk.getLanguageCode()),
+                corrections + mapOf("locale" to DiditSdk.languageCode),
                 context
             )
             // The submission marker records the session's current step, falling back to OCR when
             // no step data exists.
-            val documentStep = DiditSdk.getSessionStepData()?.currentStep ?: SessionCurrentStep.OCR
+            val documentStep = DiditSdk.sessionStepData?.currentStep ?: SessionCurrentStep.OCR
             val submission = PendingSubmission(step = documentStep)
             // serializeNulls keeps null corrections as explicit JSON nulls rather than dropping
             // the key, as the default gson instance would.
@@ -1226,7 +1226,7 @@ class DocumentUploadManager(
      */
     private fun updateSessionFromResponse(response: NextStepResponse) {
         // Without session step data, the response is not merged anywhere.
-        val current = DiditSdk.getSessionStepData() ?: return
+        val current = DiditSdk.sessionStepData ?: return
         DiditSdk.updateSessionStepData(response.applyTo(current))
     }
 

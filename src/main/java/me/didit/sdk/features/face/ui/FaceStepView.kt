@@ -55,7 +55,7 @@ fun FaceStepView(
     val activeLivenessUrl by coordinator.activeLivenessUrl.collectAsState()
 
     // Get the audio_recording setting from session store
-    val stepData = DiditSdk.getSessionStepData()
+    val stepData = DiditSdk.sessionStepData
     // Audio recording stays off when there is no session step data or the flag is unset.
     val audioRecordingEnabled = stepData?.faceAudioRecordingEnabled ?: false
 

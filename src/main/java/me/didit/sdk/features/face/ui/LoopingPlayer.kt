@@ -63,7 +63,7 @@ internal class LoopingPlayer(
             newPlayer.setVolume(0f, 0f)
             newPlayer.isLooping = true
             newPlayer.setOnInfoListener { _, what, _ ->
-                if (what == MediaPlayer.MEDIA_INFO_RENDERING_START) onShowing(true)
+                if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) onShowing(true)
                 false
             }
             // Returning true marks the error handled, so the completion listener isn't called.

@@ -34,6 +34,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.center
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PointMode
 import androidx.compose.ui.graphics.StrokeCap
@@ -103,7 +104,7 @@ internal fun SelfieIntroVideo(
     // up; previews never play motion.
     val playsMotion =
         !inspection &&
-            !remember { context.animationsDisabled() }
+            !remember { animationsDisabled(context) }
     val shape = RoundedCornerShape(20.dp)
 
     Box(

@@ -89,7 +89,7 @@ fun KeyPersonCard(
         }
     }.joinToString(" · ")
 
-    val notifyDefault = DiditSdk.getSessionStepData()?.kybNotifyPartiesByEmail
+    val notifyDefault = DiditSdk.sessionStepData?.kybNotifyPartiesByEmail
     // Null means no link row is shown. True shows "gets link" and false shows "listed only".
     val linkIntent = partyLinkState(person, roleSettings, notifyDefault)
 

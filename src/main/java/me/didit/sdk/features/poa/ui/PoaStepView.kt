@@ -54,9 +54,9 @@ fun PoaStepView(
     val uploadManager = coordinator.uploadManager
 
     // Read once for the lifetime of this composition.
-    val sessionData = remember { DiditSdk.getSessionStepData() }
+    val sessionData = remember { DiditSdk.sessionStepData }
     val allowed = sessionData?.poaDocumentsAllowed
-    val locale = DiditSdk.getSdkLocale()
+    val locale = DiditSdk.sdkLocale
 
     val selectedCode by coordinator.selectedCountryCode.collectAsState()
     val selectedType by coordinator.selectedDocumentType.collectAsState()

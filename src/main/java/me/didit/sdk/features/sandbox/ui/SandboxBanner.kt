@@ -108,7 +108,7 @@ fun SandboxBanner(
     modifier: Modifier = Modifier,
     forceDark: Boolean = false,
 ) {
-    val sessionData = DiditSdk.getSessionStepData()
+    val sessionData = DiditSdk.sessionStepData
     // A null session or a null sandbox flag counts as not sandbox, so the strip only appears when
     // the flag is explicitly true.
     if (sessionData?.isSandbox != true || LocalSandboxStripShown.current) return
@@ -159,7 +159,7 @@ fun SandboxBanner(
  */
 @Composable
 fun SandboxScanningNotice(modifier: Modifier = Modifier) {
-    val sessionData = DiditSdk.getSessionStepData()
+    val sessionData = DiditSdk.sessionStepData
     // Unlike the strip, this panel ignores LocalSandboxStripShown, so it can appear alongside a
     // host strip.
     if (sessionData?.isSandbox != true) return

@@ -117,7 +117,7 @@ internal fun SandboxDocumentSampleStrip(
 ) {
     // Nothing is drawn unless there is session step data and the session is a sandbox, so
     // production sessions never show sample cards.
-    val data = DiditSdk.getSessionStepData() ?: return
+    val data = DiditSdk.sessionStepData ?: return
     if (!data.isSandbox) return
     val samples = SandboxSampleDocuments.availableSamples(
         documentsAllowed = data.documentsAllowed,
@@ -156,7 +156,7 @@ internal fun SandboxSingleSampleStrip(
     onSampleSelected: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val data = DiditSdk.getSessionStepData() ?: return
+    val data = DiditSdk.sessionStepData ?: return
     if (!data.isSandbox) return
 
     SandboxSampleSection(modifier) {

@@ -84,7 +84,7 @@ private val SCENARIO_SHEET_HEIGHT = 780.dp
  */
 fun sandboxPickerAvailable(): Boolean {
     // No loaded session step means the picker is never offered.
-    val data = DiditSdk.getSessionStepData() ?: return false
+    val data = DiditSdk.sessionStepData ?: return false
     return canArmSandboxScenario(data.isSandbox, data.status)
 }
 

@@ -1,0 +1,78 @@
+package me.didit.sdk.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import me.didit.sdk.Configuration
+import me.didit.sdk.models.SessionStatus
+import me.didit.sdk.models.session.CompletionDisplayMode
+import me.didit.sdk.ui.flow.ErrorConfig
+import me.didit.sdk.ui.flow.FeatureType
+import me.didit.sdk.ui.flow.FlowState
+import me.didit.sdk.ui.flow.NodePosition
+import me.didit.sdk.ui.flow.VerificationCoordinator
+import me.didit.sdk.ui.screens.CheckingDetailsScreen
+import me.didit.sdk.ui.screens.FeatureTransitionScreen
+import me.didit.sdk.ui.screens.ResubmitInfoScreen
+import me.didit.sdk.ui.screens.StartKYCScreen
+import me.didit.sdk.ui.screens.VerificationDoneScreen
+import me.didit.sdk.ui.screens.VerificationErrorScreen
+
+/**
+ * Temporary stand-in for the [AnimatedFlowStateContent] of FlowStateContent.kt, whose step
+ * branches need the feature step views and coordinators that are not built yet. It shows the
+ * same screens for every state but [FlowState.Step], which gets the unsupported-step screen.
+ * Delete this file when FlowStateContent.kt joins the build.
+ */
+@Composable
+internal fun AnimatedFlowStateContent(
+    flowState: FlowState,
+    config: Configuration,
+    coordinator: VerificationCoordinator,
+    requestExit: () -> Unit,
+    node: NodePosition?,
+    featuresState: State<List<FeatureType>>,
+    currentFeatureIndexState: State<Int>,
+    isBackendProcessingState: State<Boolean>,
+    sessionStatusState: State<SessionStatus>,
+    completionDisplayModeState: State<CompletionDisplayMode>,
+    errorConfigState: State<ErrorConfig?>,
+) {
+    val onClose = if (config.showCloseButton) requestExit else null
+    when (flowState) {
+        is FlowState.Start -> StartKYCScreen(
+            features = featuresState.value,
+            resumedAt = coordinator.resumedAt,
+            onContinue = { coordinator.proceedFromStart() },
+            onBack = onClose,
+        )
+        is FlowState.ResubmitInfo -> ResubmitInfoScreen(
+            features = featuresState.value,
+            onContinue = { coordinator.proceedFromResubmitInfo() },
+            onBack = onClose,
+        )
+        is FlowState.AwaitingDecision -> CheckingDetailsScreen(featuresState.value, onClose)
+        is FlowState.Transition -> FeatureTransitionScreen(
+            node = node ?: NodePosition(FeatureType.UNKNOWN, flowState.instanceNumber, flowState.instanceNumber),
+            currentStep = currentFeatureIndexState.value + 1,
+            totalSteps = featuresState.value.size,
+            onClose = onClose,
+            onContinue = { coordinator.proceedFromTransition(flowState.step) },
+        )
+        is FlowState.Step -> UnsupportedStepScreen(coordinator)
+        is FlowState.Done -> if (config.closeOnComplete) {
+            LaunchedEffect(Unit) { coordinator.finishWithSuccess() }
+        } else {
+            VerificationDoneScreen(
+                status = sessionStatusState.value,
+                onDone = { coordinator.finishWithSuccess() },
+                mode = completionDisplayModeState.value,
+            )
+        }
+        is FlowState.Error -> VerificationErrorScreen(
+            errorConfig = errorConfigState.value ?: ErrorConfig.DEFAULT,
+            onRetry = { coordinator.retry() },
+            onExit = { coordinator.cancel() },
+        )
+    }
+}
