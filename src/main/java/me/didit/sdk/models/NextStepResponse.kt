@@ -169,16 +169,16 @@ data class NextStepResponse(
 ) {
     // Maps the raw next_step string each time it is called. needsBackScan, isDocumentComplete and
     // applyTo all go through it.
-    fun getNextStepEnum(): SessionCurrentStep = SessionCurrentStep.from(nextStep)
+    val nextStepEnum: SessionCurrentStep get() = SessionCurrentStep.from(nextStep)
 
     // True only when the next step is OCR_BACK.
-    val needsBackScan: Boolean get() = getNextStepEnum() == SessionCurrentStep.OCR_BACK
+    val needsBackScan: Boolean get() = nextStepEnum == SessionCurrentStep.OCR_BACK
 
     // False only while the next step is OCR or OCR_BACK. Every other step reads as complete,
     // including steps that have nothing to do with documents and any value SessionCurrentStep.from
     // maps to a non-OCR constant.
     val isDocumentComplete: Boolean get() {
-        return when (getNextStepEnum()) {
+        return when (nextStepEnum) {
             SessionCurrentStep.OCR, SessionCurrentStep.OCR_BACK -> false
             else -> true
         }
@@ -198,7 +198,7 @@ data class NextStepResponse(
         currentNodeId?.let { result = result.copy(currentNodeId = it) }
 
         // Steps not listed fall to the empty else branch and take no step-scoped config.
-        when (getNextStepEnum()) {
+        when (nextStepEnum) {
             SessionCurrentStep.OCR, SessionCurrentStep.OCR_BACK -> {
                 documentsAllowed?.let { result = result.withUpdatedDocumentsAllowed(DocumentsAllowed.from(it)) }
                 // Either key triggers the update. When only documents_allowed is sent,
@@ -359,7 +359,7 @@ data class NextStepResponse(
         country?.let { result = result.withUpdatedCountry(it) }
         // Both the parsed enum and the raw next_step string are stored. This runs after every
         // field update above.
-        result = result.withUpdatedCurrentStep(getNextStepEnum(), nextStep)
+        result = result.withUpdatedCurrentStep(nextStepEnum, nextStep)
         // A status string that SessionStatus.fromJsonValue cannot map leaves the stored status
         // unchanged.
         status?.let { SessionStatus.fromJsonValue(it)?.let { st -> result = result.withUpdatedStatus(st) } }

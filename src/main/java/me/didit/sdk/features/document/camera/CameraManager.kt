@@ -162,7 +162,7 @@ class CameraManager(
                     // Falls back to ROTATION_0 while the view is not attached to a display.
                     session.prepare(info, previewView.display?.rotation ?: Surface.ROTATION_0)
                     // Rebind the still when the session reports it outdated.
-                    session.setOnStillOutdated {
+                    session.onStillOutdated = {
                         // The outdated callback may fire off the main thread. rebindFaceStill
                         // posts its own work to the main executor again, so bursts are coalesced
                         // there.
@@ -367,7 +367,7 @@ class CameraManager(
      * Capture a face-stream still.
      * Requires [faceStream] = true at construction.
      */
-    fun captureFaceStill(
+    internal fun captureFaceStill(
         withCanvas: Boolean,
         chromeCodec: CaptureCodec<Bitmap>? = null,
         onResult: (FaceStill) -> Unit,
@@ -380,13 +380,13 @@ class CameraManager(
     }
 
     /** The face session's canvas still, or null without a face stream. */
-    fun canvasStill(chromeCodec: CaptureCodec<Bitmap>? = null): CanvasStill? =
+    internal fun canvasStill(chromeCodec: CaptureCodec<Bitmap>? = null): CanvasStill? =
         face?.canvasStill(chromeCodec)
 
     /**
      * Camera track facts from the face-stream session; null without one.
      */
-    fun trackFacts(): CameraTrackFacts? = face?.trackFacts()
+    internal fun trackFacts(): CameraTrackFacts? = face?.trackFacts()
 
     /**
      * Adapt one analysis frame through the face session and hand it to
@@ -680,7 +680,7 @@ class CameraManager(
          * selector pinned to its Camera2 id. Returns an empty list when
          * enumeration fails.
          */
-        suspend fun availableCameraOptions(context: Context): List<CameraOption> =
+        internal suspend fun availableCameraOptions(context: Context): List<CameraOption> =
             suspendCancellableCoroutine { continuation ->
                 val cameraProviderFuture = ProcessCameraProvider.getInstance(context.applicationContext)
 

@@ -385,7 +385,7 @@ internal class FaceStreamSession(
         return if (chromeCodec == null) {
             // No codec: keep the raw cropped bitmap and encode it once.
             val bytes = BitmapCaptureCodec.encodeJpeg(crop, CANVAS_JPEG_QUALITY)
-            CanvasStill(crop, bytes, outputWidth, outputHeight, captureCrop, outlinePrefiltered = false)
+            CanvasStill(crop, bytes, outputWidth, outputHeight, captureCrop, isChromeEncoded = false)
         } else {
             // Encode through the given codec and return the decoded JPEG, so the bitmap matches the bytes.
             val bytes = chromeCodec.encodeJpeg(crop, CANVAS_JPEG_QUALITY.toDouble())
@@ -393,7 +393,7 @@ internal class FaceStreamSession(
             crop.recycle()
             // A JPEG that fails to decode yields null rather than an exception.
             val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
-            CanvasStill(decoded, bytes, outputWidth, outputHeight, captureCrop, outlinePrefiltered = true)
+            CanvasStill(decoded, bytes, outputWidth, outputHeight, captureCrop, isChromeEncoded = true)
         }
     }
 

@@ -9,7 +9,7 @@ import me.didit.sdk.features.face.capture.jsRound
  * Pure functions (no Android types) so the geometry math, including the
  * JS-`Math.round`-style rounding, can be tested without a device.
  */
-object StillSize {
+internal object StillSize {
     /**
      * Derives the capability bounds from the JPEG-producible sizes: each range
      * spans from the smallest to the largest size on that axis, with step 1.

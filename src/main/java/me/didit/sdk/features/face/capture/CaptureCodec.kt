@@ -14,7 +14,7 @@ internal interface CaptureCodec<I> {
     fun scale(image: I, width: Int, height: Int): I
 
     /** Encodes [image] as JPEG at [quality]. */
-    fun encodeJpeg(image: I, quality: Double): ByteArray?
+    fun encodeJpeg(image: I, quality: Double): ByteArray
 
     /** Releases any underlying resources held by [image]. */
     fun release(image: I)

@@ -300,15 +300,15 @@ internal class FaceCaptureCompressor<I>(
         // empty.
         val last = encoded.trace.lastOrNull()
         val outcome = CompressorOutcome(
-            width = last?.width,
-            height = last?.height,
-            bytes = encoded.jpeg.size,
+            outputWidth = last?.width,
+            outputHeight = last?.height,
+            outputBytes = encoded.jpeg.size,
             capped = encoded.capped,
-            shrinks = encoded.trace.count { it.stage == CompressionStage.SHRINK },
-            fallbackUsed = encoded.trace.any { it.stage == CompressionStage.FALLBACK },
-            iterations = encoded.trace.size,
+            shrinkSteps = encoded.trace.count { it.stage == CompressionStage.SHRINK },
+            fallback = encoded.trace.any { it.stage == CompressionStage.FALLBACK },
+            encodes = encoded.trace.size,
             trace = encoded.trace,
-            durationMs = jsElapsedMs(started, nanoTime()),
+            ms = jsElapsedMs(started, nanoTime()),
         )
         return CompressedCapture(encoded.jpeg, outcome)
     }
@@ -321,7 +321,7 @@ internal class FaceCaptureCompressor<I>(
  * Steps are appended to [trace] as [CompressionStage.FALLBACK]; images it
  * scaled itself are released.
  */
-fun <I> compressImage(
+internal fun <I> compressImage(
     codec: CaptureCodec<I>,
     canvas: I,
     maxBytes: Int,

@@ -19,6 +19,13 @@ fun jsRound(value: Double, digits: Int): Double {
     return jsRound(value * scale) / scale
 }
 
+/** [jsRound] as called on a value, e.g. `x.jsRound()` or `x.jsRound(3)`. */
+@JvmName("jsRoundOf")
+fun Double.jsRound(): Double = jsRound(this)
+
+@JvmName("jsRoundOf")
+fun Double.jsRound(digits: Int): Double = jsRound(this, digits)
+
 /**
  * For example, 1_500_000 ns is 1.5 ms, which rounds to 2.
  */
@@ -34,3 +41,6 @@ fun jsonNumber(value: Double): Number? = when {
     value % 1.0 == 0.0 && abs(value) < MAX_SAFE_INTEGER -> value.toLong()
     else -> value
 }
+
+@JvmName("jsonNumberOf")
+fun Double.jsonNumber(): Number? = jsonNumber(this)

@@ -5,7 +5,7 @@ import android.graphics.RectF
 /**
  * One detected face: its box, detector confidence and keypoints.
  */
-data class FaceDetectionResult(
+internal data class FaceDetectionResult(
     val boundingBox: RectF,
     val confidence: Float,
     val keypoints: List<FaceKeypoint>
