@@ -282,7 +282,7 @@ internal class FaceCoordinator : ViewModel() {
         if (data.status.isFinal) return true
         val cur = data.currentStep
         // Backend-only steps do not count as advanced, so callers keep waiting for them to settle.
-        return !cur.isFaceStep && !cur.isBackendOnly
+        return !cur.isFaceStep() && !cur.isBackendOnly
     }
 
     /**

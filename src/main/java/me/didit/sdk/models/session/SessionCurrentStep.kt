@@ -37,31 +37,18 @@ enum class SessionCurrentStep {
     val value: String get() = name
 
     /** Selfie-capture steps. */
-    val isFaceStep: Boolean
-        get() = this == FACE || this == LIVENESS || this == FACE_MATCH || this == AGE_ESTIMATION
-
-    /** Call form of [isFaceStep]. */
-    @JvmName("isFaceStepCall")
-    fun isFaceStep(): Boolean = isFaceStep
+    fun isFaceStep(): Boolean = this == FACE || this == LIVENESS || this == FACE_MATCH || this == AGE_ESTIMATION
 
     /** Business-verification steps, shown inside the KYB view. */
     val isKybStep: Boolean
         get() = this == KYB_REGISTRY || this == KYB_COMPANY_AML || this == KYB_DOCUMENTS || this == KYB_KEY_PEOPLE
 
-    /** Call form of [isKybStep]. */
-    @JvmName("isKybStepCall")
-    fun isKybStep(): Boolean = isKybStep
-
     /** Steps whose screen runs the camera: document capture and selfie. */
-    val ownsCamera: Boolean get() = this == OCR || this == OCR_BACK || isFaceStep
+    val ownsCamera: Boolean get() = this == OCR || this == OCR_BACK || isFaceStep()
 
     /** Checks the backend runs on its own, with no screen for the user. */
     val isBackendOnly: Boolean
         get() = this == AML || this == IP_ANALYSIS || this == DATABASE_VALIDATION || this == KYB_COMPANY_AML
-
-    /** Call form of [isBackendOnly]. */
-    @JvmName("isBackendOnlyCall")
-    fun isBackendOnly(): Boolean = isBackendOnly
 
     /** Steps reported as `feature_step` in analytics events: every step but FINISHED and UNKNOWN. */
     val isEventFeatureStep: Boolean get() = this != FINISHED && this != UNKNOWN

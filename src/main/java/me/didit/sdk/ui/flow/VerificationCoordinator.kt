@@ -286,8 +286,8 @@ class VerificationCoordinator : ViewModel() {
             // from ending the flow.
             sessionData.status.isFinal() ||
                 sessionData.currentStep == SessionCurrentStep.FINISHED ||
-                (sessionData.currentStep.isBackendOnly() &&
-                    !sessionData.currentStep.isKybStep()) -> {
+                (sessionData.currentStep.isBackendOnly &&
+                    !sessionData.currentStep.isKybStep) -> {
                 if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[Coordinator] Session is in final state: ${sessionData.status}")
                 }
@@ -457,7 +457,7 @@ class VerificationCoordinator : ViewModel() {
                 awaitBackendDecision(readNow = true, answeredStep = currentApiStep)
             }
             // Continue to next step
-            nextStep != SessionCurrentStep.FINISHED && !nextStep.isBackendOnly() -> {
+            nextStep != SessionCurrentStep.FINISHED && !nextStep.isBackendOnly -> {
                 navigateToStepWithTransitionCheck(nextStep)
             }
             // FINISHED without user action
@@ -513,7 +513,7 @@ class VerificationCoordinator : ViewModel() {
                 awaitBackendDecision(readNow = true, answeredStep = currentApiStep)
             }
             // Continue to next step
-            nextStepEnum != SessionCurrentStep.FINISHED && !nextStepEnum.isBackendOnly() -> {
+            nextStepEnum != SessionCurrentStep.FINISHED && !nextStepEnum.isBackendOnly -> {
                 navigateToStepWithTransitionCheck(nextStepEnum)
             }
             // FINISHED without user action
@@ -830,7 +830,7 @@ class VerificationCoordinator : ViewModel() {
         val data = StepRecovery.fetchCurrentStep(reason = reason) ?: return
         val currentStep = data.currentStep
         // Backend-only steps say nothing about the user's step, so processing stays as is.
-        if (currentStep.isBackendOnly()) return
+        if (currentStep.isBackendOnly) return
         // Processing ends once the backend is back on the user's current step or has finished.
         if (currentStep == _currentApiStep.value || currentStep == SessionCurrentStep.FINISHED) {
             resetBackendProcessing()

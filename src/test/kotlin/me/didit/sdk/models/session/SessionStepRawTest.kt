@@ -42,7 +42,7 @@ class SessionStepRawTest {
         assertEquals(SessionCurrentStep.KYB_KEY_PEOPLE, SessionCurrentStep.from("KYB_KEY_PEOPLE"))
         assertEquals(SessionCurrentStep.UNKNOWN, SessionCurrentStep.from("HOLOGRAM_CHECK"))
         assertEquals(SessionCurrentStep.UNKNOWN, SessionCurrentStep.from("ocr"))
-        assertTrue(SessionCurrentStep.AGE_ESTIMATION.isFaceStep)
+        assertTrue(SessionCurrentStep.AGE_ESTIMATION.isFaceStep())
         assertTrue(SessionCurrentStep.IP_ANALYSIS.isBackendOnly)
         assertFalse(SessionCurrentStep.FINISHED.isEventFeatureStep)
         assertTrue(SessionCurrentStep.AML.isPendingBackendAnalysis(SessionStatus.IN_PROGRESS))
