@@ -12,7 +12,8 @@ use; so each AAR's res/ is first rewritten into TARGET/aar-res/<aar>/res:
 - inline `<aapt:attr>` resources become files of their own, referenced by name.
 Then one aapt run writes TARGET/resources.ap_ (the table Robolectric loads) and the R classes into
 TARGET/generated-sources/r for the manifest's package, id.entity.app and each AAR's package, but
-those whose R the sources already hold.
+those whose R the sources already hold. The table is linked with TARGET/AndroidManifest.xml: MANIFEST
+with the activities of the AARs' manifests merged in, as the platform's manifest merger does.
 Usage: resources.py AAR_DIR TARGET FRAMEWORK_RES_APK MANIFEST RES_DIR SOURCE_DIR
 """
 import os, re, subprocess, sys
@@ -139,9 +140,31 @@ def main(aar_dir, target, apk, manifest, res_dir, sources):
     folders += ['-S', attrs]
     r_dir = os.path.join(target, 'generated-sources', 'r')
     os.makedirs(r_dir, exist_ok=True)
-    subprocess.run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest, '-S', res_dir]
+    merged = os.path.join(target, 'AndroidManifest.xml')
+    merge_activities(aar_dir, manifest, merged)
+    subprocess.run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', merged, '-S', res_dir]
                    + folders + ['-I', apk, '-J', r_dir, '--extra-packages', ':'.join(packages),
                                 '-F', os.path.join(target, 'resources.ap_')], check=True)
+
+
+def merge_activities(aar_dir, manifest, out):
+    tree = ET.parse(manifest)
+    app = tree.getroot().find('application')
+    names = {a.get('{%s}name' % ANDROID) for a in app}
+    for aar in sorted(os.listdir(aar_dir)):
+        path = os.path.join(aar_dir, aar, 'AndroidManifest.xml')
+        if not os.path.exists(path):
+            continue
+        lib = ET.parse(path).getroot()
+        for activity in lib.iterfind('application/activity'):
+            name = activity.get('{%s}name' % ANDROID)
+            if name.startswith('.'):
+                name = lib.get('package') + name
+            if name not in names and '${' not in ET.tostring(activity, 'unicode'):
+                activity.set('{%s}name' % ANDROID, name)
+                app.append(activity)
+                names.add(name)
+    tree.write(out, 'utf-8', True)
 
 
 if __name__ == '__main__':

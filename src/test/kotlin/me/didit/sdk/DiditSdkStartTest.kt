@@ -1,13 +1,9 @@
 package me.didit.sdk
 
 import androidx.test.core.app.ApplicationProvider
-import me.didit.sdk.core.network.ApiConfig
 import me.didit.sdk.models.session.SessionCurrentStep
-import me.didit.stub.StubBackend
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,18 +11,7 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class DiditSdkStartTest {
-    companion object {
-        private lateinit var backend: StubBackend
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = StubBackend.start()
-            ApiConfig.debugBaseUrlOverride = backend.baseUrl
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = backend.stop()
-    }
+    private val backend = TestBackend.stub
 
     /** Runs the main looper until [done] holds, letting the SDK's network calls finish. */
     private fun awaitState(done: () -> Boolean) {
@@ -63,5 +48,20 @@ class DiditSdkStartTest {
         DiditSdk.startVerification("no-such-token") { }
         awaitState { DiditSdk.state.value !is DiditSdkState.Loading }
         assertTrue(DiditSdk.state.value is DiditSdkState.Error)
+    }
+
+    @Test
+    fun startingBeforeInitializeFailsAsNotInitialized() {
+        // The SDK object outlives each test here; its flag is put back to the state of a fresh app.
+        val flag = DiditSdk::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }
+        val was = flag.getBoolean(null)
+        flag.setBoolean(null, false)
+        try {
+            val results = mutableListOf<VerificationResult>()
+            DiditSdk.startVerification(backend.addSession(listOf("OCR"))) { results += it }
+            assertEquals(listOf(VerificationResult.Failed(VerificationError.NotInitialized, null)), results)
+        } finally {
+            flag.setBoolean(null, was)
+        }
     }
 }

@@ -1,0 +1,78 @@
+package me.didit.example
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.core.network.ApiConfig
+import me.didit.sdk.ui.VerificationActivity
+import me.didit.stub.StubBackend
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Runs the example under Robolectric against the stub backend (`mvn test -Dtest=RunExample`):
+ * the stub plays the host's backend and makes a session, [ExampleHostActivity] starts it, and the
+ * user's part is played by tapping each screen's action; the texts of each screen and the result
+ * are printed. The steps can be chosen with -Dexample.steps=OCR,LIVENESS,AML.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RunExample {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        val backend = StubBackend.start()
+        ApiConfig.debugBaseUrlOverride = backend.baseUrl
+        val token = backend.addSession(System.getProperty("example.steps", "OCR,AML").split(","))
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Robolectric.buildActivity(ExampleHostActivity::class.java, Intent(app, ExampleHostActivity::class.java)
+            .putExtra(ExampleHostActivity.EXTRA_TOKEN, token)).setup()
+        val sdkUi = Robolectric.buildActivity(VerificationActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        var screen = 0
+        while (ExampleHostActivity.lastResult == null && screen < 20) {
+            settle()
+            if (ExampleHostActivity.lastResult != null) break
+            val texts = texts(rule.onAllNodes(isRoot()).fetchSemanticsNodes().last())
+            println("Screen ${++screen}:\n  " + texts.joinToString("\n  "))
+            val action = ACTIONS.firstOrNull { rule.onAllNodes(hasText(it) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+                ?: break
+            println("  -> tap \"$action\"")
+            rule.onAllNodes(hasText(action) and hasClickAction())[0].performClick()
+        }
+        println("The host received: ${ExampleHostActivity.lastResult}")
+        sdkUi.close()
+        backend.stop()
+    }
+
+    /** The texts of [node] and its children, top to bottom as the tree holds them. */
+    private fun texts(node: SemanticsNode): List<String> =
+        listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")) + node.children.flatMap(::texts)
+
+    /** Lets the SDK's calls to the stub and the screen's recomposition finish. */
+    private fun settle() {
+        repeat(25) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        rule.waitForIdle()
+    }
+
+    private companion object {
+        /** The main action of each screen the example can reach, in the order a user would take them. */
+        val ACTIONS = listOf("Continue", "Close", "Done")
+    }
+}
