@@ -1,5 +1,7 @@
 // A stand-in for the verification backend, for tests and the example: a local HTTP server that
-// keeps sessions in memory and answers the calls the SDK makes from their state.
+// keeps sessions in memory and answers the calls the SDK makes from their state. It also stands in
+// for the SMS and mail providers: a one-time code it sends goes to an inbox that a test reads
+// (StubBackend.inbox), as the user's phone or mailbox would receive it.
 package me.didit.stub
 
 import com.google.gson.Gson
@@ -9,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Instant
 import java.util.UUID
 import kotlin.random.Random
 import okhttp3.MultipartReader
@@ -26,6 +29,8 @@ class Session internal constructor(
     val deviceId: String? = null,
     /** The create-session body (vendor_data, lang, device_id, device_data). */
     val payload: JsonObject? = null,
+    /** Step settings the current-step call reports, e.g. only_corporate_emails_allowed. */
+    val settings: Map<String, Any?> = emptyMap(),
 ) {
     var status: String = status
         internal set
@@ -37,9 +42,15 @@ class Session internal constructor(
         internal set
     var scenario: String? = null
         internal set
-    /** The one-time code last sent for the phone or email step. */
+    /** The one-time code last sent for the phone or email step, its expiry and tries left. */
     var code: String? = null
         internal set
+    internal var codeExpiresAt = 0L
+    var codeAttemptsLeft = 0
+        internal set
+    internal var sendsLeft = StubBackend.MAX_SENDS
+    internal var resendAt = 0L
+    internal var channel: String? = null
     internal var lastSubmission: Map<String, Any?>? = null
 
     val currentStep: String get() = steps.getOrNull(done) ?: "FINISHED"
@@ -75,8 +86,20 @@ class StubBackend private constructor(private val server: HttpServer) {
 
     /** Creates a session directly, as a host backend would, and returns its token. */
     @Synchronized
-    fun addSession(steps: List<String>, status: String = "Not Started", sandbox: Boolean = false, finalStatus: String = "Approved"): String =
-        newSession(steps, status, sandbox, finalStatus).token
+    fun addSession(
+        steps: List<String>, status: String = "Not Started", sandbox: Boolean = false, finalStatus: String = "Approved",
+        settings: Map<String, Any?> = emptyMap(),
+    ): String = newSession(steps, status, sandbox, finalStatus, settings = settings).token
+
+    /** The code the session's phone or mailbox last received, as the user reads it. */
+    @Synchronized
+    fun inbox(token: String): String? = session(token)?.code
+
+    /** Lets the session's code expire now, as if its lifetime had passed. */
+    @Synchronized
+    fun expireCode(token: String) {
+        session(token)?.codeExpiresAt = 0L
+    }
 
     /** Adds a scenario to the sandbox catalog; arming it makes the session end in [defaultStatus]. */
     @Synchronized
@@ -96,8 +119,8 @@ class StubBackend private constructor(private val server: HttpServer) {
 
     private fun newSession(
         steps: List<String>, status: String, sandbox: Boolean, finalStatus: String,
-        workflowId: String? = null, deviceId: String? = null, payload: JsonObject? = null,
-    ) = Session(UUID.randomUUID().toString(), UUID.randomUUID().toString(), steps, status, sandbox, finalStatus, workflowId, deviceId, payload)
+        workflowId: String? = null, deviceId: String? = null, payload: JsonObject? = null, settings: Map<String, Any?> = emptyMap(),
+    ) = Session(UUID.randomUUID().toString(), UUID.randomUUID().toString(), steps, status, sandbox, finalStatus, workflowId, deviceId, payload, settings)
         .also { sessions += it }
 
     @Synchronized
@@ -128,6 +151,8 @@ class StubBackend private constructor(private val server: HttpServer) {
             !post && path == "/v1/session/current-step/" -> { s -> settle(s); ex.reply(200, stepJson(s)) }
             !post && path == "/v1/sandbox/scenarios/" -> { _ -> ex.reply(200, mapOf("scenarios" to scenarios.values.toList())) }
             post && (path == "/v1/phone/verify/" || path == "/v1/email/verify/") -> { s -> sendCode(ex, s, path) }
+            !post && path == "/v1/phone/verify/status/" -> { s -> ex.reply(200, deliveryStatus(s)) }
+            post && path.endsWith("/verify/check/") -> { s -> checkCode(ex, s, path) }
             post && path in SUBMISSIONS -> { s -> submit(ex, s, path) }
             else -> return ex.reply(404, detail("Not found."))
         }
@@ -174,7 +199,6 @@ class StubBackend private constructor(private val server: HttpServer) {
     }
 
     private fun submit(ex: HttpExchange, s: Session, path: String) {
-        val body = ex.requestBody.readBytes()
         val key = ex.requestHeaders.getFirst("Idempotency-Key")
         // A resent submission gets its first answer again and changes nothing.
         s.lastSubmission?.takeIf { key != null && it["id"] == key }?.let {
@@ -182,7 +206,6 @@ class StubBackend private constructor(private val server: HttpServer) {
         }
         val (code, answer) = when {
             s.currentStep !in SUBMISSIONS.getValue(path) -> 400 to detail("$path does not submit the current step ${s.currentStep}.")
-            path.endsWith("/check/") && json(body).get("code")?.asString != s.code -> 400 to detail("Invalid OTP")
             else -> {
                 advance(s)
                 s.code = null
@@ -200,16 +223,69 @@ class StubBackend private constructor(private val server: HttpServer) {
 
     private fun sendCode(ex: HttpExchange, s: Session, path: String) {
         val body = json(ex.requestBody.readBytes())
-        if (s.currentStep !in SUBMISSIONS.getValue(path + "check/")) {
-            return ex.reply(400, detail("No code is due at step ${s.currentStep}."))
-        }
-        s.code = (1..CODE_SIZE).joinToString("") { Random.nextInt(10).toString() }
         val field = if (path.startsWith("/v1/phone/")) "phone_number" else "email"
+        val to = body.get(field)?.asString.orEmpty()
+        val now = System.currentTimeMillis()
+        when {
+            s.currentStep !in SUBMISSIONS.getValue(path + "check/") ->
+                return ex.reply(400, detail("No code is due at step ${s.currentStep}."))
+            field == "phone_number" && !PHONE.matches(to) -> return ex.reply(400, mapOf(field to listOf("Enter a valid phone number.")))
+            field == "email" && !EMAIL.matches(to) -> return ex.reply(400, mapOf(field to listOf("Enter a valid email address.")))
+            field == "email" && s.settings["only_corporate_emails_allowed"] == true && to.substringAfter('@').lowercase() in FREE_MAIL ->
+                return ex.reply(400, mapOf(field to listOf("Please use a business email address.")))
+            s.sendsLeft == 0 -> return ex.reply(429, detail("No more codes can be sent.") + facts(s))
+            now < s.resendAt -> return ex.reply(429, detail("Wait before asking for a new code.") +
+                mapOf("retry_after" to ((s.resendAt - now + 999) / 1000).toInt()))
+        }
+        val alphabet = if (field == "email" && s.settings["email_alphanumeric_code"] == true) ALPHANUMERIC else DIGITS
+        s.code = (1..CODE_SIZE).map { alphabet[Random.nextInt(alphabet.length)] }.joinToString("")
+        s.codeExpiresAt = now + CODE_LIFETIME_MS
+        s.codeAttemptsLeft = MAX_CODE_ATTEMPTS
+        s.sendsLeft--
+        s.resendAt = now + RESEND_WAIT_MS
+        s.channel = body.get("preferred_channel")?.asString ?: if (field == "email") "email" else "sms"
         ex.reply(200, mapOf(
-            "code_size" to CODE_SIZE, field to body.get(field)?.asString,
+            "code_size" to CODE_SIZE, field to to,
             "preferred_channel" to body.get("preferred_channel")?.asString, "status" to s.status,
-        ))
+        ) + facts(s))
     }
+
+    /** Checks a code against the one last sent; a wrong one uses up a try, the last try voids the code. */
+    private fun checkCode(ex: HttpExchange, s: Session, path: String) {
+        val given = json(ex.requestBody.readBytes()).get("code")?.asString
+        val code = s.code
+        when {
+            s.currentStep !in SUBMISSIONS.getValue(path) -> submit(ex, s, path)
+            code == null -> ex.reply(400, detail("No code has been sent.") + facts(s))
+            System.currentTimeMillis() > s.codeExpiresAt ->
+                ex.reply(400, detail("The code has expired.") + mapOf("code" to "verification_code_expired") + facts(s))
+            !given.equals(code, ignoreCase = true) -> {
+                s.codeAttemptsLeft--
+                if (s.codeAttemptsLeft > 0) {
+                    ex.reply(400, detail("Invalid OTP") + mapOf("code" to "verification_code_invalid") + facts(s))
+                } else {
+                    s.code = null
+                    ex.reply(429, detail("Too many wrong codes.") + facts(s) +
+                        mapOf("retry_after" to ((s.resendAt - System.currentTimeMillis()).coerceAtLeast(1000) / 1000).toInt()))
+                }
+            }
+            else -> submit(ex, s, path)
+        }
+    }
+
+    /** The tries and sends left and the times of the next send and of the code's expiry. */
+    private fun facts(s: Session) = mapOf(
+        "attempts_remaining" to s.codeAttemptsLeft, "sends_remaining" to s.sendsLeft,
+        "resend_after" to Instant.ofEpochMilli(s.resendAt).toString(),
+        "code_expires_at" to Instant.ofEpochMilli(s.codeExpiresAt).toString(),
+    )
+
+    /** The stand-in SMS provider hands every message over at once. */
+    private fun deliveryStatus(s: Session) = mapOf(
+        "delivery" to s.code?.let { mapOf("status" to "delivered", "channel" to s.channel) },
+        "can_retry" to (s.sendsLeft > 0),
+        "retry_after_seconds" to ((s.resendAt - System.currentTimeMillis()) / 1000).coerceAtLeast(0),
+    )
 
     private fun recordEvent(ex: HttpExchange, s: Session, sessionId: String) {
         if (sessionId != s.id) return ex.reply(403, detail("The token is not for session $sessionId."))
@@ -265,7 +341,7 @@ class StubBackend private constructor(private val server: HttpServer) {
         "environment" to environment(s),
         "sandbox_scenario" to s.scenario,
         "last_submission" to s.lastSubmission,
-    )
+    ) + s.settings
 
     /** A submission's answer: the step now current and the session status. */
     private fun nextStep(s: Session) = mapOf(
@@ -301,6 +377,15 @@ class StubBackend private constructor(private val server: HttpServer) {
         private val ARM = Regex("/v3/session/([^/]+)/sandbox/arm/")
         private val NAME = Regex("; name=\"([^\"]*)\"")
         private const val CODE_SIZE = 6
+        private const val MAX_CODE_ATTEMPTS = 3
+        internal const val MAX_SENDS = 3
+        private const val CODE_LIFETIME_MS = 10 * 60_000L
+        private const val RESEND_WAIT_MS = 30_000L
+        private const val DIGITS = "0123456789"
+        private const val ALPHANUMERIC = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        private val PHONE = Regex("""\+[1-9]\d{7,14}""")
+        private val EMAIL = Regex("""[^@\s]+@[^@\s]+\.[A-Za-z]{2,}""")
+        private val FREE_MAIL = setOf("gmail.com", "yahoo.com", "outlook.com", "hotmail.com", "icloud.com", "proton.me")
         private val TERMINAL = setOf("Declined", "Expired", "Abandoned", "Kyc Expired")
         private val BACKEND_ONLY = setOf("AML", "IP_ANALYSIS", "DATABASE_VALIDATION", "KYB_COMPANY_AML")
         private val FACE = setOf("FACE", "LIVENESS", "FACE_MATCH", "AGE_ESTIMATION")

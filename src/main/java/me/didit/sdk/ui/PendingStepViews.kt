@@ -3,9 +3,13 @@ package me.didit.sdk.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.key
 import me.didit.sdk.Configuration
+import me.didit.sdk.features.email.EmailStepView
+import me.didit.sdk.features.phone.PhoneStepView
 import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.models.session.CompletionDisplayMode
+import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.flow.ErrorConfig
 import me.didit.sdk.ui.flow.FeatureType
 import me.didit.sdk.ui.flow.FlowState
@@ -21,7 +25,8 @@ import me.didit.sdk.ui.screens.VerificationErrorScreen
 /**
  * Temporary stand-in for the [AnimatedFlowStateContent] of FlowStateContent.kt, whose step
  * branches need the feature step views and coordinators that are not built yet. It shows the
- * same screens for every state but [FlowState.Step], which gets the unsupported-step screen.
+ * same screens for every state; a [FlowState.Step] goes to its step view where that is built, as
+ * FlowStateContent.kt routes it, and to the unsupported-step screen otherwise.
  * Delete this file when FlowStateContent.kt joins the build.
  */
 @Composable
@@ -59,7 +64,29 @@ internal fun AnimatedFlowStateContent(
             onClose = onClose,
             onContinue = { coordinator.proceedFromTransition(flowState.step) },
         )
-        is FlowState.Step -> UnsupportedStepScreen(coordinator)
+        is FlowState.Step -> when (flowState.step) {
+            SessionCurrentStep.EMAIL, SessionCurrentStep.EMAIL_VERIFICATION -> key(flowState) {
+                EmailStepView(
+                    currentStep = currentFeatureIndexState.value,
+                    totalSteps = featuresState.value.size,
+                    onClose = onClose,
+                    onComplete = { it?.let(coordinator::handleStepComplete) },
+                    onResponse = { coordinator.handleStepResponse(it) },
+                    onBack = requestExit,
+                )
+            }
+            SessionCurrentStep.PHONE, SessionCurrentStep.PHONE_VERIFICATION -> key(flowState) {
+                PhoneStepView(
+                    sessionId = featuresState.value.size,
+                    stepIndex = currentFeatureIndexState.value,
+                    onClose = onClose,
+                    onComplete = { it?.let(coordinator::handleStepComplete) },
+                    onResponse = { coordinator.handleStepResponse(it) },
+                    onBack = requestExit,
+                )
+            }
+            else -> UnsupportedStepScreen(coordinator)
+        }
         is FlowState.Done -> if (config.closeOnComplete) {
             LaunchedEffect(Unit) { coordinator.finishWithSuccess() }
         } else {

@@ -115,7 +115,7 @@ internal object ContactErrors {
                 ContactFailure.SendsExhausted else ContactFailure.CodeExpired
         }
         // This runs after the expiry check, so an expired code is never reported as wrong.
-        if (api.errorCode == CODE_INVALID || api.isIncorrectCode()) return ContactFailure.WrongCode
+        if (api.errorCode == CODE_INVALID || api.isIncorrectCode) return ContactFailure.WrongCode
         if (api.statusCode == 429) return ContactFailure.TooManyTries(retryAfterSeconds(api))
         return ContactFailure.Other
     }

@@ -3,7 +3,7 @@ package me.didit.sdk.features.contact
 /**
  * The typed failures of the contact step.
  */
-internal sealed class ContactFailure {
+sealed class ContactFailure {
     /** The code is wrong. */
     data object WrongCode : ContactFailure()
 

@@ -1,7 +1,7 @@
 package me.didit.sdk.features.contact
 
 /** The phone and email field rejection codes. */
-internal enum class ContactFieldError {
+enum class ContactFieldError {
     // Phone
     PHONE_INCOMPLETE,
     PHONE_VOIP,

@@ -1,7 +1,7 @@
 package me.didit.sdk.features.contact
 
 /** The tones a problem notice can be shown in. */
-internal enum class ContactProblemTone {
+enum class ContactProblemTone {
     /**
      * Declaration order fixes each ordinal, so reordering changes ordinal and compareTo results.
      */

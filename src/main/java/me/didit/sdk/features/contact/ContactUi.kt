@@ -76,9 +76,9 @@ fun ContactFieldError.text(countryCode: String = ""): String = when (this) {
     ContactFieldError.EMAIL_BREACHED -> stringResource(R.string.didit_contact_email_breached)
 }
 
-/** The heading block: title followed by the [lede] slot, with spacing above and below. */
+/** The heading block: title followed by the [subtitle] slot, with spacing above and below. */
 @Composable
-fun ColumnScope.ContactHeading(title: String, lede: @Composable () -> Unit) {
+fun ColumnScope.ContactHeading(title: String, subtitle: @Composable () -> Unit) {
     // As a ColumnScope extension, these spacers stack vertically in the caller's column, giving
     // the heading its own margins above and below.
     Spacer(Modifier.height(DiditDimensions.spacingXL))
@@ -90,7 +90,7 @@ fun ColumnScope.ContactHeading(title: String, lede: @Composable () -> Unit) {
     Spacer(Modifier.height(DiditDimensions.spacingSM))
     // The caller-supplied lede goes between the title and the bottom spacing, e.g. ContactLede or
     // ContactSentToLede.
-    lede()
+    subtitle()
     Spacer(Modifier.height(DiditDimensions.spacingXL))
 }
 
@@ -187,7 +187,7 @@ fun ContactCountryNotice(
                 text = stringResource(R.string.didit_contact_phone_country_mismatch_use, useLabel),
                 onClick = onUse,
                 modifier = Modifier.fillMaxWidth(),
-                isEnabled = useEnabled,
+                enabled = useEnabled,
             )
         }
         // Keep the typed number: a full-width, centered tap target at least 48dp high.
@@ -254,20 +254,18 @@ fun ContactCodeBlock(
     )
     Text(text = codeLabel, color = ThemeManager.primary, style = DiditTypography.caption)
     Spacer(Modifier.height(DiditDimensions.spacingMD))
-    // isEnabled and readOnly are separate: readOnly locks input during a check or resend without
-    // passing isEnabled = false.
+    // OTPCodeInput has no separate enabled flag: a disabled block and a check or resend in flight
+    // both lock the boxes.
     OTPCodeInput(
         code = code,
         onCodeChange = onCodeChange,
-        numberOfBoxes = codeLength,
-        onComplete = onComplete,
-        isEnabled = isEnabled,
-        characters = characters,
+        codeLength = codeLength,
+        onCodeComplete = onComplete,
+        alphanumeric = characters,
         masked = masked,
-        contentDescription = codeLabel,
-        autoFocus = true,
-        // Lock the boxes while the check or a resend is in flight.
-        readOnly = isChecking || isBusy,
+        label = codeLabel,
+        shouldFocus = true,
+        locked = !isEnabled || isChecking || isBusy,
     )
     // Checking takes precedence: when isChecking and isWrong are both true, only the spinner line
     // shows and the wrong-code error stays hidden.
@@ -431,7 +429,7 @@ fun ContactProblemScreen(
     onChange: (() -> Unit)? = null,
     actionText: String,
     actionIsPrimary: Boolean = true,
-    onAction: () -> Unit,
+    onPrimary: () -> Unit,
     /** Optional text action row under the action. */
     textAction: String? = null,
     @DrawableRes textActionIcon: Int? = null,
@@ -496,10 +494,10 @@ fun ContactProblemScreen(
         // Only PrimaryButton receives actionLoading. A secondary action ignores the loading flag
         // and stays tappable.
         if (actionIsPrimary) {
-            PrimaryButton(text = actionText, onClick = onAction, modifier = Modifier.fillMaxWidth(),
-                isLoading = actionLoading)
+            PrimaryButton(text = actionText, onClick = onPrimary, modifier = Modifier.fillMaxWidth(),
+                loading = actionLoading)
         } else {
-            SecondaryButton(text = actionText, onClick = onAction, modifier = Modifier.fillMaxWidth())
+            SecondaryButton(text = actionText, onClick = onPrimary, modifier = Modifier.fillMaxWidth())
         }
         // The text action row needs both a label and a callback; if either is null, the row is
         // left out.
@@ -589,7 +587,7 @@ fun ContactExhaustedScreen(
         body = stringResource(R.string.didit_contact_code_expired_title),
         actionText = stringResource(R.string.didit_common_continue),
         actionIsPrimary = true,
-        onAction = onContinue,
+        onPrimary = onContinue,
         actionLoading = loading,
     )
 }

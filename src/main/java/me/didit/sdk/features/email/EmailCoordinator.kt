@@ -141,7 +141,7 @@ class EmailCoordinator(
                 component = if (isResend) SessionEventComponent.SECONDARY_BUTTON
                             else SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.EMAIL_ENTER_CODE,
-                value = if (isResend) "Resend" else "Send code"
+                buttonText = if (isResend) "Resend" else "Send code"
             )
 
             // With no session token the request is not made, and loading is cleared here because
@@ -173,7 +173,7 @@ class EmailCoordinator(
                 } else if (response.nextStep != null) {
                     // User already verified — synthesize a NextStepResponse
                     val nsr = NextStepResponse(
-                        email = true,
+                        valid = true,
                         nextStep = response.nextStep,
                         status = response.status
                     )
@@ -207,7 +207,7 @@ class EmailCoordinator(
             EventService.buttonClicked(
                 component = SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.EMAIL_VERIFY_CODE,
-                value = "Verify"
+                buttonText = "Verify"
             )
 
             val sessionToken = ApiClient.sessionToken ?: run {

@@ -14,10 +14,10 @@ import me.didit.sdk.ui.flow.rememberRetained
  */
 @Composable
 internal fun EmailStepView(
-    titleRes: Int,
-    subtitleRes: Int,
-    onResend: (() -> Unit)? = null,
-    onComplete: (SessionCurrentStep) -> Unit,
+    currentStep: Int,
+    totalSteps: Int,
+    onClose: (() -> Unit)? = null,
+    onComplete: (SessionCurrentStep?) -> Unit,
     onResponse: ((NextStepResponse) -> Unit)? = null,
     onBack: () -> Unit
 ) {
@@ -41,9 +41,9 @@ internal fun EmailStepView(
 
     EmailVerificationView(
         coordinator = coordinator,
-        titleRes = titleRes,
-        subtitleRes = subtitleRes,
-        onResend = onResend,
+        currentStep = currentStep,
+        totalSteps = totalSteps,
+        onClose = onClose,
         onBack = onBack
     )
 }

@@ -22,6 +22,7 @@ import me.didit.sdk.core.network.ApiException
 import me.didit.sdk.core.network.EventService
 import me.didit.sdk.core.network.PhoneVerifyResponse
 import me.didit.sdk.core.network.StepRecovery
+import me.didit.sdk.core.network.VerificationApi
 import me.didit.sdk.core.utils.CountryUtils
 import me.didit.sdk.core.utils.DeviceIdentifier
 import me.didit.sdk.core.utils.GeolocationManager
@@ -49,7 +50,7 @@ class PhoneCoordinator(
 
     // --- Published state ---
 
-    private val _phoneNumber = MutableStateFlow("")
+    internal val _phoneNumber = MutableStateFlow("")
     val phoneNumber: StateFlow<String> = _phoneNumber.asStateFlow()
 
     private val _countryCallingCode = MutableStateFlow("1")
@@ -58,13 +59,13 @@ class PhoneCoordinator(
     private val _countryAlpha2Code = MutableStateFlow("US")
     val countryAlpha2Code: StateFlow<String> = _countryAlpha2Code.asStateFlow()
 
-    private val _selectedChannel = MutableStateFlow(PhoneChannel.SMS)
+    internal val _selectedChannel = MutableStateFlow(PhoneChannel.SMS)
     val selectedChannel: StateFlow<PhoneChannel> = _selectedChannel.asStateFlow()
 
     private val _availableChannels = MutableStateFlow(listOf(PhoneChannel.SMS))
     val availableChannels: StateFlow<List<PhoneChannel>> = _availableChannels.asStateFlow()
 
-    private val _showOTPInput = MutableStateFlow(false)
+    internal val _showOTPInput = MutableStateFlow(false)
     val showOTPInput: StateFlow<Boolean> = _showOTPInput.asStateFlow()
 
     private val _codeSize = MutableStateFlow(6)
@@ -73,7 +74,7 @@ class PhoneCoordinator(
     private val _sendAttempt = MutableStateFlow(0)
     val sendAttempt: StateFlow<Int> = _sendAttempt.asStateFlow()
 
-    private val _isSendingCode = MutableStateFlow(false)
+    internal val _isSendingCode = MutableStateFlow(false)
     val isSendingCode: StateFlow<Boolean> = _isSendingCode.asStateFlow()
 
     private val _isVerifyingCode = MutableStateFlow(false)
@@ -101,10 +102,10 @@ class PhoneCoordinator(
     private val _facts = MutableStateFlow(CodeFacts())
     val facts: StateFlow<CodeFacts> = _facts.asStateFlow()
 
-    private val _countdown = MutableStateFlow(0)
+    internal val _countdown = MutableStateFlow(0)
     val countdown: StateFlow<Int> = _countdown.asStateFlow()
 
-    private val _canResend = MutableStateFlow(true)
+    internal val _canResend = MutableStateFlow(true)
     val canResend: StateFlow<Boolean> = _canResend.asStateFlow()
 
     /** A delivery failure reported while watching the sent code, or null. */
@@ -122,13 +123,13 @@ class PhoneCoordinator(
      * This is set by selectCountry, including indirectly when a typed calling code is adopted, and
      * stops geolocation updates.
      */
-    private var userSelectedCountry = false
+    internal var userSelectedCountry = false
 
     /** Callback to complete the step with next step info */
     var onComplete: ((SessionCurrentStep?) -> Unit)? = null
 
     /** Callback to complete with full response */
-    var onResponse: ((NextStepResponse?) -> Unit)? = null
+    var onResponse: ((NextStepResponse) -> Unit)? = null
 
     /** Job watching for GeolocationManager country detection */
     private var geoJob: Job? = null
@@ -239,7 +240,7 @@ class PhoneCoordinator(
     }
 
     /** Set country and calling code, then update available channels. */
-    private fun applyCountry(alpha2: String, allowedChannels: PhoneAllowedChannels?) {
+    internal fun applyCountry(alpha2: String, allowedChannels: PhoneAllowedChannels?) {
         _countryAlpha2Code.value = alpha2
         // A country with no known calling code falls back to "1".
         _countryCallingCode.value = CountryUtils.alpha2ToCallingCode(alpha2) ?: "1"
@@ -445,9 +446,9 @@ class PhoneCoordinator(
             _sendAttempt.value++
 
             EventService.buttonClicked(
-                button = if (isResend) SessionEventComponent.SECONDARY_BUTTON else SessionEventComponent.PRIMARY_BUTTON,
+                component = if (isResend) SessionEventComponent.SECONDARY_BUTTON else SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.PHONE_ENTER_CODE,
-                content = if (isResend) "Resend" else "Send code"
+                buttonText = if (isResend) "Resend" else "Send code"
             )
 
             val sessionToken = ApiClient.sessionToken
@@ -466,7 +467,7 @@ class PhoneCoordinator(
                 runCatching {
                     // The channel cannot change mid-request, because selectChannel refuses while
                     // _isSendingCode is true.
-                    ApiClient.phoneVerify(sessionToken, phone, _selectedChannel.value, langCode, deviceId, confirmed)
+                    sendCodeResult(sessionToken, phone, langCode, deviceId, confirmed).getOrThrow()
                 }
             }
             result.onSuccess { response ->
@@ -486,7 +487,7 @@ class PhoneCoordinator(
                 } else if (response.nextStep != null) {
                     // Already verified -- advance to the next step
                     stopWatchingDelivery()
-                    val nextStepResponse = NextStepResponse(success = true, nextStep = response.nextStep, status = response.status)
+                    val nextStepResponse = NextStepResponse(valid = true, nextStep = response.nextStep, status = response.status)
                     if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[PhoneCoordinator] Already verified, next step: ${nextStepResponse.nextStepEnum}")
                     // invoke returns Unit, never null, so onComplete runs only when onResponse is
                     // not set.
@@ -513,9 +514,9 @@ class PhoneCoordinator(
             _errorMessage.value = null
 
             EventService.buttonClicked(
-                button = SessionEventComponent.PRIMARY_BUTTON,
+                component = SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.PHONE_VERIFY_CODE,
-                content = "Verify"
+                buttonText = "Verify"
             )
 
             val sessionToken = ApiClient.sessionToken
@@ -534,7 +535,7 @@ class PhoneCoordinator(
 
             val result: Result<NextStepResponse> = withContext(Dispatchers.IO) {
                 runCatching {
-                    ApiClient.phoneVerifyCheck(sessionToken, phone, code, langCode, deviceId)
+                    verifyCodeResult(sessionToken, phone, code, langCode, deviceId).getOrThrow()
                 }
             }
             result.onSuccess { response ->
@@ -648,7 +649,7 @@ class PhoneCoordinator(
                 val sessionToken = ApiClient.sessionToken ?: return@launch
                 val failure = withContext(Dispatchers.IO) {
                     // A failed status request counts as no failure, and polling continues.
-                    runCatching { ApiClient.phoneDeliveryStatus(sessionToken, deviceId) }.getOrNull()
+                    VerificationApi.phoneVerifyStatus(sessionToken, deviceId).getOrNull()?.failure
                 }
                 if (failure != null) {
                     showDeliveryFailure(failure)
@@ -663,7 +664,7 @@ class PhoneCoordinator(
         _deliveryFailure.value = null
     }
 
-    private fun showDeliveryFailure(failure: PhoneDeliveryFailure) {
+    internal fun showDeliveryFailure(failure: PhoneDeliveryFailure) {
         _deliveryFailure.value = failure
         when {
             // canRetry enables resend now. A positive retryAfterSeconds waits that long. Anything

@@ -20,8 +20,8 @@ fun PhoneStepView(
     val coroutineScope = rememberCoroutineScope()
     val retained = rememberRetained(
         coroutineScope.coroutineContext,
-        cleanup = PhoneCoordinator::cleanup,
-        factory = { scope -> PhoneCoordinator(scope) }
+        dispose = PhoneCoordinator::cleanup,
+        create = { scope -> PhoneCoordinator(scope) }
     )
     val coordinator = retained.value
 
@@ -38,7 +38,7 @@ fun PhoneStepView(
 
     PhoneVerificationView(
         coordinator = coordinator,
-        sessionId = sessionId,
+        totalFeatures = sessionId,
         stepIndex = stepIndex,
         onClose = onClose,
         onBack = onBack

@@ -392,21 +392,9 @@ internal class BankLinkCoordinator(
             return
         }
         val epoch = sessionEpoch
-        restoreJob = scope.launch {
-            try {
-                // Re-selecting the current institution with null access is how the review consent
-                // text is fetched again.
-                val answer = liveSession.chooseInstitution(institutionId)
-                if (epoch != sessionEpoch) return@launch
-                answer.consent?.let { consent -> _ui.update { it.copy(reviewConsent = consent) } }
-                answer.state?.let(::apply)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                if (epoch != sessionEpoch) return@launch
-                failReviewConsent()
-            }
-        }
+        // Re-selecting the current institution with null access is how the review consent text is
+        // fetched again.
+        restoreJob = scope.launch { restoreReviewConsent(liveSession, institutionId, epoch) }
     }
 
     internal fun failReviewConsent() {
@@ -540,26 +528,7 @@ internal class BankLinkCoordinator(
         val epoch = sessionEpoch
         val query = institutionsQuery ?: ""
         val country = current.country
-        moreJob = scope.launch {
-            try {
-                val page = liveSession.institutions(country, query, cursor)
-                if (epoch != sessionEpoch) return@launch
-                _ui.update {
-                    it.copy(
-                        institutions = it.institutions + page.items.orEmpty(),
-                        isLoadingMore = false, institutionsTotal = page.total, nextCursor = page.nextCursor,
-                        ineligibleBankIds = it.ineligibleBankIds.withListed(page.items),
-                    )
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                if (epoch != sessionEpoch) return@launch
-                // A failed extra page is marked RESTART, so retryMoreInstitutions reloads from the
-                // first page.
-                _ui.update { it.copy(isLoadingMore = false, moreError = BankListMoreError.RESTART) }
-            }
-        }
+        moreJob = scope.launch { loadMoreInstitutions(this@BankLinkCoordinator, liveSession, country, query, cursor, epoch) }
     }
 
     fun retryOrLoadMore() {

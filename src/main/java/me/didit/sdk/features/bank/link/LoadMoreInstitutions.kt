@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun loadMoreInstitutions(
     coordinator: BankLinkCoordinator,
     session: BankLinkSession,
-    chosenCountry: String,
+    chosenCountry: String?,
     text: String,
     cursor: String,
     epoch: Int,

@@ -3,7 +3,7 @@ package me.didit.sdk.features.bank.link
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
-private suspend fun BankLinkCoordinator.restoreReviewConsent(
+internal suspend fun BankLinkCoordinator.restoreReviewConsent(
     session: BankLinkSession,
     bankId: String,
     epoch: Int,

@@ -29,9 +29,9 @@ internal class EmailCodeSentContent(
         // The email goes in twice, inside text and as contact. Asking to change the contact calls
         // toEntry.
         ContactSentToLede(
-            text = text,
-            contact = emailDelegate.value,
-            onChangeContact = toEntry
+            sentTo = text,
+            destination = emailDelegate.value,
+            onChange = toEntry
         )
     }
 }

@@ -1,6 +1,8 @@
 package me.didit.sdk.features.email.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -14,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.R
 import me.didit.sdk.features.contact.ContactErrors
@@ -56,6 +59,9 @@ internal fun EmailVerificationView(
     val isResendAllowed by coordinator.isResendAllowed.collectAsState()
     val isEmailPreFilled by coordinator.isEmailPreFilled.collectAsState()
     val facts by coordinator.facts.collectAsState()
+    val emailState = coordinator.email.collectAsState()
+    val codeSizeState = coordinator.codeSize.collectAsState()
+    val preFilledState = coordinator.isEmailPreFilled.collectAsState()
 
     // Code typed so far; survives configuration changes.
     var pendingInput by rememberSaveable { mutableStateOf("") }
@@ -100,10 +106,10 @@ internal fun EmailVerificationView(
     when (val currentFailure = failure) {
         ContactFailure.SendsExhausted -> {
             ContactExhaustedScreen(
-                stepNumber = stepNumber,
+                currentStep = stepNumber,
                 totalSteps = totalSteps,
                 onClose = onClose,
-                isLoading = isLoading,
+                loading = isLoading,
                 onContinue = coordinator::continueAfterExhaustion,
             )
             // Returning ends this composition early, so none of the form or bottom bar below is
@@ -112,15 +118,15 @@ internal fun EmailVerificationView(
         }
         ContactFailure.CodeExpired -> {
             ContactProblemScreen(
-                stepNumber = stepNumber,
+                currentStep = stepNumber,
                 totalSteps = totalSteps,
                 onBack = goBackToInput,
                 onClose = onClose,
-                leadingIcon = R.drawable.didit_ic_tr_clock,
+                icon = R.drawable.didit_ic_tr_clock,
                 tone = ContactProblemTone.WARNING,
                 title = stringResource(R.string.didit_contact_code_expired_title),
                 body = stringResource(R.string.didit_contact_code_expired_body),
-                primaryLabel = stringResource(R.string.didit_contact_send_new_code),
+                actionText = stringResource(R.string.didit_contact_send_new_code),
                 onPrimary = {
                     pendingInput = ""
                     coordinator.retrySend()
@@ -132,18 +138,18 @@ internal fun EmailVerificationView(
         }
         ContactFailure.NotSent -> {
             ContactProblemScreen(
-                stepNumber = stepNumber,
+                currentStep = stepNumber,
                 totalSteps = totalSteps,
                 onBack = goBackToInput,
                 onClose = onClose,
-                leadingIcon = R.drawable.didit_ic_feature_email,
+                icon = R.drawable.didit_ic_feature_email,
                 tone = ContactProblemTone.WARNING,
                 title = stringResource(R.string.didit_contact_not_sent_title),
                 body = stringResource(R.string.didit_contact_not_sent_email),
-                contact = email to stringResource(R.string.didit_contact_address_tried),
-                contactIcon = R.drawable.didit_ic_feature_email,
-                onTertiary = goBackToInput,
-                primaryLabel = stringResource(R.string.didit_contact_try_again),
+                tried = email to stringResource(R.string.didit_contact_address_tried),
+                triedIcon = R.drawable.didit_ic_feature_email,
+                onChange = goBackToInput,
+                actionText = stringResource(R.string.didit_contact_try_again),
                 onPrimary = { coordinator.retrySend() },
             )
             return
@@ -159,18 +165,18 @@ internal fun EmailVerificationView(
             // returns to address entry and clears the held code.
             val retry: () -> Unit = if (isEmailPreFilled) coordinator::retrySend else goBackToInput
             ContactProblemScreen(
-                stepNumber = stepNumber,
+                currentStep = stepNumber,
                 totalSteps = totalSteps,
                 onBack = goBackToInput,
                 onClose = onClose,
-                leadingIcon = R.drawable.didit_ic_tr_timer,
+                icon = R.drawable.didit_ic_tr_timer,
                 tone = ContactProblemTone.NEUTRAL,
                 title = stringResource(R.string.didit_contact_too_many_title),
                 body = currentFailure.retryAfterSeconds
                     ?.let { stringResource(R.string.didit_contact_too_many_body_wait, ContactErrors.formatWait(it)) }
                     ?: stringResource(R.string.didit_contact_too_many_body),
-                primaryLabel = stringResource(retryLabel),
-                highlightPrimary = false,
+                actionText = stringResource(retryLabel),
+                actionIsPrimary = false,
                 onPrimary = retry,
             )
             return
@@ -220,6 +226,7 @@ internal fun EmailVerificationView(
                 fieldError = fieldError,
                 body = {
                     if (showOTPInput) {
+                        EmailCodeSentContent(codeIsAlphanumeric, goBackToInput, codeSizeState, emailState)()
                         // Verification uses the trimmed pendingInput saved by onCodeChanged rather
                         // than a value passed by onComplete, so the saved code must hold the full
                         // entry when onComplete runs.
@@ -227,14 +234,14 @@ internal fun EmailVerificationView(
                             length = codeSize,
                             onCodeChanged = {
                                 pendingInput = it
-                                coordinator.clearCodeError()
+                                coordinator.onCodeEdited(it)
                             },
                             isVerifying = isVerifyingCode,
                             onComplete = {
                                 doVerifyCode(keyboardController, coordinator, pendingInput.trim())
                             },
                             error = codeError,
-                            onResend = coordinator::resend,
+                            onResend = coordinator::resendCode,
                             canResend = isResendAllowed && countdown <= 0,
                             countdown = countdown,
                             isSandbox = isSandbox,
@@ -242,6 +249,18 @@ internal fun EmailVerificationView(
                             alphanumeric = codeIsAlphanumeric,
                         )
                     } else {
+                        EmailLedeContent(businessEmailOnly, codeSizeState)()
+                        OutlinedTextField(
+                            value = email,
+                            onValueChange = coordinator::updateEmail,
+                            readOnly = isEmailPreFilled,
+                            placeholder = { EmailPlaceholderContent(fieldError)() },
+                            trailingIcon = { EmailClearButtonContent(coordinator, emailState, preFilledState)() },
+                            isError = fieldError != null,
+                            singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                            modifier = Modifier.fillMaxWidth(),
+                        )
                         ContactFactRows(
                             rows = listOf(
                                 ContactRowSpec(
@@ -267,7 +286,7 @@ internal fun EmailVerificationView(
                     onClick = { coordinator.sendCode() },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = email.isNotBlank() && countdown <= 0,
-                    isLoading = isLoading,
+                    loading = isLoading,
                 )
             }
         },

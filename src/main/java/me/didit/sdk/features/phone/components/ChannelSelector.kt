@@ -46,7 +46,7 @@ fun ChannelSelector(
     SdkBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = ThemeManager.background,
-        percentHeight = 0.5f,
+        fillMaxHeightFraction = 0.5f,
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
             // Title row
@@ -129,7 +129,7 @@ fun ChannelSelector(
  * iconColor string and falls back to the theme's secondary colour if parsing throws.
  */
 fun channelIconColor(channel: PhoneChannel): Color =
-    if (channel == PhoneChannel.WHATSAPP && (ThemeManager.isDiditDark() || ThemeManager.isDarkLook())) {
+    if (channel == PhoneChannel.WHATSAPP && (ThemeManager.isDiditDark || ThemeManager.isDarkLook)) {
         Color(0xFF25D366)
     } else {
         try {

@@ -85,8 +85,8 @@ internal fun PhoneCountryPicker(
     }
 
     SdkBottomSheet(
-        onDismiss = onDismiss,
-        backgroundColor = ThemeManager.background,
+        onDismissRequest = onDismiss,
+        containerColor = ThemeManager.background,
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             // Grabber handle

@@ -151,7 +151,7 @@ internal fun PhoneVerificationView(
     // The session is read once for this composition's lifetime. A later change to
     // DiditSdk.sessionStepData is not picked up here.
     val session = remember { DiditSdk.sessionStepData }
-    val isSandbox = session?.isSandbox() == true
+    val isSandbox = session?.isSandbox == true
     // Recomputed only when session changes. A restricted session limits the picker to its allowed
     // codes. Otherwise every entry of CountryUtils.allCountriesWithCallingCodes is offered, using
     // the first element of each pair.
@@ -191,20 +191,20 @@ internal fun PhoneVerificationView(
 
     if (showCountryPicker) {
         PhoneCountryPicker(
-            availableCountryCodes = countries,
-            selectedCountryCode = countryAlpha2Code,
-            onCountrySelected = { alpha2 -> coordinator.selectCountry(alpha2) },
-            onDismissRequest = { showCountryPicker = false },
+            allowedCountryCodes = countries,
+            selectedAlpha2 = countryAlpha2Code,
+            onSelect = { alpha2 -> coordinator.selectCountry(alpha2) },
+            onDismiss = { showCountryPicker = false },
         )
     }
     if (showChannelSelector) {
         ChannelSelector(
-            availableChannels = availableChannels,
+            channels = availableChannels,
             selectedChannel = selectedChannel,
-            onSelected = { channel ->
+            onSelect = { channel ->
                 coordinator.selectChannel(channel)
             },
-            onDismissRequest = { showChannelSelector = false },
+            onDismiss = { showChannelSelector = false },
         )
     }
 
@@ -218,26 +218,26 @@ internal fun PhoneVerificationView(
             // The exhausted screen takes no back action. Its check calls continueAfterExhaustion,
             // and its progress state follows isVerifyingCode.
             ContactExhaustedScreen(
-                stepIndex = stepIndex + 1,
+                currentStep = stepIndex + 1,
                 totalSteps = totalFeatures,
                 onClose = onClose,
-                checking = isVerifyingCode,
-                onCheck = { coordinator.continueAfterExhaustion() },
+                loading = isVerifyingCode,
+                onContinue = { coordinator.continueAfterExhaustion() },
             )
             return
         }
         // The code expired: offer a new one on the same channel.
         ContactFailure.CodeExpired -> {
             ContactProblemScreen(
-                stepIndex = stepIndex + 1,
+                currentStep = stepIndex + 1,
                 totalSteps = totalFeatures,
                 onClose = onClose,
                 onBack = toEntry,
-                heroIcon = R.drawable.didit_ic_tr_clock,
-                heroTone = ContactProblemTone.WARNING,
+                icon = R.drawable.didit_ic_tr_clock,
+                tone = ContactProblemTone.WARNING,
                 title = stringResource(R.string.didit_contact_code_expired_title),
-                message = stringResource(R.string.didit_contact_code_expired_body),
-                primaryAction = stringResource(R.string.didit_contact_send_new_code),
+                body = stringResource(R.string.didit_contact_code_expired_body),
+                actionText = stringResource(R.string.didit_contact_send_new_code),
                 onPrimary = {
                     otpCode = ""
                     coordinator.sendOn(selectedChannel)
@@ -248,14 +248,14 @@ internal fun PhoneVerificationView(
         // The code wasn't sent: retry, change the number or use the other channel.
         ContactFailure.NotSent -> {
             ContactProblemScreen(
-                stepIndex = stepIndex + 1,
+                currentStep = stepIndex + 1,
                 totalSteps = totalFeatures,
                 onClose = onClose,
                 onBack = toEntry,
-                heroIcon = channelIconRes(selectedChannel),
-                heroTone = ContactProblemTone.WARNING,
+                icon = channelIconRes(selectedChannel),
+                tone = ContactProblemTone.WARNING,
                 title = stringResource(R.string.didit_contact_not_sent_title),
-                message = when {
+                body = when {
                     // No other channel gives the plain wording. VOICE as the alternative gets call
                     // wording. Any other channel is named through label().
                     otherChannel == null ->
@@ -264,46 +264,46 @@ internal fun PhoneVerificationView(
                         stringResource(R.string.didit_contact_not_sent_phone_call)
                     else -> stringResource(
                         R.string.didit_contact_not_sent_phone_other,
-                        label(otherChannel),
+                        otherChannel.label(),
                     )
                 },
-                attempts = displayNumber to stringResource(R.string.didit_contact_number_tried),
-                secondaryIcon = R.drawable.didit_ic_feature_phone,
-                onSecondary = toEntry,
-                primaryAction = stringResource(R.string.didit_contact_try_again),
+                tried = displayNumber to stringResource(R.string.didit_contact_number_tried),
+                triedIcon = R.drawable.didit_ic_feature_phone,
+                onChange = toEntry,
+                actionText = stringResource(R.string.didit_contact_try_again),
                 onPrimary = { coordinator.sendOn(selectedChannel) },
                 // The other channel, if any, is offered as an escape.
-                escapeText = when {
+                textAction = when {
                     otherChannel == null -> null
                     otherChannel == PhoneChannel.VOICE ->
                         stringResource(R.string.didit_contact_call_me)
                     else -> stringResource(
                         R.string.didit_contact_send_by_channel,
-                        label(otherChannel),
+                        otherChannel.label(),
                     )
                 },
-                escapeIcon = otherChannel?.let { channelIconRes(it) },
-                onEscape = otherChannel?.let { { coordinator.sendOn(it) } },
+                textActionIcon = otherChannel?.let { channelIconRes(it) },
+                onTextAction = otherChannel?.let { { coordinator.sendOn(it) } },
             )
             return
         }
         is ContactFailure.TooManyTries -> {
             ContactProblemScreen(
-                stepIndex = stepIndex + 1,
+                currentStep = stepIndex + 1,
                 totalSteps = totalFeatures,
                 onClose = onClose,
                 onBack = toEntry,
-                heroIcon = R.drawable.didit_ic_tr_timer,
-                heroTone = ContactProblemTone.NEUTRAL,
+                icon = R.drawable.didit_ic_tr_timer,
+                tone = ContactProblemTone.NEUTRAL,
                 title = stringResource(R.string.didit_contact_too_many_title),
-                message = f.retryAfterSeconds?.let {
+                body = f.retryAfterSeconds?.let {
                     stringResource(R.string.didit_contact_too_many_body_wait, ContactErrors.formatWait(it))
                 } ?: stringResource(R.string.didit_contact_too_many_body),
-                primaryAction = stringResource(
+                actionText = stringResource(
                     if (isPhonePreFilled) R.string.didit_contact_try_again
                     else R.string.didit_contact_use_different_number,
                 ),
-                primaryLoading = false,
+                actionLoading = false,
                 onPrimary = if (isPhonePreFilled) {
                     { coordinator.sendOn(selectedChannel) }
                 } else {
@@ -319,7 +319,7 @@ internal fun PhoneVerificationView(
     val phoneFieldError = (failure as? ContactFailure.Field)?.error
 
     BottomActionBarScreen(
-        primaryButton = {
+        bottomBar = {
             if (!showOTPInput) {
                 val titleRes = if (isSendingCode) {
                     R.string.didit_contact_sending_code
@@ -332,7 +332,7 @@ internal fun PhoneVerificationView(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = phoneNumber.isNotBlank() && countdown <= 0 &&
                         failure !is ContactFailure.CountryMismatch,
-                    isLoading = isSendingCode,
+                    loading = isSendingCode,
                 )
                 // SMS consent caption for calling codes that need it.
                 if (needsSmsConsentCaption(countryCallingCode)) {
@@ -342,7 +342,7 @@ internal fun PhoneVerificationView(
         },
         content = {
             FeatureStepsHeader(
-                currentStep = stepIndex + 1,
+                step = stepIndex + 1,
                 totalSteps = totalFeatures,
                 onBack = if (showOTPInput) toEntry else null,
                 onClose = onClose,
@@ -386,8 +386,8 @@ internal fun PhoneVerificationView(
                 when {
                     suggestion != null -> {
                         ContactCountryNotice(
-                            parsedCountryName = CountryUtils.getCountryName(suggestion.alpha2),
-                            changeNumber = if (coordinator.canUseCountrySuggestion()) {
+                            countryName = CountryUtils.getCountryName(suggestion.alpha2),
+                            useLabel = if (coordinator.canUseCountrySuggestion()) {
                                 PhoneValidator.formatForDisplay(
                                     suggestion.nationalNumber,
                                     suggestion.callingCode,
@@ -396,24 +396,24 @@ internal fun PhoneVerificationView(
                             } else {
                                 null
                             },
-                            keepNumber = PhoneValidator.formatForDisplay(
+                            typedNumber = PhoneValidator.formatForDisplay(
                                 phoneNumber,
                                 countryCallingCode,
                                 countryAlpha2Code,
                             ),
-                            enabled = !isSendingCode,
-                            onChangeNumber = { coordinator.useCountrySuggestion() },
-                            onKeepNumber = { coordinator.keepTypedNumber() },
+                            useEnabled = !isSendingCode,
+                            onUse = { coordinator.useCountrySuggestion() },
+                            onKeep = { coordinator.keepTypedNumber() },
                         )
                     }
                     phoneFieldError != null -> {
                         ContactInlineError(
-                            message = phoneFieldError.text(countryCallingCode),
+                            text = phoneFieldError.text(countryCallingCode),
                             modifier = Modifier.testTag("contact_field_error"),
                         )
                     }
                     errorMessage != null -> {
-                        ContactInlineError(message = errorMessage.orEmpty())
+                        ContactInlineError(text = errorMessage.orEmpty())
                     }
                 }
 
@@ -511,21 +511,21 @@ internal fun PhoneVerificationView(
                 }
 
                 ContactCodeBlock(
-                    value = otpCode,
-                    onValueChange = { entered ->
+                    code = otpCode,
+                    onCodeChange = { entered ->
                         otpCode = entered
                         coordinator.onCodeEdited(entered)
                     },
-                    length = codeSize,
-                    fixedLength = false,
-                    smsAutofill = selectedChannel == PhoneChannel.SMS,
-                    isVerifying = isVerifyingCode,
-                    isSending = isSendingCode,
-                    codeError = codeError,
-                    showWrongCode = showWrongCode,
-                    attemptsRemaining = facts.attemptsRemaining,
-                    allowSpaces = selectedChannel == PhoneChannel.VOICE,
-                    onVerifyComplete = { coordinator.verifyCode(it) },
+                    codeLength = codeSize,
+                    characters = false,
+                    masked = false,
+                    isChecking = isVerifyingCode,
+                    isBusy = isSendingCode,
+                    isEnabled = true,
+                    isWrong = showWrongCode,
+                    triesLeft = facts.attemptsRemaining,
+                    useCallLabel = selectedChannel == PhoneChannel.VOICE,
+                    onComplete = { coordinator.verifyCode(it) },
                 )
 
                 if (isSandbox) {
@@ -549,20 +549,20 @@ internal fun PhoneVerificationView(
 
                     // Resend lines are hidden while the delivery alert is shown.
                     ContactResendLines(
-                        resendLabel = resendLabel,
-                        sendsRemaining = facts.sendsRemaining,
-                        enabled = !isSendingCode && !isVerifyingCode,
+                        countdown = resendLabel,
+                        secondsLeft = facts.sendsRemaining,
+                        canResend = !isSendingCode && !isVerifyingCode,
                         onResend = {
                             otpCode = ""
                             coordinator.resendCode()
                         },
-                        callFallbackLabel = callFallback?.let { label(it) },
-                        onCallFallback = {
+                        otherChannelLink = callFallback?.label(),
+                        onOtherChannel = {
                             otpCode = ""
                             callFallback?.let { coordinator.sendOn(it) }
                         },
-                        voiceMode = selectedChannel == PhoneChannel.VOICE,
-                        callSentByWhatsApp = otherChannel == PhoneChannel.VOICE,
+                        isCallFlow = selectedChannel == PhoneChannel.VOICE,
+                        otherIsCall = otherChannel == PhoneChannel.VOICE,
                     )
                 }
                 // Codes delivered through another app need a hint to open it.
@@ -572,14 +572,14 @@ internal fun PhoneVerificationView(
                     ContactHint(
                         text = stringResource(
                             R.string.didit_contact_open_app,
-                            label(selectedChannel),
+                            selectedChannel.label(),
                         ),
                     )
                 }
                 // Warn against sharing the code.
                 ContactHint(
                     text = stringResource(R.string.didit_contact_do_not_share),
-                    iconRes = R.drawable.didit_ic_tr_lock,
+                    icon = R.drawable.didit_ic_tr_lock,
                 )
             }
         },
@@ -781,7 +781,7 @@ private fun ChannelChoice(
         val text = if (selectedChannel == PhoneChannel.VOICE) {
             stringResource(R.string.didit_contact_code_comes_by_call)
         } else {
-            stringResource(R.string.didit_contact_code_comes_by, label(selectedChannel))
+            stringResource(R.string.didit_contact_code_comes_by, selectedChannel.label())
         }
         Text(
             text = text,
@@ -840,7 +840,7 @@ private fun ChannelChoice(
                     )
                     Spacer(Modifier.width(DiditDimensions.spacingSM))
                     Text(
-                        text = label(channel),
+                        text = channel.label(),
                         modifier = Modifier.weight(1f),
                         color = ThemeManager.primary,
                         textAlign = TextAlign.Center,
@@ -883,7 +883,7 @@ private fun ChannelChoice(
                     style = DiditTypography.caption,
                 )
                 Text(
-                    text = label(selectedChannel),
+                    text = selectedChannel.label(),
                     color = ThemeManager.primary,
                     style = DiditTypography.bodyMedium,
                 )

@@ -1,0 +1,58 @@
+package me.didit.sdk
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import me.didit.sdk.ui.VerificationActivity
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Plays the host app and the user against the SDK's UI, for the flow tests. */
+class FlowDriver(private val rule: ComposeTestRule) {
+    val results = mutableListOf<VerificationResult>()
+    var scenario: ActivityScenario<VerificationActivity>? = null
+
+    /** Ends what a test left open, so the next one starts from an idle SDK. */
+    fun finish() {
+        if (DiditSdk.state.value != DiditSdkState.Idle) DiditSdk.cancelVerification()
+        scenario?.close()
+    }
+
+    /** Runs the main looper until [done] holds, letting the SDK's calls to the stub finish. */
+    fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        rule.waitForIdle()
+    }
+
+    /** Starts [token] as a host app does: initialize, start, then launch the UI from the host's activity. */
+    fun open(token: String) {
+        DiditSdk.initialize(ApplicationProvider.getApplicationContext())
+        DiditSdk.startVerification(token) { results += it }
+        ActivityScenario.launch(ComponentActivity::class.java).use { host ->
+            host.onActivity { DiditSdk.launchVerificationUI(it) }
+        }
+        val launched = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        scenario = ActivityScenario.launch(launched)
+        until { DiditSdk.state.value !is DiditSdkState.Loading }
+    }
+
+    fun click(text: String) {
+        rule.onNodeWithText(text).performClick()
+        rule.waitForIdle()
+    }
+
+    /** Waits until [text] shows, then asserts it. */
+    fun shows(text: String) {
+        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text).assertExists()
+    }
+}
