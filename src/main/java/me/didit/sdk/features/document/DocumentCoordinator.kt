@@ -35,13 +35,13 @@ import me.didit.sdk.models.session.SessionStepData
  * Manages state and navigation for the document verification flow.
  * Handles both OCR (front) and OCR_BACK (back) steps.
  */
-class DocumentCoordinator(
+internal class DocumentCoordinator(
     idMethods: IdMethodsCoordinator? = null,
 ) : ViewModel() {
 
     // Current screen state
     private val _currentScreen = MutableStateFlow(
-        if (BiometricConsent.isPending()) DocumentScreen.CONSENT else DocumentScreen.SELECT
+        if (BiometricConsent.isPending) DocumentScreen.CONSENT else DocumentScreen.SELECT
     )
     val currentScreen: StateFlow<DocumentScreen> = _currentScreen.asStateFlow()
 
@@ -119,7 +119,7 @@ class DocumentCoordinator(
         sessionStepData = stepData ?: DiditSdk.sessionStepData
 
         // Pre-flight consent gate: intercept before any capture screen opens.
-        if (sessionStepData?.biometricConsent?.isPending() == true) {
+        if (sessionStepData?.biometricConsent?.isPending == true) {
             _currentScreen.value = DocumentScreen.CONSENT
             return
         }

@@ -42,6 +42,8 @@ class ContactStepsTest {
     }
 
     private fun enterCode(code: String) {
+        // The code entry shows once the SDK has the send's answer.
+        flow.until { rule.onAllNodes(hasTestTag(OTP_CODE_FIELD_TAG)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasTestTag(OTP_CODE_FIELD_TAG)).performTextClearance()
         rule.onNode(hasTestTag(OTP_CODE_FIELD_TAG)).performTextInput(code)
         rule.waitForIdle()
@@ -94,11 +96,11 @@ class ContactStepsTest {
         type("ana@acme.io")
         flow.click("Send code")
         flow.until { backend.inbox(token) != null }
-        // A new code waits for the resend timer.
-        rule.onNodeWithText("Resend code in", substring = true).assertExists()
         val wrong = if (backend.inbox(token) == "000000") "111111" else "000000"
         enterCode(wrong)
         flow.shows("Wrong code.")
+        // A new code waits for the resend timer.
+        rule.onNodeWithText("Resend code in", substring = true).assertExists()
         assertEquals(2, backend.session(token)!!.codeAttemptsLeft)
         for (left in 1 downTo 0) {
             enterCode(wrong)

@@ -3,7 +3,7 @@ package me.didit.sdk.features.document.camera
 /**
  * Which capture flow a camera choice is made for.
  */
-internal enum class CameraChoiceKind {
+enum class CameraChoiceKind {
     DOCUMENT,
     LIVENESS,
 }

@@ -5,7 +5,7 @@ import androidx.camera.core.CameraSelector
 /**
  * One openable CameraX lens.
  */
-internal data class CameraOption(
+data class CameraOption(
     val id: String,
     val label: String,
     val selector: CameraSelector,

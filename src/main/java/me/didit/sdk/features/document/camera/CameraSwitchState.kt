@@ -41,8 +41,8 @@ class CameraSwitchState(private val kind: CameraChoiceKind) {
         previous = selected
         isSwitching = true
         showsNotice = false
-        // Mirrored only while switching; finish() clears the flag but keeps the frame.
-        snapshot = lastFrame?.let { ZoomSnapshot(it, shouldMirror = true) }
+        // Shown only while switching; finish() clears the flag but keeps the frame.
+        snapshot = lastFrame?.let { ZoomSnapshot(it, isVisible = true) }
         selected = option
         attempt += 1
         return true
@@ -78,6 +78,6 @@ class CameraSwitchState(private val kind: CameraChoiceKind) {
     private fun finish() {
         isSwitching = false
         previous = null
-        snapshot = snapshot?.copy(shouldMirror = false)
+        snapshot = snapshot?.copy(isVisible = false)
     }
 }

@@ -6,10 +6,20 @@
  */
 package me.didit.sdk.features.document.camera
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Build
+import android.os.SystemClock
+import android.renderscript.Allocation
+import android.renderscript.Element
+import android.renderscript.RenderScript
+import android.renderscript.ScriptIntrinsicBlur
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.collectAsState
@@ -17,8 +27,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import kotlin.coroutines.resume
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal val ZOOM_MULTIPLIER_CANDIDATES = listOf(0.5, 1.0, 2.0)
 
@@ -72,4 +89,94 @@ fun rememberCameraZoomController(
     }
 
     return controller
+}
+
+/**
+ * The zoom levels the bound camera can reach, the active one, and the snapshot held over the
+ * preview while a zoom change settles.
+ */
+class CameraZoomController(
+    private val appContext: Context,
+    private val cameraManager: CameraManager,
+    private val scope: CoroutineScope,
+) {
+    /** Selectable multipliers; empty while fewer than [MIN_SELECTABLE_ZOOM_LEVELS] fit the camera. */
+    var zoomLevels by mutableStateOf<List<Double>>(emptyList())
+        private set
+    var activeZoomLevel by mutableStateOf<Double?>(null)
+        private set
+    var zoomSnapshot by mutableStateOf<ZoomSnapshot?>(null)
+        private set
+
+    private var transition: Job? = null
+
+    /** Reads the camera's zoom range and ratio; with no zoom state yet, nothing is selectable. */
+    fun syncFromCamera() {
+        val state = cameraManager.zoomState.value
+        if (state == null) {
+            zoomLevels = emptyList()
+            activeZoomLevel = null
+            return
+        }
+        val levels = ZOOM_MULTIPLIER_CANDIDATES.filter {
+            it >= state.minZoomRatio - ZOOM_RANGE_TOLERANCE && it <= state.maxZoomRatio + ZOOM_RANGE_TOLERANCE
+        }
+        zoomLevels = if (levels.size >= MIN_SELECTABLE_ZOOM_LEVELS) levels else emptyList()
+        activeZoomLevel = zoomLevels.minByOrNull { abs(it - state.zoomRatio) }
+    }
+
+    /**
+     * Zooms to [level] behind a snapshot of the current preview, shown for at least
+     * [SNAPSHOT_MIN_HOLD_MS] and until the camera has applied the ratio, then faded out.
+     */
+    fun setZoomLevel(level: Double) {
+        if (level == activeZoomLevel || level !in zoomLevels) return
+        val frame = captureTransitionSnapshot()
+        activeZoomLevel = level
+        transition?.cancel()
+        zoomSnapshot = frame?.let { ZoomSnapshot(it, isVisible = true) }
+        val shownAt = SystemClock.uptimeMillis()
+        transition = scope.launch {
+            suspendCancellableCoroutine { cont ->
+                cameraManager.setZoomRatio(level.toFloat()) { if (cont.isActive) cont.resume(Unit) }
+            }
+            delay(SNAPSHOT_MIN_HOLD_MS - (SystemClock.uptimeMillis() - shownAt))
+            zoomSnapshot = zoomSnapshot?.copy(isVisible = false)
+            delay(SNAPSHOT_FADE_MS.toLong())
+            zoomSnapshot = null
+        }
+    }
+
+    /**
+     * The current preview frame, at most [SNAPSHOT_MAX_WIDTH_PX] wide; blurred here before
+     * Android 12, where the overlay's blur modifier has no effect. Null before a frame renders.
+     */
+    fun captureTransitionSnapshot(): Bitmap? {
+        val frame = cameraManager.capturePreviewBitmap() ?: return null
+        val scaled = if (frame.width > SNAPSHOT_MAX_WIDTH_PX) {
+            Bitmap.createScaledBitmap(frame, SNAPSHOT_MAX_WIDTH_PX, frame.height * SNAPSHOT_MAX_WIDTH_PX / frame.width, true)
+        } else {
+            frame
+        }
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) scaled else legacyBlur(scaled)
+    }
+
+    @Suppress("DEPRECATION")
+    private fun legacyBlur(bitmap: Bitmap): Bitmap {
+        val out = bitmap.copy(Bitmap.Config.ARGB_8888, true)
+        val rs = RenderScript.create(appContext)
+        try {
+            val input = Allocation.createFromBitmap(rs, out)
+            val output = Allocation.createTyped(rs, input.type)
+            ScriptIntrinsicBlur.create(rs, Element.U8_4(rs)).apply {
+                setRadius(LEGACY_SNAPSHOT_BLUR_RADIUS)
+                setInput(input)
+                forEach(output)
+            }
+            output.copyTo(out)
+        } finally {
+            rs.destroy()
+        }
+        return out
+    }
 }

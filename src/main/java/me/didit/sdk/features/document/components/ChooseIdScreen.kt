@@ -61,7 +61,7 @@ import me.didit.sdk.ui.theme.FlowType
 internal fun ChooseIdScreen(
     header: @Composable () -> Unit,
     country: Country?,
-    onChangeCountry: () -> Unit,
+    onChangeCountry: (() -> Unit)?,
     documents: List<DocumentType>,
     wallets: List<ChooseWallet>,
     lookup: Boolean,

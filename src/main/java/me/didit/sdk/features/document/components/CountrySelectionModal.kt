@@ -98,7 +98,7 @@ public fun CountrySelectionModal(
     SdkBottomSheet(
         onDismissRequest = onDismiss,
         containerColor = FlowColors.current.ground,
-        heightFraction = 1f,
+        fillMaxHeightFraction = 1f,
     ) {
         Column(
             modifier = Modifier.fillMaxSize().statusBarsPadding(),
@@ -373,7 +373,7 @@ private fun CountryList(
 }
 
 @Composable
-private fun CountryListItem(
+internal fun CountryListItem(
     country: Country,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -393,7 +393,7 @@ private fun CountryListItem(
         horizontalArrangement = Arrangement.spacedBy(9.dp),
     ) {
         RemoteFlagView(
-            code = country.alpha2Code.lowercase(),
+            countryCode = country.alpha2Code.lowercase(),
             size = 20.dp,
             modifier = Modifier.alpha(if (isSupported && enabled) 1f else 0.5f),
         )

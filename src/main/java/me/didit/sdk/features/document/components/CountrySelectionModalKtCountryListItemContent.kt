@@ -34,9 +34,9 @@ class CountrySelectionModalKtCountryListItemContent(
             onClick = onClick,
             enabled = enabled,
             disabledLabel = disabledLabel,
-            supported = supported,
-            explained = isExplained,
-            selected = selected,
+            isSupported = supported,
+            showNotAcceptedDescription = isExplained,
+            isSelected = selected,
         )
     }
 }

@@ -28,7 +28,7 @@ internal class CountrySelectionModalKtCountryListPreselectedItem(
             onClick = onClick,
             enabled = enabled,
             disabledLabel = disabledLabel,
-            selected = selected,
+            isSelected = selected,
         )
     }
 }

@@ -47,9 +47,11 @@ import me.didit.sdk.models.Country
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.ui.components.ProblemAction
 import me.didit.sdk.ui.components.ProblemActionStyle
+import me.didit.sdk.ui.components.ProblemMark
 import me.didit.sdk.ui.components.ProblemScreen
 import me.didit.sdk.ui.components.ProblemTone
 import me.didit.sdk.ui.components.RemoteFlagView
+import me.didit.sdk.ui.components.StepProgressHeader
 import me.didit.sdk.ui.components.dangerTextColor
 import me.didit.sdk.ui.components.problemToneColors
 import me.didit.sdk.ui.theme.FlowColors
@@ -124,10 +126,10 @@ fun DocumentProblemView(state: UploadStatusState, onRetry: () -> Unit) {
     title,
     body,
     actions,
-    { ProblemIcon() },
-    { ProblemBadge() },
+    { StepProgressHeader() },
+    { ProblemMark(R.drawable.didit_ic_vf_alert, ProblemTone.REVIEW) },
     problem.triesLeft,
-    middle = middle,
+    extra = middle,
   )
 }
 
@@ -138,11 +140,11 @@ private fun OutOfTriesView(problem: DocumentProblem, flow: DocumentFlow) {
     stringResource(R.string.didit_doc_problem_out_of_tries_title),
     stringResource(R.string.didit_doc_problem_out_of_tries_body),
     emptyList(),
-    { RestartHero() },
-    { ProblemBadge() },
-    middle = if (problem.actions.isEmpty()) null else {
+    { StepProgressHeader() },
+    { ProblemMark(R.drawable.didit_ic_vf_ban, ProblemTone.NEUTRAL) },
+    extra = if (problem.actions.isEmpty()) null else {
       {
-        ChoiceGroup(label = null) { OutOfTriesChoices(problem, flow) }
+        ChoiceGroup(label = null) { OutOfTriesActions(problem, flow) }
       }
     },
   )
@@ -164,7 +166,7 @@ fun IssuedInCard(country: Country, changeCountry: (() -> Unit)?, modifier: Modif
     verticalAlignment = Alignment.CenterVertically,
     horizontalArrangement = Arrangement.spacedBy(14.dp),
   ) {
-    RemoteFlagView(code = country.code, size = 24.dp)
+    RemoteFlagView(countryCode = country.code, size = 24.dp)
     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
       Text(stringResource(R.string.didit_doc_issued_in), style = FlowType.small, color = s.textSubtle)
       Text(country.name, style = FlowType.rowTitle, color = s.heading)

@@ -68,7 +68,7 @@ internal fun NowTheBackScreen(frontPhoto: ImageBitmap?, onScanBack: () -> Unit) 
         {},
         actions = listOf(
             ProblemAction(
-                label = stringResource(R.string.didit_doc_photograph_back),
+                text = stringResource(R.string.didit_doc_photograph_back),
                 style = ProblemActionStyle.PRIMARY,
                 icon = R.drawable.didit_ic_vf_rotate_cw,
                 onClick = onScanBack,
@@ -76,11 +76,11 @@ internal fun NowTheBackScreen(frontPhoto: ImageBitmap?, onScanBack: () -> Unit) 
         ),
     ) {
         StepHead(
-            question = stringResource(R.string.didit_doc_back_title),
-            hint = stringResource(R.string.didit_doc_back_body),
+            title = stringResource(R.string.didit_doc_back_title),
+            subtitle = stringResource(R.string.didit_doc_back_body),
         )
         HowToLoop(
-            id = HowTo.ID_FLIP,
+            howTo = HowTo.ID_FLIP,
             label = stringResource(R.string.didit_doc_back_video_label),
         )
 
@@ -137,7 +137,7 @@ internal fun NowTheBackScreen(frontPhoto: ImageBitmap?, onScanBack: () -> Unit) 
                 // With no document type, only the title line is shown.
                 flow.documentType?.let { type ->
                     Text(
-                        text = documentLabel(type, country = flow.country?.code),
+                        text = documentLabel(type, countryCode = flow.country?.code),
                         color = FlowColors.current.textSubtle,
                         style = FlowType.small,
                     )

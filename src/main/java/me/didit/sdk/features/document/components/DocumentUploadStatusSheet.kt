@@ -29,7 +29,7 @@ internal fun DocumentUploadStatusSheet(
     onScanBack: () -> Unit,
     onComplete: (NextStepResponse) -> Unit,
     onAdvanced: (SessionCurrentStep) -> Unit = {},
-    onConfirmDataReview: (Map<String, Any>) -> Unit = {},
+    onConfirmDataReview: (Map<String, Any?>) -> Unit = {},
     photo: ImageBitmap? = null,
     modifier: Modifier = Modifier,
 ) {
@@ -60,8 +60,8 @@ internal fun DocumentUploadStatusSheet(
                 targetState = state,
                 transitionSpec = {
                     stepSwap(
-                        disabled = animationsDisabled,
-                        goingForward = initialState is UploadStatusState.Idle ||
+                        reduceMotion = animationsDisabled,
+                        keepsOutgoing = initialState is UploadStatusState.Idle ||
                             targetState is UploadStatusState.Idle,
                         density = density,
                     )
@@ -100,7 +100,7 @@ internal fun DocumentUploadStatusSheet(
                             LaunchedEffect(current) { onScanBack() }
                             ReadingDocumentScreen(photo = photo)
                         } else {
-                            NowTheBackScreen(photo = photo, onContinue = onScanBack)
+                            NowTheBackScreen(frontPhoto = photo, onScanBack = onScanBack)
                         }
                     }
 
@@ -108,7 +108,7 @@ internal fun DocumentUploadStatusSheet(
                         extracted = current.extracted,
                         error = current.error,
                         fieldErrors = current.fieldErrors,
-                        isSubmitting = current.isSubmitting,
+                        enabled = !current.isSubmitting,
                         onConfirm = onConfirmDataReview,
                     )
 

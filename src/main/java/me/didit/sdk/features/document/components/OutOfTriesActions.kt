@@ -34,10 +34,10 @@ fun OutOfTriesActions(
             // format argument of the hint string.
             DocumentAction.UPLOAD_INSTEAD -> ChoiceRow(
                 title = stringResource(R.string.didit_doc_upload_instead),
-                icon = { Icon(Icons.Filled.PhotoCamera, contentDescription = null, tint = ThemeManager.primary, modifier = Modifier.size(13.dp)) },
+                leading = { Icon(Icons.Filled.PhotoCamera, contentDescription = null, tint = ThemeManager.primary, modifier = Modifier.size(13.dp)) },
                 onClick = { flow.uploadInstead?.invoke() },
-                subtitle = stringResource(R.string.didit_doc_photo_or_pdf, 10),
-                showDivider = divider,
+                detail = stringResource(R.string.didit_doc_photo_or_pdf, 10),
+                divider = divider,
             )
             DocumentAction.CHOOSE_ANOTHER -> {
                 // The country code is null when no country is set. Labels keep the order of
@@ -48,11 +48,11 @@ fun OutOfTriesActions(
                 // A null chooseAnother likewise leaves a row that ignores taps.
                 ChoiceRow(
                     title = stringResource(R.string.didit_doc_use_different_id),
-                    icon = { Icon(Icons.Filled.PhoneAndroid, contentDescription = null, tint = ThemeManager.primary, modifier = Modifier.size(12.dp)) },
+                    leading = { Icon(Icons.Filled.PhoneAndroid, contentDescription = null, tint = ThemeManager.primary, modifier = Modifier.size(12.dp)) },
                     onClick = { flow.chooseAnother?.invoke() },
                     // No subtitle when there are no other documents.
-                    subtitle = labels.takeIf { it.isNotEmpty() }?.joinToString(", "),
-                    showDivider = divider,
+                    detail = labels.takeIf { it.isNotEmpty() }?.joinToString(", "),
+                    divider = divider,
                 )
             }
             else -> { /* other actions have no row here */ }

@@ -53,7 +53,6 @@ internal fun PdfPasswordSheet(
     SdkBottomSheet(
         onDismissRequest = onChooseAnother,
         shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-        dragHandle = null,
     ) {
         Column(
             Modifier.padding(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 20.dp),
@@ -66,7 +65,7 @@ internal fun PdfPasswordSheet(
             // A null fileName falls back to the generic body without a name.
             StepHead(
                 title = stringResource(R.string.didit_doc_pdf_title),
-                body = fileName?.let { stringResource(R.string.didit_doc_pdf_body, it) }
+                subtitle = fileName?.let { stringResource(R.string.didit_doc_pdf_body, it) }
                     ?: stringResource(R.string.didit_doc_pdf_body_generic),
             )
             // The keyboard Done action runs the same submit, so an empty field is ignored there
@@ -77,7 +76,7 @@ internal fun PdfPasswordSheet(
                 onValueChange = { password = it },
                 isPassword = true,
                 keyboardType = KeyboardType.Password,
-                helper = if (wrong) stringResource(R.string.didit_doc_pdf_wrong) else null,
+                error = if (wrong) stringResource(R.string.didit_doc_pdf_wrong) else null,
                 imeAction = ImeAction.Done,
                 onDone = submit,
                 focusRequester = focus,

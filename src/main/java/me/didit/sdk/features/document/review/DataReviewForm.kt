@@ -38,7 +38,7 @@ internal object DataReviewForm {
      *  anything else as `extra_fields.<name>`. */
     fun initialValues(extracted: DocumentDataReviewExtracted): Map<String, String> {
         // If a field name repeats in the extracted data, the last value wins.
-        val byName = extracted.fields.associate { it.name to it.value }
+        val byName = extracted.getFields().associate { it.name to it.value }
         val scalars = buildMap {
             SCALAR_FIELDS.forEach { name ->
                 val raw = byName[name].orEmpty()

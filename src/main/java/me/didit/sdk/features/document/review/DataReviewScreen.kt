@@ -53,14 +53,14 @@ fun DataReviewScreen(
     StepScreen(
         {},
         actions = listOf(ProblemAction(
-            label = stringResource(R.string.didit_data_review_confirm),
+            text = stringResource(R.string.didit_data_review_confirm),
             style = ProblemActionStyle.PRIMARY,
             enabled = enabled,
             onClick = { onConfirm(DataReviewForm.payload(values.value, initial)) },
         )),
     ) {
-        StepHead(title = stringResource(R.string.didit_doc_review_title), text = stringResource(source))
-        error?.let { StepNote(text = it, iconRes = R.drawable.didit_ic_vf_alert, tone = ProblemTone.DANGER, prominent = true) }
+        StepHead(title = stringResource(R.string.didit_doc_review_title), subtitle = stringResource(source))
+        error?.let { StepNote(text = it, iconRes = R.drawable.didit_ic_vf_alert, tone = ProblemTone.DANGER, live = true) }
         StepNote(text = stringResource(R.string.didit_doc_review_note), iconRes = R.drawable.didit_ic_vf_info, tone = null)
 
         Column(
@@ -129,7 +129,7 @@ private fun ReviewField(
                 error = error,
                 supportingText = change,
                 onClick = { open = true },
-                trailingIcon = R.drawable.didit_ic_vf_chevron_down,
+                trailingIconRes = R.drawable.didit_ic_vf_chevron_down,
             )
             if (open) {
                 // The country list is built only while the modal is open.
@@ -142,6 +142,6 @@ private fun ReviewField(
                 )
             }
         }
-        else -> LabeledField(label, value, onValueChange, error = error, supportingText = change, imeAction = ImeAction.Next, onNext = { focus.moveFocus(FocusDirection.Down) })
+        else -> LabeledField(label, value, onValueChange, error = error, supportingText = change, imeAction = ImeAction.Next, onDone = { focus.moveFocus(FocusDirection.Down) })
     }
 }

@@ -62,7 +62,7 @@ fun DocumentGetReadyScreen(
             title = stringResource(R.string.didit_doc_ready_title),
             subtitle = stringResource(R.string.didit_doc_ready_body),
         )
-        HowToLoop(HowTo.ID_PHOTO, caption = stringResource(R.string.didit_doc_ready_video_label))
+        HowToLoop(HowTo.ID_PHOTO, label = stringResource(R.string.didit_doc_ready_video_label))
         Column {
             TipRow(R.drawable.didit_ic_vf_id_card, stringResource(R.string.didit_doc_ready_id_title), stringResource(R.string.didit_doc_ready_id_detail))
             TipRow(R.drawable.didit_ic_vf_sun, stringResource(R.string.didit_doc_ready_light_title), stringResource(R.string.didit_doc_ready_light_detail))
@@ -108,7 +108,7 @@ fun DocumentCaptureChoice(
                 ChoiceRow(
                     title = stringResource(R.string.didit_doc_choice_take),
                     detail = stringResource(R.string.didit_doc_choice_take_detail),
-                    symbol = {
+                    leading = {
                         Image(
                             painter = painterResource(R.drawable.didit_ic_vf_camera),
                             contentDescription = null,
@@ -122,7 +122,7 @@ fun DocumentCaptureChoice(
             ChoiceRow(
                 title = stringResource(R.string.didit_doc_choice_upload),
                 detail = stringResource(R.string.didit_doc_choice_upload_detail, 10),
-                symbol = {
+                leading = {
                     Image(
                         painter = painterResource(R.drawable.didit_ic_vf_upload),
                         contentDescription = null,
@@ -149,7 +149,7 @@ fun DocumentChip(country: Country?, documentType: DocumentType) {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        country?.let { RemoteFlagView(countryCode = it.code, width = 16.dp) }
+        country?.let { RemoteFlagView(countryCode = it.code, size = 16.dp) }
         // The country code is passed as null when no country is known, so documentLabel must
         // handle a missing code.
         Text(documentLabel(documentType, country?.code), style = FlowType.small, color = FlowColors.current.heading)

@@ -1,4 +1,5 @@
 @file:JvmName("DocumentCaptureScreenKt")
+@file:JvmMultifileClass
 
 package me.didit.sdk.features.document.ui
 
@@ -33,6 +34,7 @@ import me.didit.sdk.R
 import me.didit.sdk.core.ml.DocumentDetectionManager
 import me.didit.sdk.core.ml.VideoSegmentRecorder
 import me.didit.sdk.features.document.camera.CameraManager
+import me.didit.sdk.features.document.camera.CameraOption
 import me.didit.sdk.features.document.camera.CameraRoundButton
 import me.didit.sdk.features.document.camera.CameraSwitchState
 import me.didit.sdk.features.document.upload.DocumentUploadManager
@@ -44,6 +46,16 @@ import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.components.CameraCounterChip
 import me.didit.sdk.ui.components.LocalFlowChrome
 import me.didit.sdk.ui.theme.FlowType
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import kotlin.Pair
+import me.didit.sdk.core.ml.DetectionState
+import me.didit.sdk.core.ml.InstructionMessage
+import me.didit.sdk.features.document.upload.UploadStatusState
+import me.didit.sdk.ui.theme.DiditDimensions
+import me.didit.sdk.ui.theme.ThemeManager
 
 /**
  * Tap captures always pass confirmOnlyNoCorrections as false; every other argument is forwarded
@@ -123,12 +135,12 @@ private fun submitCorrections(scope: CoroutineScope, uploadManager: DocumentUplo
     // This returns at once without waiting for the upload; the job lives in the given scope and is
     // cancelled with it.
     scope.launch {
-        uploadManager.submitCorrections(corrections)
+        uploadManager.submitDataReview(corrections)
     }
 }
 
 @Composable
-private fun TopBar(side: DocumentCaptureSide, countryCode: Country?, docType: DocumentType, onBack: () -> Unit, showCloseButton: Boolean = true, onClose: (() -> Unit)? = null, isFlashEnabled: Boolean, showFlashButton: Boolean, onFlashToggle: () -> Unit, modifier: Modifier = Modifier) {
+internal fun TopBar(side: DocumentCaptureSide, countryCode: Country?, docType: DocumentType?, onBack: () -> Unit, showCloseButton: Boolean = true, onClose: (() -> Unit)? = null, isFlashEnabled: Boolean, showFlashButton: Boolean, onFlashToggle: () -> Unit, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -197,4 +209,276 @@ private fun TopBar(side: DocumentCaptureSide, countryCode: Country?, docType: Do
         // With no country, both the country and its code are passed as null.
         DocumentInfoBadge(countryCode, docType, countryCode?.code)
     }
+}
+
+// BottomControls
+private fun bottomControlsLambda143(hasTriggered: MutableState<Boolean>) = hasTriggered.value
+
+/**
+ * Writes the given value as-is. The capture path uses it to reset the flag to false.
+ */
+private fun bottomControlsLambda144(hasTriggered: MutableState<Boolean>, value: Boolean) {
+    hasTriggered.value = value
+}
+
+private fun bottomControlsLambda146(hasTriggered: MutableState<Boolean>) = hasTriggered.value
+
+private fun bottomControlsLambda147(hasTriggered: MutableState<Boolean>, value: Boolean) {
+    hasTriggered.value = value
+}
+
+/**
+ * Applies the current flash setting when the effect starts. On dispose it always calls
+ * onToggle(false), whatever isFlashOn was, so the torch is off once this effect leaves composition
+ * or restarts.
+ */
+private fun bottomControlsLambda150Lambda149(
+    onToggle: (Boolean) -> Unit,
+    isFlashOn: Boolean,
+    scope: DisposableEffectScope
+): DisposableEffectResult {
+    onToggle(isFlashOn)
+    return scope.onDispose { onToggle(false) }
+}
+
+/**
+ * Clears the flag before onCapture runs. If onCapture sets hasCaptured itself, that value is the
+ * one left afterwards.
+ */
+private fun bottomControlsLambda169Lambda168Lambda167(
+    onCapture: () -> Unit,
+    hasCaptured: MutableState<Boolean>
+): kotlin.Unit {
+    bottomControlsLambda144(hasCaptured, false)
+    onCapture()
+    return kotlin.Unit
+}
+
+@Composable
+internal fun PermissionLoadingView() {
+    // Centred spinner and message shown while the camera permission is still pending. It fills the
+    // available space, inset by the XL spacing.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(DiditDimensions.spacingXL),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(48.dp),
+            color = ThemeManager.button1,
+            strokeWidth = 3.dp
+        )
+        Spacer(modifier = Modifier.height(DiditDimensions.spacingLG))
+        // The message is drawn at 70% white, so it reads as secondary to the spinner.
+        Text(
+            text = stringResource(R.string.didit_camera_permission_required),
+            color = Color.White.copy(alpha = 0.7f),
+            textAlign = TextAlign.Center,
+            style = FlowType.lede
+        )
+    }
+}
+
+// DocumentCaptureScreen
+private fun documentCaptureScreenLambda15(backBitmap: MutableState<Bitmap?>, it: Bitmap?) {
+    // Passing null clears the stored back image.
+    backBitmap.value = it
+}
+
+/**
+ * Each reader returns the state's current value. When called during composition, Compose records
+ * the read, so a later change recomposes the caller.
+ */
+internal fun documentCaptureScreenLambda29(shouldReleaseCamera: State<Boolean>): Boolean = shouldReleaseCamera.value
+
+private fun documentCaptureScreenLambda30(shouldCaptureByTimer: State<Boolean>): Boolean = shouldCaptureByTimer.value
+
+private fun documentCaptureScreenLambda31(shouldCaptureByTimer: State<Boolean>): Boolean = shouldCaptureByTimer.value
+
+private fun documentCaptureScreenLambda34(state: State<DetectionState>): DetectionState = state.value
+
+private fun documentCaptureScreenLambda35(progress: State<Float>): Float = progress.value
+
+private fun documentCaptureScreenLambda36(autoCaptured: State<Boolean>): Boolean = autoCaptured.value
+
+private fun documentCaptureScreenLambda37(instruction: State<InstructionMessage>): InstructionMessage = instruction.value
+
+private fun documentCaptureScreenLambda46(uploadStatusState: State<UploadStatusState>): UploadStatusState = uploadStatusState.value
+
+/**
+ * Passing null clears the stored front/back pair. Otherwise both bitmaps of the pair are always
+ * present.
+ */
+internal fun documentCaptureScreenLambda49(capturedImages: MutableState<Pair<Bitmap, Bitmap>?>, it: Pair<Bitmap, Bitmap>?) {
+    capturedImages.value = it
+}
+
+/**
+ * intValue writes the primitive Int directly instead of a boxed value.
+ */
+internal fun documentCaptureScreenLambda57(frontAutoCaptureCount: MutableIntState, value: Int) {
+    frontAutoCaptureCount.intValue = value
+}
+
+/**
+ * Same as the front counter, but for the back side. The two must not be passed in swapped order.
+ */
+internal fun documentCaptureScreenLambda63(backAutoCaptureCount: MutableIntState, value: Int) {
+    backAutoCaptureCount.intValue = value
+}
+
+// Entry points forwarding to the capture screen lambdas and recomposition blocks
+fun documentCaptureScreenLambda94(documentStep: SessionEventStep, side: DocumentCaptureSide, cameraState: CameraSwitchState,
+                                  cameraManager: CameraManager, segmentRecorder: VideoSegmentRecorder, detectionManager: DocumentDetectionManager,
+                                  isCapturing: MutableState<Pair<Bitmap, Bitmap>?>, hasCapturedBack: MutableState<Boolean>, hasCapturedFront: MutableState<Boolean>,
+                                  isRobotImageErrorShow: MutableIntState, e: Exception) = onCameraSetupError(documentStep, side, cameraState, cameraManager, segmentRecorder, detectionManager, isCapturing, hasCapturedBack, hasCapturedFront, isRobotImageErrorShow, e)
+
+/**
+ * Public entry point that passes every argument unchanged, in the same order, to
+ * bottomControlsLambda172.
+ */
+@Composable
+fun bottomControlsLambda172Wrapper(isFrontCaptureOptional: Boolean, showTimerControl: Boolean, captureProgressText: String, captureInteractionTone: CameraHintTone,
+                                   shouldShowRobotErrorImage: Boolean, activeCameraState: CameraSwitchState,
+                                   onFlashToggle: (CameraOption) -> Unit, onClose: () -> Unit, onShowHelp: () -> Unit, items: List<Double>,
+                                   progress: Double?, showProgress: Boolean, onSwitchCamera: (Any?) -> Unit, modifier: Modifier,
+                                   onSkipRequested: (Any?) -> Unit) = bottomControlsLambda172(isFrontCaptureOptional, showTimerControl, captureProgressText, captureInteractionTone, shouldShowRobotErrorImage, activeCameraState, onFlashToggle, onClose, onShowHelp, items, progress, showProgress, onSwitchCamera, modifier, onSkipRequested)
+
+/**
+ * Arguments are forwarded by position, so this parameter order must match the callee exactly.
+ * hasCapturedFront and hasCapturedBack share a type, as do the two auto-capture counters. Swapping
+ * either pair still compiles but mixes up the two sides. The exception entry point above takes
+ * hasCapturedBack before hasCapturedFront, so the two orders differ.
+ */
+fun documentCaptureScreenLambda105Wrapper(
+    cameraManager: CameraManager,
+    detectionManager: DocumentDetectionManager,
+    segmentRecorder: VideoSegmentRecorder,
+    documentStep: SessionEventStep,
+    side: DocumentCaptureSide,
+    cameraState: CameraSwitchState,
+    isFinalUploadDispatchInProgress: State<Boolean>,
+    isCapturing: MutableState<Boolean>,
+    hasCapturedFront: MutableState<Boolean>,
+    hasCapturedBack: MutableState<Boolean>,
+    capturedImages: MutableState<Pair<Bitmap, Bitmap>?>,
+    frontAutoCaptureCount: MutableIntState,
+    backAutoCaptureCount: MutableIntState,
+    currentSide: (DocumentCaptureSide) -> Unit,
+    uploadManager: DocumentUploadManager,
+    type: DocumentType,
+    country: Country,
+    scope: CoroutineScope,
+    isVerticalDocument: MutableState<Boolean?>,
+) = documentCaptureScreenLambda128Lambda109Lambda105Lambda104(
+    cameraManager,
+    detectionManager,
+    segmentRecorder,
+    documentStep,
+    side,
+    cameraState,
+    isFinalUploadDispatchInProgress,
+    isCapturing,
+    hasCapturedFront,
+    hasCapturedBack,
+    capturedImages,
+    frontAutoCaptureCount,
+    backAutoCaptureCount,
+    currentSide,
+    uploadManager,
+    type,
+    country,
+    scope,
+    isVerticalDocument,
+)
+
+@Composable
+fun documentCaptureScreenLambda129Wrapper(side: DocumentCaptureSide, country: Country, type: DocumentType, uploadManager: DocumentUploadManager, isLoading: Boolean, modifier: Modifier,
+                                          onClose: () -> Unit, onFlip: () -> Unit, onCapture: (Any?) -> Unit,
+                                          onHelp: (Any?) -> Unit, onResult: (Any?) -> Unit, onSkip: () -> Unit,
+                                          showGuide: Boolean, onRetry: () -> Unit) = documentCaptureScreenLambda129(side, country, type, uploadManager, isLoading, modifier, onClose, onFlip, onCapture, onHelp, onResult, onSkip, showGuide, onRetry)
+
+@Composable
+fun topBarLambda133Wrapper(side: DocumentCaptureSide, country: Country, documentType: DocumentType, onBack: () -> Unit, showFrontHint: Boolean, frontHintVisibility: () -> Unit, isFinalUploadDispatchInProgress: Boolean,
+                           hasCaptured: Boolean, onInfo: () -> Unit, modifier: Modifier) = topBarLambda133(side, country, documentType, onBack, showFrontHint, frontHintVisibility, isFinalUploadDispatchInProgress, hasCaptured, onInfo, modifier)
+
+// BottomControls
+@Composable
+private fun bottomControlsLambda172(isFrontCaptureOptional: Boolean, showTimerControl: Boolean, captureProgressText: String, captureInteractionTone: CameraHintTone,
+                                    shouldShowRobotErrorImage: Boolean, activeCameraState: CameraSwitchState,
+                                    onFlashToggle: (CameraOption) -> Unit, onClose: () -> Unit, onShowHelp: () -> Unit,
+                                    items: List<Double>, progress: Double?, showProgress: Boolean,
+                                    onSwitchCamera: (Any?) -> Unit, modifier: Modifier, onSkipRequested: (Any?) -> Unit) {
+    // Forwarded by position. onClose and onShowHelp share a type, as do onSwitchCamera and
+    // onSkipRequested. Their order has to match BottomControls.
+    BottomControls(
+        isFrontCaptureOptional,
+        showTimerControl,
+        captureProgressText,
+        captureInteractionTone,
+        shouldShowRobotErrorImage,
+        activeCameraState,
+        onFlashToggle,
+        onClose,
+        onShowHelp,
+        items,
+        progress,
+        showProgress,
+        onSwitchCamera,
+        modifier,
+        onSkipRequested
+    )
+}
+
+// DocumentCaptureScreen
+@Composable
+private fun documentCaptureScreenLambda129(side: DocumentCaptureSide, country: Country, type: DocumentType, uploadManager: DocumentUploadManager,
+                                           isLoading: Boolean, modifier: Modifier, onClose: () -> Unit,
+                                           onFlip: () -> Unit, onCapture: (Any?) -> Unit, onHelp: (Any?) -> Unit,
+                                           onResult: (Any?) -> Unit, onSkip: () -> Unit, showGuide: Boolean, onRetry: () -> Unit) {
+    // Forwarded by position. onClose, onFlip, onSkip and onRetry are all () -> Unit, and
+    // onCapture, onHelp and onResult all take Any?. A reordered parameter list would still compile
+    // and wire the wrong callback.
+    DocumentCaptureScreen(
+        side,
+        country,
+        type,
+        uploadManager,
+        isLoading,
+        modifier,
+        onClose,
+        onFlip,
+        onCapture,
+        onHelp,
+        onResult,
+        onSkip,
+        showGuide,
+        onRetry
+    )
+}
+
+// DocumentInfoBadge
+@Composable
+private fun documentInfoBadgeLambda134(country: Country, documentType: DocumentType, captureSide: String, modifier: Modifier) {
+    // Both badge functions forward the same four arguments unchanged, with captureSide as a plain
+    // String rather than a DocumentCaptureSide.
+    DocumentInfoBadge(country, documentType, captureSide, modifier)
+}
+
+// DocumentInfoBadge
+@Composable
+private fun documentInfoBadgeLambda139(country: Country, documentType: DocumentType, captureSide: String, modifier: Modifier) {
+    DocumentInfoBadge(country, documentType, captureSide, modifier)
+}
+
+// TopBar
+@Composable
+private fun topBarLambda133(side: DocumentCaptureSide, country: Country, documentType: DocumentType, onBack: () -> Unit,
+                            showFrontHint: Boolean, frontHintVisibility: () -> Unit, isFinalUploadDispatchInProgress: Boolean,
+                            hasCaptured: Boolean, onInfo: () -> Unit, modifier: Modifier) {
+    // Forwarded by position. onBack, frontHintVisibility and onInfo are all () -> Unit, so their
+    // order must match TopBar.
+    TopBar(side, country, documentType, onBack, showFrontHint, frontHintVisibility, isFinalUploadDispatchInProgress, hasCaptured, onInfo, modifier)
 }

@@ -8,19 +8,19 @@ enum class DocumentCaptureSide {
     FRONT,
     BACK;
 
-    fun titleResId(documentType: DocumentType): Int = when {
+    fun titleResId(documentType: DocumentType?): Int = when {
         isPassportPage(documentType) -> R.string.didit_document_camera_passport_back_title
         this == FRONT -> R.string.didit_doc_capture_front_title
         else -> R.string.didit_doc_camera_back_title
     }
 
-    fun instructionResId(documentType: DocumentType): Int = when {
+    fun instructionResId(documentType: DocumentType?): Int = when {
         isPassportPage(documentType) -> R.string.didit_document_camera_passport_back_instruction
         this == FRONT -> R.string.didit_document_camera_front_instruction
         else -> R.string.didit_document_camera_back_instruction
     }
 
-    fun manualInstructionResId(documentType: DocumentType): Int = when {
+    fun manualInstructionResId(documentType: DocumentType?): Int = when {
         // Unlike the title and instruction, this checks only the document type, so both passport
         // sides get the passport manual hint.
         documentType == DocumentType.PASSPORT -> R.string.didit_doc_hint_fit_passport_manual
@@ -30,7 +30,7 @@ enum class DocumentCaptureSide {
 
     fun detectionInstructionResId(
         instruction: InstructionMessage,
-        documentType: DocumentType
+        documentType: DocumentType?
     ): Int = when (instruction) {
         InstructionMessage.PLACE_DOCUMENT -> if (documentType == DocumentType.PASSPORT) {
             R.string.didit_doc_hint_fit_passport
@@ -57,6 +57,6 @@ enum class DocumentCaptureSide {
      * Only the BACK side of a PASSPORT counts as a passport page, so a passport's FRONT side falls
      * through to the generic front strings.
      */
-    private fun isPassportPage(documentType: DocumentType): Boolean =
+    private fun isPassportPage(documentType: DocumentType?): Boolean =
         this == BACK && documentType == DocumentType.PASSPORT
 }

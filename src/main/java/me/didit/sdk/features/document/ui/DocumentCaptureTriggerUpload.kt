@@ -21,12 +21,12 @@ internal suspend fun uploadCapturedDocument(
     // The capture method is always CAMERA_SCAN here. isBack is true only for BACK, and the front
     // image is read when the call is made, so it is null while the state holds none.
     manager.uploadDocument(
-        bitmap = bitmap,
+        image = bitmap,
         documentType = uploadContext.documentType,
         countryCode = uploadContext.countryCode,
-        imageCaptureMethod = ImageCaptureMethod.CAMERA_SCAN,
+        captureMethod = ImageCaptureMethod.CAMERA_SCAN,
         isBack = side == DocumentCaptureSide.BACK,
-        frontCameraImage = frontCameraImage.value,
-        videos = capturedVideoSegments
+        frontImage = frontCameraImage.value,
+        videoSegments = capturedVideoSegments
     )
 }

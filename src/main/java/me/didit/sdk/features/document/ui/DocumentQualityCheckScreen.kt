@@ -96,7 +96,7 @@ internal fun DocumentQualityCheckScreen(
         PhotoCheckScreen(
             header = {
                 FeatureStepsHeader(
-                    currentStep = currentStep,
+                    step = currentStep,
                     totalSteps = totalSteps,
                     onBack = onRetry.takeUnless { isConfirming.value || uploadStatus.isLoading },
                     onClose = onClose,
@@ -114,9 +114,9 @@ internal fun DocumentQualityCheckScreen(
         // clean status. Retry upload resets and goes back through onNeedBack rather than sending
         // again.
         DocumentUploadStatusSheet(
-            uploadStatus = uploadStatus,
+            state = uploadStatus,
             onRetry = onRetry,
-            onRetryUpload = {
+            onScanBack = {
                 uploadManager.reset()
                 onNeedBack()
             },
@@ -128,8 +128,8 @@ internal fun DocumentQualityCheckScreen(
                 uploadManager.reset()
                 onAdvanced(nextStep)
             },
-            onDataSubmit = { values -> scope.launch { uploadManager.submitDataReview(values) } },
-            previewImage = photo
+            onConfirmDataReview = { values -> scope.launch { uploadManager.submitDataReview(values) } },
+            photo = photo
         )
     }
 }
@@ -192,9 +192,9 @@ internal fun PhotoCheckScreen(
         )
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             // The corners row appears only when the corner result is known; null skips it.
-            checks.cornersVisible?.let { CheckRow(stringResource(R.string.didit_doc_check_corners), ok = it, warn = it.not()) }
-            CheckRow(stringResource(R.string.didit_doc_check_sharp), ok = checks.sharp, warn = checks.sharp.not())
-            CheckRow(stringResource(R.string.didit_doc_check_glare), ok = checks.noGlare, warn = checks.noGlare.not())
+            checks.cornersVisible?.let { CheckRow(stringResource(R.string.didit_doc_check_corners), done = it, review = it.not()) }
+            CheckRow(stringResource(R.string.didit_doc_check_sharp), done = checks.sharp, review = checks.sharp.not())
+            CheckRow(stringResource(R.string.didit_doc_check_glare), done = checks.noGlare, review = checks.noGlare.not())
         }
     }
 }
@@ -221,13 +221,13 @@ private fun confirmDocument(
     isConfirming.value = true
     // Sent before the upload starts, so isSuccess reflects the capture, not the upload result.
     EventService.documentCaptured(
-        isFront = side == DocumentCaptureSide.FRONT,
-        captureData = document.captureData,
+        isFrontSide = side == DocumentCaptureSide.FRONT,
+        imageData = document.captureData,
         fileHash = document.fileHash,
-        videoSegments = document.videoSegments.size,
+        videoSegmentsCount = document.videoSegments.size,
         step = SessionEventStep.DOCUMENT_QUALITY_CHECK,
-        isSuccess = true,
-        properties = mapOf(
+        isSubmit = true,
+        additionalDetails = mapOf(
             "is_error" to false,
             "document_side" to side.name.lowercase(),
             "has_front_image" to (document.frontCameraImage != null)
@@ -240,10 +240,10 @@ private fun confirmDocument(
             manager.uploadDocument(
                 image = document.image,
                 documentType = params.documentType,
-                country = params.countryCode,
+                countryCode = params.countryCode,
                 captureMethod = ImageCaptureMethod.CAMERA_SCAN,
-                isBackSide = side == DocumentCaptureSide.BACK,
-                frontSideImage = document.frontCameraImage,
+                isBack = side == DocumentCaptureSide.BACK,
+                frontImage = document.frontCameraImage,
                 videoSegments = document.videoSegments
             )
         } finally {

@@ -58,7 +58,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * problem screen when no country or no document can be offered.
  */
 @Composable
-fun DocumentSelectionScreen(
+internal fun DocumentSelectionScreen(
     coordinator: DocumentCoordinator,
     totalFeatures: Int,
     currentFeatureIndex: Int,
@@ -212,8 +212,8 @@ fun DocumentSelectionScreen(
         EventService.buttonClicked(
             component = SessionEventComponent.PRIMARY_BUTTON,
             step = SessionEventStep.DOCUMENT_SELECT_DOCUMENT_AND_COUNTRY,
-            selectedOption = documentType.apiString,
-            metadata = buildMap {
+            buttonText = documentType.apiString,
+            additionalDetails = buildMap {
                 put("document_type", documentType.apiString)
                 selectedCountry?.code?.let { put("country_code", it) }
             }
@@ -247,24 +247,24 @@ fun DocumentSelectionScreen(
         LaunchedEffect(idMethodsByCountry, countryCode, documents, canChangeCountry) {
             // Uses the captured countryCode rather than selectedCountry, so the callback reports
             // the country this flow was started for.
-            idMethods.setOnDocumentSelected { doc -> coordinator.didSelectDocument(doc, countryCode) }
-            idMethods.setOnResponse { response -> coordinator.complete(response) }
-            idMethods.setOnComplete { feature -> coordinator.complete(feature) }
+            idMethods.onDocumentSelected = { doc -> coordinator.didSelectDocument(doc, countryCode) }
+            idMethods.onResponse = { response -> coordinator.complete(response) }
+            idMethods.onComplete = { feature -> coordinator.complete(feature) }
             idMethods.start(
-                countryMethods = idMethodsByCountry,
+                entry = idMethodsByCountry,
                 countryCode = countryCode,
-                documents = documents,
+                documentTypes = documents,
                 canChangeCountry = canChangeCountry,
             )
         }
 
         IdMethodsStepView(
-            idMethods = idMethods,
+            coordinator = idMethods,
             countryCode = countryCode,
-            currentStepIndex = currentFeatureIndex,
-            totalSteps = totalFeatures,
+            currentFeatureIndex = currentFeatureIndex,
+            totalFeatures = totalFeatures,
             onClose = onClose,
-            onChangeCountry = if (canChangeCountry) {
+            onBack = if (canChangeCountry) {
                 { showCountrySelector = true }
             } else {
                 null
@@ -281,7 +281,6 @@ fun DocumentSelectionScreen(
                 onCountrySelected = handleCountryChange,
                 onDismiss = { showCountrySelector = false },
                 title = countrySelectorTitle,
-                canChangeCountry = true,
             )
         }
         return
@@ -289,7 +288,7 @@ fun DocumentSelectionScreen(
 
     val header: @Composable () -> Unit = {
         FeatureStepsHeader(
-            currentStep = currentFeatureIndex + 1,
+            step = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
             onClose = onClose,
         )
@@ -336,7 +335,6 @@ fun DocumentSelectionScreen(
             onCountrySelected = handleCountryChange,
             onDismiss = { showCountrySelector = false },
             title = countrySelectorTitle,
-            canChangeCountry = true,
         )
     }
 }
@@ -352,14 +350,14 @@ internal fun NothingAcceptedScreen(
     val appName: String? = ThemeManager.appName?.takeUnless { it.isBlank() }
     val action = onChangeCountry?.let {
         ProblemAction(
-            label = stringResource(R.string.didit_doc_change_country),
+            text = stringResource(R.string.didit_doc_change_country),
             style = ProblemActionStyle.PRIMARY,
             onClick = it,
         )
     }
     StepScreen(header, listOfNotNull(action)) {
         StepHead(stringResource(R.string.didit_doc_choose_your_id), null)
-        IssuedInCard(country = country, onChangeCountry = onChangeCountry)
+        IssuedInCard(country = country, changeCountry = onChangeCountry)
         val (toneBackground, toneForeground) = problemToneColors(ProblemTone.REVIEW, ThemeManager.isDark)
         Row(
             modifier = Modifier
@@ -401,7 +399,7 @@ internal fun NotSetUpScreen(
             ?: stringResource(R.string.didit_doc_not_set_up_body_generic),
         listOf(
             ProblemAction(
-                label = appName?.let { stringResource(R.string.didit_signature_contact, it) }
+                text = appName?.let { stringResource(R.string.didit_signature_contact, it) }
                     ?: stringResource(R.string.didit_signature_contact_generic),
                 style = ProblemActionStyle.SECONDARY,
                 onClick = onContact,

@@ -78,16 +78,16 @@ internal fun DocumentStepView(
     val flow = DocumentFlow(
         documentType = selectedDocumentType,
         country = selectedCountry,
-        onChooseAnother = if (coordinator.canChooseAnother) coordinator::chooseAnotherDocument else null,
-        onChangeCountry = if (coordinator.canChangeCountry) coordinator::changeCountry else null,
-        onUploadInstead = if (uploadAllowed && isCaptureScreen) coordinator::uploadInstead else null,
-        availableDocuments = pickerDocuments,
+        chooseAnother = if (coordinator.canChooseAnother) coordinator::chooseAnotherDocument else null,
+        changeCountry = if (coordinator.canChangeCountry) coordinator::changeCountry else null,
+        uploadInstead = if (uploadAllowed && isCaptureScreen) coordinator::uploadInstead else null,
+        otherDocuments = pickerDocuments,
     )
 
     // The step shown is 1-based: index 0 of 3 features displays step 1 of 3.
     CompositionLocalProvider(
         LocalStepProgress provides StepProgress(
-            step = currentFeatureIndex + 1,
+            current = currentFeatureIndex + 1,
             total = totalFeatures,
             onClose = onClose,
         ),
@@ -96,11 +96,11 @@ internal fun DocumentStepView(
         when (screen) {
             // A consent failure ends the document step through complete.
             DocumentScreen.CONSENT -> BiometricConsentScreen(
-                currentFeatureIndex = currentFeatureIndex,
-                totalFeatures = totalFeatures,
+                stepIndex = currentFeatureIndex,
+                totalSteps = totalFeatures,
                 onClose = onClose,
-                onAccept = coordinator::consentGiven,
-                onFailure = coordinator::complete,
+                onGiven = coordinator::consentGiven,
+                onEnded = coordinator::complete,
             )
             DocumentScreen.SELECT -> DocumentSelectionScreen(
                 coordinator = coordinator,
@@ -112,50 +112,50 @@ internal fun DocumentStepView(
             )
             // The header takes the 1-based feature number, like the other screens.
             DocumentScreen.GET_READY -> DocumentGetReadyScreen(
-                headerContent = {
+                header = {
                     FeatureStepsHeader(
-                        currentFeatureIndex = currentFeatureIndex + 1,
-                        totalFeatures = totalFeatures,
+                        step = currentFeatureIndex + 1,
+                        totalSteps = totalFeatures,
                         // Back only when the coordinator allows going back.
                         onBack = if (coordinator.canGoBack) coordinator::goBack else null,
                         onClose = onClose,
                     )
                 },
-                onDone = coordinator::getReadyDone,
+                onContinue = coordinator::getReadyDone,
             )
             // Front and back scans share one composable and differ only in side and what happens
             // after the capture.
             DocumentScreen.FRONT_SCAN -> DocumentCaptureScreen(
                 side = DocumentCaptureSide.FRONT,
                 country = selectedCountry,
-                documentType = selectedDocumentType,
+                type = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                uploadAllowed = uploadAllowed,
+                showUploadInstead = uploadAllowed,
                 modifier = modifier,
                 onBack = { coordinator.goBack() },
                 onUploadInstead = { coordinator.uploadInstead() },
-                onCaptured = coordinator::didCaptureForReview,
-                onFinish = { coordinator.complete(it) },
-                onFailure = coordinator::complete,
-                onNextStep = coordinator::didCaptureFront,
-                showBack = coordinator.canGoBack,
+                onCaptureForReview = coordinator::didCaptureForReview,
+                onUploadComplete = { coordinator.complete(it) },
+                onAdvanced = coordinator::complete,
+                onNeedBack = coordinator::didCaptureFront,
+                isBackEnabled = coordinator.canGoBack,
                 onClose = onClose,
             )
             DocumentScreen.BACK_SCAN -> DocumentCaptureScreen(
                 side = DocumentCaptureSide.BACK,
                 country = selectedCountry,
-                documentType = selectedDocumentType,
+                type = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                uploadAllowed = uploadAllowed,
+                showUploadInstead = uploadAllowed,
                 modifier = modifier,
                 onBack = { coordinator.goBack() },
                 onUploadInstead = { coordinator.uploadInstead() },
-                onCaptured = coordinator::didCaptureForReview,
-                onFinish = { coordinator.complete(it) },
-                onFailure = coordinator::complete,
+                onCaptureForReview = coordinator::didCaptureForReview,
+                onUploadComplete = { coordinator.complete(it) },
+                onAdvanced = coordinator::complete,
                 // After the back scan, reset the upload manager.
-                onNextStep = { coordinator.uploadManager.reset() },
-                showBack = coordinator.canGoBack,
+                onNeedBack = { coordinator.uploadManager.reset() },
+                isBackEnabled = coordinator.canGoBack,
                 onClose = onClose,
             )
             DocumentScreen.FRONT_QUALITY_CHECK,
@@ -177,19 +177,19 @@ internal fun DocumentStepView(
                 } else {
                     DocumentQualityCheckScreen(
                         side = side,
-                        capturedImage = image,
+                        capturedDocument = image,
                         country = selectedCountry,
-                        documentType = selectedDocumentType,
+                        type = selectedDocumentType,
                         uploadManager = coordinator.uploadManager,
-                        currentFeatureIndex = currentFeatureIndex + 1,
-                        totalFeatures = totalFeatures,
+                        currentStep = currentFeatureIndex + 1,
+                        totalSteps = totalFeatures,
                         onClose = onClose,
                         modifier = modifier,
                         // Return to the live capture.
-                        onPrimaryFailure = { coordinator.retryCapture() },
-                        onFinish = { coordinator.complete(it) },
-                        onFailure = coordinator::complete,
-                        onNextStep = {
+                        onRetry = { coordinator.retryCapture() },
+                        onUploadComplete = { coordinator.complete(it) },
+                        onAdvanced = coordinator::complete,
+                        onNeedBack = {
                             if (side == DocumentCaptureSide.FRONT) {
                                 // Front review continues as after a front scan.
                                 coordinator.didCaptureFront()
@@ -205,19 +205,19 @@ internal fun DocumentStepView(
             DocumentScreen.UPLOAD_FRONT -> DocumentUploadScreen(
                 side = DocumentUploadSide.FRONT,
                 country = selectedCountry,
-                documentType = selectedDocumentType,
+                type = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                currentFeatureIndex = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
-                showBack = coordinator.canGoBack,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
+                canGoBack = coordinator.canGoBack,
                 // Offer scanning only when camera capture is allowed.
-                cameraAllowed = scanAllowed,
+                canScanInstead = scanAllowed,
                 onClose = onClose,
                 modifier = modifier,
-                onSwitch = { newType, newCountry -> coordinator.updateSelection(newType, newCountry) },
+                onSampleSelected = { newType, newCountry -> coordinator.updateSelection(newType, newCountry) },
                 onBack = { coordinator.goBack() },
                 onScanInstead = { coordinator.scanInstead() },
-                onFinish = {
+                onUploadComplete = {
                     // After the front is uploaded, continue to the back when the next
                     // step is OCR_BACK; otherwise finish here.
                     val next = it.nextStepEnum
@@ -230,7 +230,7 @@ internal fun DocumentStepView(
                         coordinator.complete(it)
                     }
                 },
-                onFailure = {
+                onAdvanced = {
                     // Same continue-or-finish rule.
                     if (it == SessionCurrentStep.OCR_BACK) {
                         // A failure that reports OCR_BACK as its step still continues to the back
@@ -240,27 +240,27 @@ internal fun DocumentStepView(
                         coordinator.complete(it)
                     }
                 },
-                onNextStep = { coordinator.navigate(DocumentScreen.UPLOAD_BACK) },
+                onNeedBack = { coordinator.navigate(DocumentScreen.UPLOAD_BACK) },
             )
             // The back upload is the last screen: finish and failure both complete, and there is
             // no next step.
             DocumentScreen.UPLOAD_BACK -> DocumentUploadScreen(
                 side = DocumentUploadSide.BACK,
                 country = selectedCountry,
-                documentType = selectedDocumentType,
+                type = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                currentFeatureIndex = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
-                showBack = coordinator.canGoBack,
-                cameraAllowed = scanAllowed,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
+                canGoBack = coordinator.canGoBack,
+                canScanInstead = scanAllowed,
                 onClose = onClose,
                 modifier = modifier,
-                onSwitch = { newType, newCountry -> coordinator.updateSelection(newType, newCountry) },
+                onSampleSelected = { newType, newCountry -> coordinator.updateSelection(newType, newCountry) },
                 onBack = { coordinator.goBack() },
                 onScanInstead = { coordinator.scanInstead() },
-                onFinish = { coordinator.complete(it) },
-                onFailure = { coordinator.complete(it) },
-                onNextStep = { },
+                onUploadComplete = { coordinator.complete(it) },
+                onAdvanced = { coordinator.complete(it) },
+                onNeedBack = { },
             )
         }
     }

@@ -254,7 +254,7 @@ fun DocumentUploadScreen(
             // The sample upload runs in the composition scope and is cancelled if this screen
             // leaves composition.
             scope.launch {
-                uploadManager.processSample(bytes, sample, isBack)
+                uploadSampleDocument(uploadManager, bytes, sample, isBack)
             }
         }
     }
@@ -297,30 +297,30 @@ fun DocumentUploadScreen(
     val status = uploadStatus
     // The status sheet replaces the whole screen. The early return also hides the source,
     // validation and password dialogs while the sheet is up.
-    if (status is UploadStatusState.DataReview || status?.isError() == true) {
+    if (status is UploadStatusState.DataReview || status?.isError == true) {
         DocumentUploadStatusSheet(
-            status = status,
-            onCorrectionsCleared = {
+            state = status,
+            onScanBack = {
                 clearSelection(uploadManager, { previewBitmap = it }, { fileBytes = it }, { fileMimeType = it }, { fileCategory = it }, { submittedPdfPassword = it })
             },
-            onCorrectionsRetry = {
+            onRetry = {
                 clearSelection(uploadManager, { previewBitmap = it }, { fileBytes = it }, { fileMimeType = it }, { fileCategory = it }, { submittedPdfPassword = it })
             },
-            onCorrectionsCompleted = { response ->
+            onComplete = { response ->
                 uploadManager.reset()
                 onUploadComplete(response)
             },
-            onCorrectionsAdvanced = { nextStep ->
+            onAdvanced = { nextStep ->
                 uploadManager.reset()
                 onAdvanced(nextStep)
             },
-            onSubmitCorrections = { corrections -> scope.launch { uploadManager.submitCorrections(corrections) } })
+            onConfirmDataReview = { corrections -> scope.launch { submitCorrections(uploadManager, corrections) } })
         return
     }
 
     // The preview also shows while an upload is loading with nothing selected locally, as happens
     // after a sandbox sample is chosen.
-    if (canContinue || status?.isLoading() == true) {
+    if (canContinue || status?.isLoading == true) {
         ScreenContainer(modifier = modifier) {
             // Show preview when file/image is selected or uploading
             DocumentUploadPreview(
@@ -340,7 +340,7 @@ fun DocumentUploadScreen(
                 fileMimeType = fileMimeType,
                 pdfPassword = submittedPdfPassword,
                 status = status,
-                isLoading = status?.isLoading() == true,
+                isLoading = status?.isLoading == true,
                 onScanInstead = if (canScanInstead) onScanInstead else null,
                 onPickFile = { showImageSourceDialog = true },
                 scope = scope
@@ -349,25 +349,25 @@ fun DocumentUploadScreen(
     } else {
         // Show choice buttons (scan with camera or pick from gallery/files)
         DocumentCaptureChoice(
-            content = {
+            header = {
                 FeatureStepsHeader(
-                    currentStep = currentStep,
+                    step = currentStep,
                     totalSteps = totalSteps,
                     onBack = if (canGoBack) onBack else null,
                     onClose = onClose
                 )
             },
-            isBack = side == DocumentUploadSide.BACK,
+            back = side == DocumentUploadSide.BACK,
             country = country,
-            type = type,
-            onScanInstead = if (canScanInstead) onScanInstead else null,
-            onPickFile = { showImageSourceDialog = true },
-            sampleStrip = {
+            documentType = type,
+            onTakePhoto = if (canScanInstead) onScanInstead else null,
+            onUpload = { showImageSourceDialog = true },
+            extra = {
                 SandboxDocumentSampleStrip(
-                    countryCode = country?.code,
-                    docType = type,
-                    isBack = side == DocumentUploadSide.BACK,
-                    frontOnly = true,
+                    country = country?.code,
+                    type = type,
+                    isBackSide = side == DocumentUploadSide.BACK,
+                    enabled = true,
                     onSampleSelected = handleSampleSelected
                 )
             }
@@ -425,8 +425,8 @@ fun DocumentUploadScreen(
     if (showPdfPasswordModal) {
         PdfPasswordSheet(
             fileName = pdfFileName,
-            isError = isApiPasswordError && isIncorrectPassword,
-            onSubmit = { password ->
+            wrong = isApiPasswordError && isIncorrectPassword,
+            onOpen = { password ->
                 if (isApiPasswordError) {
                     // Password requested by the server: send it for the pending upload
                     isApiPasswordError = false
@@ -435,7 +435,7 @@ fun DocumentUploadScreen(
                     showPdfPasswordModal = false
                     // The server-requested password goes to the manager for the upload already in
                     // flight; no local file state changes.
-                    scope.launch { uploadManager.submitPdfPassword(password) }
+                    scope.launch { retryUploadWithPassword(uploadManager, password) }
                 } else {
                     // Locally detected encrypted PDF: keep the password with the file bytes
                     showPdfPasswordModal = false
@@ -452,7 +452,7 @@ fun DocumentUploadScreen(
                     }
                 }
             },
-            onDismiss = {
+            onChooseAnother = {
                 showPdfPasswordModal = false
                 pdfFileBytes = null
                 submittedPdfPassword = null
@@ -478,7 +478,7 @@ private fun showError(
 /**
  * Reset all local file/preview state, the submitted PDF password and the upload manager.
  */
-private fun clearSelection(
+internal fun clearSelection(
     uploadManager: DocumentUploadManager,
     setPreview: (Bitmap?) -> Unit,
     setFileBytes: (ByteArray?) -> Unit,

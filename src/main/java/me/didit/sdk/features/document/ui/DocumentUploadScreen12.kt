@@ -32,6 +32,7 @@ import me.didit.sdk.features.document.components.FileTypeCategory
 import me.didit.sdk.features.document.components.SelectedCountryBadge
 import me.didit.sdk.features.document.components.SelectedDocumentBadge
 import me.didit.sdk.features.document.components.UploadInlineStatusView
+import me.didit.sdk.features.document.components.documentLabel
 import me.didit.sdk.features.document.upload.DocumentUploadManager
 import me.didit.sdk.features.document.upload.UploadStatusState
 import me.didit.sdk.features.sandbox.SandboxSampleDocument
@@ -81,7 +82,7 @@ internal class DocumentUploadScreen12(
     operator fun invoke(screenScope: ColumnScope) = with(screenScope) {
         // ── Header ─────────────────────────────────────────────────────
         FeatureStepsHeader(
-            currentStep = currentStep,
+            step = currentStep,
             totalSteps = totalSteps,
             onBack = onBack.takeIf { canGoBack },
             onClose = onClose,
@@ -128,8 +129,8 @@ internal class DocumentUploadScreen12(
                     }
                     selectedDocumentType?.let { type ->
                         SelectedDocumentBadge(
-                            type = type,
-                            selectedCountryCode = selectedCountry?.code,
+                            documentType = type,
+                            text = documentLabel(type, selectedCountry?.code),
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -141,25 +142,18 @@ internal class DocumentUploadScreen12(
             // it.
             DocumentUploadCard(
                 titleText = stringResource(side.titleResId),
-                chooseFromDeviceLabel = stringResource(R.string.didit_document_choose_from_device),
-                allowedTypesLabel = stringResource(R.string.didit_document_allowed_types),
-                selectedImage = selectedImage.value,
-                selectedFileType = selectedFileType.value,
-                isLoading = uploadStatus.value.isLoading,
-                onChooseFile = remember { { showPickerDialog.value = true } },
-                onClearSelection = remember(uploadManager) {
+                subtitleText = stringResource(R.string.didit_document_choose_from_device),
+                allowedTypesText = stringResource(R.string.didit_document_allowed_types),
+                bitmap = selectedImage.value,
+                category = selectedFileType.value,
+                isDimmed = uploadStatus.value.isLoading,
+                onTap = remember { { showPickerDialog.value = true } },
+                onRemove = remember(uploadManager) {
                     {
                         // The lambda is remembered with uploadManager as its only key, so it keeps
                         // the MutableState holders from the first composition. It reads their
                         // values when tapped, not when created.
-                        clearSelection(
-                            uploadManager = uploadManager,
-                            selectedImage = selectedImage,
-                            selectedImageData = selectedImageData,
-                            selectedMimeType = selectedMimeType,
-                            selectedFileType = selectedFileType,
-                            pendingPdfPassword = pendingPdfPassword,
-                        )
+                        clearSelection(uploadManager, { selectedImage.value = it }, { selectedImageData.value = it }, { selectedMimeType.value = it }, { selectedFileType.value = it }, { pendingPdfPassword.value = it })
                     }
                 },
             )
@@ -169,9 +163,9 @@ internal class DocumentUploadScreen12(
             // The sample strip is disabled while loading, so a sample cannot replace the selection
             // during an upload. isBack is true only for DocumentUploadSide.BACK.
             SandboxDocumentSampleStrip(
-                countryCode = selectedCountry?.code,
-                documentType = selectedDocumentType,
-                isBack = side == DocumentUploadSide.BACK,
+                country = selectedCountry?.code,
+                type = selectedDocumentType,
+                isBackSide = side == DocumentUploadSide.BACK,
                 enabled = !uploadStatus.value.isLoading,
                 onSampleSelected = handleSampleSelected,
             )
@@ -209,23 +203,16 @@ internal class DocumentUploadScreen12(
                     ) {
                         SecondaryButton(
                             modifier = Modifier.weight(1f),
-                            title = stringResource(R.string.didit_common_cancel),
-                        ) {
-                            clearSelection(
-                                uploadManager = uploadManager,
-                                selectedImage = selectedImage,
-                                selectedImageData = selectedImageData,
-                                selectedMimeType = selectedMimeType,
-                                selectedFileType = selectedFileType,
-                                pendingPdfPassword = pendingPdfPassword,
-                            )
-                        }
+                            text = stringResource(R.string.didit_common_cancel),
+                            onClick = {
+                                clearSelection(uploadManager, { selectedImage.value = it }, { selectedImageData.value = it }, { selectedMimeType.value = it }, { selectedFileType.value = it }, { pendingPdfPassword.value = it })
+                            },
+                        )
 
                         PrimaryButton(
                             modifier = Modifier.weight(1f),
-                            title = stringResource(R.string.didit_document_confirm),
-                        ) {
-                            onConfirm(
+                            text = stringResource(R.string.didit_document_confirm),
+                            onClick = { onConfirm(
                                 uploadManager = uploadManager,
                                 selectedDocumentType = selectedDocumentType,
                                 selectedCountry = selectedCountry,
@@ -234,17 +221,16 @@ internal class DocumentUploadScreen12(
                                 selectedImageData = selectedImageData,
                                 selectedMimeType = selectedMimeType,
                                 pendingPdfPassword = pendingPdfPassword,
-                            )
-                        }
+                            ) },
+                        )
                     }
                 } else if (includesCameraScan) {
                     // The scan shortcut is offered only when nothing is selected and the flow
                     // includes camera scanning.
                     PrimaryButton(
-                        title = stringResource(side.takePhotoResId),
-                    ) {
-                        onScanInstead()
-                    }
+                        text = stringResource(side.takePhotoResId),
+                        onClick = onScanInstead,
+                    )
                 }
             }
 
@@ -275,7 +261,7 @@ internal class DocumentUploadScreen12(
                 countryCode = selectedCountry?.code,
                 step = if (side == DocumentUploadSide.FRONT) SessionEventStep.DOCUMENT_UPLOAD_FRONT else SessionEventStep.DOCUMENT_UPLOAD_BACK,
                 component = SessionEventComponent.DOCUMENT_UPLOAD_INPUT,
-                sourceFunction = "DocumentUploadScreen.confirm",
+                source = "DocumentUploadScreen.confirm",
             )
         } else {
             null
@@ -289,7 +275,7 @@ internal class DocumentUploadScreen12(
                 // The hash is taken over the exact bytes that are sent as documentData, so both
                 // describe the same payload.
                 val documentHash = EventService.sha256Hash(imageData)
-                EventService.documentUploaded(isFront, documentData = imageData, documentHash = documentHash, mimeType = mimeType)
+                EventService.documentUploaded(isFront, imageData = imageData, fileHash = documentHash, fileType = mimeType)
             }
             // The password is taken and then cleared before the launch. It is used for this one
             // upload only and does not stay in state for a later attempt.
@@ -298,14 +284,7 @@ internal class DocumentUploadScreen12(
             // The upload runs in the caller's scope, so onConfirm returns at once. Cancelling that
             // scope stops the upload.
             scope.launch {
-                uploadDocumentBlock(
-                    uploadManager = uploadManager,
-                    imageData = imageData,
-                    mimeType = mimeType,
-                    documentContext = docContext,
-                    side = side,
-                    password = password,
-                )
+                uploadCapturedDocument(uploadManager, imageData, mimeType, docContext, side, password)
             }
         }
     }

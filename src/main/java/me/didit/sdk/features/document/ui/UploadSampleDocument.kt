@@ -22,6 +22,6 @@ internal suspend fun uploadSampleDocument(
         sample.country,
         ImageCaptureMethod.UPLOAD,
         isBack,
-        slug = sample.slug,
+        sandboxSample = sample.slug,
     )
 }

@@ -60,7 +60,7 @@ import okhttp3.Response
  * converges with the backend's current step before deciding the outcome,
  * instead of surfacing an error the server may never actually have received.
  */
-class DocumentUploadManager(
+class DocumentUploadManager internal constructor(
     private val context: Context,
     private val appCheckAttestor: () -> AppCheckAttestor = { AppCheckProvider.attestor(context) },
 ) {
@@ -311,7 +311,7 @@ class DocumentUploadManager(
                 // App Check: a challenge-invalid response re-sends the request
                 // through the shared helper.
                 val (response, responseBody) = sendWithChallengeRetry(
-                    isChallengeRejection = { (response, body) -> isChallengeInvalidResponse(response.code, body) },
+                    isInvalid = { (response, body) -> isChallengeInvalidResponse(response.code, body) },
                     send = {
                         sendOcr(
                             documentType,
@@ -430,7 +430,7 @@ class DocumentUploadManager(
                     _uploadStatus.value = UploadStatusState.Error(
                         message = context.getString(R.string.didit_upload_wrong_side_detected),
                         isRetryable = true,
-                        errorCode = "FRONT_SIDE_UPLOADED_WHEN_BACK_EXPECTED"
+                        code = "FRONT_SIDE_UPLOADED_WHEN_BACK_EXPECTED"
                     )
                     return@withContext
                 }
@@ -577,10 +577,10 @@ class DocumentUploadManager(
             OcrAppCheckUpload(
                 sessionToken = sessionToken,
                 image = data,
-                videoFront = videoSegments?.getOrNull(0),
-                videoBack = videoSegments?.getOrNull(1),
+                video0 = videoSegments?.getOrNull(0),
+                video1 = videoSegments?.getOrNull(1),
                 captureMethod = captureMethod.value,
-                videoUnavailable = videoUnavailable,
+                videoRecordingUnavailable = videoUnavailable,
                 captureIntegrity = captureIntegrity,
             )
         )
@@ -813,7 +813,7 @@ class DocumentUploadManager(
                 val errorMessage = ErrorMapping.getErrorMessage(context, body)
                 _uploadStatus.value = UploadStatusState.Error(
                     message = errorMessage,
-                    errorCode = body,
+                    code = body,
                     attemptsRemaining = ApiErrorBody.attemptsRemaining(responseBody)
                 )
                 EventService.attemptFailed(failureStep, failureComponent, body)
@@ -827,7 +827,7 @@ class DocumentUploadManager(
             else -> {
                 _uploadStatus.value = UploadStatusState.Error(
                     message = ErrorMapping.getErrorMessage(context, body),
-                    errorCode = body
+                    code = body
                 )
                 EventService.attemptFailed(failureStep, failureComponent, body)
             }
@@ -931,7 +931,7 @@ class DocumentUploadManager(
             documentType = documentType,
             countryCode = countryCode,
             sessionDocumentType = data?.documentType,
-            sessionCountry = data?.country?.takeIf { it.isNotEmpty() }
+            sessionCountryCode = data?.country?.takeIf { it.isNotEmpty() }
                 ?: data?.countryExpected?.takeIf { it.isNotEmpty() },
         )
         val context = resolution.context
@@ -998,7 +998,7 @@ class DocumentUploadManager(
             }
             _uploadStatus.value = UploadStatusState.DataReview(
                 extracted = extracted,
-                message = context.getString(R.string.didit_upload_error_no_session)
+                error = context.getString(R.string.didit_upload_error_no_session)
             )
             return@withContext
         }
@@ -1021,7 +1021,7 @@ class DocumentUploadManager(
                 // Unknown outcome, or the pending submission still blocks a retry.
                 _uploadStatus.value = review.copy(
                     isSubmitting = false,
-                    message = context.getString(R.string.didit_upload_error_processing_timeout),
+                    error = context.getString(R.string.didit_upload_error_processing_timeout),
                 )
                 return@withContext
             }
@@ -1119,7 +1119,7 @@ class DocumentUploadManager(
             if (nextStepResponse == null || !nextStepResponse.valid) {
                 _uploadStatus.value = UploadStatusState.DataReview(
                     extracted = extracted,
-                    message = context.getString(R.string.didit_upload_error_unknown)
+                    error = context.getString(R.string.didit_upload_error_unknown)
                 )
                 return@withContext
             }
@@ -1154,7 +1154,7 @@ class DocumentUploadManager(
             }
             _uploadStatus.value = UploadStatusState.DataReview(
                 extracted = extracted,
-                message = context.getString(R.string.didit_doc_review_not_saved)
+                error = context.getString(R.string.didit_doc_review_not_saved)
             )
             EventService.attemptFailed(
                 me.didit.sdk.models.SessionEventStep.DOCUMENT_QUALITY_CHECK,
@@ -1187,7 +1187,7 @@ class DocumentUploadManager(
         }
         _uploadStatus.value = UploadStatusState.DataReview(
             extracted = extracted,
-            message = bannerMessage,
+            error = bannerMessage,
             fieldErrors = fieldErrors,
         )
     }
