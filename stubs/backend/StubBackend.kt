@@ -51,6 +51,12 @@ class Session internal constructor(
     internal var sendsLeft = StubBackend.MAX_SENDS
     internal var resendAt = 0L
     internal var channel: String? = null
+    /** The one-use challenge of the geolocation step, and the positions it accepted. */
+    internal var geoNonce = UUID.randomUUID().toString()
+    val positions = mutableListOf<JsonObject>()
+    /** The questionnaire answers the session accepted. */
+    var answers: List<JsonObject> = emptyList()
+        internal set
     internal var lastSubmission: Map<String, Any?>? = null
 
     val currentStep: String get() = steps.getOrNull(done) ?: "FINISHED"
@@ -153,6 +159,8 @@ class StubBackend private constructor(private val server: HttpServer) {
             post && (path == "/v1/phone/verify/" || path == "/v1/email/verify/") -> { s -> sendCode(ex, s, path) }
             !post && path == "/v1/phone/verify/status/" -> { s -> ex.reply(200, deliveryStatus(s)) }
             post && path.endsWith("/verify/check/") -> { s -> checkCode(ex, s, path) }
+            post && path == "/v2/geolocation/" -> { s -> locate(ex, s, path) }
+            post && path == "/v2/questionnaire/submit/" -> { s -> answer(ex, s, path) }
             post && path in SUBMISSIONS -> { s -> submit(ex, s, path) }
             else -> return ex.reply(404, detail("Not found."))
         }
@@ -273,6 +281,79 @@ class StubBackend private constructor(private val server: HttpServer) {
         }
     }
 
+    /**
+     * Takes a geolocation answer for the step's challenge: a position is stored and the step moves
+     * on, a skip moves on where the session allows it, and anything else is a retryable outcome.
+     */
+    private fun locate(ex: HttpExchange, s: Session, path: String) {
+        val body = json(ex.requestBody.readBytes())
+        if (s.currentStep !in SUBMISSIONS.getValue(path)) return submit(ex, s, path)
+        if (body.get("nonce")?.asString != s.geoNonce) {
+            return ex.reply(400, detail("The challenge has expired.") + mapOf("code" to "geolocation_challenge_expired"))
+        }
+        s.geoNonce = UUID.randomUUID().toString()
+        val position = body.get("position")?.takeIf { it.isJsonObject }?.asJsonObject
+        when {
+            position != null -> s.positions += position
+            body.get("skipped")?.asBoolean == true && s.settings["allow_skip"] == true -> Unit
+            else -> return ex.reply(200, mapOf(
+                "outcome" to (body.get("permission")?.asString ?: "unavailable"), "retryable" to true,
+                "can_skip" to (s.settings["allow_skip"] == true),
+            ))
+        }
+        submit(ex, s, path)
+    }
+
+    /**
+     * Takes the answers to the session's questionnaire (its "questionnaire" setting): each question
+     * that is required must have an answer, and a choice must be one of the question's options;
+     * otherwise a 400 names the question. Accepted answers are kept and the step moves on.
+     */
+    private fun answer(ex: HttpExchange, s: Session, path: String) {
+        if (s.currentStep !in SUBMISSIONS.getValue(path)) return submit(ex, s, path)
+        val parts = multipart(ex).first
+        val answers = JsonParser.parseString(parts["answers"] ?: "[]").asJsonArray.map { it.asJsonObject }
+            .associateBy { it.get("uuid")?.asString }
+        val questionnaire = gson.toJsonTree(s.settings["questionnaire"]).asJsonObject
+        val questions = questionnaire.getAsJsonArray("sections").flatMap { it.asJsonObject.getAsJsonArray("items") }
+            .map { it.asJsonObject }
+        for (q in questions) {
+            val value = answers[q.get("uuid").asString]?.get("value")
+            val options = q.getAsJsonObject("element_properties")?.getAsJsonArray("choices")
+                ?.map { it.asJsonObject.get("value").asString }
+            val given = when {
+                value == null || value.isJsonNull -> emptyList()
+                value.isJsonArray -> value.asJsonArray.map { it.asString }
+                else -> listOf(value.asString)
+            }
+            val problem = when {
+                given.isEmpty() -> "This field is required.".takeIf { q.get("is_required")?.asBoolean == true }
+                options != null && given.any { it !in options } -> "Select one of the options."
+                else -> null
+            }
+            if (problem != null) {
+                return ex.reply(400, mapOf("detail" to "${q.get("title")?.asString}: $problem", q.get("uuid").asString to listOf(problem)))
+            }
+        }
+        s.answers = answers.values.toList()
+        submit(ex, s, path)
+    }
+
+    /** The text parts and the files of a multipart request. */
+    private fun multipart(ex: HttpExchange): Pair<Map<String, String>, Map<String, ByteArray>> {
+        val boundary = ex.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=").trim('"')
+        val reader = MultipartReader(Buffer().write(ex.requestBody.readBytes()), boundary)
+        val fields = mutableMapOf<String, String>()
+        val files = mutableMapOf<String, ByteArray>()
+        while (true) {
+            val part = reader.nextPart() ?: break
+            val disposition = part.headers["Content-Disposition"].orEmpty()
+            val name = NAME.find(disposition)?.groupValues?.get(1) ?: continue
+            if ("filename=" in disposition) files[name] = part.body.readByteArray() else fields[name] = part.body.readUtf8()
+        }
+        return fields to files
+    }
+
     /** The tries and sends left and the times of the next send and of the code's expiry. */
     private fun facts(s: Session) = mapOf(
         "attempts_remaining" to s.codeAttemptsLeft, "sends_remaining" to s.sendsLeft,
@@ -289,17 +370,8 @@ class StubBackend private constructor(private val server: HttpServer) {
 
     private fun recordEvent(ex: HttpExchange, s: Session, sessionId: String) {
         if (sessionId != s.id) return ex.reply(403, detail("The token is not for session $sessionId."))
-        val boundary = ex.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=").trim('"')
-        val reader = MultipartReader(Buffer().write(ex.requestBody.readBytes()), boundary)
-        val fields = mutableMapOf<String, String>()
-        var file: ByteArray? = null
-        while (true) {
-            val part = reader.nextPart() ?: break
-            val disposition = part.headers["Content-Disposition"].orEmpty()
-            val name = NAME.find(disposition)?.groupValues?.get(1) ?: continue
-            if ("filename=" in disposition) file = part.body.readByteArray() else fields[name] = part.body.readUtf8()
-        }
-        recorded += Event(sessionId, fields, file)
+        val (fields, files) = multipart(ex)
+        recorded += Event(sessionId, fields, files.values.firstOrNull())
         ex.reply(201, mapOf("id" to recorded.size))
     }
 
@@ -341,6 +413,7 @@ class StubBackend private constructor(private val server: HttpServer) {
         "environment" to environment(s),
         "sandbox_scenario" to s.scenario,
         "last_submission" to s.lastSubmission,
+        "geolocation" to mapOf("challenge" to mapOf("nonce" to s.geoNonce), "allow_skip" to (s.settings["allow_skip"] == true)),
     ) + s.settings
 
     /** A submission's answer: the step now current and the session status. */

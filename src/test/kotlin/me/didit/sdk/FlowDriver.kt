@@ -2,10 +2,11 @@ package me.didit.sdk
 
 import android.app.Application
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import me.didit.sdk.ui.VerificationActivity
@@ -45,8 +46,9 @@ class FlowDriver(private val rule: ComposeTestRule) {
         until { DiditSdk.state.value !is DiditSdkState.Loading }
     }
 
+    /** Taps [text]'s click action; Robolectric's small screen can leave it below the fold. */
     fun click(text: String) {
-        rule.onNodeWithText(text).performClick()
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
 

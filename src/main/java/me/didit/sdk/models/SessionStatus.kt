@@ -26,10 +26,6 @@ enum class SessionStatus(val jsonValue: String) {
             NOT_STARTED, IN_PROGRESS, AWAITING_USER, RESUBMITTED, PRE_REVIEW -> false
         }
 
-    /** Call form of [isFinal]. */
-    @JvmName("isFinalStatus")
-    fun isFinal(): Boolean = isFinal
-
     /** True when the session itself has expired. */
     fun isExpired(): Boolean = this == EXPIRED
 

@@ -3,10 +3,17 @@ package me.didit.sdk.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import me.didit.sdk.Configuration
+import me.didit.sdk.DiditSdk
 import me.didit.sdk.features.email.EmailStepView
+import me.didit.sdk.features.location.ui.LocationStepView
 import me.didit.sdk.features.phone.PhoneStepView
+import me.didit.sdk.features.questionnaire.ui.QuestionnaireStepView
 import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.models.session.CompletionDisplayMode
 import me.didit.sdk.models.session.SessionCurrentStep
@@ -26,7 +33,8 @@ import me.didit.sdk.ui.screens.VerificationErrorScreen
  * Temporary stand-in for the [AnimatedFlowStateContent] of FlowStateContent.kt, whose step
  * branches need the feature step views and coordinators that are not built yet. It shows the
  * same screens for every state; a [FlowState.Step] goes to its step view where that is built, as
- * FlowStateContent.kt routes it, and to the unsupported-step screen otherwise.
+ * FlowStateContent.kt routes it (with the step views' declared parameters), and to the
+ * unsupported-step screen otherwise.
  * Delete this file when FlowStateContent.kt joins the build.
  */
 @Composable
@@ -85,6 +93,31 @@ internal fun AnimatedFlowStateContent(
                     onBack = requestExit,
                 )
             }
+            SessionCurrentStep.GEOLOCATION -> key(flowState) {
+                var showPlaceholder by remember { mutableStateOf(false) }
+                if (showPlaceholder) {
+                    UnsupportedStepScreen(coordinator)
+                } else {
+                    LocationStepView(
+                        totalSteps = featuresState.value.size,
+                        stepIndex = currentFeatureIndexState.value,
+                        onClose = onClose,
+                        onComplete = { coordinator.handleStepComplete(it) },
+                        onResponse = { coordinator.handleStepResponse(it) },
+                        onUnsupported = { showPlaceholder = true },
+                    )
+                }
+            }
+            SessionCurrentStep.QUESTIONNAIRE -> QuestionnaireStepView(
+                questionnaireId = DiditSdk.sessionStepData?.questionnaire?.questionnaireId
+                    ?: java.util.UUID.randomUUID().toString(),
+                stepIndex = currentFeatureIndexState.value,
+                stepCount = featuresState.value.size,
+                onBack = requestExit,
+                onComplete = { coordinator.handleStepComplete(it) },
+                onResponse = { coordinator.handleStepResponse(it) },
+                onCancel = onClose,
+            )
             else -> UnsupportedStepScreen(coordinator)
         }
         is FlowState.Done -> if (config.closeOnComplete) {

@@ -45,7 +45,7 @@ internal class AppCheckChallengeClient(
                         response.code == 429 && errorCode(responseBody) == LIMIT_CODE ->
                             ChallengeResult.LimitReached
                         !response.isSuccessful -> {
-                            if (SdkLogger.isEnabled()) {
+                            if (SdkLogger.isEnabled) {
                                 Log.w("DiditSDK", "[AppCheck] Challenge request answered HTTP ${response.code}")
                             }
                             ChallengeResult.Unavailable
@@ -66,7 +66,7 @@ internal class AppCheckChallengeClient(
                 // Rethrown so coroutine cancellation is not reported as Unavailable.
                 throw e
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     // Only the exception class name is logged, not its message.
                     Log.w("DiditSDK", "[AppCheck] Challenge request failed: ${e.javaClass.simpleName}")
                 }

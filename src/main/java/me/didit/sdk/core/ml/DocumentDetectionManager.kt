@@ -137,7 +137,7 @@ class DocumentDetectionManager {
             val firstFailure = tryInitialize(newDetector, context)
             if (firstFailure != null) {
                 if (firstFailure is ModelUnavailableException) {
-                    if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[DetectionManager] Model download failed")
+                    if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DetectionManager] Model download failed")
                     autoDetectionFailureReason = "Document detection model download failed"
                     isAutoDetectionEnabled = false
                     _state.value = DetectionState.Error(true)
@@ -149,7 +149,7 @@ class DocumentDetectionManager {
                     throw firstFailure
                 } else {
                     // The model was obtained but the detector couldn't use it - re-download exactly once.
-                    if (SdkLogger.isEnabled()) Log.w("DiditSDK", "[DetectionManager] Detector init failed (${firstFailure.message}); re-downloading the model once")
+                    if (SdkLogger.isEnabled) Log.w("DiditSDK", "[DetectionManager] Detector init failed (${firstFailure.message}); re-downloading the model once")
                     // The same engine instance is initialised again with the freshly downloaded
                     // model.
                     val retryFailure = tryInitialize(newDetector, context, forceRefresh = true)
@@ -177,7 +177,7 @@ class DocumentDetectionManager {
             _state.value = DetectionState.Ready
             _currentInstruction.value = if (isBackSide) InstructionMessage.PLACE_DOCUMENT_BACK else InstructionMessage.PLACE_DOCUMENT
 
-            if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[DetectionManager] Initialized successfully")
+            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DetectionManager] Initialized successfully")
 
             // Report which detector engine is in use.
             EventService.cameraErrorLog(
@@ -191,7 +191,7 @@ class DocumentDetectionManager {
             // Re-throw cancellation so it is not treated as a regular error.
             throw e
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[DetectionManager] Initialization failed: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DetectionManager] Initialization failed: ${e.message}")
             // Falls back to the class name so the reason is never null once initialisation has
             // failed.
             autoDetectionFailureReason = e.message ?: e.javaClass.simpleName
@@ -590,7 +590,7 @@ class DocumentDetectionManager {
     }
 
     private fun triggerAutoCapture() {
-        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[DetectionManager] Auto-capture triggered!")
+        if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DetectionManager] Auto-capture triggered!")
         _state.value = DetectionState.Captured
         _currentInstruction.value = InstructionMessage.CAPTURED
         _isScanning.value = false
@@ -717,6 +717,6 @@ class DocumentDetectionManager {
         lastBitmap = null
         resetCounters()
         isAutoDetectionEnabled = false
-        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[DetectionManager] Cleaned up")
+        if (SdkLogger.isEnabled) Log.i("DiditSDK", "[DetectionManager] Cleaned up")
     }
 }

@@ -215,7 +215,7 @@ internal class ConnectivityMonitor(
                 return
             }
             if (moving) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i(
                         "DiditSDK",
                         "[ConnectivityMonitor] The check failed ($e) while a request's bytes are moving: no offline notice",
@@ -223,7 +223,7 @@ internal class ConnectivityMonitor(
                 }
                 return
             }
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[ConnectivityMonitor] Didit is unreachable: showing the offline notice")
             }
             _isOffline.value = true
@@ -265,7 +265,7 @@ internal class ConnectivityMonitor(
      * first time and only while the OS has a network.
      */
     private fun contradicted(e: Throwable, answeredMsAgo: Long) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.w(
                 "DiditSDK",
                 "[ConnectivityMonitor] The check failed ($e) but Didit answered $answeredMsAgo ms ago: no offline notice",
@@ -313,7 +313,7 @@ internal class ConnectivityMonitor(
     }
 
     private fun lift(by: NoticeLiftedBy) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[ConnectivityMonitor] Didit is reachable again: lifting the offline notice")
         }
         _isOffline.value = false

@@ -132,13 +132,13 @@ object EventService {
                 // Closing first is fine because code and isSuccessful come from the status line,
                 // not the body.
                 response.close()
-                if (SdkLogger.isEnabled()) Log.d("DiditSDK", "[EventService] Event sent: ${eventType.value}/${step.value} (${response.code})")
+                if (SdkLogger.isEnabled) Log.d("DiditSDK", "[EventService] Event sent: ${eventType.value}/${step.value} (${response.code})")
                 // A non-2xx status counts as failure here, even though the request completed
                 // without an exception.
                 onResult?.invoke(response.isSuccessful)
 
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[EventService] Failed to send event: ${e.message}")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[EventService] Failed to send event: ${e.message}")
                 onResult?.invoke(false)
             }
         }
@@ -413,7 +413,7 @@ object EventService {
         } catch (e: Exception) {
             // Releases the guard if building the report throws before sendEvent takes over.
             staleCrashReportInFlight.set(false)
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[EventService] Failed to report stale capture marker: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[EventService] Failed to report stale capture marker: ${e.message}")
         }
     }
 

@@ -260,7 +260,7 @@ object KybApi {
         }
 
         if (!response.isSuccessful) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[KybApi] Response ${response.code}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[KybApi] Response ${response.code}")
             val errorMessage = ApiErrorBody.message(responseBody, response.code)
             throw ApiException(response.code, errorMessage, ApiErrorCodes.parse(responseBody))
         }
@@ -280,10 +280,10 @@ object KybApi {
         try {
             Result.success(block())
         } catch (e: ApiException) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[KybApi] API error ${e.statusCode}: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[KybApi] API error ${e.statusCode}: ${e.message}")
             Result.failure(e)
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[KybApi] Network error: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[KybApi] Network error: ${e.message}")
             Result.failure(e)
         }
 }

@@ -103,7 +103,7 @@ object StepRecovery {
         reason: String,
     ) {
         if (DiditSdk.currentSessionGeneration() == sessionGeneration) return
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.w("DiditSDK", "[StepRecovery] dropped the current-step read for $reason: its session is no longer active")
         }
         throw StaleSessionException("current-step read for $reason outlived its session")
@@ -149,12 +149,12 @@ object StepRecovery {
                 requireActiveSession(sessionGeneration, reason)
                 val parsed = SessionStepData.from(payload)
                 DiditSdk.updateSessionStepData(parsed)
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("DiditSDK", "[StepRecovery] Fetched current step=${parsed.currentStep.value}, reason=$reason")
                 }
                 parsed
             } else {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w("DiditSDK", "[StepRecovery] current-step failed (${response.code()}) for $reason")
                 }
                 null
@@ -164,7 +164,7 @@ object StepRecovery {
             // must pass through here rather than become a null retry.
             throw cancellation
         } catch (error: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[StepRecovery] current-step error for $reason: ${error.message}")
             }
             // Any other exception, including a missing API service or one thrown by
@@ -215,7 +215,7 @@ object StepRecovery {
             val nextDelayMs = BASE_DELAY_MS + attempt * DELAY_INCREMENT_MS
             // Only sleep time counts against the budget; time spent inside fetch does not.
             if (waitedMs + nextDelayMs > RECOVERY_BUDGET_MS) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[StepRecovery] gave up after $attempt attempts for $reason")
                 }
                 break

@@ -312,10 +312,10 @@ internal object VerificationApi {
             // ApiException is matched before the general catch so its status code is logged. Both
             // branches log only when SdkLogger is enabled and return the exception unchanged as
             // the failure.
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[VerificationApi] API error ${e.statusCode}: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[VerificationApi] API error ${e.statusCode}: ${e.message}")
             Result.failure(e)
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[VerificationApi] Network error: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[VerificationApi] Network error: ${e.message}")
             Result.failure(e)
         }
     }

@@ -86,7 +86,7 @@ object FeatureTrackingState {
             capturedDocument = null
         }
         
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[FeatureTracking] Completed $featureType: count=${completedCounts[featureType]}")
         }
     }
@@ -128,7 +128,7 @@ object FeatureTrackingState {
         completedCounts.clear()
         capturedDocument = null
         addedDocuments = emptyList()
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.d("DiditSDK", "[FeatureTracking] Reset all tracking state")
         }
     }

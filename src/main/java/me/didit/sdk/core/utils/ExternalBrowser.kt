@@ -21,7 +21,7 @@ internal fun openInBrowser(context: Context, url: String, tag: String): Boolean 
     // The comparison is exact, so a missing scheme or one written in another case, such as
     // "HTTPS", is refused as well.
     if (scheme != "https" && scheme != "http") {
-        if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[$tag] Refusing to open a non-http URL")
+        if (SdkLogger.isEnabled) Log.e("DiditSDK", "[$tag] Refusing to open a non-http URL")
         return false
     }
     return try {
@@ -40,7 +40,7 @@ internal fun openInBrowser(context: Context, url: String, tag: String): Boolean 
             context.startActivity(intent)
             true
         } catch (e2: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[$tag] No browser available")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[$tag] No browser available")
             false
         }
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class FrontCaptureRunBlock(private val context: Context) {
     suspend fun CoroutineScope.invoke(): FrontCaptureResult {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[FrontCameraCapture] capture() entered")
         }
         // Start of the capture, handed to the runner as its deadline anchor.
@@ -28,7 +28,7 @@ internal class FrontCaptureRunBlock(private val context: Context) {
                     .getOrElse {
                         // attempt() threw instead of returning a failure: log it and turn it into a
                         // failed outcome so one bad attempt can't crash the capture.
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.e("DiditSDK", "[FrontCameraCapture] Attempt threw: ${it.message}")
                         }
                         FrontCameraCapture.AttemptOutcome(null, FrontCameraCapture.classify(it))

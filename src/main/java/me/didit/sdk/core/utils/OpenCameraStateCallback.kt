@@ -15,12 +15,12 @@ class OpenCameraStateCallback(
      * Only this callback puts a live camera into the outcome.
      */
     override fun onOpened(camera: CameraDevice) {
-        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[FrontCameraCapture] onOpened")
+        if (SdkLogger.isEnabled) Log.i("DiditSDK", "[FrontCameraCapture] onOpened")
         deliverOpenCamera(delivered, abandoned, callbackThread, cont, FrontCameraCapture.OpenOutcome(camera, null))
     }
 
     override fun onDisconnected(camera: CameraDevice) {
-        if (SdkLogger.isEnabled()) Log.w("DiditSDK", "[FrontCameraCapture] onDisconnected")
+        if (SdkLogger.isEnabled) Log.w("DiditSDK", "[FrontCameraCapture] onDisconnected")
         // The device is closed before delivery, and the outcome carries a null camera, so the
         // receiver gets no handle to close.
         camera.close()
@@ -39,7 +39,7 @@ class OpenCameraStateCallback(
     ) {
         // The numeric error code reaches only the log; every code is reported as the single
         // CAMERA_OPEN_ERROR.
-        if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[FrontCameraCapture] Camera open error: $error")
+        if (SdkLogger.isEnabled) Log.e("DiditSDK", "[FrontCameraCapture] Camera open error: $error")
         camera.close()
         deliverOpenCamera(
             delivered,

@@ -8,8 +8,4 @@ object SdkLogger {
     /** True when the integrator turned logging on. */
     @Volatile
     var isEnabled: Boolean = false
-
-    /** Call form of [isEnabled], used by some files. */
-    @JvmName("isEnabledNow")
-    fun isEnabled(): Boolean = isEnabled
 }

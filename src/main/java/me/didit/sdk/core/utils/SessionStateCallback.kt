@@ -16,7 +16,7 @@ internal class SessionStateCallback(
      * and failure take the same path to the continuation.
      */
     override fun onConfigured(session: CameraCaptureSession) {
-        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[FrontCameraCapture] Session configured")
+        if (SdkLogger.isEnabled) Log.i("DiditSDK", "[FrontCameraCapture] Session configured")
         deliverCreateSession(delivered, abandoned, cont, session)
     }
 
@@ -24,7 +24,7 @@ internal class SessionStateCallback(
      * A failed configuration is passed on as null; the session argument is not handed over.
      */
     override fun onConfigureFailed(session: CameraCaptureSession) {
-        if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[FrontCameraCapture] Session configuration failed")
+        if (SdkLogger.isEnabled) Log.e("DiditSDK", "[FrontCameraCapture] Session configuration failed")
         deliverCreateSession(delivered, abandoned, cont, null)
     }
 }

@@ -18,7 +18,7 @@ class StillCaptureCallback(
         failure: CaptureFailure,
     ) {
         // Log the failure reason, then finish the still capture as failed.
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             // The reason is CaptureFailure's int code, such as REASON_ERROR or REASON_FLUSHED.
             Log.e("DiditSDK", "[FrontCameraCapture] Capture failed reason=${failure.reason}")
         }

@@ -19,13 +19,13 @@ internal class StillImageAvailableListener(
     private val cont: CancellableContinuation<FrontCameraCapture.AttemptOutcome>,
 ) : ImageReader.OnImageAvailableListener {
     override fun onImageAvailable(reader: ImageReader) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[FrontCameraCapture] onImageAvailable")
         }
         // acquireLatestImage skips older queued images and returns null when none is available.
         val image: Image? = reader.acquireLatestImage()
         if (image == null) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[FrontCameraCapture] acquireLatestImage returned null")
             }
             finishStillCapture(resumed, cont, FrontCameraCapture.AttemptOutcome(null, FrontCaptureFailure.NO_IMAGE_DELIVERED))
@@ -48,7 +48,7 @@ internal class StillImageAvailableListener(
         val frame = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         if (frame == null) {
             val size = bytes?.size ?: 0
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[FrontCameraCapture] JPEG bytes ($size) failed to decode")
             }
             finishStillCapture(resumed, cont, FrontCameraCapture.AttemptOutcome(null, FrontCaptureFailure.IMAGE_DECODE_FAILED))

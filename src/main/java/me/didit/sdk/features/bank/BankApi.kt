@@ -356,7 +356,7 @@ object BankApi : BankTransport {
             // then dropped, so the status is still returned with completion null.
             runCatching { gson.fromJson(json, NextStepResponse::class.java) }
                 .onFailure { error ->
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[BankApi] Status completion envelope failed to decode: ${error.message}")
                     }
                 }.getOrNull()

@@ -69,7 +69,7 @@ internal suspend fun BankCoordinator.continueToBank(
             }
         },
         onFailure = { err ->
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[BankCoordinator] Bank start failed")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[BankCoordinator] Bank start failed")
             val apiErr = err as? ApiException
             val code = apiErr?.errorCode
             // The lookup country is unavailable — remember it as refused and show the outage screen.

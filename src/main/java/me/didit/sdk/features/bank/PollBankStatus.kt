@@ -24,7 +24,7 @@ internal suspend fun BankCoordinator.pollBankStatus(
             onFailure = { err ->
                 // A refused session can't recover — stop polling and report the error.
                 if (BankCoordinator.isRefusal(err)) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[BankCoordinator] Status poll refused: ${err.message}")
                     }
                     coordinator.forgetConnection()
@@ -32,7 +32,7 @@ internal suspend fun BankCoordinator.pollBankStatus(
                     coordinator.onError?.invoke()
                     return
                 }
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     // Any other failure is only logged. The loop keeps polling at the same
                     // interval.
                     Log.d("DiditSDK", "[BankCoordinator] Status poll failed: ${err.message}")

@@ -114,7 +114,7 @@ object BiometricConsent {
         if (StepRecovery.classify(error) == StepRecovery.PostFailureOutcome.CONNECTION_FAILED) {
             return BiometricConsentResult.Failed(connection = true)
         }
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.w("DiditSDK", "[BiometricConsent] Submit failed, reading the session back: ${error.message}")
         }
         // If the session cannot be read back, this is not treated as a connection failure.

@@ -111,7 +111,7 @@ class DocumentAiUploadManager(var context: Context) {
         try {
             val token = ApiClient.sessionToken
             if (token == null) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[DocumentAiUploadManager] No session token available")
                 }
                 _failure.value = DocumentAiFailure.Message(
@@ -143,7 +143,7 @@ class DocumentAiUploadManager(var context: Context) {
             val request = DeviceFingerprintTransport.addVerificationHeaders(requestBuilder, context)
                 .build()
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.d("DiditSDK", "[DocumentAiUploadManager] Uploading document to $url")
             }
 
@@ -175,7 +175,7 @@ class DocumentAiUploadManager(var context: Context) {
                     }.getOrNull()?.let { DocumentAiFailure.from(it) }
                         ?: DocumentAiFailure.Rejected(
                             kind = DocumentAiRejectionKind.OTHER,
-                            displayError = ApiErrorBody.uploadMessage(body),
+                            message = ApiErrorBody.uploadMessage(body),
                         )
                 }
                 return@withContext
@@ -229,7 +229,7 @@ class DocumentAiUploadManager(var context: Context) {
             // failure or followed by a refresh.
             throw e
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[DocumentAiUploadManager] Upload failed: ${e.message}")
             }
             // A connection failure means the request never reached the backend, so it skips the

@@ -65,7 +65,7 @@ internal object FacePassiveEvents {
 	/** Runs the deferred dispatch work off every origin thread. */
 	private val scope = CoroutineScope(
 		SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, throwable ->
-			if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[FacePassiveEvents] Event dropped: $throwable")
+			if (SdkLogger.isEnabled) Log.e("DiditSDK", "[FacePassiveEvents] Event dropped: $throwable")
 		},
 	)
 
@@ -81,7 +81,7 @@ internal object FacePassiveEvents {
 				try {
 					deliver(deferred.await())
 				} catch (error: Exception) {
-					if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[FacePassiveEvents] Event dropped: $error")
+					if (SdkLogger.isEnabled) Log.e("DiditSDK", "[FacePassiveEvents] Event dropped: $error")
 				}
 			}
 		}
@@ -443,7 +443,7 @@ internal object FacePassiveEvents {
 			// A failed decode or encode does not drop the event. It is still sent, with file =
 			// null.
 			val file = runCatching { eventImage(image, codec ?: BitmapCaptureCodec) }
-				.onFailure { if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[FacePassiveEvents] Event image failed: $it") }
+				.onFailure { if (SdkLogger.isEnabled) Log.e("DiditSDK", "[FacePassiveEvents] Event image failed: $it") }
 				.getOrNull()
 			Outgoing(
 				eventType = SessionEventType.FILE_UPLOADED,

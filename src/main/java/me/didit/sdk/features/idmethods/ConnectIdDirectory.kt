@@ -25,7 +25,7 @@ import okhttp3.Request
  * An offline or unreadable directory yields a failed result. No caching and no
  * hardcoded fallback.
  */
-object ConnectIdDirectory {
+internal object ConnectIdDirectory {
     private const val SANDBOX_PARTICIPANTS =
         "https://data.directory.sandbox.connectid.com.au/participants"
     private const val PRODUCTION_PARTICIPANTS =
@@ -139,7 +139,7 @@ object ConnectIdDirectory {
                             it.string("ProfileVariant") == FAPI2_VARIANT
                     } -> null
                     else -> ConnectIdBank(
-                        bankId = id,
+                        id = id,
                         name = name,
                         logoUrl = server.string("CustomerFriendlyLogoUri")
                             ?.takeIf { it.startsWith("https://") },

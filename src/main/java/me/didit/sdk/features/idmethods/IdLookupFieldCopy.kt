@@ -5,7 +5,7 @@ import android.content.Context
 import me.didit.sdk.R
 import me.didit.sdk.models.session.LookupRequestField
 
-object IdLookupFieldCopy {
+internal object IdLookupFieldCopy {
     private val LABELS: Map<String, Int> = mapOf(
         "national_id" to R.string.didit_id_methods_field_national_id,
         "identifier" to R.string.didit_id_methods_field_identifier,

@@ -30,7 +30,7 @@ import me.didit.sdk.models.session.SessionStepData
  */
 internal class IdMethodsCoordinator(
     private val scope: CoroutineScope,
-    private val transport: IdMethodsTransport = IdMethodsApi,
+    internal val transport: IdMethodsTransport = IdMethodsApi,
     private val sessionToken: () -> String? = { DiditSdk.sessionToken },
     private val sleep: suspend (Long) -> Unit = { kotlinx.coroutines.delay(it) },
     private val refreshCurrentStep: suspend () -> SessionStepData? = { refreshStepUntilSuccess() },
@@ -113,7 +113,7 @@ internal class IdMethodsCoordinator(
     val authorizeUrl: StateFlow<String?> = _authorizeUrl.asStateFlow()
 
     /** The in-app wallet sign-in, present once one is under way. See [InAppWallet]. */
-    private val _inAppWallet = MutableStateFlow<InAppWallet?>(null)
+    internal val _inAppWallet = MutableStateFlow<InAppWallet?>(null)
     val inAppWallet: StateFlow<InAppWallet?> = _inAppWallet.asStateFlow()
 
     /** The credential request to resolve natively, once the backend returns one. */
@@ -157,7 +157,7 @@ internal class IdMethodsCoordinator(
     private var actionJob: Job? = null
 
     /** A wallet action request is in flight; a second tap must not send another. */
-    private var actionInFlight = false
+    internal var actionInFlight = false
 
     /** The confirmation or completion under way; cancelled on [stop]. */
     private var completionJob: Job? = null
@@ -247,7 +247,7 @@ internal class IdMethodsCoordinator(
     fun canFallBackToDocument(method: IdVerificationMethod): Boolean =
         _configuration.value.canFallBackToDocument(method)
 
-    fun isWalletPicker() = _configuration.value.isWalletPicker()
+    fun isWalletPicker() = _configuration.value.isWalletPicker
 
     fun provider(providerId: String) = _configuration.value.provider(providerId)
 
@@ -311,7 +311,7 @@ internal class IdMethodsCoordinator(
             submitLookup(null)
         } else {
             // A selfie needs the biometric consent first while it is still pending.
-            _screen.value = if (BiometricConsent.isPending()) {
+            _screen.value = if (BiometricConsent.isPending) {
                 IdMethodScreen.LookupBiometricConsent
             } else {
                 IdMethodScreen.LookupSelfieIntro
@@ -339,7 +339,7 @@ internal class IdMethodsCoordinator(
 
         val token = sessionToken()
         if (token.isNullOrEmpty()) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[IdMethodsCoordinator] Cannot submit lookup without a session token")
             }
             // With no token, nothing is posted and no attempt is counted.
@@ -421,13 +421,13 @@ internal class IdMethodsCoordinator(
             status == ATTEMPTS_EXHAUSTED_STATUS
 
         if (!returnedAfterProcessing) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.d("DiditSDK", "[IdMethodsCoordinator] Lookup never processed ($recovery): ${error.message}")
             }
             return LookupReconciliation.NotProcessed
         }
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[IdMethodsCoordinator] Lookup answer lost, reconciling: ${error.message}")
         }
         // Passing the 409 along makes a replayed answer under the last verification id count as
@@ -573,7 +573,7 @@ internal class IdMethodsCoordinator(
      * the holder is offered a retry.
      */
     private fun holdMatchedLookup() {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.w(
                 "DiditSDK",
                 "[IdMethodsCoordinator] Lookup matched but the workflow has not advanced; holding the match"
@@ -649,7 +649,7 @@ internal class IdMethodsCoordinator(
         walletStartJob = scope.launch {
             val provider = provider("connectid")
             val banks = transport.connectIdBanks(
-                directoryUri = provider.participantsUri,
+                participantsUri = provider.participantsUri,
                 claims = ConnectIdDirectory.bankClaims(provider),
             )
             // The generation is checked before clearing walletStartJob, so a stale job never
@@ -674,7 +674,7 @@ internal class IdMethodsCoordinator(
     private fun requestWalletStart(providerId: String, authorisationServerId: String?) {
         val token = sessionToken()
         if (token.isNullOrEmpty()) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[IdMethodsCoordinator] Cannot start a wallet sign-in without a session token")
             }
             failWallet(providerId)
@@ -685,8 +685,8 @@ internal class IdMethodsCoordinator(
         walletStartJob = scope.launch {
             val started = transport.startWallet(
                 sessionToken = token,
-                providerId = providerId,
-                countryCode = countryCode,
+                walletId = providerId,
+                country = countryCode,
                 device = WalletDevice.SAME_DEVICE,
                 returnUrl = returnUrl,
                 authorisationServerId = authorisationServerId,
@@ -743,7 +743,7 @@ internal class IdMethodsCoordinator(
                 transport.walletStatus(token, id).fold(
                     onSuccess = { if (handleWalletStatus(it)) return@launch },
                     onFailure = {
-                        if (SdkLogger.isEnabled()) {
+                        if (SdkLogger.isEnabled) {
                             Log.d("DiditSDK", "[IdMethodsCoordinator] Wallet status poll failed: ${it.message}")
                         }
                     },
@@ -792,7 +792,7 @@ internal class IdMethodsCoordinator(
                         val declined = status.nextAction == WalletNextAction.DECLINE
                         val complete = {
                             completionJob = scope.launch {
-                                completeFromSession(status.nextStepName, declined)
+                                completeFromSession(status.currentStep, declined)
                             }
                         }
                         // Only a verified sign-in shows its confirmation first.
@@ -823,14 +823,14 @@ internal class IdMethodsCoordinator(
      * Finishes with the refreshed session's current step. A decline the refreshed session does not
      * show as final is recorded locally as a declined, finished session.
      */
-    private suspend fun completeFromSession(currentStep: String?, declined: Boolean) {
+    internal suspend fun completeFromSession(currentStep: String?, declined: Boolean) {
         val step = refreshCurrentStep()
         val currentSessionStatus = step?.status
         if (declined) {
             // If the refresh failed or the session is not yet final, the decline is written
             // locally, so the session reads as declined and finished.
-            if (currentSessionStatus == null || !currentSessionStatus.isFinal()) {
-                if (SdkLogger.isEnabled()) {
+            if (currentSessionStatus == null || !currentSessionStatus.isFinal) {
+                if (SdkLogger.isEnabled) {
                     Log.w("DiditSDK", "[IdMethodsCoordinator] Declined session could not be re-read; recording the decline")
                 }
                 recordSessionOutcome(SessionCurrentStep.FINISHED, SessionStatus.DECLINED)
@@ -876,7 +876,7 @@ internal class IdMethodsCoordinator(
         // Only a JSON object can be sent on.
         val credential = runCatching { JsonParser.parseString(credentialJson).asJsonObject }.getOrNull()
         if (token.isNullOrEmpty() || credential == null) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[IdMethodsCoordinator] Cannot submit the credential: no session token or unreadable answer")
             }
             endDigitalCredentials(providerId, WalletFailure.FAILED)
@@ -891,7 +891,7 @@ internal class IdMethodsCoordinator(
                 sessionToken = token,
                 walletVerificationId = id,
                 action = WalletAction.SUBMIT,
-                credential = credential,
+                credentialResponse = credential,
             ).fold(
                 onSuccess = {
                     if (generation != walletStartGeneration) return@launch
@@ -1052,11 +1052,11 @@ internal class IdMethodsCoordinator(
     }
 
     /** Applies one action's answer to the holder's state. Returns whether the wallet flow is finished. */
-    private fun handleWalletAction(result: WalletActionResult, current: InAppWallet): Boolean {
+    internal fun handleWalletAction(result: WalletActionResult, current: InAppWallet): Boolean {
         return when (result) {
             is WalletActionResult.StepAdvanced -> {
                 // The session moved on, so polling has nothing left to watch for.
-                _inAppWallet.value = current.copy(completed = true)
+                _inAppWallet.value = current.copy(isFinished = true)
                 pollJob?.cancel()
                 pollJob = null
                 confirmThen(activeWalletProviderId()) {
@@ -1067,7 +1067,7 @@ internal class IdMethodsCoordinator(
             is WalletActionResult.Answer -> {
                 val next = current.copy(
                     verificationCode = result.verificationCode ?: current.verificationCode,
-                    completed = result.completed,
+                    isFinished = result.completed,
                     failed = false,
                 )
                 _inAppWallet.value = next

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
  *
  * Every method is `suspend` and returns a [Result].
  */
-interface IdMethodsTransport {
+internal interface IdMethodsTransport {
     // --- ID Lookup --------------------------------------------------------
 
     /** The connect-ID banks available for the given [claims]. */

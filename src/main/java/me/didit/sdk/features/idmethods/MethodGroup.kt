@@ -1,11 +1,11 @@
 package me.didit.sdk.features.idmethods
 
 /**
- * One group of verification options. [isAlternative] is `false` for the
- * primary group and `true` for a fallback group.
+ * One group of verification options. [dividerBefore] is `false` for the
+ * first group and `true` for every group after it.
  */
 data class MethodGroup(
     val method: IdVerificationMethod,
     val options: List<MethodOption>,
-    val isAlternative: Boolean,
+    val dividerBefore: Boolean,
 )

@@ -31,7 +31,7 @@ internal suspend fun IdMethodsCoordinator.startActions(
             val latest = _inAppWallet.value ?: break
             if (result.exceptionOrNull() != null) {
                 // A failed request flags the failure, but polling continues.
-                _inAppWallet.value = latest.copy(hasWalletCriticalFailure = true)
+                _inAppWallet.value = latest.copy(failed = true)
             } else if (handleWalletAction(result.getOrThrow(), latest)) {
                 break
             }

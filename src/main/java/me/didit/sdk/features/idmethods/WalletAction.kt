@@ -10,6 +10,7 @@ enum class WalletAction(val value: String) {
      */
     START("start"),
     POLL("poll"),
+    CONTINUE("continue"),
     CANCEL("cancel"),
     SUBMIT("submit"),
 }

@@ -3,14 +3,6 @@ package me.didit.sdk.features.idmethods
 import me.didit.sdk.R
 
 /**
- * Artwork of one wallet provider.
- *
- * @property resId Drawable resource id of the provider wordmark.
- * @property surface Opaque surface the wordmark is meant for, or null when none is set.
- */
-private data class WalletArtwork(val resId: Int, val surface: WalletSurface? = null)
-
-/**
  * Resolves a wallet provider to the artwork shown on its tile.
  *
  * To add a provider, register its drawable below: an unregistered wallet gets no artwork and

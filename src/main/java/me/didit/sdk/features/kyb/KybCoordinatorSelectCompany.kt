@@ -25,7 +25,7 @@ internal suspend fun selectCompany(company: KybCompanySearchResult, coordinator:
         coordinator._kybCheck.value = response
         coordinator.showScreen(KybScreen.CONFIRMATION)
     }.onFailure { error ->
-        if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[KybCoordinator] Select failed: ${error.message}")
+        if (SdkLogger.isEnabled) Log.e("DiditSDK", "[KybCoordinator] Select failed: ${error.message}")
         // The selected company stays set, and only the error message changes.
         coordinator._errorMessage.value = error.message
     }

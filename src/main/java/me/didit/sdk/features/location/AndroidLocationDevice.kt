@@ -195,12 +195,12 @@ class AndroidLocationDevice(
             latitude = latitude,
             longitude = longitude,
             accuracyM = accuracyOrNull(this),
-            timeMs = time,
+            timeMillis = time,
             elapsedRealtimeMs = elapsedRealtimeNanos.takeIf { it > 0 }?.let { it / 1_000_000 },
             altitudeM = altitude.takeIf { hasAltitude() },
             speedMps = speed.takeIf { hasSpeed() },
-            bearingDeg = bearing.takeIf { hasBearing() },
-            provider = when (provider) {
+            headingDeg = bearing.takeIf { hasBearing() },
+            source = when (provider) {
                 LocationManager.GPS_PROVIDER -> "gps"
                 LocationManager.NETWORK_PROVIDER -> "network"
                 FUSED_PROVIDER -> "fused"

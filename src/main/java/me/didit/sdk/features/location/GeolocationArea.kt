@@ -10,7 +10,7 @@ data class GeolocationArea(
     @SerializedName("country") val country: String? = null
 ) {
     // Prefer the country name for country areas; fall back to the label.
-    fun getDisplayName(): String? {
+    val displayName: String? get() {
         // A null or blank country falls through to the label even for country areas, so the result
         // may be null.
         if (kind == "country" && !country.isNullOrBlank()) {

@@ -8,7 +8,7 @@ data class GeolocationPlace(
     @SerializedName("country_code") val countryCode: String? = null,
     @SerializedName("city") val city: String? = null
 ) {
-    fun getDisplayName(): String? {
+    val displayName: String? get() {
         val parts = listOfNotNull(
             city?.takeIf { it.isNotBlank() },
             countryCode?.takeIf { it.isNotBlank() }?.let { CountryUtils.getCountryName(it) }

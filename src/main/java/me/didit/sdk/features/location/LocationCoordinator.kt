@@ -33,7 +33,7 @@ import me.didit.sdk.models.session.SessionStepData
  * - A step that is no longer geolocation is reported through [onComplete].
  * - IP-only steps submit `not_requested` immediately, without intro or permission prompt.
  */
-class LocationCoordinator(
+internal class LocationCoordinator(
     private val scope: CoroutineScope,
     private val device: LocationDevice,
     private val submitAttempt: suspend (Map<String, Any?>) -> Result<GeolocationSubmitResult> = Companion::submitToBackend,
@@ -125,7 +125,7 @@ class LocationCoordinator(
         // Only an access-off screen is refreshed, because the user may have changed permission or
         // services in Settings while the app was away.
         val off = _screen.value as? LocationScreen.AccessOff ?: return
-        _screen.value = off.copy(settingsNeeded = settingsNeeded(off.servicesOff))
+        _screen.value = off.copy(openSettings = settingsNeeded(off.servicesOff))
     }
 
     /** Runs [block] unless an action is already running. The current screen (or the intro, while

@@ -20,7 +20,7 @@ interface LocationDevice {
     fun hasProvider(grant: LocationGrant): Boolean
 
     /** Collects a location fix within [timeoutMs], reporting progress through [onProgress]. */
-    suspend fun collect(timeoutMs: Long, targetAccuracyM: Int, onProgress: (Float) -> Unit): LocationFix?
+    suspend fun collect(timeoutMs: Long, targetAccuracyM: Int, onProgress: (Float?) -> Unit): LocationFix?
 
     /** Launch the platform multi-permission request; resolves per-permission grants. */
     suspend fun requestPermission(): Map<String, Boolean>

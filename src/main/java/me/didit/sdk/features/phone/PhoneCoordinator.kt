@@ -146,7 +146,7 @@ class PhoneCoordinator(
         val data = DiditSdk.sessionStepData
         val allowedChannels = data?.phoneAllowedChannels
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[PhoneCoordinator] start() - " +
                 "sessionData: ${data != null}, phoneAllowedChannels: ${allowedChannels != null}, " +
                 "countryCount: ${allowedChannels?.countryCount ?: 0}")
@@ -232,7 +232,7 @@ class PhoneCoordinator(
             _isPhonePreFilled.value = true
             updateAvailableChannels(allowedChannels)
 
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[PhoneCoordinator] Pre-filled phone from session")
             }
             return
@@ -483,12 +483,12 @@ class PhoneCoordinator(
                     // after the user leaves and returns.
                     saveResendAt(wait)
                     watchDelivery()
-                    if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[PhoneCoordinator] Code sent via ${_selectedChannel.value.displayName}, codeSize=${_codeSize.value}")
+                    if (SdkLogger.isEnabled) Log.i("DiditSDK", "[PhoneCoordinator] Code sent via ${_selectedChannel.value.displayName}, codeSize=${_codeSize.value}")
                 } else if (response.nextStep != null) {
                     // Already verified -- advance to the next step
                     stopWatchingDelivery()
                     val nextStepResponse = NextStepResponse(valid = true, nextStep = response.nextStep, status = response.status)
-                    if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[PhoneCoordinator] Already verified, next step: ${nextStepResponse.nextStepEnum}")
+                    if (SdkLogger.isEnabled) Log.i("DiditSDK", "[PhoneCoordinator] Already verified, next step: ${nextStepResponse.nextStepEnum}")
                     // invoke returns Unit, never null, so onComplete runs only when onResponse is
                     // not set.
                     onResponse?.invoke(nextStepResponse) ?: onComplete?.invoke(nextStepResponse.nextStepEnum)
@@ -540,7 +540,7 @@ class PhoneCoordinator(
             }
             result.onSuccess { response ->
                 val next = response.nextStepEnum
-                if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[PhoneCoordinator] Code verified, next step: $next")
+                if (SdkLogger.isEnabled) Log.i("DiditSDK", "[PhoneCoordinator] Code verified, next step: $next")
                 clearCountdownTimestamp()
                 countdownJob?.cancel()
                 stopWatchingDelivery()

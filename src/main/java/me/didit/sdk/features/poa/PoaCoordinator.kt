@@ -46,7 +46,7 @@ class PoaCoordinator : ViewModel() {
         val appContext = DiditSdk.applicationContext ?: error(
             "DiditSdk must be initialized before using PoaCoordinator"
         )
-        PoaUploadManager(applicationContext = appContext)
+        PoaUploadManager(appContext)
     }
 
     /**
@@ -56,7 +56,7 @@ class PoaCoordinator : ViewModel() {
      * In single-country mode (`POADocumentsAllowed.singleCountryCode`)
      * the country is preselected, which also resolves the document type.
      */
-    fun start(stepData: SessionStepData? = null) {
+    internal fun start(stepData: SessionStepData? = null) {
         // Data passed in wins over the SDK-held copy. If both are null, allowed documents are null
         // from here until start() runs again.
         sessionStepData = stepData ?: DiditSdk.sessionStepData
@@ -80,8 +80,8 @@ class PoaCoordinator : ViewModel() {
         _selectedDocumentType.value = PoaRules.documentSelection(
             allowed = allowed,
             countryCode = countryCode,
-            currentSelection = _selectedDocumentType.value,
-            isSingleCountryMode = isFirstSelection,
+            selected = _selectedDocumentType.value,
+            initial = isFirstSelection,
         )
         // The document type is set first, so a collector of the country sees the document type
         // that matches it.
@@ -121,8 +121,8 @@ class PoaCoordinator : ViewModel() {
         val file = _chosenFile.value ?: return
         val docType = _selectedDocumentType.value ?: return
         // The country may still be null here; it is passed through as is.
-        uploadManager.setSelectedCountryCode(_selectedCountryCode.value)
-        uploadManager.setSelectedDocumentType(docType)
+        uploadManager.selectedCountryCode = _selectedCountryCode.value
+        uploadManager.selectedDocumentType = docType
         uploadManager.uploadDocument(data = file.data, mimeType = file.mimeType, password = file.password)
     }
 

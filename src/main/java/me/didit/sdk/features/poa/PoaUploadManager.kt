@@ -76,7 +76,7 @@ class PoaUploadManager(private val context: Context) {
     val sent: StateFlow<Boolean> = _sent.asStateFlow()
 
     private val _failure = MutableStateFlow<PoaFailure?>(null)
-    val failure: StateFlow<PoaFailure?> = _failure.asStateFlow()
+    internal val failure: StateFlow<PoaFailure?> = _failure.asStateFlow()
 
     /** Saved upload params for password retry. */
     private var lastUploadParams: UploadParams? = null
@@ -201,9 +201,9 @@ class PoaUploadManager(private val context: Context) {
                 // The upload event is sent before the request is built, so it fires even when the
                 // request then fails.
                 EventService.poaUploaded(
-                    imageBytes = if (mimeType == "application/pdf") null else data,
-                    attemptHash = attemptHash,
-                    mimeType = mimeType
+                    fileData = if (mimeType == "application/pdf") null else data,
+                    fileHash = attemptHash,
+                    fileType = mimeType
                 )
 
                 // Determine filename from mime type
@@ -442,7 +442,7 @@ class PoaUploadManager(private val context: Context) {
                 // the step-recovery path before this call.
                 statusCode == 401 || statusCode == 403 -> PoaFailure.Message(userMessage)
                 else -> PoaFailure.Rejected(PoaRejection(
-                    rejectCode = parsedRejectCode ?: rawCode,
+                    code = parsedRejectCode ?: rawCode,
                     maxAgeMonths = maxAgeMonths ?: getConfiguredAgeMonths(),
                     printedExpiration = expirationReason == EXPIRY_REASON_PRINTED_EXPIRATION
                 ))

@@ -110,7 +110,7 @@ internal class QuestionnaireCoordinator {
         val questionnaire = _questionnaire.value ?: return null
         val graph = questionnaire.graph ?: return null
         return ConditionEvaluator.getVisibleNodeIds(
-            nodes = graph,
+            graph = graph,
             answers = getAnswersByNodeId(),
             unconfirmedNodeIds = getUnconfirmedNodeIds()
         )
@@ -203,7 +203,7 @@ internal class QuestionnaireCoordinator {
                     break
                 }
                 nodeId = ConditionEvaluator.getNextNodeId(
-                    fromNodeId = nodeId,
+                    currentNodeId = nodeId,
                     nodes = graph.nodes,
                     answers = getAnswersByNodeId()
                 )
@@ -797,7 +797,7 @@ internal class QuestionnaireCoordinator {
     @JvmSynthetic
     fun isQuestionRequired(question: QuestionnaireQuestion): Boolean {
         return ConditionEvaluator.isFieldRequired(
-            isRequired = question.isRequired,
+            staticRequired = question.isRequired,
             requiredIf = question.requiredIf,
             answers = getAnswersByNodeId()
         )

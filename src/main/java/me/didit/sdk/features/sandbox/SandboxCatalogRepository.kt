@@ -46,7 +46,7 @@ internal object SandboxCatalogRepository {
                     .map(SandboxScenario::from)
                 true
             } else {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w(
                         "DiditSDK",
                         "[SandboxCatalogRepository] Failed to fetch scenarios " +
@@ -56,7 +56,7 @@ internal object SandboxCatalogRepository {
                 false
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e(
                     "DiditSDK",
                     "[SandboxCatalogRepository] Failed to fetch scenarios: ${e.message}"

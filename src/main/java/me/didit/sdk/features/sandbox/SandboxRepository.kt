@@ -29,7 +29,7 @@ internal object SandboxRepository {
             val response = apiService.armSandboxScenario(url, SandboxArmPayload(scenario))
 
             if (!response.isSuccessful) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.w("DiditSDK", "[SandboxRepository] Arm failed (${response.code()}) for scenario=$scenario")
                 }
                 // Reading the error body can throw or be absent. Either case yields null and still
@@ -45,7 +45,7 @@ internal object SandboxRepository {
                 return SandboxArmResult.Failed(failure)
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[SandboxRepository] Failed to arm scenario '$scenario': ${e.message}")
             }
             return failed
@@ -83,7 +83,7 @@ internal object SandboxRepository {
                 }
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.w("DiditSDK", "[SandboxRepository] Session refresh failed: ${e.message}")
             }
         }

@@ -51,7 +51,7 @@ internal data class ArtPalette private constructor(
         /** The palette for the current theme state. */
         fun current(): ArtPalette = ArtPalette(
             primary = ThemeManager.button1,
-            dark = ThemeManager.isDark(),
+            dark = ThemeManager.isDark,
             background = ThemeManager.background,
         )
     }

@@ -46,7 +46,7 @@ import me.didit.sdk.ui.theme.ThemeManager
 // The looping instruction preview, shared by the liveness steps.
 //
 // Theme-adaptive on two axes:
-//  - `ThemeManager.isDark()` → `first{Light,Dark}` poster / `{light,dark}` clip / the still.
+//  - `ThemeManager.isDark` → `first{Light,Dark}` poster / `{light,dark}` clip / the still.
 //  - reduced-motion (`ANIMATOR_DURATION_SCALE == 0`) and `LocalInspectionMode` → poster +
 //    still, no playback.
 //
@@ -117,7 +117,7 @@ fun HowToLoop(
     autoplay: Boolean = true,
     height: Dp = howTo.height,
 ) {
-    val dark = ThemeManager.isDark()
+    val dark = ThemeManager.isDark
     val animationsDisabled = rememberAnimationsDisabled()
     // The still is shown whenever any of these turns motion off, so previews and reduced-motion
     // users never get playback.

@@ -5,7 +5,7 @@
  * footers through ProblemActions, which turns each action style into a button kind. Step progress
  * reaches StepProgressHeader through the LocalStepProgress composition local, so a screen draws
  * that header only when an ancestor provides a value. Colors are read at composition time, from
- * ThemeManager.isDark() or from FlowColors.current.
+ * ThemeManager.isDark or from FlowColors.current.
  */
 package me.didit.sdk.ui.components
 
@@ -133,9 +133,9 @@ internal fun ProblemMark(
   tone: ProblemTone,
   size: Dp = 56.dp,
 ) {
-  // Colors follow ThemeManager.isDark() rather than FlowColors.current, so the tint matches the
+  // Colors follow ThemeManager.isDark rather than FlowColors.current, so the tint matches the
   // theme manager's current mode.
-  val (bg, fg) = problemToneColors(tone, ThemeManager.isDark())
+  val (bg, fg) = problemToneColors(tone, ThemeManager.isDark)
   Box(
     modifier = Modifier.size(size).background(bg, CircleShape),
     contentAlignment = Alignment.Center,
@@ -216,7 +216,7 @@ internal fun CheckRow(
     // review takes priority over done. A review row always shows the alert icon in the review
     // tone, whatever done is, and the spinner appears only when both flags are false.
     if (done || review) {
-      val (bg, fg) = problemToneColors(if (review) ProblemTone.REVIEW else ProblemTone.SUCCESS, ThemeManager.isDark())
+      val (bg, fg) = problemToneColors(if (review) ProblemTone.REVIEW else ProblemTone.SUCCESS, ThemeManager.isDark)
       Box(modifier = Modifier.size(22.dp).background(bg, CircleShape), contentAlignment = Alignment.Center) {
         Icon(
           painter = painterResource(if (review) R.drawable.didit_ic_vf_alert else R.drawable.didit_ic_vf_check),
@@ -250,7 +250,7 @@ internal fun StepNote(
   // Takes the first element of the tone pair, which is the background color. It is used for both
   // the fill and the outline, so a toned note has no separate border color. With no tone, the
   // plate colors apply.
-  val toneFg = tone?.let { problemToneColors(it, ThemeManager.isDark()).first }
+  val toneFg = tone?.let { problemToneColors(it, ThemeManager.isDark).first }
   // When live is true, the note becomes a polite live region, so screen readers announce changes
   // to its text without interrupting.
   FlowNote(

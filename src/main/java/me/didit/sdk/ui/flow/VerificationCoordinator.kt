@@ -284,7 +284,7 @@ class VerificationCoordinator : ViewModel() {
             }
             // KYB steps are backend-only but still shown in the KYB view, so they are excluded
             // from ending the flow.
-            sessionData.status.isFinal() ||
+            sessionData.status.isFinal ||
                 sessionData.currentStep == SessionCurrentStep.FINISHED ||
                 (sessionData.currentStep.isBackendOnly &&
                     !sessionData.currentStep.isKybStep) -> {
@@ -574,7 +574,7 @@ class VerificationCoordinator : ViewModel() {
             val data = StepRecovery.fetchCurrentStep(reason = "face_family_backend_settle")
             if (data != null) {
                 // A final status ends the wait at once, whatever step is reported.
-                if (data.status.isFinal()) return SessionCurrentStep.FINISHED
+                if (data.status.isFinal) return SessionCurrentStep.FINISHED
                 val probe = data.currentStep
                 if (!probe.isFaceFamilyProcessing()) return probe
             }

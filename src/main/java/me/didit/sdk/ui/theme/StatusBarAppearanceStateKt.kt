@@ -29,7 +29,7 @@ fun CameraSystemBarOverride(isActive: Boolean) {
  */
 @Composable
 internal fun SyncSystemBarIconAppearance(window: Window) {
-    val useLightIcons = StatusBarAppearanceState.forcesLightSystemBarIcons || ThemeManager.isDark()
+    val useLightIcons = StatusBarAppearanceState.forcesLightSystemBarIcons || ThemeManager.isDark
     SideEffect {
         val insetsController = WindowCompat.getInsetsController(window, window.decorView)
         // "Light appearance" means dark icons, so the flag is inverted; setting it true would draw

@@ -162,10 +162,6 @@ object ThemeManager {
     /** Whether the effective background is dark (luminance below 0.179). */
     val isDark: Boolean get() = ColorUtils.calculateLuminance(background.toArgb()) < 0.179
 
-    /** [isDark] in call form. */
-    @JvmName("isDarkNow")
-    fun isDark(): Boolean = isDark
-
     /**
      * This holds only without a brand, and isDarkLook needs a brand, so the two are never true
      * together and the when order in accentText and line does not matter between them.
@@ -179,10 +175,6 @@ object ThemeManager {
      * to the other variant. */
     val displayLogoUrl: String?
         get() = if (isDark) logoDarkUrl ?: logoUrl else logoUrl ?: logoDarkUrl
-
-    /** [displayLogoUrl] in call form. */
-    @JvmName("displayLogo")
-    fun getDisplayLogoUrl(): String? = displayLogoUrl
 
     /** Camera problem colours (foreground, tint) for the current ground. */
     val cameraProblemColors: Pair<Color, Color>

@@ -240,7 +240,7 @@ fun BiometricConsentContent(
 ) {
     BankScreenContainer {
         FeatureStepsHeader(
-            currentStep = currentStep,
+            step = currentStep,
             totalSteps = totalSteps,
             onClose = onClose,
         )
@@ -250,7 +250,6 @@ fun BiometricConsentContent(
             copy.subtitle,
             null,
             listOf(BankButton(copy.agree, true, busyOutcome == "given", agreed, 0.4f, onAgree)),
-            centered = false,
         ) {
             Column(
                 modifier = Modifier.padding(top = 20.dp),
@@ -286,7 +285,7 @@ fun BiometricConsentContent(
                             },
                             color = ThemeManager.surface1,
                             style = boardText(
-                                fontSize = 14.875.sp,
+                                size = 14.875.sp,
                                 lineHeight = 21.25.sp,
                                 letterSpacing = (-0.45).sp,
                             ),
@@ -308,10 +307,10 @@ fun BiometricConsentContent(
                     .padding(vertical = 11.dp),
                 color = if (ThemeManager.isDark) ThemeManager.primary else ThemeManager.button1,
                 style = boardText(
-                    fontSize = 14.875.sp,
+                    size = 14.875.sp,
                     lineHeight = 21.25.sp,
                     letterSpacing = (-0.45).sp,
-                    fontWeight = FontWeight.Medium,
+                    weight = FontWeight.Medium,
                 ).copy(textDecoration = TextDecoration.Underline),
             )
 
@@ -334,10 +333,10 @@ fun BiometricConsentContent(
                     text = copy.checkbox,
                     color = ThemeManager.primary,
                     style = boardText(
-                        fontSize = 14.875.sp,
+                        size = 14.875.sp,
                         lineHeight = 21.25.sp,
                         letterSpacing = (-0.45).sp,
-                        fontWeight = FontWeight.Medium,
+                        weight = FontWeight.Medium,
                     ),
                 )
             }
@@ -362,6 +361,6 @@ internal fun ConsentError(@StringRes messageRes: Int) {
             .bringIntoViewRequester(requester)
             .padding(top = 12.dp)
             .semantics { liveRegion = LiveRegionMode.Polite },
-        style = boardText(fontSize = 13.sp, lineHeight = 19.5.sp, letterSpacing = (-0.3).sp),
+        style = boardText(size = 13.sp, lineHeight = 19.5.sp, letterSpacing = (-0.3).sp),
     )
 }

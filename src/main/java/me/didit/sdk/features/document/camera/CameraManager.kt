@@ -313,13 +313,13 @@ class CameraManager(
                         // Set only once per session. stopSession resets it, so later STREAMING
                         // events do not emit again.
                         _isFirstFrameReceived.value = true
-                        if (SdkLogger.isEnabled()) Log.d("DiditSDK", "[CameraManager] First preview frame received")
+                        if (SdkLogger.isEnabled) Log.d("DiditSDK", "[CameraManager] First preview frame received")
                     }
                 }
 
-                if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[CameraManager] Camera initialized successfully")
+                if (SdkLogger.isEnabled) Log.i("DiditSDK", "[CameraManager] Camera initialized successfully")
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Failed to initialize camera: ${e.message}")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Failed to initialize camera: ${e.message}")
                 onError(e)
             }
         }, ContextCompat.getMainExecutor(context))
@@ -332,7 +332,7 @@ class CameraManager(
         // imageCapture stays null until the asynchronous setup has bound the camera, so a capture
         // requested earlier returns (null, null).
         val capture = imageCapture ?: run {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] ImageCapture not initialized")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] ImageCapture not initialized")
             onCaptured(null, null)
             return
         }
@@ -355,7 +355,7 @@ class CameraManager(
             }
 
             override fun onError(exception: ImageCaptureException) {
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Photo capture failed: ${exception.message}")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Photo capture failed: ${exception.message}")
                 ContextCompat.getMainExecutor(context).execute {
                     onCaptured(null, null)
                 }
@@ -411,9 +411,9 @@ class CameraManager(
                 )
             } catch (e: Exception) {
                 // Frame could not be adapted — skip it, don't crash the analyzer.
-                if (SdkLogger.isEnabled()) Log.d("DiditSDK", "[CameraManager] face frame skipped: ${e.message}")
+                if (SdkLogger.isEnabled) Log.d("DiditSDK", "[CameraManager] face frame skipped: ${e.message}")
             } catch (e: OutOfMemoryError) {
-                if (SdkLogger.isEnabled()) Log.w("DiditSDK", "[CameraManager] face frame skipped, out of memory")
+                if (SdkLogger.isEnabled) Log.w("DiditSDK", "[CameraManager] face frame skipped, out of memory")
             }
         }
     }
@@ -461,9 +461,9 @@ class CameraManager(
                 // holds on failure.
                 imageCapture = rebound
                 session.afterBind(analysis, rebound)
-                if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[CameraManager] face still rebound")
+                if (SdkLogger.isEnabled) Log.i("DiditSDK", "[CameraManager] face still rebound")
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] face still rebind failed: ${e.message}")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] face still rebind failed: ${e.message}")
                 // The bind failed, so the still may have been unbound even
                 // though it is needed. Re-bind the previous still as a fallback;
                 // clear the reference only if that recovery fails too, so no call
@@ -531,7 +531,7 @@ class CameraManager(
             val newState = !_isFlashEnabled.value
             currentCamera.cameraControl.enableTorch(newState)
             _isFlashEnabled.value = newState
-            if (SdkLogger.isEnabled()) Log.d("DiditSDK", "[CameraManager] Torch ${if (newState) "enabled" else "disabled"}")
+            if (SdkLogger.isEnabled) Log.d("DiditSDK", "[CameraManager] Torch ${if (newState) "enabled" else "disabled"}")
         }
     }
 
@@ -549,7 +549,7 @@ class CameraManager(
             try {
                 future.get()
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) Log.w("DiditSDK", "[CameraManager] failed to apply zoom ratio: ${e.message}")
+                if (SdkLogger.isEnabled) Log.w("DiditSDK", "[CameraManager] failed to apply zoom ratio: ${e.message}")
             }
             // Runs after both success and failure, so callers waiting on the zoom never hang.
             onComplete()
@@ -591,9 +591,9 @@ class CameraManager(
             boundLifecycleOwner = null
             boundViewPort = null
             face?.reset()
-            if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[CameraManager] Camera session stopped")
+            if (SdkLogger.isEnabled) Log.i("DiditSDK", "[CameraManager] Camera session stopped")
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Error stopping camera: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Error stopping camera: ${e.message}")
         }
     }
 
@@ -633,7 +633,7 @@ class CameraManager(
                 bitmap
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Failed to convert image: ${e.message}")
+            if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Failed to convert image: ${e.message}")
             null
         }
     }
@@ -690,7 +690,7 @@ class CameraManager(
                     val options = try {
                         buildCameraOptions(cameraProviderFuture.get().availableCameraInfos)
                     } catch (e: Exception) {
-                        if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Failed to enumerate cameras: ${e.message}")
+                        if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Failed to enumerate cameras: ${e.message}")
                         emptyList()
                     }
                     // Resumed on the main thread, where the listener runs.
@@ -712,7 +712,7 @@ class CameraManager(
                                 CameraCharacteristics.LENS_FACING_FRONT,
                         )
                     } catch (e: Exception) {
-                        if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[CameraManager] Failed to build camera option: ${e.message}")
+                        if (SdkLogger.isEnabled) Log.e("DiditSDK", "[CameraManager] Failed to build camera option: ${e.message}")
                         null
                     }
                 },

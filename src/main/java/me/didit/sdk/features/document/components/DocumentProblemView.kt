@@ -202,7 +202,7 @@ private fun ExampleTile(
   label: String,
   content: @Composable () -> Unit,
 ) {
-  val isDark = ThemeManager.isDark()
+  val isDark = ThemeManager.isDark
   val accent = if (isLike) problemToneColors(ProblemTone.SUCCESS, isDark).second
   else dangerTextColor(isDark)
   // Border colours are fixed hex values and do not follow the theme, unlike the caption accent.
@@ -231,7 +231,7 @@ private fun ExampleTile(
 /** A stylized document: portrait block + name lines + a 2-line MRZ strip for passports. */
 @Composable
 private fun ExampleDocument(isPassport: Boolean, kind: DocumentExample?) {
-  val isDark = ThemeManager.isDark()
+  val isDark = ThemeManager.isDark
   val outer = Color(if (isDark) 0xFF232327 else 0xFFEDF0F6)
   val ink = Color(if (isDark) 0xFF5A5A63 else 0xFF9AA3B5)
   val card = Color(if (isDark) 0xFF3A3A42 else 0xFFC9D0DD)

@@ -97,7 +97,7 @@ internal fun NowTheBackScreen(frontPhoto: ImageBitmap?, onScanBack: () -> Unit) 
         ) {
             // The Row merges its children into one node and is a polite live region, so the
             // confirmation is read out as a single announcement.
-            val (toneBg, toneFg) = problemToneColors(ProblemTone.SUCCESS, ThemeManager.isDark())
+            val (toneBg, toneFg) = problemToneColors(ProblemTone.SUCCESS, ThemeManager.isDark)
             Box(contentAlignment = Alignment.TopStart) {
                 // When there is neither a front photo nor a document type, this Box holds only the
                 // badge.

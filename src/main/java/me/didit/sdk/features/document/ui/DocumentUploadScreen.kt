@@ -149,7 +149,7 @@ fun DocumentUploadScreen(
             } catch (e: Exception) {
                 // The log line is written only when SDK logging is enabled; the user sees the same
                 // generic processing error either way.
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[DocumentUploadScreen] Photo picker error: ${e.message}")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DocumentUploadScreen] Photo picker error: ${e.message}")
                 showError(validationErrorMessageState, showValidationErrorState, ctx.getString(R.string.didit_upload_error_processing_image))
             }
         }
@@ -234,7 +234,7 @@ fun DocumentUploadScreen(
                     }
                 }
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[DocumentUploadScreen] Document picker error: ${e.message}")
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[DocumentUploadScreen] Document picker error: ${e.message}")
                 showError(validationErrorMessageState, showValidationErrorState, ctx.getString(R.string.didit_upload_error_processing_image))
             }
         }

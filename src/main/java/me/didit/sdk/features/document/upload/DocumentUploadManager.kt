@@ -176,7 +176,7 @@ class DocumentUploadManager internal constructor(
         val compressedData = ImageProcessor.prepareForUpload(image, documentType)
 
         if (compressedData == null) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] Failed to prepare image for upload")
             }
             _uploadStatus.value = UploadStatusState.Error(
@@ -257,7 +257,7 @@ class DocumentUploadManager internal constructor(
             val videoUnavailable = captureMethod == ImageCaptureMethod.CAMERA_SCAN &&
                 videoSegments.isNullOrEmpty()
             if (videoUnavailable) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     android.util.Log.e("DiditSDK", "[DocumentUploadManager] No video segments for camera scan, uploading photo only")
                 }
                 EventService.cameraErrorLog(
@@ -283,7 +283,7 @@ class DocumentUploadManager internal constructor(
             val sessionToken = ApiClient.sessionToken
             // A missing token returns before any send, so pendingUpload is left as it was.
             if (sessionToken == null) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     android.util.Log.e("DiditSDK", "[DocumentUploadManager] No session token available")
                 }
                 _uploadStatus.value = UploadStatusState.Error(
@@ -368,7 +368,7 @@ class DocumentUploadManager internal constructor(
                 // A 2xx response with no body is still ambiguous. The marker is kept and the
                 // outcome is taken from the backend step.
                 if (responseBody == null) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         android.util.Log.e("DiditSDK", "[DocumentUploadManager] Empty response body")
                     }
                     recoverAfterAmbiguousFailure(
@@ -384,7 +384,7 @@ class DocumentUploadManager internal constructor(
 
                 // An invalid response also keeps the marker; recovery decides the visible state.
                 if (!nextStepResponse.valid) {
-                    if (SdkLogger.isEnabled()) {
+                    if (SdkLogger.isEnabled) {
                         android.util.Log.e("DiditSDK", "[DocumentUploadManager] Response invalid")
                     }
                     recoverAfterAmbiguousFailure(
@@ -404,7 +404,7 @@ class DocumentUploadManager internal constructor(
 
                 val nextStep = nextStepResponse.nextStepEnum
 
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     android.util.Log.i("DiditSDK", "[DocumentUploadManager] Upload successful, next step: $nextStep")
                 }
 
@@ -443,7 +443,7 @@ class DocumentUploadManager internal constructor(
                 // registered, so the next attempt converges with the backend first.
                 throw e
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     android.util.Log.e("DiditSDK", "[DocumentUploadManager] Upload failed: ${e.message}")
                 }
 
@@ -614,7 +614,7 @@ class DocumentUploadManager internal constructor(
         val request = DeviceFingerprintTransport
             .addVerificationHeaders(requestBuilder, context).build()
 
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             android.util.Log.d("DiditSDK", "[DocumentUploadManager] Uploading document to $url")
         }
 
@@ -745,7 +745,7 @@ class DocumentUploadManager internal constructor(
         isBack: Boolean,
         captureMethod: ImageCaptureMethod
     ) {
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             android.util.Log.e("DiditSDK", "[DocumentUploadManager] Upload failed with status: $statusCode")
         }
 
@@ -757,7 +757,7 @@ class DocumentUploadManager internal constructor(
         // Check for PDF password error
         val isPasswordError = mimeType == "application/pdf" && isPdfPasswordError(body)
         if (isPasswordError) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.i("DiditSDK", "[DocumentUploadManager] Detected PDF password error")
             }
             // The first password prompt comes with no password sent, so it is flagged as incorrect
@@ -768,7 +768,7 @@ class DocumentUploadManager internal constructor(
         // Check for document not allowed error
         val isDocNotAllowedError = isDocumentNotAllowedError(body)
         if (isDocNotAllowedError) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.i("DiditSDK", "[DocumentUploadManager] Detected document not allowed error")
             }
         }
@@ -942,7 +942,7 @@ class DocumentUploadManager internal constructor(
         val missing = resolution
             .missingFields
             .joinToString(",")
-        if (SdkLogger.isEnabled()) {
+        if (SdkLogger.isEnabled) {
             android.util.Log.e(
                 "DiditSDK",
                 "[DocumentUploadManager] Missing $missing - cannot upload ($source)"
@@ -993,7 +993,7 @@ class DocumentUploadManager internal constructor(
 
         val sessionToken = ApiClient.sessionToken
         if (sessionToken == null) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] No session token for the data review")
             }
             _uploadStatus.value = UploadStatusState.DataReview(
@@ -1097,7 +1097,7 @@ class DocumentUploadManager internal constructor(
                 if (response.code in 400..499) {
                     pendingReview = null
                 }
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     android.util.Log.e(
                         "DiditSDK",
                         "[DocumentUploadManager] Data review failed: ${response.code} $responseBody"
@@ -1145,7 +1145,7 @@ class DocumentUploadManager internal constructor(
             // first.
             throw e
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 android.util.Log.e("DiditSDK", "[DocumentUploadManager] Data review failed: ${e.message}")
             }
             // Connection failures drop the pending marker.

@@ -46,7 +46,7 @@ internal fun DocumentAiScreenContent(
     view: DocumentAiView,
     currentStep: Int,
     totalSteps: Int,
-    onClose: () -> Unit,
+    onClose: (() -> Unit)?,
     actions: DocumentAiActions,
     sample: (@Composable () -> Unit)? = null,
 ) {
@@ -55,8 +55,8 @@ internal fun DocumentAiScreenContent(
     // result.
     val header: @Composable () -> Unit = {
         FeatureStepsHeader(
-            current = currentStep,
-            total = totalSteps,
+            step = currentStep,
+            totalSteps = totalSteps,
             onBack = actions.back.takeIf { view is DocumentAiView.Upload || view is DocumentAiView.Chosen },
             onClose = onClose,
         )
@@ -96,7 +96,7 @@ internal fun DocumentAiScreenContent(
                         row {
                             VfRow(
                                 title = doc.title,
-                                subtitle = doc.extractLine() ?: doc.description.takeIf { it.isNotBlank() },
+                                description = doc.extractLine() ?: doc.description.takeIf { it.isNotBlank() },
                                 leading = {
                                     Icon(
                                         painter = painterResource(R.drawable.didit_ic_flow_file_text),
@@ -140,7 +140,7 @@ internal fun DocumentAiScreenContent(
                 VfHead(stringResource(R.string.didit_document_ai_add_doc, doc.title))
                 VfFileDrop(
                     label = doc.title,
-                    formats = vfFormatsHint(),
+                    hint = vfFormatsHint(),
                     onClick = actions.chooseFile,
                 )
                 // A blank description and a null extract line are both dropped before joining. If
@@ -163,7 +163,7 @@ internal fun DocumentAiScreenContent(
             VfScreen(
                 header = header,
                 actions = listOf(VfAction(stringResource(R.string.didit_vf_send), onClick = actions.send)),
-                footerMessage = view.error?.let { error ->
+                footerTop = view.error?.let { error ->
                     {
                         Text(
                             text = error,
@@ -180,14 +180,14 @@ internal fun DocumentAiScreenContent(
                     name = view.file.name,
                     meta = vfFileMeta(formatFileSize(view.file.sizeBytes, locale), view.file.kind, view.file.pages),
                     kind = view.file.kind,
-                    onRemove = actions.chooseAnother,
+                    onChange = actions.chooseAnother,
                 )
             }
         }
 
         is DocumentAiView.Sending -> {
-            // No actions and keepOpen while the upload is in flight.
-            VfScreen(header = header, actions = emptyList(), keepOpen = true) {
+            // No actions while the upload is in flight.
+            VfScreen(header = header, actions = emptyList()) {
                 FlowSpinner(56.dp, 3.dp)
                 VfHead(stringResource(R.string.didit_document_ai_uploading, view.document.title), stringResource(R.string.didit_vf_keep_open))
                 VfSmall("${view.file.name} · ${formatFileSize(view.file.sizeBytes, locale)}")
@@ -200,9 +200,8 @@ internal fun DocumentAiScreenContent(
                 header = header,
                 actions = listOf(
                     VfAction(stringResource(R.string.didit_location_try_again), onClick = actions.resend),
-                    VfAction(stringResource(R.string.didit_vf_choose_another_file), kind = FlowButtonKind.QUIET, onClick = actions.chooseAnother),
+                    VfAction(stringResource(R.string.didit_vf_choose_another_file), style = FlowButtonKind.QUIET, onClick = actions.chooseAnother),
                 ),
-                keepOpen = true,
             ) {
                 VfAlertBody(
                     icon = R.drawable.didit_ic_flow_rotate_cw,
@@ -220,7 +219,6 @@ internal fun DocumentAiScreenContent(
                 actions = listOf(
                     VfAction(stringResource(R.string.didit_document_ai_upload_another), onClick = actions.chooseAnother),
                 ),
-                keepOpen = true,
             ) {
                 // An empty missingFields list falls back to the generic text. Otherwise the list
                 // size picks the plural form. For example, ["Total", "Date"] gives quantity 2 and
@@ -281,7 +279,6 @@ internal fun DocumentAiScreenContent(
             VfScreen(
                 header = header,
                 actions = listOf(VfAction(stringResource(R.string.didit_common_continue), onClick = actions.continueOn)),
-                keepOpen = true,
             ) {
                 // Reached when no tries remain; the only action continues the flow.
                 VfAlertBody(

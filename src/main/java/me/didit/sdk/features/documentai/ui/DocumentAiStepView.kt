@@ -80,12 +80,12 @@ internal fun DocumentAiStepView(
     // If no upload type matches, the picker falls back to the full upload list instead of an empty
     // filter.
     val picker = rememberVfFilePicker(
-        onFilePicked = { file ->
+        onPicked = { file ->
             uploadManager.clearFailure()
             selectedFile = file
         },
         onError = { uploadError = it },
-        allowedMimeTypes = acceptedTypes.ifEmpty { VF_UPLOAD_MIME_TYPES },
+        mimeTypes = acceptedTypes.ifEmpty { VF_UPLOAD_MIME_TYPES },
     )
 
     // Branch order matters. An in-flight upload of a chosen file wins, then Rejected and
@@ -100,9 +100,9 @@ internal fun DocumentAiStepView(
         selectedFile != null -> DocumentAiView.Chosen(
             currentDocument,
             selectedFile!!,
-            validation = (failure as? DocumentAiFailure.Message)?.text,
+            error = (failure as? DocumentAiFailure.Message)?.text,
         )
-        showUpload -> DocumentAiView.Upload(currentDocument, showJpegRetakeHint = jpegAllowed)
+        showUpload -> DocumentAiView.Upload(currentDocument, canTakePhoto = jpegAllowed)
         else -> DocumentAiView.Documents(documents, completedKeys)
     }
 
@@ -116,15 +116,15 @@ internal fun DocumentAiStepView(
     // The index is passed one-based for display.
     DocumentAiScreenContent(
         view = view,
-        currentIndex = currentIndex + 1,
+        currentStep = currentIndex + 1,
         totalSteps = totalSteps,
-        onCancel = onCancel,
+        onClose = onCancel,
         actions = DocumentAiActions(
-            onOpenUpload = { showUpload = true },
-            onBackToDocuments = { beginNewPick(); showUpload = false },
-            onTakePhoto = { picker.takePhoto() },
-            onChooseFile = { picker.chooseFile() },
-            onSubmit = {
+            open = { showUpload = true },
+            back = { beginNewPick(); showUpload = false },
+            takePhoto = { picker.takePhoto() },
+            chooseFile = { picker.chooseFile() },
+            send = {
                 val file = selectedFile
                 val key = currentDocument?.documentKey
                 if (file != null && key != null) scope.launch {
@@ -133,11 +133,11 @@ internal fun DocumentAiStepView(
                     uploadManager.uploadDocument(key, file.data, file.mimeType)
                 }
             },
-            onRetry = { scope.launch { uploadManager.resend() } },
-            onRemoveFile = { beginNewPick() },
-            onContinue = { selectedFile = null; uploadManager.continueAfterNoTries() },
+            resend = { scope.launch { uploadManager.resend() } },
+            chooseAnother = { beginNewPick() },
+            continueOn = { selectedFile = null; uploadManager.continueAfterNoTries() },
         ),
-        sampleStrip = if (jpegAllowed) {
+        sample = if (jpegAllowed) {
             {
                 // The sample is a JPEG, so the strip is offered only when JPEG is accepted, and it
                 // is disabled while an upload runs.
@@ -145,7 +145,7 @@ internal fun DocumentAiStepView(
                     R.drawable.didit_sandbox_sample_docai_invoice,
                     R.string.didit_sandbox_sample_docai_invoice,
                     enabled = !isUploading,
-                    onPick = {
+                    onSampleSelected = {
                         // Bundled sandbox sample.
                         val bytes = SandboxSampleLoader.loadJpegBytes(context, R.drawable.didit_sandbox_sample_docai_invoice)
                         if (bytes != null) {
@@ -156,7 +156,7 @@ internal fun DocumentAiStepView(
                                 data = bytes,
                                 mimeType = "image/jpeg",
                                 name = context.getString(R.string.didit_sandbox_sample_docai_invoice),
-                                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size),
+                                preview = BitmapFactory.decodeByteArray(bytes, 0, bytes.size),
                             )
                         }
                     },

@@ -60,7 +60,7 @@ object StillLuma {
             still.getPixels(row, 0, still.width, 0, y, still.width, 1)
         })
     } catch (e: Exception) {
-        if (SdkLogger.isEnabled()) Log.e("DiditSDK", "[StillLuma] ${e.message}")
+        if (SdkLogger.isEnabled) Log.e("DiditSDK", "[StillLuma] ${e.message}")
         // Any failure to read pixels counts as not dark.
         false
     }

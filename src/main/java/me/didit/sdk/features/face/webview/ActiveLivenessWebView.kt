@@ -74,7 +74,7 @@ fun ActiveLivenessWebView(
         // changes.
         delay(5_000)
         if (!hasSignaledReady.value) {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("ExampleSDK", "[ActiveLivenessWebView] 5s timeout - auto-signaling ready")
             }
             mainHandler.post { signalReady() }
@@ -109,7 +109,7 @@ fun ActiveLivenessWebView(
                 addJavascriptInterface(
                     SdkBridgeInterface { event ->
                         if (event == "ready" || event == "cameraReady") {
-                            if (SdkLogger.isEnabled()) {
+                            if (SdkLogger.isEnabled) {
                                 Log.i("ExampleSDK", "[ActiveLivenessWebView] JS bridge signaled: $event")
                             }
                             // JavascriptInterface methods run on a WebView background thread, so
@@ -153,12 +153,12 @@ fun ActiveLivenessWebView(
                             audioAllowed = audioAllowed
                         )
                         if (allowedResources != null) {
-                            if (SdkLogger.isEnabled()) {
+                            if (SdkLogger.isEnabled) {
                                 Log.i("ExampleSDK", "[ActiveLivenessWebView] Granting permission: ${allowedResources.joinToString()}")
                             }
                             request.grant(allowedResources)
                         } else {
-                            if (SdkLogger.isEnabled()) {
+                            if (SdkLogger.isEnabled) {
                                 Log.w("ExampleSDK", "[ActiveLivenessWebView] Denying permission: ${request.resources.joinToString()} for ${request.origin}")
                             }
                             request.deny()
@@ -167,7 +167,7 @@ fun ActiveLivenessWebView(
                 }
 
                 // Load the verification URL
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("ExampleSDK", "[ActiveLivenessWebView] Loading URL: $url")
                 }
                 // Recording the URL here keeps update from loading the same URL a second time.
@@ -185,7 +185,7 @@ fun ActiveLivenessWebView(
                 // ready and report one result again.
                 hasSignaledReady.value = false
                 resultReported.value = false
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.i("ExampleSDK", "[ActiveLivenessWebView] Loading URL: $url")
                 }
                 holder.loadedUrl = url
@@ -197,7 +197,7 @@ fun ActiveLivenessWebView(
     // Lifecycle: clean up WebView when leaving composition
     DisposableEffect(Unit) {
         onDispose {
-            if (SdkLogger.isEnabled()) {
+            if (SdkLogger.isEnabled) {
                 Log.i("ExampleSDK", "[ActiveLivenessWebView] Disposing WebView")
             }
             holder.webView?.apply {
@@ -229,7 +229,7 @@ private fun handleSdkResult(
         try { URLDecoder.decode(it, "UTF-8") } catch (_: Exception) { it }
     }
 
-    if (SdkLogger.isEnabled()) {
+    if (SdkLogger.isEnabled) {
         Log.i("ExampleSDK", "[ActiveLivenessWebView] SDK result: status=$status, code=$code")
     }
 

@@ -1,7 +1,7 @@
 package me.didit.sdk.features.idmethods.ui
 
 /** The visual state artwork is rendered for. */
-private enum class ArtworkState {
+internal enum class ArtworkState {
     /** Interactive, can be pressed. */
     ACTIVE,
 

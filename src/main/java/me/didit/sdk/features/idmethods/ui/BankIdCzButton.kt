@@ -74,7 +74,7 @@ fun BankIdCzButton(
         }
 
         Image(
-            painter = painterResource(artwork(purpose, ThemeManager.isDark())),
+            painter = painterResource(artwork(purpose, ThemeManager.isDark)),
             contentDescription = stringResource(R.string.didit_id_methods_wallet_open, name),
             modifier = artworkModifier,
             contentScale = ContentScale.Fit,

@@ -84,7 +84,7 @@ internal fun IdLookupFormScreen(
         header = { FeatureStepsHeader(currentFeatureIndex + 1, totalFeatures, onUseAnotherMethod, onClose) },
         listOfNotNull(
             ProblemAction(
-                label = stringResource(R.string.didit_common_continue),
+                text = stringResource(R.string.didit_common_continue),
                 style = ProblemActionStyle.PRIMARY,
                 loading = isSubmitting,
                 enabled = !isSubmitting,
@@ -97,7 +97,7 @@ internal fun IdLookupFormScreen(
     ) {
         StepHead(
             title = stringResource(R.string.didit_idm_lookup_title),
-            description = stringResource(if (needsSelfie) R.string.didit_idm_lookup_body_selfie else R.string.didit_idm_lookup_body),
+            subtitle = stringResource(if (needsSelfie) R.string.didit_idm_lookup_body_selfie else R.string.didit_idm_lookup_body),
         )
         MethodCountryRow(row)
 
@@ -126,7 +126,7 @@ internal fun IdLookupFormScreen(
 
                 IdLookupFieldCopy.isDateField(field) -> IsoDateField(
                     label = label,
-                    value = value,
+                    iso = value,
                     onValueChange = onChange,
                     error = error,
                     hint = hint,
@@ -141,7 +141,7 @@ internal fun IdLookupFormScreen(
                     placeholder = IdLookupFieldCopy.example(field, countryCode),
                     keyboardType = if (field.format?.digitsOnly == true) KeyboardType.Number else KeyboardType.Text,
                     imeAction = if (index == fields.lastIndex) ImeAction.Done else ImeAction.Next,
-                    onNext = {
+                    onDone = {
                         if (index == fields.lastIndex) handleSubmit() else focusManager.moveFocus(FocusDirection.Down)
                     },
                 )
@@ -158,14 +158,14 @@ internal fun IdLookupFormScreen(
         val privacyPolicyUrl = ThemeManager.privacyPolicyUrl?.takeIf { it.isNotBlank() }
         if (privacyPolicyUrl != null) {
             PrivacyNote(
-                businessName = getFlowAppName(),
-                onPrivacyClick = remember(context, privacyPolicyUrl) { { context.openInBrowser(privacyPolicyUrl, "IdLookup") } },
-                focusRequester = remember { FocusRequester() },
-                body = note,
-                lockIconRes = R.drawable.didit_ic_vf_lock,
+                appName = getFlowAppName(),
+                onOpen = remember(context, privacyPolicyUrl) { { openInBrowser(context, privacyPolicyUrl, "IdLookup") } },
+                linkFocus = remember { FocusRequester() },
+                note = note,
+                icon = R.drawable.didit_ic_vf_lock,
             )
         } else {
-            StepNote(text = note, icon = R.drawable.didit_ic_vf_lock)
+            StepNote(text = note, iconRes = R.drawable.didit_ic_vf_lock)
         }
     }
 }

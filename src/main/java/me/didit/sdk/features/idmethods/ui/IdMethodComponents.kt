@@ -81,7 +81,7 @@ fun IdMethodScreenScaffold(
         modifier = modifier,
         header = {
             FeatureStepsHeader(
-                currentStep = currentFeatureIndex + 1,
+                step = currentFeatureIndex + 1,
                 totalSteps = totalFeatures,
                 onClose = onClose,
             )

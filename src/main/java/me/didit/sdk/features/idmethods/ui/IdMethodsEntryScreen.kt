@@ -41,7 +41,7 @@ internal fun IdMethodsEntryScreen(
         ChooseWallet(
             id = it.provider.id,
             name = it.provider.name,
-            isComingSoon = it.provider.isComingSoon,
+            comingSoon = it.provider.isComingSoon,
         )
     }
     // ID lookup carries no data, so only its presence matters.
@@ -66,22 +66,22 @@ internal fun IdMethodsEntryScreen(
         header = {
             // The header counts steps from 1.
             FeatureStepsHeader(
-                currentStep = currentFeatureIndex + 1,
+                step = currentFeatureIndex + 1,
                 totalSteps = totalFeatures,
                 onClose = onClose,
             )
         },
-        countryCode = country,
+        country = country,
         onChangeCountry = onChangeCountry,
-        documentTypes = documentTypes,
+        documents = documentTypes,
         wallets = walletItems,
-        idLookupEnabled = hasIdLookup,
-        onDocumentSelect = onDocumentSelect,
-        onWalletSelect = onWalletSelect,
-        onIdLookup = onIdLookup,
-        walletContent = { walletItem ->
-            BankIdCzButton(name = walletItem.name, onClick = {}, disabled = walletItem.isComingSoon)
+        lookup = hasIdLookup,
+        onDocument = onDocumentSelect,
+        onWallet = onWalletSelect,
+        onLookup = onIdLookup,
+        walletMark = { walletItem ->
+            BankIdCzButton(name = walletItem.name, onClick = {}, disabled = walletItem.comingSoon)
         },
-        walletPickerTitle = if (showWalletPickerTitle) stringResource(R.string.didit_id_methods_wallet_picker_title) else null,
+        titleOverride = if (showWalletPickerTitle) stringResource(R.string.didit_id_methods_wallet_picker_title) else null,
     )
 }

@@ -37,7 +37,7 @@ private const val TAG: String = "IdMethods"
  * Step content for the ID-methods feature: renders the coordinator's current screen.
  */
 @Composable
-public fun IdMethodsStepView(
+internal fun IdMethodsStepView(
     coordinator: IdMethodsCoordinator,
     countryCode: String,
     currentFeatureIndex: Int,
@@ -97,7 +97,7 @@ public fun IdMethodsStepView(
                     configuration.groups()
                 },
                 countryCode = countryCode,
-                walletPicker = current !is IdMethodScreen.DocumentChooser && configuration.isWalletPicker(),
+                showWalletPickerTitle = current !is IdMethodScreen.DocumentChooser && configuration.isWalletPicker,
                 currentFeatureIndex = currentFeatureIndex,
                 totalFeatures = totalFeatures,
                 onClose = onClose,
@@ -116,24 +116,24 @@ public fun IdMethodsStepView(
             totalFeatures = totalFeatures,
             onClose = onClose,
             onValueChange = coordinator::updateLookupValue,
-            onSendCode = coordinator::continueFromForm,
-            footerAction = useAnotherMethodAction(
+            onSubmit = coordinator::continueFromForm,
+            onUseAnotherMethod = useAnotherMethodAction(
                 coordinator = coordinator,
                 configuration = configuration,
                 current = IdVerificationMethod.ID_LOOKUP,
                 showsCountryRow = hasCountryRow,
             ),
-            showsConsentToast = configuration.entry.idLookup.needsSelfie,
+            needsSelfie = configuration.entry.idLookup.needsSelfie,
             countryCode = countryCode,
             row = row,
         )
 
         is IdMethodScreen.LookupBiometricConsent -> BiometricConsentScreen(
-            currentFeatureIndex = currentFeatureIndex,
-            totalFeatures = totalFeatures,
+            stepIndex = currentFeatureIndex,
+            totalSteps = totalFeatures,
             onClose = onClose,
-            onConsentGiven = coordinator::consentGiven,
-            onConsentEnded = coordinator::consentEnded,
+            onGiven = coordinator::consentGiven,
+            onEnded = coordinator::consentEnded,
         )
 
         is IdMethodScreen.LookupSelfieIntro -> {
@@ -315,7 +315,7 @@ public fun IdMethodsStepView(
                     } else {
                         UaePassOpeningView(
                             header = stepHeader(currentFeatureIndex, totalFeatures, onClose, walletExit),
-                            onOpenWallet = if (url != null) openWallet else null,
+                            onOpenAgain = if (url != null) openWallet else null,
                         )
                     }
                 }
@@ -427,10 +427,10 @@ public fun IdMethodsStepView(
                 )
                 // UAE PASS has its own failure screen; "try again" goes back to the method picker.
                 UaePass.isWallet(providerId) -> UaePassFailedView(
-                    errorKind = UaePass.errorKind(current.failure, current.reason),
+                    kind = UaePass.errorKind(current.failure, current.reason),
                     header = header,
-                    onTryAgain = coordinator::goToEntry,
-                    onUseDocument = if (configuration.canFallBackToDocument(IdVerificationMethod.WALLET)) {
+                    onRetry = coordinator::goToEntry,
+                    onUseAnotherMethod = if (configuration.canFallBackToDocument(IdVerificationMethod.WALLET)) {
                         coordinator::goToDocuments
                     } else {
                         // When UAE PASS can't fall back to a document, the document button becomes
@@ -502,7 +502,7 @@ private fun stepHeader(
     onBack: (() -> Unit)?,
 ): (@Composable () -> Unit) = {
     FeatureStepsHeader(
-        currentStep = currentFeatureIndex + 1,
+        step = currentFeatureIndex + 1,
         totalSteps = totalFeatures,
         onBack = onBack,
         onClose = onClose,
@@ -529,15 +529,15 @@ private fun otherWay(
     !configuration.canFallBackToDocument(method) || (onLaunch && configuration.documentIsFallbackOnly()) ->
         useAnotherMethodAction(coordinator, configuration, method, providerId, showsCountryRow)?.let { action ->
             ProblemAction(
-                label = stringResource(R.string.didit_id_methods_use_another_method),
+                text = stringResource(R.string.didit_id_methods_use_another_method),
                 style = ProblemActionStyle.GHOST,
-                action = action,
+                onClick = action,
             )
         }
     else -> ProblemAction(
-        label = stringResource(labelRes),
+        text = stringResource(labelRes),
         style = ProblemActionStyle.GHOST,
-        action = coordinator::goToDocuments,
+        onClick = coordinator::goToDocuments,
     )
 }
 

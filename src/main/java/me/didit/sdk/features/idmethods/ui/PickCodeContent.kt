@@ -23,7 +23,7 @@ import me.didit.sdk.ui.components.StepNote
 
 internal class PickCodeContent(
     private val provider: WalletProvider,
-    private val countryRow: IdMethodCountryRow,
+    private val countryRow: IdMethodCountryRow?,
     /** The code to type; null when there is none to show. */
     private val code: String?,
     private val wallet: InAppWallet,

@@ -32,7 +32,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.collapse
 import androidx.compose.ui.semantics.expand
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setLiveRegion
+import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import me.didit.sdk.DiditSdk
@@ -48,12 +48,6 @@ private val UAE_PASS_MAX_WIDTH = 330.dp
 
 /** Minimum touch height of the UAE Pass button. */
 private val UAE_PASS_MIN_TOUCH = 48.dp
-
-/**
- * Each state needs a drawable in every language and theme branch of artwork, because its when has
- * no else.
- */
-private enum class ArtworkState { ACTIVE, PRESSED, DISABLED }
 
 /**
  * Returns the provided UAE Pass button artwork (drawable) for the requested
@@ -133,7 +127,7 @@ fun UaePassButton(
         // follows its width divided by language.aspectRatio, while the surrounding box still keeps
         // at least the 48dp touch height.
         Image(
-            painter = painterResource(artwork(language, ThemeManager.isDark(), state)),
+            painter = painterResource(artwork(language, ThemeManager.isDark, state)),
             contentDescription = stringResource(R.string.didit_idm_uae_pass_sign_in),
             modifier = Modifier
                 .fillMaxWidth()

@@ -57,7 +57,7 @@ fun UaePassOpeningView(header: @Composable () -> Unit, onOpenAgain: (() -> Unit)
         body = stringResource(R.string.didit_idm_uae_pass_opening_body),
         actions = emptyList(),
         header = header,
-        icon = {
+        mark = {
             // Calm pending indicator.
             Icon(
                 painterResource(R.drawable.didit_ic_vf_info),
@@ -66,12 +66,12 @@ fun UaePassOpeningView(header: @Composable () -> Unit, onOpenAgain: (() -> Unit)
                 modifier = Modifier.size(32.dp)
             )
         },
-        footer = {
+        extra = {
             val onOpenAgain = onOpenAgain
             if (canOpenAgain && onOpenAgain != null) UaePassOpenAgainLink(onOpenAgain)
             StepNote(
                 stringResource(R.string.didit_idm_uae_pass_opening_note, uaePassCompany()),
-                drawableRes = R.drawable.didit_ic_vf_info
+                iconRes = R.drawable.didit_ic_vf_info
             )
         }
     )
@@ -82,7 +82,7 @@ fun UaePassOpeningView(header: @Composable () -> Unit, onOpenAgain: (() -> Unit)
  * is available; otherwise "try again" is shown.
  */
 @Composable
-fun UaePassFailedView(
+internal fun UaePassFailedView(
     kind: UaePass.ErrorKind,
     header: @Composable () -> Unit,
     onRetry: () -> Unit,
@@ -121,7 +121,7 @@ fun UaePassFailedView(
         body = body,
         actions = actions,
         header = header,
-        icon = {
+        mark = {
             // Error indicator.
             Icon(
                 painterResource(R.drawable.didit_ic_verification_failed),

@@ -23,10 +23,10 @@ internal class WalletDirectPhoneField(
         // rejected. The callback is remembered per state object, so it stays the same across
         // recompositions until a different state is passed in.
         val value = phoneNumber.value; val onValueChange = remember(phoneNumber) { { v: String -> phoneNumber.value = v.take(20) } }
-        LabeledField(title = placeholder, value = value,
+        LabeledField(label = placeholder, value = value,
             onValueChange = onValueChange,
             keyboardType = KeyboardType.Phone,
-            onSubmit = submit,
+            onDone = submit,
             focusRequester = phoneFocus,
         )
     }

@@ -83,7 +83,7 @@ internal fun InvestigatorBrand(name: String, subtitle: String) {
     ) {
         // With no logo URL set, the initials tile stands in for the logo. The tile is 36dp, larger
         // than the 28dp logo.
-        if (ThemeManager.getDisplayLogoUrl() == null) {
+        if (ThemeManager.displayLogoUrl == null) {
             Box(
                 modifier = Modifier.size(36.dp).background(BRAND_TILE, RoundedCornerShape(10.dp)),
                 contentAlignment = Alignment.Center,

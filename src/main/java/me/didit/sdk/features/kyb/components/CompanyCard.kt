@@ -140,7 +140,7 @@ fun CompanyCard(
 
 @Composable
 private fun StatusBadge(status: String) {
-    val (bg, border, textColor) = statusBadgeColors(status, ThemeManager.isDark())
+    val (bg, border, textColor) = statusBadgeColors(status, ThemeManager.isDark)
     BadgePill(label = status, background = bg, border = border, textColor = textColor)
 }
 

@@ -223,7 +223,7 @@ internal fun StatusBadge(status: String, subFlow: String? = null) {
     val (label, foreground, background, border) = when (status.lowercase(Locale.ROOT)) {
         "verified", "approved" -> Quad(
             stringResource(R.string.didit_kyb_parties_status_verified),
-            if (ThemeManager.isDark()) KYB_ACTIVE_TEXT_DARK else DiditColors.success.copy(alpha = 0.64f),
+            if (ThemeManager.isDark) KYB_ACTIVE_TEXT_DARK else DiditColors.success.copy(alpha = 0.64f),
             DiditColors.success.copy(alpha = 0.10f),
             DiditColors.success.copy(alpha = 0.20f),
         )

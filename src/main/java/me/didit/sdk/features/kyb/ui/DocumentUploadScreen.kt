@@ -185,7 +185,7 @@ fun DocumentUploadScreen(
                 }
                 val tempFile = File.createTempFile("kyb_doc_", ext, context.cacheDir)
                 tempFile.writeBytes(fileData)
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     // Only the file name, size and MIME type are logged, never the contents.
                     Log.i("DiditSDK", "[KybDocUpload] Uploading file: ${tempFile.name}, size=${tempFile.length()}, mime=$mimeType")
                 }
@@ -261,7 +261,7 @@ fun DocumentUploadScreen(
                 // temp-file write and the upload call.
                 tempFile.delete()
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[KybDocUpload] Upload failed: ${e.message}")
                 }
                 // A thrown exception surfaces its message, or else the generic upload error.
@@ -293,7 +293,7 @@ fun DocumentUploadScreen(
                     selectedFileType = FileTypeCategory.IMAGE
                 }
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[KybDocUpload] Photo picker error: ${e.message}")
                 }
                 localUploadError =
@@ -335,7 +335,7 @@ fun DocumentUploadScreen(
                     }
                 }
             } catch (e: Exception) {
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[KybDocUpload] Document picker error: ${e.message}")
                 }
                 localUploadError =

@@ -235,7 +235,7 @@ internal fun LocationScreenContent(
     }
 
     // Primary action; shows progress while busy.
-    fun primary(label: String, onClick: () -> Unit) = VfAction(label = label, busy = busy, onClick = onClick)
+    fun primary(label: String, onClick: () -> Unit) = VfAction(label = label, loading = busy, onClick = onClick)
 
     // Skip exists only when the screen allows it and is disabled while busy. When it is null,
     // listOfNotNull leaves it out of every action list.
@@ -247,7 +247,7 @@ internal fun LocationScreenContent(
     // Step header, pinned to HEADER_HEIGHT.
     val header: @Composable () -> Unit = {
         Box(modifier = Modifier.height(HEADER_HEIGHT), contentAlignment = Alignment.TopStart) {
-            FeatureStepsHeader(currentStep = currentStep, totalSteps = totalSteps, onClose = onClose, modifier = Modifier.padding(start = 4.dp, top = 16.dp, end = 4.dp))
+            FeatureStepsHeader(step = currentStep, totalSteps = totalSteps, onClose = onClose, modifier = Modifier.padding(start = 4.dp, top = 16.dp, end = 4.dp))
         }
     }
 
@@ -266,12 +266,12 @@ internal fun LocationScreenContent(
         is LocationScreen.Intro -> VfScreen(
             header = header,
             actions = listOfNotNull(primary(stringResource(R.string.didit_location_share), onShare), secondarySkip),
-            reserveHeader = true, error = errorRender,
-            content = {
-                VfMark(R.drawable.didit_ic_flow_map_pin, FlowMarkTone.INFO, badge = 32.dp)
+            footerTop = errorRender,
+            body = {
+                VfMark(R.drawable.didit_ic_flow_map_pin, FlowMarkTone.INFO, size = 32.dp)
                 VfHead(
                     title = stringResource(R.string.didit_location_intro_title),
-                    detail = stringResource(R.string.didit_location_intro_desc, company),
+                    description = stringResource(R.string.didit_location_intro_desc, company),
                 )
                 VfList(Modifier, true) {
                     row(preciseTip)
@@ -287,8 +287,7 @@ internal fun LocationScreenContent(
         LocationScreen.Loading -> if (busy) {
             VfScreen(
                 header = header, actions = emptyList(),
-                reserveHeader = true,
-                content = {
+                body = {
                     FlowSpinner()
                 },
             )
@@ -296,8 +295,8 @@ internal fun LocationScreenContent(
             VfScreen(
                 header = header,
                 actions = listOf(primary(tryAgain, onRetry)),
-                reserveHeader = true, error = errorRender,
-                content = {
+                footerTop = errorRender,
+                body = {
                     VfMark(R.drawable.didit_ic_flow_map_pin, FlowMarkTone.NEUTRAL)
                 },
             )
@@ -305,15 +304,15 @@ internal fun LocationScreenContent(
 
         is LocationScreen.Locating -> VfScreen(
             header = header,
-            actions = emptyList(), reserveHeader = true, error = errorRender,
-            content = {
+            actions = emptyList(), footerTop = errorRender,
+            body = {
                 FlowSpinner(56.dp, 3.dp)
                 VfHead(
                     title = stringResource(R.string.didit_location_locating_title),
-                    detail = stringResource(R.string.didit_location_locating_desc),
+                    description = stringResource(R.string.didit_location_locating_desc),
                 )
                 screen.accuracyM?.let { a ->
-                    VfChip(label = stringResource(R.string.didit_location_locating_accuracy, formatDistance(a, screen.imperial, locale)))
+                    VfChip(text = stringResource(R.string.didit_location_locating_accuracy, formatDistance(a.toDouble(), screen.imperial, locale)))
                 }
             },
         )
@@ -322,11 +321,11 @@ internal fun LocationScreenContent(
             VfScreen(
                 header = header,
                 actions = listOfNotNull(primary(tryAgain, onRetry), secondarySkip),
-                error = errorRender,
-                content = {
+                footerTop = errorRender,
+                body = {
                     VfHead(
                         title = stringResource(R.string.didit_location_no_fix_title),
-                        detail = stringResource(R.string.didit_location_no_fix_desc),
+                        description = stringResource(R.string.didit_location_no_fix_desc),
                     )
                     VfList(Modifier, true) {
                         row(preciseTip)
@@ -337,12 +336,12 @@ internal fun LocationScreenContent(
                     if (remaining > 0) {
                         // remaining is maxAttempts - attempt. For example, 3 - 1 gives "2 tries
                         // left". The chip is hidden when none remain.
-                        VfChip(label = pluralStringResource(R.plurals.didit_vf_tries_left, remaining, remaining), icon = R.drawable.didit_ic_flow_rotate_cw)
+                        VfChip(text = pluralStringResource(R.plurals.didit_vf_tries_left, remaining, remaining), icon = R.drawable.didit_ic_flow_rotate_cw)
                     }
                 },
             )
         } else {
-            val needed = formatDistance(screen.requiredM, screen.imperial, locale)
+            val needed = formatDistance(screen.requiredM.toDouble(), screen.imperial, locale)
             // The current accuracy is shown only when it is worse than required. For example, with
             // accuracyM 120 and requiredM 50, now is the formatted 120. If accuracy is unknown or
             // already within the requirement, the text without a current value is used and no stat
@@ -351,11 +350,11 @@ internal fun LocationScreenContent(
             VfScreen(
                 header = header,
                 actions = listOfNotNull(primary(tryAgain, onRetry), secondarySkip),
-                error = errorRender,
-                content = {
+                footerTop = errorRender,
+                body = {
                     VfHead(
                         title = stringResource(R.string.didit_location_low_accuracy_title),
-                        detail = if (now != null) stringResource(R.string.didit_location_low_accuracy_desc, now, company, needed)
+                        description = if (now != null) stringResource(R.string.didit_location_low_accuracy_desc, now, company, needed)
                         else stringResource(R.string.didit_location_low_accuracy_desc_unknown, company, needed),
                     )
                     if (now != null) NowAndNeeded(now, needed)
@@ -379,11 +378,11 @@ internal fun LocationScreenContent(
             VfScreen(
                 header = header,
                 actions = listOfNotNull(primaryAction, secondarySkip),
-                error = errorRender,
-                content = {
+                footerTop = errorRender,
+                body = {
                     VfHead(
                         title = stringResource(R.string.didit_location_access_off_title),
-                        detail = stringResource(if (screen.servicesOff) R.string.didit_location_services_off_desc else R.string.didit_location_access_off_desc),
+                        description = stringResource(if (screen.servicesOff) R.string.didit_location_services_off_desc else R.string.didit_location_access_off_desc),
                     )
                     val steps = (if (screen.servicesOff) listOf(R.string.didit_location_services_step_1, R.string.didit_location_services_step_2)
                     else listOf(R.string.didit_location_access_step_1, R.string.didit_location_access_step_2)) +
@@ -409,12 +408,12 @@ internal fun LocationScreenContent(
             VfScreen(
                 header = header,
                 actions = listOfNotNull(primary(stringResource(R.string.didit_location_check_again), onRetry), contact, secondarySkip),
-                reserveHeader = true, error = errorRender,
-                content = {
+                footerTop = errorRender,
+                body = {
                     VfMark(R.drawable.didit_ic_flow_map_pin, FlowMarkTone.NEUTRAL)
                     VfHead(
                         title = stringResource(R.string.didit_location_outside_title),
-                        detail = if (areas.isEmpty()) stringResource(R.string.didit_location_outside_desc_no_areas, company)
+                        description = if (areas.isEmpty()) stringResource(R.string.didit_location_outside_desc_no_areas, company)
                         else stringResource(R.string.didit_location_outside_desc, company, vfJoinedWithOr(areas.mapNotNull { it.displayName }) ?: ""),
                     )
                     screen.place?.displayName?.let { place -> VfList { row { Text(place, style = FlowType.small) } } }
@@ -442,12 +441,12 @@ internal fun LocationScreenContent(
         is LocationScreen.Vpn -> VfScreen(
             header = header,
             actions = listOfNotNull(primary(tryAgain, onRetry), secondarySkip),
-            reserveHeader = true, error = errorRender,
-            content = {
+            footerTop = errorRender,
+            body = {
                 VfMark(R.drawable.didit_ic_flow_map_pin, FlowMarkTone.NEUTRAL)
                 VfHead(
                     title = stringResource(R.string.didit_location_vpn_title),
-                    detail = stringResource(R.string.didit_location_vpn_desc),
+                    description = stringResource(R.string.didit_location_vpn_desc),
                 )
                 VfList {
                     row { Text("1. ${stringResource(R.string.didit_location_vpn_step_1)}", style = FlowType.small) }
@@ -468,12 +467,12 @@ internal fun LocationScreenContent(
             VfScreen(
                 header = header,
                 actions = listOf(primary(stringResource(R.string.didit_common_continue), onContinue)),
-                reserveHeader = true, error = errorRender,
-                content = {
-                    VfMark(R.drawable.didit_ic_flow_check, FlowMarkTone.OK, badge = 34.dp)
+                footerTop = errorRender,
+                body = {
+                    VfMark(R.drawable.didit_ic_flow_check, FlowMarkTone.OK, size = 34.dp)
                     VfHead(
                         title = stringResource(R.string.didit_location_verified_title),
-                        detail = screen.place?.displayName?.let { stringResource(R.string.didit_location_verified_desc, it) },
+                        description = screen.place?.displayName?.let { stringResource(R.string.didit_location_verified_desc, it) },
                     )
                     VfSmall(
                         screen.accuracyM?.let { a ->

@@ -18,7 +18,7 @@ internal data class PoaPage(
     /** The currently selected document type, if any. */
     val selectedType: POADocumentType? = null,
     /** Accepted document age in months, per document type. */
-    val ageMonths: Map<POADocumentType, Int> = emptyMap(),
+    val ageMonths: Map<POADocumentType, Int?> = emptyMap(),
     /** Per-subtype configuration, keyed by subtype. */
     val subtypesConfig: Map<String, PoaSubtypeConfig> = emptyMap(),
 ) {

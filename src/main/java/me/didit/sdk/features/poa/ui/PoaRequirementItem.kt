@@ -18,7 +18,7 @@ import me.didit.sdk.ui.theme.FlowColors
  * Document-selection row with a themed `RadioButton` as its indicator.
  */
 @Composable
-private fun PoaRequirementItem(page: PoaPage, type: POADocumentType, actions: PoaActions) {
+internal fun PoaRequirementItem(page: PoaPage, type: POADocumentType, actions: PoaActions) {
     val isSelected = page.selectedType == type
     // Keeps at most the first five enabled subtype labels, in the order labelsFor returns them.
     val rows = buildList {
@@ -38,13 +38,13 @@ private fun PoaRequirementItem(page: PoaPage, type: POADocumentType, actions: Po
     // state.
     VfRow(
         title = stringResource(type.displayNameResId),
-        subtitle = tail,
+        description = tail,
         modifier = Modifier.selectable(
             selected = isSelected,
             role = Role.RadioButton,
             onClick = remember(actions, type) { { actions.selectDocument(type) } },
         ),
-        control = {
+        trailing = {
             RadioButton(
                 selected = isSelected,
                 onClick = null,
@@ -54,6 +54,6 @@ private fun PoaRequirementItem(page: PoaPage, type: POADocumentType, actions: Po
                 ),
             )
         },
-        selected = isSelected,
+        highlighted = isSelected,
     )
 }

@@ -76,11 +76,11 @@ import me.didit.sdk.ui.theme.FlowType
  * rejection pages.
  */
 @Composable
-fun PoaScreenContent(
+internal fun PoaScreenContent(
     view: PoaView,
     currentStep: Int,
     totalSteps: Int,
-    onClose: () -> Unit,
+    onClose: (() -> Unit)?,
     actions: PoaActions,
     sample: (@Composable () -> Unit)? = null,
 ) {
@@ -122,8 +122,8 @@ fun PoaScreenContent(
             VfScreen(
                 header = header,
                 actions = listOf(VfAction(stringResource(R.string.didit_vf_send), onClick = actions.send)),
-                topContent = errorContent,
-                content = {
+                footerTop = errorContent,
+                body = {
                     VfHead(uploadTitle(view.page.selectedType), stringResource(R.string.didit_vf_check_file))
                     if (view.file.preview != null || view.file.kind == VfFileKind.PDF) {
                         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -134,12 +134,12 @@ fun PoaScreenContent(
                         view.file.name,
                         vfFileMeta(formatFileSize(view.file.sizeBytes, locale), view.file.kind, view.file.pages),
                         view.file.kind,
-                        onChooseAnother = actions.chooseAnother,
+                        onChange = actions.chooseAnother,
                     )
                 },
             )
         }
-        is PoaView.Sending -> VfScreen(header, emptyList(), showActions = true, content = {
+        is PoaView.Sending -> VfScreen(header, emptyList(), body = {
             if (!view.sent) {
                 // Sending passes no actions, so the page only reports progress until the view
                 // changes.
@@ -174,15 +174,14 @@ fun PoaScreenContent(
             header = header,
             actions = listOf(
                 VfAction(stringResource(R.string.didit_location_try_again), onClick = actions.resend),
-                VfAction(stringResource(R.string.didit_vf_choose_another_file), kind = FlowButtonKind.QUIET, onClick = actions.chooseAnother),
+                VfAction(stringResource(R.string.didit_vf_choose_another_file), style = FlowButtonKind.QUIET, onClick = actions.chooseAnother),
             ),
-            showActions = true,
-            content = {
+            body = {
                 VfAlertBody(
                     icon = R.drawable.didit_ic_flow_rotate_cw,
                     tone = FlowMarkTone.NEUTRAL,
                     title = stringResource(R.string.didit_vf_upload_not_finished_title),
-                    desc = stringResource(R.string.didit_vf_upload_not_finished_desc, view.file.name),
+                    body = stringResource(R.string.didit_vf_upload_not_finished_desc, view.file.name),
                 )
             },
         )
@@ -238,18 +237,18 @@ private fun RequirementsPage(
         // Both actions are enabled only once a document type is selected.
         VfAction(
             stringResource(R.string.didit_vf_take_photo),
-            iconRes = R.drawable.didit_ic_vf_scan,
-            isEnabled = page.selectedType != null,
+            icon = R.drawable.didit_ic_vf_scan,
+            enabled = page.selectedType != null,
             onClick = actions.takePhoto,
         ),
         VfAction(
             stringResource(R.string.didit_vf_upload_file),
-            kind = FlowButtonKind.SECONDARY,
-            iconRes = R.drawable.didit_ic_vf_upload,
-            isEnabled = page.selectedType != null,
+            style = FlowButtonKind.SECONDARY,
+            icon = R.drawable.didit_ic_vf_upload,
+            enabled = page.selectedType != null,
             onClick = actions.chooseFile,
         ),
-    ), topContent = { AcceptedLink(actions.showAccepted) }) {
+    ), footerTop = { AcceptedLink(actions.showAccepted) }) {
         VfHead(
             stringResource(R.string.didit_poa_select_title),
             stringResource(R.string.didit_poa_page_desc),
@@ -262,7 +261,7 @@ private fun RequirementsPage(
         // The row builder is remembered with page and actions as keys, so VfList gets the same
         // content lambda until either changes.
         val rows = remember<VfListScope.() -> Unit>(page, actions) {
-            { page.types.forEach { row { requirementRow(page, it, actions) } } }
+            { page.types.forEach { row { PoaRequirementItem(page, it, actions) } } }
         }
         VfList(
             modifier = Modifier.selectableGroup(),
@@ -307,10 +306,10 @@ private fun UploadPage(
     VfScreen(header, listOf(
         VfAction(
             stringResource(R.string.didit_vf_take_photo),
-            iconRes = R.drawable.didit_ic_vf_scan,
+            icon = R.drawable.didit_ic_vf_scan,
             onClick = actions.takePhoto,
         ),
-    ), topContent = { AcceptedLink(actions.showAccepted) }) {
+    ), footerTop = { AcceptedLink(actions.showAccepted) }) {
         // The selected type is non-null here, because this page is only reached when one is set.
         VfHead(uploadTitle(page.selectedType), stringResource(R.string.didit_poa_whole_page))
         // Status chips, wrapped to further lines on narrow screens.
@@ -397,7 +396,7 @@ private fun CountryRow(country: Country, canChange: Boolean, onChange: () -> Uni
     ) {
         // The country flag leads the row.
         RemoteFlagView(
-            isoCode = country.code,
+            countryCode = country.code,
             size = 24.dp,
         )
         // weight(1f) lets the text column take the free width and pushes the Change hint to the
@@ -549,7 +548,7 @@ private fun Rejection(
                 if (page.canChangeCountry) {
                     VfAction(
                         stringResource(R.string.didit_poa_change_country),
-                        kind = FlowButtonKind.QUIET,
+                        style = FlowButtonKind.QUIET,
                         onClick = actions.changeCountry,
                     )
                 } else {
@@ -558,17 +557,17 @@ private fun Rejection(
             PoaRejectionKind.TOO_OLD -> null
             else -> VfAction(
                 stringResource(R.string.didit_poa_see_accepted),
-                kind = FlowButtonKind.QUIET,
+                style = FlowButtonKind.QUIET,
                 onClick = secondary,
             )
         },
-    ), showActions = true) {
+    )) {
         // Every rejection kind uses the REVIEW tone.
         VfAlertBody(
             icon = icon,
             tone = FlowMarkTone.REVIEW,
             title = title,
-            desc = body,
+            body = body,
         )
     }
 }
@@ -586,7 +585,7 @@ fun PoaAcceptedSheet(
     onDismiss: () -> Unit,
 ) {
     SdkBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         containerColor = FlowColors.current.surface,
     ) {
         PoaAcceptedList(types, ageMonths, subtypesConfig, languages, onDismiss)
@@ -612,7 +611,7 @@ fun PoaAcceptedList(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        FlowSheetHeader(title = stringResource(R.string.didit_poa_accepted_title), onClose = onDismiss)
+        FlowSheetHeader(title = stringResource(R.string.didit_poa_accepted_title), onDismiss = onDismiss)
         // One language note above all the lists.
         VfSmall(
             vfJoinedWithOr(languages)?.let { stringResource(R.string.didit_poa_accepted_desc, it) }
@@ -651,7 +650,7 @@ fun PoaAcceptedList(
                 // own window (null when unconfigured) and the type's window.
                 val rows = remember<VfListScope.() -> Unit>(visible, months) {
                     { visible.forEach { (name, rowMonths) ->
-                        row { acceptedSubtypeRow(name, rowMonths, months) }
+                        row { PoaAcceptedListItem(name, rowMonths, months) }
                     } }
                 }
                 VfList(Modifier, true, content = rows)

@@ -147,7 +147,7 @@ fun PoaStepView(
 
     // One launcher serves both the file picker and the camera capture.
     val picker = rememberVfFilePicker(
-        onFile = { file ->
+        onPicked = { file ->
             // A locked PDF without a password is prompted for one before it is chosen.
             if (file.locked && file.password == null) {
                 // A locally detected lock: cancelling must not clear a file that is already
@@ -175,12 +175,12 @@ fun PoaStepView(
         currentCountry, countries.size > 1, docs, cutoffDate,
         languages, selectedType = selectedType,
         // Age window per document type.
-        cutoffWindowsByType = if (currentCode != null && allowed != null) {
+        ageMonths = if (currentCode != null && allowed != null) {
             docs.associateWith { t -> allowed.ageMonths(t, currentCode) }
         } else {
             emptyMap()
         },
-        subtypes = if (currentCode != null && allowed != null) allowed.subtypesConfig(currentCode) else emptyMap()
+        subtypesConfig = if (currentCode != null && allowed != null) allowed.subtypesConfig(currentCode) else emptyMap()
     )
 
     val file = chosenFile
@@ -199,40 +199,40 @@ fun PoaStepView(
     // stepIndex is zero-based; for example, stepIndex 0 with totalSteps 3 shows step 1 of 3.
     PoaScreenContent(
         view = view,
-        step = stepIndex + 1,
-        of = totalSteps,
-        onBack = onBack,
+        currentStep = stepIndex + 1,
+        totalSteps = totalSteps,
+        onClose = onBack,
         actions = PoaActions(
-            requestCountry = { coordinator.clearFile(); showCountryPicker = true },
+            changeCountry = { coordinator.clearFile(); showCountryPicker = true },
             showAccepted = { showAcceptedSheet = true },
-            select = { coordinator.selectDocument(it) },
+            selectDocument = { coordinator.selectDocument(it) },
             takePhoto = picker.takePhoto,
-            upload = picker.chooseFile,
-            primary = {
+            chooseFile = picker.chooseFile,
+            send = {
                 EventService.buttonClicked(
                     SessionEventComponent.PRIMARY_BUTTON, SessionEventStep.POA_SELECT_DOCUMENT_AND_COUNTRY, "Send",
                     mapOf("country_code" to (selectedCode ?: ""))
                 )
-                scope.launch { coordinator.submit() }
+                scope.launch { coordinator.send() }
             },
-            changeFile = { scope.launch { coordinator.changeFile() } },
-            removeFile = { coordinator.clearFile() }
+            resend = { scope.launch { coordinator.resend() } },
+            chooseAnother = { coordinator.clearFile() }
         ),
-        sandboxStrip = {
+        sample = {
             SandboxSingleSampleStrip(
                 imageRes = R.drawable.didit_sandbox_sample_poa_utility_bill,
-                labelRes = R.string.didit_sandbox_sample_poa_utility_bill,
+                labelResId = R.string.didit_sandbox_sample_poa_utility_bill,
                 enabled = !uploadStatusState.isLoading && selectedType != null,
-                onSelect = {
+                onSampleSelected = {
                     val bytes = SandboxSampleLoader.loadJpegBytes(
                         context, R.drawable.didit_sandbox_sample_poa_utility_bill
                     ) ?: return@SandboxSingleSampleStrip
                     coordinator.choose(
                         VfFile(
-                            bytes = bytes,
+                            data = bytes,
                             mimeType = "image/jpeg",
                             name = context.getString(R.string.didit_sandbox_sample_poa_utility_bill),
-                            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                            preview = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                         )
                     )
                 }
@@ -251,22 +251,22 @@ fun PoaStepView(
             .distinctBy { it.code }
             .sortedBy { it.name.lowercase(locale) }
         CountrySelectionModal(
-            allCountries = pickerCountries,
+            countries = pickerCountries,
             selectedCountry = currentCountry,
-            highlight = preselectedCountry,
-            onSelect = { countryProvisional = false; coordinator.selectCountry(it.code) },
+            preselectedCountry = preselectedCountry,
+            onCountrySelected = { countryProvisional = false; coordinator.selectCountry(it.code) },
             onDismiss = { showCountryPicker = false },
             title = stringResource(R.string.didit_poa_address_country),
-            isCountryAllowed = { it in countries },
-            notAllowedWording = stringResource(R.string.didit_poa_country_not_supported)
+            isCountryEnabled = { it in countries },
+            disabledLabel = stringResource(R.string.didit_poa_country_not_supported)
         )
     }
 
     if (showAcceptedSheet && currentCode != null && allowed != null) {
         PoaAcceptedSheet(
             types = page.types,
-            cutoffFor = { t -> allowed.ageMonths(t, currentCode) },
-            subtypes = allowed.subtypesConfig(currentCode),
+            ageMonths = { t -> allowed.ageMonths(t, currentCode) },
+            subtypesConfig = allowed.subtypesConfig(currentCode),
             languages = page.languages,
             onDismiss = { showAcceptedSheet = false }
         )
@@ -301,7 +301,7 @@ fun PoaStepView(
                             serverAskedPassword = false
                             // The server path resubmits through the upload manager. The local path
                             // attaches the password to the file and chooses it.
-                            scope.launch { uploadManager.submitPassword(password.value) }
+                            scope.launch { uploadManager.retryWithPassword(password.value) }
                         } else {
                             coordinator.choose(file.withPassword(password.value))
                         }

@@ -4,7 +4,7 @@ import me.didit.sdk.features.poa.PoaRejection
 import me.didit.sdk.ui.components.VfFile
 
 /** The views of the Proof of Address flow. */
-sealed interface PoaView {
+internal sealed interface PoaView {
     /** Shows a single page. */
     data class Page(val page: PoaPage) : PoaView
 

@@ -47,7 +47,7 @@ import me.didit.sdk.ui.theme.FlowType
 import me.didit.sdk.ui.theme.ThemeManager
 
 @Composable
-fun QuestionView(
+internal fun QuestionView(
     question: QuestionnaireQuestion,
     coordinator: QuestionnaireCoordinator,
     errorMessage: String? = null,
@@ -95,15 +95,15 @@ fun QuestionView(
         when (question.type) {
             QuestionType.SHORT_TEXT, QuestionType.EMAIL -> QuestionnaireTextField(
                 question = question,
-                value = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                text = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                onTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 isError = hasError,
             )
 
             QuestionType.LONG_TEXT -> QuestionnaireTextArea(
                 question = question,
-                value = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                text = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                onTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 isError = hasError,
             )
 
@@ -134,9 +134,9 @@ fun QuestionView(
                 QuestionnaireSingleChoice(
                     question = question,
                     selectedValue = sv?.value ?: "",
-                    extraText = sv?.extraText ?: "",
+                    additionalText = sv?.extraText ?: "",
                     onValueChange = { v -> coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(v, sv?.extraText)) },
-                    onExtraTextChange = { t -> coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(sv?.value ?: "", t.ifEmpty { null })) },
+                    onAdditionalTextChange = { t -> coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(sv?.value ?: "", t.ifEmpty { null })) },
                 )
             }
 
@@ -145,9 +145,9 @@ fun QuestionView(
                 QuestionnaireMultipleChoice(
                     question = question,
                     selectedValues = mv?.values ?: emptyList(),
-                    extraText = mv?.extraText ?: "",
+                    additionalText = mv?.extraText ?: "",
                     onValuesChange = { v -> coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.MultipleChoice(v, mv?.extraText)) },
-                    onExtraTextChange = { t -> coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.MultipleChoice(mv?.values ?: emptyList(), t.ifEmpty { null })) },
+                    onAdditionalTextChange = { t -> coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.MultipleChoice(mv?.values ?: emptyList(), t.ifEmpty { null })) },
                 )
             }
 
@@ -158,9 +158,9 @@ fun QuestionView(
                 QuestionnaireDropdown(
                     question = question,
                     selectedValue = sv?.value ?: "",
-                    extraText = sv?.extraText ?: "",
+                    additionalText = sv?.extraText ?: "",
                     onValueChange = { v -> coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(v, sv?.extraText)) },
-                    onExtraTextChange = { t -> coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(sv?.value ?: "", t.ifEmpty { null })) },
+                    onAdditionalTextChange = { t -> coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(sv?.value ?: "", t.ifEmpty { null })) },
                 )
             }
 
@@ -169,9 +169,9 @@ fun QuestionView(
                 // itself.
                 QuestionnaireConsent(
                     question = question,
-                    value = (value as? QuestionnaireAnswerValue.BooleanValue)?.value ?: false,
-                    isRequired = isRequired,
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.BooleanValue(it)) },
+                    isChecked = (value as? QuestionnaireAnswerValue.BooleanValue)?.value ?: false,
+                    required = isRequired,
+                    onCheckedChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.BooleanValue(it)) },
                 )
             }
 
@@ -184,22 +184,22 @@ fun QuestionView(
                     ?: PhoneNumberData.initial(detectedCountry)
                 QuestionnairePhoneInput(
                     question = question,
-                    value = phoneValue,
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Phone(it)) },
+                    phone = phoneValue,
+                    onPhoneChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Phone(it)) },
                 )
             }
 
             // Date and time answers are kept as plain Text, like the text fields.
             QuestionType.DATE_PICKER -> QuestionnaireDatePicker(
                 question = question,
-                value = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                dateString = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                onDateChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
             )
 
             QuestionType.TIME -> QuestionnaireTimePicker(
                 question = question,
-                value = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                timeString = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                onTimeChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
             )
 
             QuestionType.COUNTRY -> {
@@ -212,8 +212,8 @@ fun QuestionView(
 
                 QuestionnaireCountrySelect(
                     question = question,
-                    value = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    selectedCountryCode = (value as? QuestionnaireAnswerValue.Text)?.value ?: "",
+                    onCountryChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 )
             }
 
@@ -223,8 +223,8 @@ fun QuestionView(
                 val addrValue = (value as? QuestionnaireAnswerValue.Address)?.value ?: AddressData.EMPTY
                 QuestionnaireAddressInput(
                     question = question,
-                    value = addrValue,
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Address(it)) },
+                    address = addrValue,
+                    onAddressChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Address(it)) },
                 )
             }
 
@@ -232,7 +232,7 @@ fun QuestionView(
             QuestionType.IMAGE, QuestionType.FILE_UPLOAD -> QuestionnaireFileUpload(
                 question = question,
                 files = (value as? QuestionnaireAnswerValue.Files)?.value ?: emptyList(),
-                onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Files(it)) },
+                onFilesChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Files(it)) },
             )
 
             QuestionType.SEPARATOR -> QuestionnaireSeparator()

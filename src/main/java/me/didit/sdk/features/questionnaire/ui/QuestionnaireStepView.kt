@@ -27,7 +27,7 @@ fun QuestionnaireStepView(
     onCancel: (() -> Unit)? = null,
 ) {
     key(questionnaireId) {
-        val retained = rememberRetained(onClear = QuestionnaireCoordinator::cleanup) { QuestionnaireCoordinator() }
+        val retained = rememberRetained(dispose = QuestionnaireCoordinator::cleanup) { QuestionnaireCoordinator() }
         val coordinator = retained.value
         // Bind the callbacks and start the coordinator only once per retained instance.
         LaunchedEffect(Unit) {
@@ -41,10 +41,10 @@ fun QuestionnaireStepView(
         }
         QuestionnaireView(
             coordinator = coordinator,
-            stepIndex = stepIndex,
-            stepCount = stepCount,
-            onBack = onBack,
-            onCancel = onCancel,
+            currentFeatureIndex = stepIndex,
+            totalFeatures = stepCount,
+            onClose = onCancel,
+            onFinished = {},
         )
     }
 }

@@ -48,7 +48,7 @@ import me.didit.sdk.ui.theme.FlowType
  * and the position label counts questions instead of parts.
  */
 @Composable
-public fun QuestionnaireView(
+internal fun QuestionnaireView(
     coordinator: QuestionnaireCoordinator,
     totalFeatures: Int,
     currentFeatureIndex: Int,
@@ -70,16 +70,16 @@ public fun QuestionnaireView(
     val validationNonce by coordinator.validationNonce.collectAsState()
     // Derived from the coordinator; recreated when the questionnaire, the answers, the section or
     // the detected-country answers change.
-    val visibleQuestions by remember(questionnaire, answers, sectionIndex, detectedCountryAnswers) { derivedStateOf { coordinator.visibleQuestions } }
-    val section by remember(questionnaire, answers, sectionIndex, detectedCountryAnswers) { derivedStateOf { coordinator.currentSection } }
+    val visibleQuestions by remember(questionnaire, answers, sectionIndex, detectedCountryAnswers) { derivedStateOf { coordinator.getVisibleQuestions() } }
+    val section by remember(questionnaire, answers, sectionIndex, detectedCountryAnswers) { derivedStateOf { coordinator.getCurrentSection() } }
     // These getters aren't snapshot state that derivedStateOf can track, so the remember keys are
     // what make the value recompute. A key left out leaves a stale value.
-    val isFirst by remember(questionnaire, sectionIndex, answers, detectedCountryAnswers) { derivedStateOf { coordinator.isFirstSection } }
-    val isLast by remember(questionnaire, sectionIndex, answers, detectedCountryAnswers) { derivedStateOf { coordinator.isLastSection } }
+    val isFirst by remember(questionnaire, sectionIndex, answers, detectedCountryAnswers) { derivedStateOf { coordinator.isFirstSection() } }
+    val isLast by remember(questionnaire, sectionIndex, answers, detectedCountryAnswers) { derivedStateOf { coordinator.isLastSection() } }
     // Not keyed on sectionIndex, so moving between sections alone doesn't recompute the total or
     // the one-question-per-page flag.
-    val total by remember(questionnaire, answers, detectedCountryAnswers) { derivedStateOf { coordinator.totalSections } }
-    val oneQuestionPerPage by remember(questionnaire, answers, detectedCountryAnswers) { derivedStateOf { coordinator.isOneQuestionPerPage } }
+    val total by remember(questionnaire, answers, detectedCountryAnswers) { derivedStateOf { coordinator.getTotalSections() } }
+    val oneQuestionPerPage by remember(questionnaire, answers, detectedCountryAnswers) { derivedStateOf { coordinator.isOneQuestionPerPage() } }
 
     // The form body scrolls, so it gets its own [ScrollState]. When [validationNonce] changes (and
     // isn't 0) the page scrolls back to the top.
@@ -110,21 +110,21 @@ public fun QuestionnaireView(
         QuestionnaireSubmitState.CHECKING -> VfScreen(
             header = vfStepsHeader,
             actions = emptyList(),
-            busy = true,
-            content = {},
+            center = true,
+            body = ComposableSingletonsQuestionnaireViewKt.lambda1,
         )
 
         // ── Questionnaire unavailable ─────────────────────────────────────────────────────────────
         QuestionnaireSubmitState.UNAVAILABLE -> VfScreen(
             header = vfStepsHeader,
             actions = emptyList(),
-            busy = true,
-            content = {
+            center = true,
+            body = {
                 VfAlertBody(
                     icon = R.drawable.didit_ic_flow_mod_questionnaire,
-                    iconTone = FlowMarkTone.NEUTRAL,
+                    tone = FlowMarkTone.NEUTRAL,
                     title = stringResource(R.string.didit_questionnaire_unavailable_title),
-                    description = stringResource(R.string.didit_questionnaire_unavailable_desc, company, inSentence),
+                    body = stringResource(R.string.didit_questionnaire_unavailable_desc, company, inSentence),
                 )
             },
         )
@@ -133,8 +133,8 @@ public fun QuestionnaireView(
         QuestionnaireSubmitState.NOT_RECEIVED -> VfScreen(
             header = vfStepsHeader,
             actions = listOf(VfAction(stringResource(R.string.didit_questionnaire_send_again)) { coordinator.sendAgain(context) }),
-            busy = true,
-            content = {},
+            center = true,
+            body = ComposableSingletonsQuestionnaireViewKt.lambda2,
         )
 
         // The Next action turns into Submit on the last page. It shows busy while submitting, and
@@ -164,18 +164,18 @@ public fun QuestionnaireView(
                         stringResource(
                             if (isLast) R.string.didit_questionnaire_submit else R.string.didit_questionnaire_next,
                         ),
-                        busy = isSubmitting,
+                        loading = isSubmitting,
                     ) { coordinator.goNext(context) },
                     VfAction(
                         stringResource(R.string.didit_questionnaire_back),
-                        kind = FlowButtonKind.QUIET,
+                        style = FlowButtonKind.QUIET,
                         enabled = !isSubmitting,
                     ) { coordinator.goBack() }.takeUnless { isFirst },
                 ),
                 modifier = Modifier.pointerInput(Unit) { detectTapGestures(onTap = { keyboardController?.hide() }) },
-                top = errorSlot,
-                scrollState = scrollState,
-                content = {
+                footerTop = errorSlot,
+                state = scrollState,
+                body = {
                     // The section / question position, above the head.
                     if (total > 1) {
                         // The same sectionIndex + 1 fills both strings, because with one question
@@ -193,13 +193,13 @@ public fun QuestionnaireView(
                     if (focus != null) {
                         VfHead(
                             title = focus.title,
-                            sub = focus.description?.takeIf { it.isNotBlank() },
+                            description = focus.description?.takeIf { it.isNotBlank() },
                             true,
                         )
                     } else {
                         (section?.title?.takeIf { it.isNotEmpty() } ?: questionnaire?.title ?: "")
                             .takeIf { it.isNotEmpty() }
-                            ?.let { VfHead(title = it, sub = section?.description?.takeIf { d -> d.isNotBlank() }, true) }
+                            ?.let { VfHead(title = it, description = section?.description?.takeIf { d -> d.isNotBlank() }, true) }
                     }
 
                     // The missing-answer alert, shown while any field has an error.
@@ -220,7 +220,7 @@ public fun QuestionnaireView(
                             append(markedText)
                         }
                         VfNote(
-                            body = sub,
+                            text = sub,
                             icon = R.drawable.didit_ic_flow_alert,
                             tone = FlowMarkTone.BAD,
                         )
@@ -236,7 +236,7 @@ public fun QuestionnaireView(
                                 question = question,
                                 coordinator = coordinator,
                                 errorMessage = fieldErrors[question.uuid],
-                                vertical = focus == null,
+                                showLabel = focus == null,
                             )
                         }
                     }

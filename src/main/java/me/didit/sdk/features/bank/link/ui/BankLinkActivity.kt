@@ -153,7 +153,7 @@ internal class BankLinkActivity : ComponentActivity() {
             } catch (error: RuntimeException) {
                 // The failure is not raised; it is logged only when logging
                 // is enabled.
-                if (SdkLogger.isEnabled()) {
+                if (SdkLogger.isEnabled) {
                     Log.e("DiditSDK", "[BankLink] the flow could not come back over the bank's page: ${error.message}")
                 }
             }

@@ -16,7 +16,11 @@ import androidx.compose.ui.unit.dp
 import java.util.Locale
 import me.didit.sdk.R
 import me.didit.sdk.core.utils.CountryUtils
+import me.didit.sdk.ui.theme.FlowType
 import me.didit.sdk.ui.theme.ThemeManager
+
+/** Style of the "current location" label above the preselected country. */
+private val currentLocationLabelStyle get() = FlowType.label
 
 /**
  * LazyColumn item content for the preselected country header.

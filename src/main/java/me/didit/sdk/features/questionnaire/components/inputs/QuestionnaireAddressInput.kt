@@ -88,8 +88,8 @@ fun QuestionnaireAddressInput(
                 QuestionnaireCountrySelect(
                     question = question,
                     selectedCountryCode = address.country,
-                    onSelectionChange = { onAddressChange(address.copy(country = it)) },
-                    placeholder = stringResource(R.string.didit_poa_address_country),
+                    onCountryChange = { onAddressChange(address.copy(country = it)) },
+                    sheetTitle = stringResource(R.string.didit_poa_address_country),
                 )
             }
         }

@@ -151,7 +151,7 @@ internal fun QuestionnaireCountrySelect(
 
     if (showSheet) {
         SdkBottomSheet(
-            onDismiss = { showSheet = false },
+            onDismissRequest = { showSheet = false },
             containerColor = ThemeManager.background
         ) {
             CountrySheet(
@@ -413,7 +413,7 @@ private fun CountryListBox(
 }
 
 @Composable
-private fun CountryRow(code: String, name: String, onClick: () -> Unit) {
+internal fun CountryRow(code: String, name: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -138,7 +138,7 @@ internal fun QuestionnaireFileUpload(
                     .clickable { showSourceSheet = true }
                     .dashedBorder(
                         color = ThemeManager.pillText.copy(alpha = 0.3f),
-                        radius = DiditDimensions.radiusMedium,
+                        cornerRadius = DiditDimensions.radiusMedium,
                     ),
             ) {
                 Row(
@@ -198,9 +198,9 @@ internal fun QuestionnaireFileUpload(
     // Source selection bottom sheet
     if (showSourceSheet) {
         SdkBottomSheet(
-            onDismiss = { showSourceSheet = false },
+            onDismissRequest = { showSourceSheet = false },
             containerColor = ThemeManager.background,
-            heightFraction = 0.4f,
+            fillMaxHeightFraction = 0.4f,
         ) {
             Column(
                 modifier = Modifier
@@ -279,7 +279,7 @@ internal fun QuestionnaireFileUpload(
     // Password dialog for locked PDFs
     if (showPasswordDialog) {
         SdkAlertDialog(
-            onDismiss = { showPasswordDialog = false; passwordText = "" },
+            onDismissRequest = { showPasswordDialog = false; passwordText = "" },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -356,7 +356,7 @@ private fun FileRow(
             .clip(RoundedCornerShape(DiditDimensions.radiusMedium))
             .dashedBorder(
                 color = ThemeManager.pillText.copy(alpha = 0.3f),
-                radius = DiditDimensions.radiusMedium,
+                cornerRadius = DiditDimensions.radiusMedium,
             )
             .padding(DiditDimensions.spacingMD),
         verticalAlignment = Alignment.CenterVertically,

@@ -181,8 +181,8 @@ private fun PhoneCountryTrigger(
             // An empty country code shows the "US" flag for display only. The stored
             // PhoneNumberData is not changed.
             RemoteFlagView(
-                code = data.countryCode.ifEmpty { "US" },
-                widthRound = 20.dp
+                countryCode = data.countryCode.ifEmpty { "US" },
+                size = 20.dp
             )
 
             // An empty calling code shows "+1". This default is for display only and is not
@@ -386,14 +386,8 @@ private fun PhoneCountryDropdown(
 // COUNTRY DROPDOWN LIST ITEM
 // ============================================================
 
-private data class PhoneCountryOption(
-    val code: String,
-    val callingCode: String,
-    val dropdownLabel: String
-)
-
 @Composable
-private fun PhoneCountryListItem(
+internal fun PhoneCountryListItem(
     option: PhoneCountryOption,
     selected: Boolean,
     onClick: () -> Unit
@@ -416,8 +410,8 @@ private fun PhoneCountryListItem(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         RemoteFlagView(
-            code = option.code,
-            widthRound = 20.dp
+            countryCode = option.code,
+            size = 20.dp
         )
 
         Text(

@@ -79,7 +79,7 @@ fun QuestionnaireTimePicker(
             )
             // The platform dialog takes ARGB ints rather than Compose colors, so the theme is
             // applied before it is shown.
-            picker.applySdkThemeToDialog(bgColorInt, containerColorInt, onSurfaceColorInt)
+            applySdkThemeToDialog(picker, bgColorInt, containerColorInt, onSurfaceColorInt)
             picker.show()
             Unit
         }
