@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import me.didit.sdk.Configuration
 import me.didit.sdk.DiditSdk
+import me.didit.sdk.core.nfc.NfcStepRegistry
 import me.didit.sdk.features.email.EmailStepView
 import me.didit.sdk.features.location.ui.LocationStepView
 import me.didit.sdk.features.phone.PhoneStepView
@@ -93,6 +94,19 @@ internal fun AnimatedFlowStateContent(
                     onBack = requestExit,
                 )
             }
+            SessionCurrentStep.FINISHED, SessionCurrentStep.AML, SessionCurrentStep.DATABASE_VALIDATION,
+            SessionCurrentStep.IP_ANALYSIS -> VerificationDoneScreen(
+                status = sessionStatusState.value,
+                onDone = { coordinator.finishWithSuccess() },
+                mode = completionDisplayModeState.value,
+            )
+            SessionCurrentStep.NFC -> NfcStepRegistry.Render(
+                featureNumber = currentFeatureIndexState.value,
+                featureIndex = featuresState.value.size,
+                onCancel = onClose,
+                onAbort = requestExit,
+                onStepCompleted = { coordinator.handleStepComplete(it) },
+            )
             SessionCurrentStep.GEOLOCATION -> key(flowState) {
                 var showPlaceholder by remember { mutableStateOf(false) }
                 if (showPlaceholder) {

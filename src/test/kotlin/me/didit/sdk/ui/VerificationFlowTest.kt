@@ -88,4 +88,22 @@ class VerificationFlowTest {
         rule.waitForIdle()
         flow.shows("Let's verify your identity")
     }
+
+    @Test
+    fun backendOnlyChecksPassOnTheirOwn() {
+        flow.open(backend.addSession(listOf("IP_ANALYSIS", "EMAIL")))
+        flow.click("Continue")
+        flow.shows("Verify your email")
+    }
+
+    @Test
+    fun nfcShowsTheCoreOnlyStateWithItsExit() {
+        flow.open(backend.addSession(listOf("NFC")))
+        flow.click("Continue")
+        flow.shows("NFC reading is not available")
+        flow.click("OK")
+        flow.click("Leave")
+        flow.until { results.isNotEmpty() }
+        assertTrue(results.single() is VerificationResult.Cancelled)
+    }
 }
