@@ -54,6 +54,8 @@ class Session internal constructor(
     /** The one-use challenge of the geolocation step, and the positions it accepted. */
     internal var geoNonce = UUID.randomUUID().toString()
     val positions = mutableListOf<JsonObject>()
+    /** The Document AI files the session accepted, by document key. */
+    val documents = mutableMapOf<String, ByteArray>()
     /** The questionnaire answers the session accepted. */
     var answers: List<JsonObject> = emptyList()
         internal set
@@ -75,6 +77,8 @@ class StubBackend private constructor(private val server: HttpServer) {
     private val scenarios = linkedMapOf<String, Map<String, Any?>>()
     private val recorded = mutableListOf<Event>()
     private var failures = 0
+    /** The content types of the files of the last multipart request. */
+    private val fileTypes = mutableMapOf<String, String>()
     private var failCode = 503
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}"
@@ -161,6 +165,7 @@ class StubBackend private constructor(private val server: HttpServer) {
             post && path.endsWith("/verify/check/") -> { s -> checkCode(ex, s, path) }
             post && path == "/v2/geolocation/" -> { s -> locate(ex, s, path) }
             post && path == "/v2/questionnaire/submit/" -> { s -> answer(ex, s, path) }
+            post && path == "/v3/document-ai/documents/" -> { s -> document(ex, s, path) }
             post && path in SUBMISSIONS -> { s -> submit(ex, s, path) }
             else -> return ex.reply(404, detail("Not found."))
         }
@@ -339,8 +344,32 @@ class StubBackend private constructor(private val server: HttpServer) {
         submit(ex, s, path)
     }
 
-    /** The text parts and the files of a multipart request. */
+    /**
+     * Takes one of the documents the session lists (its "document_ai_documents" setting): the file
+     * must be of a type the document allows and at most 10 MB; the step moves on once each is in.
+     */
+    private fun document(ex: HttpExchange, s: Session, path: String) {
+        if (s.currentStep !in SUBMISSIONS.getValue(path)) return submit(ex, s, path)
+        val (fields, files) = multipart(ex)
+        @Suppress("UNCHECKED_CAST")
+        val listed = s.settings["document_ai_documents"] as List<Map<String, Any?>>
+        val key = fields["document_key"]
+        val doc = listed.firstOrNull { it["document_key"] == key }
+            ?: return ex.reply(400, detail("Unknown document $key."))
+        val file = files["document"] ?: return ex.reply(400, detail("No document was sent."))
+        val type = fileTypes["document"].orEmpty().substringAfter('/').replace("jpeg", "jpg")
+        @Suppress("UNCHECKED_CAST")
+        if (type !in doc["allowed_file_types"] as List<String> || file.size > MAX_FILE_BYTES) {
+            return ex.reply(400, mapOf("code" to "DOCUMENT_AI_UNSUPPORTED_FILE", "detail" to "This file can't be used for ${doc["title"]}."))
+        }
+        s.documents[key!!] = file
+        if (listed.all { it["document_key"] in s.documents }) return submit(ex, s, path)
+        ex.reply(200, nextStep(s) + mapOf("uploaded_document_keys" to s.documents.keys.toList()))
+    }
+
+    /** The text parts and the files of a multipart request; the files' types go to [fileTypes]. */
     private fun multipart(ex: HttpExchange): Pair<Map<String, String>, Map<String, ByteArray>> {
+        fileTypes.clear()
         val boundary = ex.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=").trim('"')
         val reader = MultipartReader(Buffer().write(ex.requestBody.readBytes()), boundary)
         val fields = mutableMapOf<String, String>()
@@ -349,7 +378,12 @@ class StubBackend private constructor(private val server: HttpServer) {
             val part = reader.nextPart() ?: break
             val disposition = part.headers["Content-Disposition"].orEmpty()
             val name = NAME.find(disposition)?.groupValues?.get(1) ?: continue
-            if ("filename=" in disposition) files[name] = part.body.readByteArray() else fields[name] = part.body.readUtf8()
+            if ("filename=" in disposition) {
+                files[name] = part.body.readByteArray()
+                fileTypes[name] = part.headers["Content-Type"].orEmpty()
+            } else {
+                fields[name] = part.body.readUtf8()
+            }
         }
         return fields to files
     }
@@ -450,6 +484,7 @@ class StubBackend private constructor(private val server: HttpServer) {
         private val ARM = Regex("/v3/session/([^/]+)/sandbox/arm/")
         private val NAME = Regex("; name=\"([^\"]*)\"")
         private const val CODE_SIZE = 6
+        private const val MAX_FILE_BYTES = 10 * 1024 * 1024
         private const val MAX_CODE_ATTEMPTS = 3
         internal const val MAX_SENDS = 3
         private const val CODE_LIFETIME_MS = 10 * 60_000L

@@ -7,10 +7,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import me.didit.sdk.Configuration
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.nfc.NfcStepRegistry
+import me.didit.sdk.features.documentai.DocumentAiUploadManager
+import me.didit.sdk.features.documentai.ui.DocumentAiStepView
+import me.didit.sdk.features.poa.PoaCoordinator
+import me.didit.sdk.features.poa.ui.PoaStepView
 import me.didit.sdk.features.email.EmailStepView
 import me.didit.sdk.features.location.ui.LocationStepView
 import me.didit.sdk.features.phone.PhoneStepView
@@ -23,6 +29,7 @@ import me.didit.sdk.ui.flow.FeatureType
 import me.didit.sdk.ui.flow.FlowState
 import me.didit.sdk.ui.flow.NodePosition
 import me.didit.sdk.ui.flow.VerificationCoordinator
+import me.didit.sdk.ui.flow.rememberRetained
 import me.didit.sdk.ui.screens.CheckingDetailsScreen
 import me.didit.sdk.ui.screens.FeatureTransitionScreen
 import me.didit.sdk.ui.screens.ResubmitInfoScreen
@@ -107,6 +114,31 @@ internal fun AnimatedFlowStateContent(
                 onAbort = requestExit,
                 onStepCompleted = { coordinator.handleStepComplete(it) },
             )
+            SessionCurrentStep.DOCUMENT_AI -> {
+                val context = LocalContext.current
+                val scope = rememberCoroutineScope()
+                val retained = rememberRetained(scope.coroutineContext) { DocumentAiUploadManager(context) }
+                retained.value.context = context
+                documentAiStepSetup(retained.value, coordinator)
+                DocumentAiStepView(
+                    uploadManager = retained.value,
+                    totalSteps = featuresState.value.size,
+                    currentIndex = currentFeatureIndexState.value,
+                    onCancel = onClose,
+                    scope = retained.scope,
+                )
+            }
+            SessionCurrentStep.PROOF_OF_ADDRESS -> {
+                val retained = rememberRetained { PoaCoordinator() }
+                poaStepSetup(retained, flowState, retained.value, coordinator)
+                PoaStepView(
+                    coordinator = retained.value,
+                    totalSteps = featuresState.value.size,
+                    stepIndex = currentFeatureIndexState.value,
+                    onBack = onClose,
+                    onComplete = {},
+                )
+            }
             SessionCurrentStep.GEOLOCATION -> key(flowState) {
                 var showPlaceholder by remember { mutableStateOf(false) }
                 if (showPlaceholder) {

@@ -21,6 +21,6 @@ internal fun poaStepSetup(
     retainedPoa.startOnce(flowState) { poaCoordinator.start(DiditSdk.sessionStepData) }
     // The callbacks are reassigned on every call, so the latest coordinator passed in receives the
     // events.
-    poaCoordinator.onComplete = { step -> coordinator.handleStepComplete(step) }
-    poaCoordinator.onResponse = { response -> coordinator.handleStepResponse(response) }
+    poaCoordinator.setOnComplete { step -> coordinator.handleStepComplete(step) }
+    poaCoordinator.setOnResponse { response -> coordinator.handleStepResponse(response) }
 }

@@ -8,7 +8,7 @@ import me.didit.sdk.features.face.capture.compressImage
  * (aspect preserved) before the same bounded compression. Generic over the pixel
  * type `I` via [CaptureCodec].
  */
-class EventLogImage<I>(private val codec: CaptureCodec<I>) {
+internal class EventLogImage<I>(private val codec: CaptureCodec<I>) {
 
     /** Cap an event-log image to ≤ [TARGET_BYTES]. */
     fun encode(image: I): ByteArray =

@@ -389,7 +389,7 @@ internal object FacePassiveEvents {
 		errorMessage: String?,
 		isAuto: Boolean,
 		capturePhotoMethod: String,
-		captureDiagnostics: Map<String, Any>?,
+		captureDiagnostics: Map<String, Any?>?,
 		retakeDetails: Map<String, Any>,
 	): Map<String, Any> {
 		val details = buildMap {
@@ -463,7 +463,7 @@ internal object FacePassiveEvents {
 	internal fun eventImage(image: ByteArray, codec: CaptureCodec<Bitmap>): ByteArray {
 		// Only this event copy is bounded to a 600 px edge; the upload bytes passed in are left as
 		// they are.
-		val bitmap = decodeUpright(image, maxEdge = 600)
+		val bitmap = decodeUpright(image, minUprightWidth = 600)
 		return try {
 			EventLogImage(codec).encode(bitmap)
 		} finally {

@@ -56,10 +56,10 @@ internal class KybCoordinator(
     private val _searchResponse = MutableStateFlow<KybSearchResponse?>(null)
     val searchResponse: StateFlow<KybSearchResponse?> = _searchResponse.asStateFlow()
 
-    private val _selectedCompany = MutableStateFlow<KybCompanySearchResult?>(null)
+    internal val _selectedCompany = MutableStateFlow<KybCompanySearchResult?>(null)
     val selectedCompany: StateFlow<KybCompanySearchResult?> = _selectedCompany.asStateFlow()
 
-    private val _kybCheck = MutableStateFlow<KybCheckResponse?>(null)
+    internal val _kybCheck = MutableStateFlow<KybCheckResponse?>(null)
     val kybCheck: StateFlow<KybCheckResponse?> = _kybCheck.asStateFlow()
 
     private val _searchCountry = MutableStateFlow<String?>(null)
@@ -72,10 +72,10 @@ internal class KybCoordinator(
     @Suppress("unused")
     val searchRegistrationNumber: StateFlow<String> = _searchRegistrationNumber.asStateFlow()
 
-    private val _isLoading = MutableStateFlow(false)
+    internal val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    private val _errorMessage = MutableStateFlow<String?>(null)
+    internal val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
     private val _registryProviderUnavailable = MutableStateFlow(false)
@@ -343,44 +343,8 @@ internal class KybCoordinator(
     // Company Selection & Confirmation
     // ═══════════════════════════════════════════════════════════
 
-    suspend fun selectCompany(company: KybCompanySearchResult) = outlivingTheScreen {
-        _isLoading.value = true
-        _errorMessage.value = null
-
-        val result = withContext(Dispatchers.IO) {
-            KybApi.kybSelect(sessionToken, company.companyId, isManualEntry = company.isManualEntry)
-        }
-
-        _isLoading.value = false
-
-        result.fold(
-            onSuccess = { check ->
-                _kybCheck.value = check
-
-                if (check.canSkipConfirmation) {
-                    // Build prefilledData and submit directly
-                    val prefilledData = check.companySearchResult.toKybCompanyData()
-                    submitCompany(prefilledData)
-                } else {
-                    _selectedCompany.value = check.companySearchResult
-                    showScreen(KybScreen.CONFIRMATION)
-                    // Required documents are written only into existing local session data, not
-                    // into DiditSdk.
-                    check.documentsRequirement?.requiredDocuments?.let { requiredDocs ->
-                        _sessionData.value?.let { data ->
-                            _sessionData.value = data.copy(kybRequiredDocumentGroups = requiredDocs)
-                        }
-                    }
-                }
-            },
-            onFailure = { error ->
-                if (SdkLogger.isEnabled) {
-                    Log.e("DiditSDK", "[KybCoordinator] Select company failed: ${error.message}")
-                }
-                _errorMessage.value = error.message
-            },
-        )
-    }
+    /** Selects a registry match; the work is in the file-level [selectCompany]. */
+    suspend fun selectCompany(company: KybCompanySearchResult) = outlivingTheScreen { me.didit.sdk.features.kyb.selectCompany(company, this) }
 
     suspend fun submitCompany(companyData: KybCompanyData) {
         outlivingTheScreen {
@@ -467,7 +431,7 @@ internal class KybCoordinator(
 
         val payloadWithLanguage = payload.copy(locale = DiditSdk.languageCode)
         val result = withContext(Dispatchers.IO) {
-            KybApi.kybKeyPeopleSubmit(sessionToken, payloadWithLanguage)
+            KybApi.kybSubmitKeyPeople(sessionToken, payloadWithLanguage)
         }
 
         _isLoading.value = false

@@ -15,6 +15,6 @@ internal suspend fun uploadDocumentsRequest(
 ): Result<KybDocumentUploadResponse> = KybApi.kybUploadDocuments(
     coordinator.sessionToken,
     files,
-    languageCode = DiditSdk.languageCode,
+    locale = DiditSdk.languageCode,
     documentGroup = documentGroup,
 )

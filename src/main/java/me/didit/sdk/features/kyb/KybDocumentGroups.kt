@@ -2,10 +2,10 @@ package me.didit.sdk.features.kyb
 
 import me.didit.sdk.models.kyb.KybDocumentGroupStatus
 
-internal fun satisfiedDocumentGroups(
-    counts: Map<String, KybDocumentGroupStatus>?,
+internal fun Map<String, KybDocumentGroupStatus>?.satisfiedDocumentGroups(
     required: List<String>,
 ): Set<String> {
+    val counts = this
     // Group keys are compared case-insensitively, and counts for keys differing only in case are
     // summed.
     counts ?: return emptySet()

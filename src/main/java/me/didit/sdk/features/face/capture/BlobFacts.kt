@@ -7,7 +7,7 @@ package me.didit.sdk.features.face.capture
 class BlobFacts(
     val bytes: Int,
     val type: String,
-    val exif: Map<String, Any>?,
+    val exif: Map<String, Any?>?,
     val image: ImageStats?,
 ) {
 

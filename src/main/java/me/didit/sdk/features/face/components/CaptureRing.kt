@@ -30,7 +30,7 @@ private val STANDARD = CubicBezierEasing(0.2f, 0.8f, 0.2f, 1f)
 
 /** The capture ring: its state as motion (see [CaptureRingMotion]) and the cut marks drawn from it. */
 @Composable
-fun CaptureRing(topLeft: Offset, ringSize: Size, progress: CaptureProgress) {
+internal fun CaptureRing(topLeft: Offset, ringSize: Size, progress: CaptureProgress) {
     val reduceMotion = rememberAnimationsDisabled()
 
     // A new progress object gets fresh motion, dropping any state left from the old one.

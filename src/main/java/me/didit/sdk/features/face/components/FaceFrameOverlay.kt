@@ -71,14 +71,14 @@ private val SHUTTER_SIZE = 76.dp
  * The geometric oval for the face overlay, between the top bar's bottom edge and the controls' top edge,
  * inset by [RING_MARGIN]. Returns `null` while either edge is still unknown.
  */
-fun Density.faceOvalBounds(
+internal fun Density.faceOvalBounds(
     controlsTop: Float?,
     topBarBottom: Float?,
 ): OvalBounds? =
     if (controlsTop != null && topBarBottom != null) {
         // The oval spans from the top bar's bottom edge down to the controls' top edge, and the
         // ring margin is converted to pixels with this density.
-        OvalBounds(top = topBarBottom, bottom = controlsTop, marginPx = RING_MARGIN.toPx())
+        OvalBounds(topBarBottom.toDouble(), controlsTop.toDouble(), RING_MARGIN.toPx().toDouble())
     } else {
         null
     }
@@ -91,7 +91,7 @@ fun Density.faceOvalBounds(
  * [captureProgress], when non-null, draws a capture ring around the oval.
  */
 @Composable
-fun FaceFrameOverlay(
+internal fun FaceFrameOverlay(
     instruction: String,
     framingState: FaceFramingState = FaceFramingState.SEARCHING,
     isSuccess: Boolean = false,
@@ -129,7 +129,7 @@ fun FaceFrameOverlay(
         val density = LocalDensity.current
         // Oval geometry: the supplied [ovalBounds] is handed to the gate together with the canvas size.
         val ringHeightPx = with(density) { FACE_OVAL_VERTICAL_OFFSET.toPx() }
-        val ovalRect = FaceGate.ovalRect(constraints.maxWidth, constraints.maxHeight, ringHeightPx, ovalBounds)
+        val ovalRect = FaceGate.ovalRect(constraints.maxWidth.toDouble(), constraints.maxHeight.toDouble(), ringHeightPx.toDouble(), ovalBounds)
         // With no oval rect, offset and size fall back to zero, so the cutout and outline draw
         // nothing and the scrim covers the whole frame.
         val ovalOffset: Offset = if (ovalRect != null) Offset(ovalRect.left.toFloat(), ovalRect.top.toFloat()) else Offset.Zero
@@ -168,7 +168,7 @@ fun FaceFrameOverlay(
         )
 
         // === Layer 3: Capture ring while a capture is in progress ===
-        captureProgress?.let { CaptureRing(topLeft = ovalOffset, ovalSize = ovalSize, captureProgress = it) }
+        captureProgress?.let { CaptureRing(topLeft = ovalOffset, ringSize = ovalSize, progress = it) }
 
         // === Layer 4: Instruction + controls ===
         // The instruction is hidden (alpha and semantics) once the face is taken.
@@ -199,10 +199,11 @@ fun FaceFrameOverlay(
                 CameraZoomControl(
                     zoomLevels = zoomLevels,
                     activeZoomLevel = activeZoomLevel,
-                    isEnabled = isZoomEnabled,
-                    reportsAccessibility = !isTaken,
+                    enabled = isZoomEnabled,
                     onZoomLevelChange = onZoomLevelChange,
-                    modifier = Modifier.cameraZoomPillSpacing(),
+                    // Once taken, the zoom control is left out of accessibility, like the instruction.
+                    modifier = Modifier.cameraZoomPillSpacing()
+                        .then(if (isTaken) Modifier.clearAndSetSemantics {} else Modifier),
                 )
             }
             // Match the document camera's bottom row.

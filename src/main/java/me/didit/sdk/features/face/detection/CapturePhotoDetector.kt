@@ -17,11 +17,11 @@ internal interface CapturePhotoDetector {
     /**
      * This suspends, so it may still be running when a caller wants to release the detector.
      */
-    suspend fun detectOnPhoto(photo: Bitmap): FaceDetectionResult
+    suspend fun detectOnPhoto(photo: Bitmap): FaceDetectionResult?
 
     val capturePath: CapturePath
 
-    val chromeJpegCodec: CaptureCodec<Bitmap>
+    val chromeJpegCodec: CaptureCodec<Bitmap>?
 
     /**
      * Pass the [face] that [detectOnPhoto] returned for this same [photo].

@@ -78,7 +78,7 @@ internal class FaceCapturePose {
             // null.
             scope.async { guarded { detector.detectPhoto(photo) } }.await()
         }
-        return hit?.takeIf { FaceGate.isValidDetection(GateFace.of(it), photo.width, photo.height) }
+        return hit?.takeIf { FaceGate.isValidDetection(GateFace.of(it), photo.width.toDouble(), photo.height.toDouble()) }
     }
 
     /**

@@ -81,17 +81,17 @@ internal class FaceGate {
         return FaceGateResult(
             instruction = instruction,
             closenessScore = closenessScore,
-            shouldCapture = shouldCapture,
+            readyToCapture = shouldCapture,
             progress = progress,
             state = FaceGateState(
-                safeDetectionState = feedback.instruction,
-                safeClosenessScore = feedback.closenessScore,
-                safeNotMovingCheck = notMovingCheck,
-                gateAction = gateAction,
+                feedback = feedback.instruction,
+                feedbackScore = feedback.closenessScore,
+                isNotMoving = notMovingCheck,
+                action = gateAction,
                 counter = counter,
                 alignmentStartMs = alignmentStartMs,
                 gracePauseStartMs = gracePauseStartMs,
-                alignmentDurationMs = alignmentDurationMs,
+                elapsedMs = alignmentDurationMs,
                 consecutiveAlignments = consecutiveAlignments,
                 consecutiveMoveCloser = consecutiveMoveCloser,
                 consecutiveFaceNotFrontal = consecutiveFaceNotFrontal

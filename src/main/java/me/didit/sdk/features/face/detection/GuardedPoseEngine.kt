@@ -8,7 +8,7 @@ import java.io.Closeable
  * Synchronized pose engine that can be closed more than once; estimates after close return null
  * without touching the underlying engine.
  */
-class GuardedPoseEngine(private val engine: FacePoseEngine) : Closeable {
+internal class GuardedPoseEngine(private val engine: FacePoseEngine) : Closeable {
 
     private var isClosed = false
 

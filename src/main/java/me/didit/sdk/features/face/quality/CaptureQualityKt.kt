@@ -12,7 +12,7 @@ fun isBadQuality(score: Double, line: Double = E3_LINE): Boolean {
     return score < line
 }
 
-fun ensembleScore(nets: List<E3Scorer>, planes: E3Planes): Double {
+internal fun ensembleScore(nets: List<E3Scorer>, planes: E3Planes): Double {
     var total = 0.0
     for (net in nets) total += net.score(planes)
     // An empty list gives 0.0 / 0, which is NaN. NaN is never below the line, so the capture is
@@ -23,7 +23,7 @@ fun ensembleScore(nets: List<E3Scorer>, planes: E3Planes): Double {
 /**
  * Scores one captured frame. Quality logging is strictly best-effort: score failures return null.
  */
-fun captureQuality(
+internal fun captureQuality(
     pixels: () -> E3Image,
     nets: () -> List<E3Scorer>,
     line: Double = E3_LINE,

@@ -14,7 +14,7 @@ object E3Quality {
             .also { nets = it }
     }
 
-    fun captureQuality(context: Context, jpeg: ByteArray, line: Double = -1.1): CaptureQuality {
+    fun captureQuality(context: Context, jpeg: ByteArray, line: Double = -1.1): CaptureQuality? {
         val start = System.nanoTime()
         // The application context is what the cached nets' loader captures, so no Activity is
         // held; it falls back to the given context if that is null.

@@ -8,15 +8,15 @@ import me.didit.sdk.features.face.capture.CaptureCodec
 
 /** The camera seam used by the capture flow. */
 internal interface CaptureCamera {
-    fun trackFacts(): CameraTrackFacts
+    fun trackFacts(): CameraTrackFacts?
 
     /**
-     * The still arrives through onResult; null means no still was taken.
+     * The still arrives through onResult.
      */
-    fun captureFaceStill(withCanvas: Boolean, chromeCodec: CaptureCodec<Bitmap>, onResult: (FaceStill?) -> Unit)
+    fun captureFaceStill(withCanvas: Boolean, chromeCodec: CaptureCodec<Bitmap>?, onResult: (FaceStill) -> Unit)
 
     /** Still of the canvas. */
-    fun canvasStill(chromeCodec: CaptureCodec<Bitmap>): CanvasStill?
+    fun canvasStill(chromeCodec: CaptureCodec<Bitmap>?): CanvasStill?
 
     fun stopSession()
 }

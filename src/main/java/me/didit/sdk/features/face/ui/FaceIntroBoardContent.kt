@@ -26,7 +26,7 @@ private class FaceIntroBoardContent(
   @Composable
   private inline fun BoxWithConstraintsScope.Content() {
     // Available height in pixels from the incoming constraints.
-    FittedLoopColumn(height = constraints.maxHeight, loopHeightPx = getBoardLoopHeight(mode), modifier =
+    FittedLoopColumn(viewportHeight = constraints.maxHeight, board = mode.boardLoopHeight, modifier =
           Modifier.verticalScroll(introScroll).padding(DiditDimensions.spacingLG),
           title = {TitleSection(mode, coordinator.workflowHasDocument)}, loop = {
           when(mode) {
@@ -38,13 +38,13 @@ private class FaceIntroBoardContent(
                     stringResource(R.string.didit_face_intro_video_label_match, it) } ?:
                     stringResource(R.string.didit_face_intro_video_label_match_generic); SelfieIntroVideo(SelfieLoop.MATCH,
                         label)}
-                  // Only FLASHING also gets singletonLambda1 as its footer accessory. Every other
+                  // Only FLASHING also gets the flash colour chips under the loop. Every other
                   // mode passes null. The loop choice above repeats FaceIntroVideoContent, so
                   // change both together.
                   SelfieIntroMode.FLASHING -> FlashIntroLoop(!isLoading.value)
                 }
-        }, footerAccessory = if(mode==SelfieIntroMode.FLASHING)
-          singletonLambda1 else null,
-          bottomContent = {TipsSection(mode)})
+        }, underLoop = if(mode==SelfieIntroMode.FLASHING)
+          {{ FlashColourChips() }} else null,
+          tips = {TipsSection(mode)})
   }
 }

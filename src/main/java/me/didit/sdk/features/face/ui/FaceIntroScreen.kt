@@ -102,7 +102,7 @@ private val FLASH_COLOURS = listOf(
  * @param onContinue Invoked on Continue when the step is not active liveness.
  */
 @Composable
-fun FaceIntroScreen(
+internal fun FaceIntroScreen(
     coordinator: FaceCoordinator,
     currentFeatureIndex: Int,
     totalFeatures: Int,
@@ -135,7 +135,7 @@ fun FaceIntroScreen(
         EventService.cameraPermission(granted, SessionEventStep.FACE_INTRO)
         // A grant starts liveness directly only for active liveness. A denial clears the loading
         // state and switches to the access-needed card.
-        if (granted && coordinator.isActiveLiveness()) {
+        if (granted && coordinator.isActiveLiveness) {
             permissionDenied = false
             coordinator.startActiveLiveness()
         } else if (!granted) {
@@ -214,19 +214,19 @@ fun FaceIntroScreen(
                 }
             },
             onOpenSettings = { openSystemSettings(context) },
-            onDismiss = {
+            onBack = {
                 noCamera = NoCameraState(false)
                 permissionDenied = false
             },
-            showRetry = noCamera.retries > 0,
+            forGoodAndAll = noCamera.retries > 0,
         )
         return
     }
 
     ScreenContainer {
         FeatureStepsHeader(
-            currentFeatureIndex = currentFeatureIndex + 1,
-            totalFeatures = totalFeatures,
+            step = currentFeatureIndex + 1,
+            totalSteps = totalFeatures,
             onClose = onClose,
         )
         AnimatedVisibility(
@@ -256,7 +256,7 @@ fun FaceIntroScreen(
                     .fillMaxWidth()
                     .verticalScroll(tipsScroll)
                     .padding(DiditDimensions.spacingLG),
-                title = { TitleSection(mode, showDescription = coordinator.isActiveLiveness()) },
+                title = { TitleSection(mode, showDescription = coordinator.isActiveLiveness) },
                 loop = {
                     if (mode == SelfieIntroMode.FLASHING) {
                         // The loop is paused while the step is loading.
@@ -283,14 +283,14 @@ fun FaceIntroScreen(
             // start liveness or advance the step twice.
             PrimaryButton(
                 text = continueText,
-                isEnabled = !isLoading,
-                isLoading = isLoading,
+                enabled = !isLoading,
+                loading = isLoading,
                 onClick = {
                     if (isLoading) return@PrimaryButton
                     isLoading = true
                     FacePassiveEvents.introContinueClicked(continueText)
 
-                    if (coordinator.isActiveLiveness()) {
+                    if (coordinator.isActiveLiveness) {
                         // Active liveness goes through the camera and permission checks; the other
                         // modes just advance through onContinue.
                         startActiveLiveness()
@@ -327,7 +327,7 @@ fun FaceIntroScreen(
  * Order matters: FACE_MATCH wins over the flashing method, and flashing wins over AGE_ESTIMATION.
  * Anything else, including null inputs, falls back to SELFIE.
  */
-fun selfieIntroMode(step: SessionCurrentStep?, method: LivenessMethod?): SelfieIntroMode = when {
+internal fun selfieIntroMode(step: SessionCurrentStep?, method: LivenessMethod?): SelfieIntroMode = when {
     step == SessionCurrentStep.FACE_MATCH -> SelfieIntroMode.MATCH
     method == LivenessMethod.FLASHING -> SelfieIntroMode.FLASHING
     step == SessionCurrentStep.AGE_ESTIMATION -> SelfieIntroMode.AGE
@@ -335,7 +335,7 @@ fun selfieIntroMode(step: SessionCurrentStep?, method: LivenessMethod?): SelfieI
 }
 
 /** Board height of the loop asset behind this intro mode. */
-val SelfieIntroMode.boardLoopHeight: Dp
+internal val SelfieIntroMode.boardLoopHeight: Dp
     get() = when (this) {
         // Flashing has no loop size of its own and reuses the selfie loop's board height.
         SelfieIntroMode.SELFIE, SelfieIntroMode.FLASHING -> SelfieLoop.SELFIE.boxHeightDp.dp
@@ -427,7 +427,7 @@ fun FittedLoopColumn(
 }
 
 /** App name from the theme, or null when unset or blank. */
-private fun introAppName(): String? {
+internal fun introAppName(): String? {
     val appName = ThemeManager.appName
     // A blank app name is treated the same as an unset one.
     return if (appName.isNullOrBlank()) null else appName
@@ -435,7 +435,7 @@ private fun introAppName(): String? {
 
 /** Title and lede for the intro mode. */
 @Composable
-private fun TitleSection(mode: SelfieIntroMode, showDescription: Boolean) {
+internal fun TitleSection(mode: SelfieIntroMode, showDescription: Boolean) {
     val title = when (mode) {
         SelfieIntroMode.SELFIE -> stringResource(R.string.didit_face_intro_title)
         SelfieIntroMode.FLASHING -> stringResource(R.string.didit_face_intro_flash_title)
@@ -476,9 +476,9 @@ private fun TitleSection(mode: SelfieIntroMode, showDescription: Boolean) {
 @Composable
 fun FlashIntroLoop(play: Boolean = true) {
     HowToLoop(
-        asset = HowTo.LIVENESS_FLASH,
-        caption = stringResource(R.string.didit_face_intro_flash_video_label),
-        play = play,
+        howTo = HowTo.LIVENESS_FLASH,
+        label = stringResource(R.string.didit_face_intro_flash_video_label),
+        autoplay = play,
     )
 }
 
@@ -513,7 +513,7 @@ fun FlashColourChips() {
 
 /** Two tip rows for the intro mode. */
 @Composable
-private fun TipsSection(mode: SelfieIntroMode) {
+internal fun TipsSection(mode: SelfieIntroMode) {
     Column {
         when (mode) {
             SelfieIntroMode.FLASHING -> {

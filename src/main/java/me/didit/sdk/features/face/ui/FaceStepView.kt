@@ -40,7 +40,7 @@ import me.didit.sdk.features.face.webview.ActiveLivenessWebView
  * @param isUploading Whether to show upload status
  */
 @Composable
-fun FaceStepView(
+internal fun FaceStepView(
     coordinator: FaceCoordinator,
     currentStep: Int,
     totalSteps: Int,
@@ -77,20 +77,20 @@ fun FaceStepView(
                 // Continue and cancel go straight to the coordinator, which decides the next
                 // screen.
                 BiometricConsentScreen(
-                    currentStep = currentStep,
+                    stepIndex = currentStep,
                     totalSteps = totalSteps,
-                    onBack = onBack,
-                    onContinue = coordinator::consentGiven,
-                    onCancel = coordinator::consentEnded
+                    onClose = onBack,
+                    onGiven = coordinator::consentGiven,
+                    onEnded = coordinator::consentEnded
                 )
             }
             FaceScreen.INTRO -> {
                 FaceIntroScreen(
                     coordinator = coordinator,
-                    currentStep = currentStep,
-                    totalSteps = totalSteps,
-                    onBack = onBack,
-                    onProceed = { coordinator.proceedFromIntro() }
+                    currentFeatureIndex = currentStep,
+                    totalFeatures = totalSteps,
+                    onClose = onBack,
+                    onContinue = { coordinator.proceedFromIntro() }
                 )
             }
             FaceScreen.CAPTURE -> {
@@ -110,7 +110,7 @@ fun FaceStepView(
             activeLivenessUrl?.let { url ->
                 ActiveLivenessWebView(
                     url = url,
-                    audioRecordingEnabled = audioRecordingEnabled,
+                    audioAllowed = audioRecordingEnabled,
                     onReady = { coordinator.onWebViewReady() },
                     onComplete = { coordinator.handleActiveLivenessComplete() },
                     onError = { code, message -> coordinator.handleActiveLivenessError(code, message) }
@@ -126,7 +126,7 @@ fun FaceStepView(
             FaceUploadStatusSheet(
                 state = FaceUploadState.Processing,
                 onDismiss = {},
-                onRetake = {},
+                onContinue = {},
                 onRetry = {},
                 currentStep = currentStep + 1,
                 totalSteps = totalSteps

@@ -145,15 +145,15 @@ public fun FaceUploadStatusSheet(
         ScreenContainer(
             modifier = Modifier.blockTouchesBehind(),
         ) {
-            faceUploadStatusContent(
+            FaceUploadStatusSheetContent(
                 currentStep = currentStep,
                 totalSteps = totalSteps,
-                effectiveState = state,
+                state = state,
                 onAdvanced = onAdvanced,
                 isCameraProblem = isCameraProblem,
                 onRetry = onRetry,
                 onDismiss = onDismiss
-            )
+            )(this)
         }
     }
 }
@@ -161,7 +161,7 @@ public fun FaceUploadStatusSheet(
 // ── Loading content ──────────────────────────────────────────────────────
 
 @Composable
-private fun LoadingContent(
+internal fun LoadingContent(
     stepProgress: String,
     extended: Boolean
 ) {
@@ -201,7 +201,7 @@ private fun LoadingContent(
 // ── Advanced content ─────────────────────────────────────────────────────
 
 @Composable
-private fun AdvancedContent(
+internal fun AdvancedContent(
     nextStep: SessionCurrentStep,
     onAdvanced: (SessionCurrentStep) -> Unit,
 ) {
@@ -253,7 +253,7 @@ private fun TriesLeftChip(triesLeft: Int) {
 // ── Error content ────────────────────────────────────────────────────────
 
 @Composable
-private fun ErrorContent(
+internal fun ErrorContent(
     title: String?,
     message: String,
     showTriesLeft: Boolean,

@@ -41,15 +41,15 @@ internal class FaceUploadStatusSheetContent(
     private val isCameraProblem: Boolean,
     private val onRetry: () -> Unit,
     private val onDismiss: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The column receiver arrives as the explicit parameter, so the sheet can call this object
      * like a ColumnScope lambda.
      */
     @Composable
-    override fun invoke(screenContainer: ColumnScope) {
+    operator fun invoke(screenContainer: ColumnScope) {
         if (currentStep != null) {
-            FeatureStepsHeader(currentStep = currentStep, totalSteps = totalSteps)
+            FeatureStepsHeader(step = currentStep, totalSteps = totalSteps)
         }
 
         // Modifier.weight needs the ColumnScope, hence the with block. The box takes all height
@@ -74,8 +74,8 @@ internal class FaceUploadStatusSheetContent(
 
                     is FaceUploadState.Uploading -> {
                         LoadingContent(
-                            title = stringResource(R.string.didit_face_upload_uploading),
-                            showSpinner = true,
+                            stepProgress = stringResource(R.string.didit_face_upload_uploading),
+                            extended = true,
                         )
                     }
 
@@ -114,8 +114,8 @@ internal class FaceUploadStatusSheetContent(
                     // [ConsentRequired] and [Success] render the same processing state.
                     is FaceUploadState.Processing, is FaceUploadState.ConsentRequired, is FaceUploadState.Success -> {
                         LoadingContent(
-                            title = stringResource(R.string.didit_face_upload_processing),
-                            showSpinner = false,
+                            stepProgress = stringResource(R.string.didit_face_upload_processing),
+                            extended = false,
                         )
                     }
 
@@ -129,8 +129,8 @@ internal class FaceUploadStatusSheetContent(
                             ErrorContent(
                                 title = state.title,
                                 message = state.message,
-                                canRetry = state.canRetry,
-                                attemptsRemaining = state.attemptsRemaining,
+                                showTriesLeft = state.canRetry,
+                                triesLeft = state.attemptsRemaining,
                                 isCameraProblem = isCameraProblem,
                             )
                         }

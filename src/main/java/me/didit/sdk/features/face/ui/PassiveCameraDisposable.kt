@@ -8,7 +8,7 @@ import kotlinx.coroutines.asExecutor
 import me.didit.sdk.core.ml.VideoSegmentRecorder
 import me.didit.sdk.features.face.detection.FaceDetectionManager
 
-class PassiveCameraDisposable(
+internal class PassiveCameraDisposable(
     private val cameraLifecycle: PassiveCameraLifecycle,
     private val videoRecorder: VideoSegmentRecorder,
     private val detectionManager: FaceDetectionManager,

@@ -297,7 +297,7 @@ internal class PassiveCaptureRunner(
                 val face = detection.detectOnPhoto(photo1.upright)
                 val rect = face?.let {
                     FaceCrop.rect(
-                        boundingBox = it.boundingBox,
+                        box = it.boundingBox,
                         imageWidth = photo1.upright.width,
                         imageHeight = photo1.upright.height,
                     )
@@ -368,15 +368,15 @@ internal class PassiveCaptureRunner(
         }
         val discardedReason = photo1.choice.canvasReason
         return CaptureDiagnosticsInput(
-            delivered=delivered, method=method,
-            discardedRecord=discarded, discardedRecordReason=discardedReason,
+            uploaded=delivered, method=method,
+            takePhoto=discarded, canvasReason=discardedReason,
             takePhotoError=photo1.still.error?.let { CaptureDiagnostics.errorText(it) },
-            camera=camera.trackFacts(),
-            timingMarks=CaptureTimingMarks(
+            track=camera.trackFacts(),
+            timing=CaptureTimingMarks(
                 cameraReadyAtMs=cameraReadyAtMs(),
                 takePhotoStartedAtMs=photo1.still.takePhotoStartedAtMs,
                 takePhotoResolvedAtMs=photo1.still.takePhotoResolvedAtMs,
-                captureStartedAt=SystemClock.elapsedRealtime()-stepStartedAtMs(),
+                sincePageLoadMs=SystemClock.elapsedRealtime()-stepStartedAtMs(),
             ),
         )
     }
@@ -407,7 +407,7 @@ internal class PassiveCaptureRunner(
          * Scoring runs on Dispatchers.Default so the flow's wait does not block the caller's
          * thread.
          */
-        override suspend fun scoreQuality(jpeg: ByteArray): QualityReading = withContext(Dispatchers.Default) {
+        override suspend fun scoreQuality(jpeg: ByteArray): QualityReading? = withContext(Dispatchers.Default) {
             outputs.score(jpeg)
         }
 
@@ -415,8 +415,8 @@ internal class PassiveCaptureRunner(
 
         override suspend fun submit(
             face: CapturedFace<CaptureDiagnostics>,
-            pose: CaptureCheck,
-            quality: CaptureCheck,
+            pose: CaptureCheck?,
+            quality: CaptureCheck?,
             retakes: CaptureRetakes,
         ) {
             // Logged before the upload starts.

@@ -15,17 +15,17 @@ import me.didit.sdk.features.face.capture.CaptureCodec
  * Adapters exposing [CameraManager] and [VideoSegmentRecorder] as the
  * capture interfaces the runner uses.
  */
-fun CameraManager.asCaptureCamera(): CaptureCamera =
+internal fun CameraManager.asCaptureCamera(): CaptureCamera =
     object : CaptureCamera {
         // The qualified this@asCaptureCamera is required. A bare call inside the object would
         // resolve to the override itself and recurse.
         override fun captureFaceStill(
             withCanvas: Boolean,
-            chromeCodec: CaptureCodec<Bitmap?>?,
-            onResult: (FaceStill?) -> Unit,
+            chromeCodec: CaptureCodec<Bitmap>?,
+            onResult: (FaceStill) -> Unit,
         ) = this@asCaptureCamera.captureFaceStill(withCanvas, chromeCodec, onResult)
 
-        override fun canvasStill(chromeCodec: CaptureCodec<Bitmap?>?): CanvasStill? =
+        override fun canvasStill(chromeCodec: CaptureCodec<Bitmap>?): CanvasStill? =
             this@asCaptureCamera.canvasStill(chromeCodec)
 
         override fun trackFacts(): CameraTrackFacts? = this@asCaptureCamera.trackFacts()
@@ -37,7 +37,7 @@ fun CameraManager.asCaptureCamera(): CaptureCamera =
  * Each method delegates unchanged to the recorder. The qualified receiver again avoids calling the
  * object's own override.
  */
-fun VideoSegmentRecorder.asCaptureRecording(): CaptureRecording =
+internal fun VideoSegmentRecorder.asCaptureRecording(): CaptureRecording =
     object : CaptureRecording {
         override fun stop(): List<File> = this@asCaptureRecording.stop()
 

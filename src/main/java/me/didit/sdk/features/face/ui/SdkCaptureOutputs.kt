@@ -22,9 +22,9 @@ import me.didit.sdk.features.face.quality.E3Quality
 internal class SdkCaptureOutputs(
     private val context: Context,
     private val uploadManager: FaceUploadManager,
-) : CaptureOutputs<CaptureDiagnostics, Bitmap> {
+) : CaptureOutputs {
 
-    override fun log(error: String, details: String, extra: Map<String, Any?>) =
+    override fun log(error: String, details: String, extra: Map<String, Any>) =
         FacePassiveEvents.cameraError(error, details, extra)
 
     override fun logNoVideo() = FacePassiveEvents.noVideoBlobs()
@@ -75,7 +75,7 @@ internal class SdkCaptureOutputs(
     override suspend fun upload(
         capture: CapturedFace<CaptureDiagnostics>,
         retakes: CaptureRetakes,
-        codec: CaptureCodec<Bitmap>,
+        codec: CaptureCodec<Bitmap>?,
     ) {
         // From the capture's facts only the method's wire value is sent. The jpeg, the segments
         // and the isAuto flag go as they are.

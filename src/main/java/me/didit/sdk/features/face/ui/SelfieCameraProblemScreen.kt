@@ -23,8 +23,8 @@ import me.didit.sdk.ui.components.CameraCard
 @Composable
 fun SelfieCameraProblemScreen(
     card: CameraCard,
-    backgroundLight: Int,
-    backgroundDark: Int,
+    currentFeatureIndex: Int,
+    totalFeatures: Int,
     onRetry: () -> Unit,
     onOpenSettings: () -> Unit,
     onBack: () -> Unit,
@@ -40,8 +40,8 @@ fun SelfieCameraProblemScreen(
     val cameraBlocked = card == CameraCard.ACCESS_NEEDED
 
     ContactProblemScreen(
-        backgroundLight,
-        backgroundDark,
+        currentFeatureIndex,
+        totalFeatures,
         onBack,
         null,
         R.drawable.didit_ic_scan_face,
@@ -62,11 +62,11 @@ fun SelfieCameraProblemScreen(
         } else {
             ""
         }),
-        primaryCta = stringResource(
+        actionText = stringResource(
             if (cameraBlocked) R.string.didit_location_open_settings else R.string.didit_contact_try_again,
         ),
         onPrimary = if (cameraBlocked) onOpenSettings else onRetry,
-        secondaryCta = if (cameraBlocked) {
+        textAction = if (cameraBlocked) {
             // With settings as the primary button, retry moves to the secondary button, so it
             // stays reachable.
             stringResource(R.string.didit_contact_try_again)
@@ -79,7 +79,7 @@ fun SelfieCameraProblemScreen(
                 )
             }
         },
-        onSecondary = if (cameraBlocked) {
+        onTextAction = if (cameraBlocked) {
             onRetry
         } else {
             sessionLink?.let { link ->

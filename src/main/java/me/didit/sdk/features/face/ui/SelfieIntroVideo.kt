@@ -96,6 +96,8 @@ internal fun SelfieIntroVideo(
     label: String,
     modifier: Modifier = Modifier,
     height: Dp = loop.boxHeightDp.dp,
+    /** False holds the poster still instead of playing the loop. */
+    play: Boolean = true,
 ) {
     val context = LocalContext.current
     val art = ArtPalette.current()
@@ -103,7 +105,7 @@ internal fun SelfieIntroVideo(
     // The animations setting is read once and kept by remember, so a later change is not picked
     // up; previews never play motion.
     val playsMotion =
-        !inspection &&
+        play && !inspection &&
             !remember { animationsDisabled(context) }
     val shape = RoundedCornerShape(20.dp)
 

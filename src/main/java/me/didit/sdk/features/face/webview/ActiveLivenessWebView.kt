@@ -122,13 +122,13 @@ fun ActiveLivenessWebView(
 
                 // WebView client with result redirect interception
                 webViewClient = LivenessWebViewClient(
-                    onResultReceived = { resultUrl ->
+                    onSdkResult = { resultUrl ->
                         if (!resultReported.value) {
                             resultReported.value = true
                             handleSdkResult(resultUrl, onCompleteState.value, onErrorState.value)
                         }
                     },
-                    onError = { code, message ->
+                    onFailure = { code, message ->
                         mainHandler.post { signalReady() }
                         if (!resultReported.value) {
                             // The flag is set before posting, so a later error or result in the

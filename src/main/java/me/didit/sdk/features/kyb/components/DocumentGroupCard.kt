@@ -51,6 +51,9 @@ private val KYB_SUBTYPES_BY_GROUP = mapOf(
     "OTHER" to emptyList(),
 )
 
+/** Document group keys in display order. */
+internal val documentGroupKeys: List<String> = KYB_SUBTYPES_BY_GROUP.keys.toList()
+
 /**
  * Keys must match the subtype codes exactly; any code not listed falls back to the unknown label.
  */
@@ -333,7 +336,7 @@ fun DocumentGroupCard(
                                 documentAgeQuantity(context, orderedAges.first()),
                             )
                         } else {
-                            val names = uncapped.joinToString(", ") { kybDocumentInSentence(documentSubtypeLabel(it.subtype, country), DiditSdk.sdkLocale) }
+                            val names = uncapped.map { documentSubtypeLabel(it.subtype, country) }.joinToString(", ") { kybDocumentInSentence(it, DiditSdk.sdkLocale) }
                             stringResource(
                                 R.string.didit_kyb_overview_mixed_age,
                                 documentAgeQuantity(context, orderedAges.first()),

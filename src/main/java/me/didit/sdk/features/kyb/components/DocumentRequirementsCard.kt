@@ -42,7 +42,7 @@ fun DocumentRequirementsCard(
     modifier: Modifier = Modifier,
 ) {
     // A null requirements object renders nothing.
-    val rows = requirements?.let { requirementRows(it) } ?: return
+    val rows = requirements?.requirementRows() ?: return
     // Only fields with a label entry survive, so the getValue lookup further down never misses a
     // key.
     val mustShow = rows.mustShow.filter { it.field in REQUIREMENT_FIELD_LABELS.keys }

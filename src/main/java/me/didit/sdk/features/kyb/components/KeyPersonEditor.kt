@@ -363,7 +363,7 @@ fun KeyPersonEditor(
             // expandForText lets long localized labels grow the button instead of clipping.
             VfButton(VfAction(stringResource(R.string.didit_kyb_editor_save), onClick = { save() }).apply { expandForText = true })
             if (onRemove != null) {
-                VfButton(VfAction(stringResource(R.string.didit_kyb_key_people_remove), kind = FlowButtonKind.QUIET, onClick = onRemove).apply { expandForText = true })
+                VfButton(VfAction(stringResource(R.string.didit_kyb_key_people_remove), style = FlowButtonKind.QUIET, onClick = onRemove).apply { expandForText = true })
             }
         }
     }
@@ -373,8 +373,8 @@ fun KeyPersonEditor(
         CountrySelectionModal(
             countries = nationalityCountries,
             selectedCountry = nationality,
-            initialCountry = nationality,
-            onSelect = {
+            preselectedCountry = nationality,
+            onCountrySelected = {
                 draft.nationality = it.alpha2Code
                 errors = errors - "nationality"
                 countryPickerOpen = false

@@ -167,7 +167,7 @@ internal fun PendingPartyRow(
                 // The flag view gets the alpha-2 code in lowercase, while the name text shows
                 // whatever `getCountryName` returned.
                 countryPair?.let { (code, name) ->
-                    RemoteFlagView(countryCode = code.lowercase(), sizeDp = 14.dp)
+                    RemoteFlagView(countryCode = code.lowercase(), size = 14.dp)
                     Text(
                         text = name,
                         color = ThemeManager.pillText.copy(alpha = 0.6f),
@@ -344,3 +344,6 @@ private fun LinkIcon() {
 /** Whole percentages are shown without a decimal part. */
 private fun formatOwnership(value: Double): String =
     if (value % 1.0 == 0.0) value.toInt().toString() else value.toString()
+
+/** Four values of a status badge: label, foreground, background, border. */
+private data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)

@@ -62,7 +62,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * itself once all parties are done.
  */
 @Composable
-fun AssociatedPartiesScreen(
+internal fun AssociatedPartiesScreen(
     coordinator: KybCoordinator,
     value1: Int,
     value2: Int,
@@ -72,7 +72,7 @@ fun AssociatedPartiesScreen(
     val sessionData by coordinator.sessionData.collectAsState()
     // The live sessionData flow wins. The coordinator's stored step data is only used while the
     // flow holds null. With both null, pendings is empty and the empty card shows.
-    val stepData = sessionData ?: coordinator.sessionStepData
+    val stepData = sessionData ?: coordinator.getSessionStepData()
     val pendings = stepData?.keyPeoplePending.orEmpty()
 
     // Keyed on Unit, so the loop starts once when the screen enters composition and is cancelled
@@ -327,7 +327,7 @@ private fun PartyGroupSection(
         parties.forEach { pending ->
             PendingPartyRow(
                 pending = pending,
-                onClick = {
+                onCopyLink = {
                     pending.verificationLink?.let { link -> copyToClipboard(context, link) }
                 },
             )

@@ -66,7 +66,7 @@ internal fun CompanyConfirmationScreen(
     val errorMessage by coordinator.errorMessage.collectAsState()
     // These are read once per composition lifetime. Later coordinator changes to them are not
     // picked up here.
-    val stepData = remember { coordinator.sessionStepData }
+    val stepData = remember { coordinator.getSessionStepData() }
     val acceptedCountries = remember { coordinator.acceptedCountries }
     val fieldsConfig = remember { coordinator.fieldsConfig }
 
@@ -128,7 +128,7 @@ internal fun CompanyConfirmationScreen(
             locationOfRegistration = kybCheck?.locationOfRegistration
                 ?: company?.locationOfRegistration
                 ?: "",
-            registeredAddress = kybCheck?.registeredAddress
+            legalAddress = kybCheck?.registeredAddress
                 ?: company?.registeredAddress
                 ?: "",
             natureOfBusiness = kybCheck?.natureOfBusiness
@@ -140,9 +140,9 @@ internal fun CompanyConfirmationScreen(
             email = kybCheck?.email
                 ?: company?.email
                 ?: "",
-            callingCode = parsedPhone?.callingCode ?: "1",
-            alpha2Code = parsedPhone?.alpha2Code ?: "US",
-            nationalNumber = parsedPhone?.nationalNumber ?: ""
+            phoneCountryCallingCode = parsedPhone?.callingCode ?: "1",
+            phoneCountryAlpha2Code = parsedPhone?.alpha2Code ?: "US",
+            phoneNationalNumber = parsedPhone?.nationalNumber ?: ""
         )
     }
 
@@ -167,9 +167,9 @@ internal fun CompanyConfirmationScreen(
                     }
                 )
             },
-        verticalSpacing = DiditDimensions.spacingXL
+        horizontalPadding = DiditDimensions.spacingXL
     ) {
-        FeatureStepsHeader(currentStep = currentStep, totalSteps = totalSteps, onClose = onClose)
+        FeatureStepsHeader(step = currentStep, totalSteps = totalSteps, onClose = onClose)
 
         val scrollState = rememberScrollState()
 
@@ -199,18 +199,18 @@ internal fun CompanyConfirmationScreen(
             // Updates both formState and coordinator.drafts on every change so
             // the form persists across navigation.
             CompanyFormFields(
-                formState = formState,
-                onFormChange = {
+                state = formState,
+                onStateChange = {
                     formState = it
                     coordinator.drafts.confirmationForm = it
                 },
                 fieldErrors = fieldErrors,
                 onClearError = { fieldErrors.remove(it) },
-                editable = true,
-                acceptedCountries = acceptedCountries,
-                fieldsConfig = fieldsConfig,
-                onLoadCompanyTypes = coordinator::loadCompanyTypes,
-                fieldPositions = fieldPositions
+                enabled = true,
+                countryCodes = acceptedCountries,
+                config = fieldsConfig,
+                loadCompanyTypes = coordinator::loadCompanyTypes,
+                positions = fieldPositions
             )
 
             // Error display
@@ -246,15 +246,15 @@ internal fun CompanyConfirmationScreen(
 
                 // Client-side validation
                 val errors = validateCompanyData(
-                    data = formState,
-                    getRequiredMsg = { resId ->
+                    values = formState,
+                    requiredMsg = { resId ->
                         String.format(
                             validationRequiredFormat,
                             context.getString(resId)
                         )
                     },
                     invalidEmailMsg = validationInvalidEmail,
-                    fields = fieldsConfig
+                    fieldsConfig = fieldsConfig
                 )
 
                 if (errors.isNotEmpty()) {

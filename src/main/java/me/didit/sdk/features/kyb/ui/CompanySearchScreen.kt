@@ -87,7 +87,7 @@ internal fun CompanySearchScreen(
     }
     // These are remembered without keys. Changes on the coordinator after first composition do not
     // alter the prefill or the auto-search conditions.
-    val details = remember { coordinator.sessionStepData?.kybExpectedDetails }
+    val details = remember { coordinator.getSessionStepData()?.kybExpectedDetails }
     val (sessionCountryAlpha3, sessionUsStateCode) = splitSearchCountryCode(details?.registryCountry)
     val sessionCompanyName = remember { details?.companyName.orEmpty() }
     val sessionRegistrationNumber = remember { details?.registrationNumber.orEmpty() }
@@ -157,7 +157,7 @@ internal fun CompanySearchScreen(
             }
             val backendExpectedCountryCode =
                 sessionCountryAlpha3.takeIf { it.isNotEmpty() }
-                    ?: coordinator.sessionStepData?.countryExpected
+                    ?: coordinator.getSessionStepData()?.countryExpected
             if (backendExpectedCountryCode != null) {
                 (Country.from(backendExpectedCountryCode) ?: Country.fromAlpha2(backendExpectedCountryCode))?.let { preferred ->
                     countries.firstOrNull { it.code == preferred.code }?.let { country ->
@@ -247,10 +247,10 @@ internal fun CompanySearchScreen(
         modifier = Modifier
             .fillMaxSize()
             .background(ThemeManager.background),
-        padding = 20.dp,
+        horizontalPadding = 20.dp,
     ) {
         FeatureStepsHeader(
-            stepIndex = currentStep,
+            step = currentStep,
             totalSteps = totalSteps,
             onClose = onClose,
         )
@@ -287,7 +287,7 @@ internal fun CompanySearchScreen(
                 selectedCountry?.let { country ->
                     RemoteFlagView(
                         countryCode = country.alpha2Code.lowercase(Locale.ROOT),
-                        iconSize = 24.dp,
+                        size = 24.dp,
                     )
                 }
                 Column(
@@ -429,9 +429,9 @@ internal fun CompanySearchScreen(
     if (showCountryDialog) {
         CountrySelectionModal(
             countries = countries,
-            selected = draft.country,
-            current = draft.country,
-            onSelect = {
+            selectedCountry = draft.country,
+            preselectedCountry = draft.country,
+            onCountrySelected = {
                 draft.country = it
                 draft.isCountryAutomatic = false
                 if (!it.alpha2Code.isUSCountry()) draft.usState = ""

@@ -40,14 +40,14 @@ internal class DocumentUploadGroupContent(
         // completed group, or any group during a load, gets onChoose = null, so it cannot be
         // chosen.
         DocumentGroupCard(
-            label = getDocumentGroupLabel(group),
-            group = group,
+            groupLabel = getDocumentGroupLabel(group),
+            groupKey = group,
             subtypeConfig = subtypeConfig,
-            completed = completedGroups.contains(group),
-            companyCountryCode = companyCountryCode,
-            acceptedDetail = sessionData.value?.kybAcceptedDocumentSubtypes,
-            addedDetail = sessionData.value?.kybAddedDocuments,
-            onChoose = if (!completedGroups.contains(group) && !isLoading.value) {
+            isAdded = completedGroups.contains(group),
+            country = companyCountryCode,
+            resolvedSubtypes = sessionData.value?.kybAcceptedDocumentSubtypes,
+            addedDocuments = sessionData.value?.kybAddedDocuments,
+            onAdd = if (!completedGroups.contains(group) && !isLoading.value) {
                 {
                     // Clears the previous file, answer, error and filed-elsewhere result first, so
                     // the newly chosen group opens with nothing left over from another group.

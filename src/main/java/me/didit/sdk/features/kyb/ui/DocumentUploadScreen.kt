@@ -61,7 +61,7 @@ import kotlin.math.min
  * Picks a group, opens the accepted-documents sheet, uploads, then shows the answer.
  */
 @Composable
-fun DocumentUploadScreen(
+internal fun DocumentUploadScreen(
     coordinator: KybCoordinator,
     index: Int,
     count: Int,
@@ -244,7 +244,7 @@ fun DocumentUploadScreen(
                     .onFailure { error ->
                         // If the requested group is already satisfied on the server, treat
                         // the upload as done instead of showing an error.
-                        val latest = coordinator.sessionStepData?.kybDocumentGroups
+                        val latest = coordinator.getSessionStepData()?.kybDocumentGroups
                         if (activeGroup in latest.satisfiedDocumentGroups(requiredGroups)) {
                             clearSelection()
                             showingUpload = false
@@ -352,7 +352,7 @@ fun DocumentUploadScreen(
         // 700, 600dp gives 552, and a 30dp screen gives 0 rather than a negative height.
         val sheetMaxHeight = min(700, sheetConfig.screenHeightDp - 48).coerceAtLeast(0).dp
         SdkBottomSheet(
-            onDismiss = { showAcceptedDocuments = false },
+            onDismissRequest = { showAcceptedDocuments = false },
             modifier = Modifier.heightIn(max = sheetMaxHeight),
             containerColor = FlowColors.current.surface,
             shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
@@ -386,7 +386,7 @@ fun DocumentUploadScreen(
                 showPickerDialog = true
             },
             onViewAccepted = { showAcceptedDocuments = true },
-            onContinue = { scope.launch { coordinator.proceedWithUploadResponse(response) } },
+            onContinue = { scope.launch { coordinator.continueAfterDocumentAnswer(response) } },
             onBack = onBack,
         )
     } else {

@@ -365,12 +365,12 @@ internal fun ColumnScope.DocumentUploadScreenColumnContent(
     // failed file shows Try again instead of Confirm.
     if (!showingUpload.value) {
       val action = VfAction(
-          title = stringResource(R.string.didit_common_continue),
+          label = stringResource(R.string.didit_common_continue),
           enabled = allGroupsCovered && !isLoading.value,
           loading = isLoading.value,
           onClick = {
             scope.launch {
-              coordinator.continueUpload()
+              coordinator.refreshDocumentsStep()
             }
           },
       )

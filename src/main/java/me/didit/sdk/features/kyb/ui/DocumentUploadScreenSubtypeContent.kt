@@ -25,8 +25,8 @@ internal fun DocumentUploadScreenSubtypeContent(
     // Null labels are dropped before joining, so two give "A · B", one shows alone, and none gives
     // an empty value.
     VfRow(
-        label = documentSubtypeLabel(subtype.subtype, companyCountryCode),
-        value = listOfNotNull(documentValidityLabel(context, subtype.maxAgeDays), s).joinToString(" \u00B7 "),
+        title = documentSubtypeLabel(subtype.subtype, companyCountryCode),
+        description = listOfNotNull(documentValidityLabel(context, subtype.maxAgeDays), s).joinToString(" \u00B7 "),
         icon = R.drawable.didit_ic_vf_file_text
     )
 }

@@ -121,9 +121,9 @@ internal fun ColumnScope.DocumentUploadSheetContent(
         for (group in documentGroupKeys) {
             // With no session data, null is passed for the session's accepted subtypes.
             val acceptedSubtypes = acceptedDocumentSubtypes(
-                group = group,
-                config = subtypeConfig,
-                sessionAcceptedDocumentSubtypes = sessionData?.kybAcceptedDocumentSubtypes,
+                groupKey = group,
+                subtypeConfig = subtypeConfig,
+                resolvedSubtypes = sessionData?.kybAcceptedDocumentSubtypes,
             )
             // The "OTHER" group is always listed, even without accepted subtypes
             if (group != "OTHER" && acceptedSubtypes.isEmpty()) continue

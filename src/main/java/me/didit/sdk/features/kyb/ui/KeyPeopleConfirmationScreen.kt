@@ -366,10 +366,10 @@ internal fun KeyPeopleConfirmationScreen(
     // The key person editor sheet, shown while an editor draft is open.
     val editorDraft = draft.editor
     if (draft.isEditorOpen && !editedPartyIsGone && editorDraft != null) {
-        SdkBottomSheet(onDismiss = { closeEditor() }) {
+        SdkBottomSheet(onDismissRequest = { closeEditor() }) {
             val editingParty = if (editedPartyIndex >= 0) parties[editedPartyIndex] else null
             KeyPersonEditor(
-                party = editingParty,
+                initial = editingParty,
                 section = draft.editorSection,
                 roleSettings = roleSettings,
                 requireOwnership = sessionData?.kybKeyPeopleOwnershipRequired == true,
@@ -389,7 +389,7 @@ internal fun KeyPeopleConfirmationScreen(
                     }
                     closeEditor()
                 },
-                onCancel = { closeEditor() },
+                onDismiss = { closeEditor() },
                 onRemove = if (draft.editingPartyId != null) {
                     {
                         val index = indexOfEditedParty()
@@ -405,8 +405,8 @@ internal fun KeyPeopleConfirmationScreen(
                 } else {
                     null
                 },
-                isEditing = draft.editingPartyId != null,
-                editorDraft = editorDraft,
+                isExistingParty = draft.editingPartyId != null,
+                draft = editorDraft,
             )
         }
     }
@@ -486,20 +486,18 @@ private fun ListedCompanyDeclaration(
             EditorField(
                 label = stringResource(R.string.didit_kyb_listed_company_stock_exchange),
                 value = exchange,
-                onValueChange = onExchangeChange,
+                onChange = onExchangeChange,
                 error = null,
-                singleLine = true,
             )
             EditorField(
                 label = stringResource(R.string.didit_kyb_listed_company_isin),
                 value = isin,
-                onValueChange = onIsinChange,
+                onChange = onIsinChange,
                 error = if (showIsinError) {
                     stringResource(R.string.didit_kyb_listed_company_isin_invalid)
                 } else {
                     null
                 },
-                singleLine = true,
                 onFocusLost = onIsinFocusLost,
             )
             // The parent company name is asked for only for a subsidiary. Its value is kept in the
@@ -508,9 +506,8 @@ private fun ListedCompanyDeclaration(
                 EditorField(
                     label = stringResource(R.string.didit_kyb_listed_company_parent),
                     value = parent,
-                    onValueChange = onParentChange,
+                    onChange = onParentChange,
                     error = null,
-                    singleLine = true,
                 )
             }
         }

@@ -101,7 +101,7 @@ private class KeyPeopleConfirmationScreen5(
     // Runs inside the caller's ColumnScope, so Modifier.weight is available to the scroll area
     // below.
     with(columnScope) {
-      FeatureStepsHeader(current = currentStep, total = totalSteps, onClose = onClose)
+      FeatureStepsHeader(step = currentStep, totalSteps = totalSteps, onClose = onClose)
 
       // weight(1f) gives the scrolling content all height left over, keeping the button footer
       // pinned to the bottom.

@@ -55,7 +55,7 @@ fun KybDocumentAnswerScreen(
             add(
                 VfAction(
                     label = stringResource(R.string.didit_kyb_answer_see_accepted),
-                    kind = FlowButtonKind.QUIET,
+                    style = FlowButtonKind.QUIET,
                     onClick = onSeeAccepted,
                 ),
             )
@@ -65,14 +65,14 @@ fun KybDocumentAnswerScreen(
     VfScreen(
         header = {
             FeatureStepsHeader(
-                current = currentStep,
-                total = totalSteps,
+                step = currentStep,
+                totalSteps = totalSteps,
                 onBack = headerStartAction,
                 onClose = onClose,
             )
         },
-        footerActions = footerActions,
-        scroll = true,
+        actions = footerActions,
+        center = true,
     ) {
         // The neutral tone marks the final outcome; the review tone marks that more uploads can
         // follow.
@@ -82,7 +82,7 @@ fun KybDocumentAnswerScreen(
             size = 56.dp,
             iconSize = 26.dp,
         )
-        VfHead(title = content.title, description = content.description, centered = true)
+        VfHead(title = content.title, description = content.description)
 
         // Remaining-attempts chip (hidden when negative or when no uploads are left)
         val left = answer.uploadsLeft
@@ -90,12 +90,12 @@ fun KybDocumentAnswerScreen(
             // The count is passed twice: once to choose the plural form, once to fill the format
             // argument.
             VfChip(
-                label = pluralStringResource(
+                text = pluralStringResource(
                     R.plurals.didit_kyb_answer_uploads_left,
                     left,
                     left,
                 ),
-                leadingIcon = R.drawable.didit_ic_vf_rotate_cw,
+                icon = R.drawable.didit_ic_vf_rotate_cw,
             )
         }
     }

@@ -12,7 +12,7 @@ import me.didit.sdk.features.kyb.KybScreen
  * The current step passed to each screen is `stepIndex + 1`.
  */
 @Composable
-fun KybStepView(
+internal fun KybStepView(
     coordinator: KybCoordinator,
     totalSteps: Int,
     stepIndex: Int,

@@ -50,7 +50,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * Manual-entry screen of the business (KYB) flow.
  */
 @Composable
-fun ManualEntryScreen(
+internal fun ManualEntryScreen(
     coordinator: KybCoordinator,
     currentStep: Int,
     totalSteps: Int,
@@ -82,7 +82,7 @@ fun ManualEntryScreen(
                 ?: CompanyFormState(
                     companyName = coordinator.searchCompanyName.value,
                     registrationNumber = coordinator.searchRegistrationNumber.value,
-                    country = searchCountry.orEmpty(),
+                    countryCode = searchCountry.orEmpty(),
                 )
         )
     }
@@ -99,9 +99,9 @@ fun ManualEntryScreen(
     fun validateForm(): Boolean {
         val errors = validateCompanyData(
             formState,
-            formatRequired = { labelResId -> String.format(requiredFormat, context.getString(labelResId)) },
-            invalidEmailMessage = emailFormat,
-            config = fieldsConfig,
+            requiredMsg = { labelResId -> String.format(requiredFormat, context.getString(labelResId)) },
+            invalidEmailMsg = emailFormat,
+            fieldsConfig = fieldsConfig,
         )
         if (errors.isEmpty()) {
             fieldErrors.clear()
@@ -138,7 +138,7 @@ fun ManualEntryScreen(
         manualMatch = manualMatch.offer(
             companyName = formState.companyName,
             registrationNumber = formState.registrationNumber,
-            companies = coordinator.searchResponse.value?.selectableCompanies ?: emptyList(),
+            candidates = coordinator.searchResponse.value?.selectableCompanies ?: emptyList(),
         )
         return manualMatch.candidate != null
     }
@@ -183,10 +183,10 @@ fun ManualEntryScreen(
                     keyboardController?.hide()
                 })
             },
-        topPadding = DiditDimensions.spacingXL,
+        horizontalPadding = DiditDimensions.spacingXL,
     ) {
         FeatureStepsHeader(
-            currentStep = currentStep,
+            step = currentStep,
             totalSteps = totalSteps,
             onBack = remember(coordinator) { { coordinator.goBackFromManualEntry() } },
             onClose = onClose,
@@ -227,14 +227,14 @@ fun ManualEntryScreen(
 
             CompanyFormFields(
                 state = formState,
-                onChange = ::onFormChange,
+                onStateChange = ::onFormChange,
                 fieldErrors = fieldErrors,
-                onKeyRemoved = { key -> fieldErrors.remove(key) },
-                isEnabled = true,
-                countries = countries,
+                onClearError = { key -> fieldErrors.remove(key) },
+                enabled = true,
+                countryCodes = countries,
                 config = fieldsConfig,
-                onTypeSearch = coordinator::loadCompanyTypes,
-                fieldIndices = fieldIndices,
+                loadCompanyTypes = coordinator::loadCompanyTypes,
+                positions = fieldIndices,
             )
 
             // Submission failure reported by the coordinator, shown inline.
@@ -270,8 +270,8 @@ fun ManualEntryScreen(
             Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
             CompanyCard(
                 company = matched,
-                isSelectable = true,
-                onTap = { useMatched(matched) },
+                isSelected = true,
+                onClick = { useMatched(matched) },
                 countryCode = searchCountry,
             )
             matchError?.let { message ->
@@ -286,8 +286,8 @@ fun ManualEntryScreen(
             PrimaryButton(
                 text = stringResource(R.string.didit_kyb_manual_match_use),
                 onClick = { useMatched(matched) },
-                isEnabled = !isLoading,
-                isLoading = isLoading,
+                enabled = !isLoading,
+                loading = isLoading,
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
@@ -300,7 +300,7 @@ fun ManualEntryScreen(
                         submitCompanyData()
                     }
                 },
-                isEnabled = !isLoading,
+                enabled = !isLoading,
                 modifier = Modifier.fillMaxWidth(),
             )
         } else {
@@ -322,8 +322,8 @@ fun ManualEntryScreen(
                         }
                     }
                 },
-                isEnabled = !isLoading,
-                isLoading = false,
+                enabled = !isLoading,
+                loading = false,
                 modifier = Modifier.fillMaxWidth(),
             )
         }

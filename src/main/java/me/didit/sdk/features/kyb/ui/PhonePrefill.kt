@@ -3,7 +3,7 @@ package me.didit.sdk.features.kyb.ui
 /**
  * File-private; equality compares calling code, alpha-2 code and national number.
  */
-private data class PhonePrefill(
+internal data class PhonePrefill(
     val callingCode: String,
     val alpha2Code: String,
     val nationalNumber: String,

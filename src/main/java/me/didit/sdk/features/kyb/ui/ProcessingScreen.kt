@@ -32,7 +32,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * stays composed. Keyed on Unit, so new currentStep or totalSteps values do not restart polling.
  */
 @Composable
-fun ProcessingScreen(
+internal fun ProcessingScreen(
     coordinator: KybCoordinator,
     currentStep: Int,
     totalSteps: Int,
@@ -51,10 +51,10 @@ fun ProcessingScreen(
     }
     ScreenContainer(
         modifier = Modifier.fillMaxSize(),
-        padding = DiditDimensions.spacingXL,
+        horizontalPadding = DiditDimensions.spacingXL,
     ) {
         FeatureStepsHeader(
-            currentStep = currentStep,
+            step = currentStep,
             totalSteps = totalSteps,
             onClose = onClose,
         )

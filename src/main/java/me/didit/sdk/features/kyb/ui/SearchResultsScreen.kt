@@ -57,7 +57,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * Search results screen showing company matches with polling.
  */
 @Composable
-fun SearchResultsScreen(
+internal fun SearchResultsScreen(
     coordinator: KybCoordinator,
     currentStep: Int,
     totalSteps: Int,
@@ -105,7 +105,7 @@ fun SearchResultsScreen(
 
         // Header
         FeatureStepsHeader(
-            currentStep = currentStep,
+            step = currentStep,
             totalSteps = totalSteps,
             onBack = { coordinator.goBackToSearch() },
             onClose = onClose
@@ -215,7 +215,7 @@ fun SearchResultsScreen(
                 items(selectableCompanies) { company ->
                     val isSelected = selectedCompany?.kybResponseId == company.kybResponseId
                     CompanyCard(
-                        data = company,
+                        company = company,
                         isSelected = isSelected,
                         onClick = { selectedCompany = company },
                         countryCode = searchCountry
@@ -271,7 +271,7 @@ fun SearchResultsScreen(
                 }
             },
             enabled = selectedCompany != null && !isLoading,
-            isLoading = isLoading,
+            loading = isLoading,
             modifier = Modifier.fillMaxWidth()
         )
 

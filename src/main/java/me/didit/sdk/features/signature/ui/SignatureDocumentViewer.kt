@@ -138,7 +138,7 @@ private const val REDRAW_DELAY_MS = 250L
  * with pinch and double-tap zoom.
  */
 @Composable
-fun SignatureDocumentViewer(
+internal fun SignatureDocumentViewer(
     pdf: SignaturePdfState,
     /** The document name, used in the viewer's content description. */
     title: String,
@@ -298,7 +298,7 @@ fun SignatureDocumentViewer(
                         // aspect ratio. horizontalScroll lets the wider column overflow the
                         // viewport.
                         LazyColumn(
-                            modifier = Modifier.width(maxWidth * zoom).fillMaxHeight().testTag(VIEWER_TAG),
+                            modifier = Modifier.width(this@BoxWithConstraints.maxWidth * zoom).fillMaxHeight().testTag(VIEWER_TAG),
                             state = listState,
                             contentPadding = PaddingValues(pagePadding),
                             verticalArrangement = Arrangement.spacedBy(if (fields != null) WELL_PADDING else 8.dp),
@@ -554,6 +554,17 @@ fun SignatureField(receipt: SignatureReceipt) {
         )
     }
 }
+
+/** The level a simple signature is signed at. */
+@Composable
+private fun levelName(receipt: SignatureReceipt): String =
+    if (receipt.simple) stringResource(R.string.didit_signature_level_simple) else levelName(receipt.qualified)
+
+/** "Qualified" or "Advanced" electronic signature. */
+@Composable
+private fun levelName(qualified: Boolean): String = stringResource(
+    if (qualified) R.string.didit_signature_level_qualified else R.string.didit_signature_level_advanced,
+)
 
 // Fixed paper ink, independent of the theme.
 internal val PAPER_INK = Color(0xFF1A1A1A)
