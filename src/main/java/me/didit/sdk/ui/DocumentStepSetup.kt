@@ -24,6 +24,6 @@ internal fun documentStepSetup(
     retainedDocument.startOnce(flowState) { documentCoordinator.start(step, DiditSdk.sessionStepData) }
     // The name completedStep keeps the step parameter from being shadowed. Both callbacks are
     // replaced on every call.
-    documentCoordinator.onComplete = { completedStep -> coordinator.handleStepComplete(completedStep) }
-    documentCoordinator.onResponse = { response -> coordinator.handleStepResponse(response) }
+    documentCoordinator.setOnComplete { completedStep -> coordinator.handleStepComplete(completedStep) }
+    documentCoordinator.setOnResponse { response -> coordinator.handleStepResponse(response) }
 }

@@ -20,11 +20,11 @@ internal fun faceStepSetup(
     // This starts once per flowState through Retained, and sessionStepData is read only if the
     // start lambda runs.
     retainedFace.startOnce(flowState) { faceCoordinator.start(DiditSdk.sessionStepData) }
-    faceCoordinator.onComplete = { step -> coordinator.handleStepComplete(step) }
-    faceCoordinator.onResponse = { response -> coordinator.handleStepResponse(response) }
+    faceCoordinator.setOnComplete { step -> coordinator.handleStepComplete(step) }
+    faceCoordinator.setOnResponse { response -> coordinator.handleStepResponse(response) }
     // An active-liveness reset goes to resetBackendProcessing, not to step completion or error
     // handling.
-    faceCoordinator.onActiveLivenessReset = { coordinator.resetBackendProcessing() }
+    faceCoordinator.setOnActiveLivenessReset { coordinator.resetBackendProcessing() }
     // These assignments run on every call and replace earlier callbacks.
-    faceCoordinator.onError = { errorConfig -> coordinator.showError(errorConfig) }
+    faceCoordinator.setOnError { errorConfig -> coordinator.showError(errorConfig) }
 }

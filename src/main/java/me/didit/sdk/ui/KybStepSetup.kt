@@ -23,8 +23,8 @@ internal fun kybStepSetup(
     // startOnce lets it.
     retainedKyb.startOnce(flowState) { kybCoordinator.start(step, DiditSdk.sessionStepData) }
     // The name completedStep keeps the step parameter from being shadowed.
-    kybCoordinator.onComplete = { completedStep -> coordinator.handleStepComplete(completedStep) }
-    kybCoordinator.onResponse = { response -> coordinator.handleStepResponse(response) }
+    kybCoordinator.setOnComplete { completedStep -> coordinator.handleStepComplete(completedStep) }
+    kybCoordinator.setOnResponse { response -> coordinator.handleStepResponse(response) }
     // Step changes inside KYB go to their own handler, apart from completion.
-    kybCoordinator.onStepChanged = { changedStep -> coordinator.handleKybStepChanged(changedStep) }
+    kybCoordinator.setOnStepChanged { changedStep -> coordinator.handleKybStepChanged(changedStep) }
 }
