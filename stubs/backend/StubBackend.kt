@@ -54,7 +54,7 @@ class Session internal constructor(
     /** The one-use challenge of the geolocation step, and the positions it accepted. */
     internal var geoNonce = UUID.randomUUID().toString()
     val positions = mutableListOf<JsonObject>()
-    /** The Document AI files the session accepted, by document key. */
+    /** The Document AI files (by document key) and the proof of address the session accepted. */
     val documents = mutableMapOf<String, ByteArray>()
     /** The questionnaire answers the session accepted. */
     var answers: List<JsonObject> = emptyList()
@@ -166,6 +166,7 @@ class StubBackend private constructor(private val server: HttpServer) {
             post && path == "/v2/geolocation/" -> { s -> locate(ex, s, path) }
             post && path == "/v2/questionnaire/submit/" -> { s -> answer(ex, s, path) }
             post && path == "/v3/document-ai/documents/" -> { s -> document(ex, s, path) }
+            post && path == "/v2/poa/ocr/" -> { s -> proofOfAddress(ex, s, path) }
             post && path in SUBMISSIONS -> { s -> submit(ex, s, path) }
             else -> return ex.reply(404, detail("Not found."))
         }
@@ -365,6 +366,22 @@ class StubBackend private constructor(private val server: HttpServer) {
         s.documents[key!!] = file
         if (listed.all { it["document_key"] in s.documents }) return submit(ex, s, path)
         ex.reply(200, nextStep(s) + mapOf("uploaded_document_keys" to s.documents.keys.toList()))
+    }
+
+    /**
+     * Takes a proof of address: an image up to 10 MB or a PDF up to 20 MB; anything else is refused
+     * with the code the SDK reads. The service that reads the address is not part of the stub.
+     */
+    private fun proofOfAddress(ex: HttpExchange, s: Session, path: String) {
+        if (s.currentStep !in SUBMISSIONS.getValue(path)) return submit(ex, s, path)
+        val file = multipart(ex).second["document"] ?: return ex.reply(400, detail("No document was sent."))
+        val type = fileTypes["document"].orEmpty()
+        val limit = if (type == "application/pdf") 2 * MAX_FILE_BYTES else MAX_FILE_BYTES
+        if (!(type == "application/pdf" || type.startsWith("image/")) || file.size > limit) {
+            return ex.reply(400, mapOf("code" to "POA_DOCUMENT_NOT_SUPPORTED", "detail" to "This file can't be used as a proof of address."))
+        }
+        s.documents["proof_of_address"] = file
+        submit(ex, s, path)
     }
 
     /** The text parts and the files of a multipart request; the files' types go to [fileTypes]. */

@@ -1,0 +1,38 @@
+package me.didit.sdk.features.poa
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import me.didit.sdk.FlowDriver
+import me.didit.sdk.TestBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PoaStepTest {
+    private val backend = TestBackend.stub
+
+    @get:Rule val rule = createEmptyComposeRule()
+    private val flow = FlowDriver(rule)
+
+    @After
+    fun finish() = flow.finish()
+
+    @Test
+    fun anAcceptedDocumentIsUploadedAndTheFlowMovesOn() {
+        val token = backend.addSession(listOf("PROOF_OF_ADDRESS", "AML"), sandbox = true, settings = mapOf(
+            "poa_documents_allowed" to mapOf("ESP" to mapOf("UTILITY_BILL" to mapOf("enabled" to true, "max_age_months" to 3))),
+            "poa_languages_allowed" to mapOf("en" to 1),
+        ))
+        flow.open(token)
+        flow.click("Start without a scenario")
+        // The session accepts one kind of document, so the step asks for it directly.
+        flow.shows("Upload your utility bill")
+        flow.click("Sample utility bill")
+        flow.click("Send")
+        flow.shows("You're verified")
+        assertEquals(setOf("proof_of_address"), backend.session(token)!!.documents.keys)
+    }
+}
