@@ -1,5 +1,6 @@
 package me.didit.sdk.features.questionnaire.utils
 
+import me.didit.sdk.models.session.Branch
 import me.didit.sdk.models.session.BranchingRule
 import me.didit.sdk.models.session.Condition
 import me.didit.sdk.models.session.ConditionOperator
@@ -10,7 +11,10 @@ import me.didit.sdk.models.session.ConditionOperator.IN
 import me.didit.sdk.models.session.ConditionOperator.IS_EMPTY
 import me.didit.sdk.models.session.ConditionOperator.NOT_EQUALS
 import me.didit.sdk.models.session.ConditionOperator.NOT_IN
+import me.didit.sdk.models.session.GraphNode
 import me.didit.sdk.models.session.LogicOperator
+import me.didit.sdk.models.session.QuestionType
+import me.didit.sdk.models.session.QuestionnaireGraph
 import me.didit.sdk.models.session.QuestionnaireAnswerValue
 import me.didit.sdk.models.session.QuestionnaireAnswerValue.MultipleChoice
 import me.didit.sdk.models.session.QuestionnaireAnswerValue.Text
@@ -62,5 +66,26 @@ class ConditionEvaluatorTest {
                 ConditionEvaluator.isFieldRequired(false, RequiredIf(both.take(1), LogicOperator.AND), it)
             },
         )
+    }
+
+    @Test
+    fun aBranchSkipsASectionOnceItsAnswerIsGiven() {
+        fun node(type: QuestionType, next: String?, branches: List<Branch>? = null) =
+            GraphNode(type, null, null, next, branches, null)
+        val graph = QuestionnaireGraph("q1", mapOf(
+            "q1" to node(QuestionType.SINGLE_CHOICE, "s2", listOf(
+                Branch(listOf(BranchingRule("q1", EQUALS, RuleValue.StringValue("no"))), LogicOperator.AND, "s3"),
+            )),
+            "s2" to node(QuestionType.SECTION_HEADER, "q2"),
+            "q2" to node(QuestionType.SHORT_TEXT, "s3"),
+            "s3" to node(QuestionType.SECTION_HEADER, "q3"),
+            "q3" to node(QuestionType.SHORT_TEXT, null),
+        ))
+        val visible = { answer: String? ->
+            ConditionEvaluator.getVisibleNodeIds(graph, listOfNotNull(answer?.let { "q1" to Text(it) }).toMap())
+        }
+        assertEquals(setOf("q1"), visible(null))
+        assertEquals(setOf("q1", "s3", "q3"), visible("no"))
+        assertEquals(setOf("q1", "s2", "q2", "s3", "q3"), visible("yes"))
     }
 }
