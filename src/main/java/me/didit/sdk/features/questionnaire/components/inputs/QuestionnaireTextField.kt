@@ -36,9 +36,11 @@ fun QuestionnaireTextField(
     onTextChange: (String) -> Unit,
     isError: Boolean = false
 ) {
-    // Only EMAIL gets the email keyboard; every other question type falls back to plain text.
+    // EMAIL gets the email keyboard and NUMBER the decimal one; every other question type falls
+    // back to plain text.
     val keyboard = when (question.type) {
         QuestionType.EMAIL -> KeyboardType.Email
+        QuestionType.NUMBER -> KeyboardType.Decimal
         else -> KeyboardType.Text
     }
     // Email answers are not auto-capitalized, so the first letter is not forced to uppercase;
