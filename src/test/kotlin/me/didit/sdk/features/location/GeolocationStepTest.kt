@@ -2,9 +2,11 @@ package me.didit.sdk.features.location
 
 import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import me.didit.sdk.FlowDriver
@@ -53,5 +55,24 @@ class GeolocationStepTest {
         val sent = backend.session(token)!!.positions.single()
         assertEquals(40.4168, sent.get("latitude").asDouble, 1e-6)
         assertEquals(12.0, sent.get("accuracy_m").asDouble, 1e-6)
+    }
+
+    @Test
+    fun aRefusedPermissionOffersTheSettingsAndSendsNoPosition() {
+        val token = backend.addSession(listOf("GEOLOCATION", "AML"))
+        flow.open(token)
+        flow.click("Continue")
+        flow.click("Share my location")
+        flow.until { flow.scenario!!.let { sc -> var asked = false; sc.onActivity { asked = shadowOf(it).lastRequestedPermission != null }; asked } }
+        flow.scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+        flow.shows("Open settings")
+        flow.click("Open settings")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertEquals(emptyList<Any>(), backend.session(token)!!.positions)
     }
 }
