@@ -71,14 +71,14 @@ class StubBackend private constructor(private val server: HttpServer) {
 
     private class Workflow(val steps: List<String>, val sandbox: Boolean, val finalStatus: String, val maxAttempts: Int)
 
-    private val gson = Gson()
+    internal val gson = Gson()
     private val workflows = mutableMapOf<String, Workflow>()
     private val sessions = mutableListOf<Session>()
     private val scenarios = linkedMapOf<String, Map<String, Any?>>()
     private val recorded = mutableListOf<Event>()
     private var failures = 0
     /** The content types of the files of the last multipart request. */
-    private val fileTypes = mutableMapOf<String, String>()
+    internal val fileTypes = mutableMapOf<String, String>()
     private var failCode = 503
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}"
@@ -152,6 +152,7 @@ class StubBackend private constructor(private val server: HttpServer) {
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
         val post = ex.requestMethod == "POST"
+        if (openRoute(ex, path, post)) return
         if (post) UNILINK.matchEntire(path)?.let { return createSession(ex, it.groupValues[1]) }
         val eventPath = EVENTS.matchEntire(path)
         val armPath = ARM.matchEntire(path)
@@ -167,8 +168,8 @@ class StubBackend private constructor(private val server: HttpServer) {
             post && path == "/v2/questionnaire/submit/" -> { s -> answer(ex, s, path) }
             post && path == "/v3/document-ai/documents/" -> { s -> document(ex, s, path) }
             post && path == "/v2/poa/ocr/" -> { s -> proofOfAddress(ex, s, path) }
-            post && path in SUBMISSIONS -> { s -> submit(ex, s, path) }
-            else -> return ex.reply(404, detail("Not found."))
+            post && path in SUBMISSIONS -> stepRoute(ex, path, post) ?: { s -> submit(ex, s, path) }
+            else -> stepRoute(ex, path, post) ?: return ex.reply(404, detail("Not found."))
         }
         // An unknown token and the token of an expired session are refused alike.
         val token = ex.requestHeaders.getFirst("Session-Token")
@@ -176,6 +177,14 @@ class StubBackend private constructor(private val server: HttpServer) {
             ?: return ex.reply(403, detail("Invalid or expired session token."))
         action(session)
     }
+
+    /** The endpoints of the other steps (Stub*.kt beside this file), called with the session's token. */
+    private fun stepRoute(ex: HttpExchange, path: String, post: Boolean): ((Session) -> Unit)? =
+        documentRoute(ex, path, post) ?: faceRoute(ex, path, post) ?: kybRoute(ex, path, post)
+            ?: signatureRoute(ex, path, post) ?: bankRoute(ex, path, post) ?: publicCallsRoute(ex, path, post) ?: idMethodsRoute(ex, path, post)
+
+    /** Endpoints that take no session token (their own credentials, or none); true once answered. */
+    private fun openRoute(ex: HttpExchange, path: String, post: Boolean): Boolean = publicCallsOpenRoute(ex, path, post)
 
     private fun createSession(ex: HttpExchange, workflowId: String) {
         val wf = workflows[workflowId] ?: return ex.reply(404, detail("Workflow not found."))
@@ -200,19 +209,19 @@ class StubBackend private constructor(private val server: HttpServer) {
     }
 
     /** Marks the current step done; the session is In Progress until the last one, then final. */
-    private fun advance(s: Session) {
+    internal fun advance(s: Session) {
         s.done++
         s.status = if (s.done >= s.steps.size) s.finalStatus else "In Progress"
     }
 
     /** Completes the steps the backend runs itself: backend-only checks, and face checks after a selfie. */
-    private fun settle(s: Session) {
+    internal fun settle(s: Session) {
         while (s.currentStep in BACKEND_ONLY || s.currentStep in FACE_FAMILY && s.steps.getOrNull(s.done - 1) in FACE) {
             advance(s)
         }
     }
 
-    private fun submit(ex: HttpExchange, s: Session, path: String) {
+    internal fun submit(ex: HttpExchange, s: Session, path: String) {
         val key = ex.requestHeaders.getFirst("Idempotency-Key")
         // A resent submission gets its first answer again and changes nothing.
         s.lastSubmission?.takeIf { key != null && it["id"] == key }?.let {
@@ -385,7 +394,7 @@ class StubBackend private constructor(private val server: HttpServer) {
     }
 
     /** The text parts and the files of a multipart request; the files' types go to [fileTypes]. */
-    private fun multipart(ex: HttpExchange): Pair<Map<String, String>, Map<String, ByteArray>> {
+    internal fun multipart(ex: HttpExchange): Pair<Map<String, String>, Map<String, ByteArray>> {
         fileTypes.clear()
         val boundary = ex.requestHeaders.getFirst("Content-Type").orEmpty().substringAfter("boundary=").trim('"')
         val reader = MultipartReader(Buffer().write(ex.requestBody.readBytes()), boundary)
@@ -448,7 +457,7 @@ class StubBackend private constructor(private val server: HttpServer) {
     private fun environment(s: Session) = if (s.sandbox) "sandbox" else "production"
 
     /** The session as the current-step call reports it. */
-    private fun stepJson(s: Session) = mapOf(
+    internal fun stepJson(s: Session) = mapOf(
         "session_id" to s.id,
         "current_step" to s.currentStep,
         "steps" to s.steps.indices.map { i ->
@@ -468,7 +477,7 @@ class StubBackend private constructor(private val server: HttpServer) {
     ) + s.settings
 
     /** A submission's answer: the step now current and the session status. */
-    private fun nextStep(s: Session) = mapOf(
+    internal fun nextStep(s: Session) = mapOf(
         "valid" to true,
         "next_step" to s.currentStep,
         "current_node_id" to nodeId(s),
@@ -477,18 +486,18 @@ class StubBackend private constructor(private val server: HttpServer) {
         "sandbox_scenario" to s.scenario,
     )
 
-    private fun detail(message: String) = mapOf("detail" to message)
+    internal fun detail(message: String) = mapOf("detail" to message)
 
-    private fun json(bytes: ByteArray): JsonObject =
+    internal fun json(bytes: ByteArray): JsonObject =
         JsonParser.parseString(String(bytes)).takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
 
-    private fun HttpExchange.query(name: String): String? = requestURI.rawQuery?.split("&")
+    internal fun HttpExchange.query(name: String): String? = requestURI.rawQuery?.split("&")
         ?.map { it.split("=", limit = 2) }
         ?.firstOrNull { it[0] == name }
         ?.getOrNull(1)
         ?.let { URLDecoder.decode(it, "UTF-8") }
 
-    private fun HttpExchange.reply(code: Int, body: Any) {
+    internal fun HttpExchange.reply(code: Int, body: Any) {
         val bytes = gson.toJson(body).toByteArray()
         responseHeaders.set("Content-Type", "application/json")
         sendResponseHeaders(code, bytes.size.toLong())
@@ -501,7 +510,7 @@ class StubBackend private constructor(private val server: HttpServer) {
         private val ARM = Regex("/v3/session/([^/]+)/sandbox/arm/")
         private val NAME = Regex("; name=\"([^\"]*)\"")
         private const val CODE_SIZE = 6
-        private const val MAX_FILE_BYTES = 10 * 1024 * 1024
+        internal const val MAX_FILE_BYTES = 10 * 1024 * 1024
         private const val MAX_CODE_ATTEMPTS = 3
         internal const val MAX_SENDS = 3
         private const val CODE_LIFETIME_MS = 10 * 60_000L
@@ -517,7 +526,7 @@ class StubBackend private constructor(private val server: HttpServer) {
         private val FACE_FAMILY = setOf("FACE_MATCH", "AGE_ESTIMATION")
 
         /** Step submission endpoints and the steps each one completes. */
-        private val SUBMISSIONS = mapOf(
+        internal val SUBMISSIONS = mapOf(
             "/v1/kyc/ocr/" to setOf("OCR", "OCR_BACK"),
             "/v1/face/analyze/" to FACE,
             "/v2/poa/ocr/" to setOf("PROOF_OF_ADDRESS"),

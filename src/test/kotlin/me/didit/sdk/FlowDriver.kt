@@ -46,8 +46,9 @@ class FlowDriver(private val rule: ComposeTestRule) {
         until { DiditSdk.state.value !is DiditSdkState.Loading }
     }
 
-    /** Taps [text]'s click action; Robolectric's small screen can leave it below the fold. */
+    /** Waits for [text], then taps its click action; Robolectric's small screen can leave it below the fold. */
     fun click(text: String) {
+        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }

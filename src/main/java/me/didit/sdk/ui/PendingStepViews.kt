@@ -13,6 +13,9 @@ import androidx.compose.ui.platform.LocalContext
 import me.didit.sdk.Configuration
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.nfc.NfcStepRegistry
+import me.didit.sdk.features.document.DocumentCoordinator
+import me.didit.sdk.features.document.ui.DocumentStepView
+import me.didit.sdk.features.bank.ui.BankStepView
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
 import me.didit.sdk.features.documentai.ui.DocumentAiStepView
 import me.didit.sdk.features.poa.PoaCoordinator
@@ -114,6 +117,18 @@ internal fun AnimatedFlowStateContent(
                 onAbort = requestExit,
                 onStepCompleted = { coordinator.handleStepComplete(it) },
             )
+            SessionCurrentStep.OCR, SessionCurrentStep.OCR_BACK -> key(flowState) {
+                val retained = rememberRetained { DocumentCoordinator() }
+                documentStepSetup(retained, flowState, retained.value, flowState.step, coordinator)
+                DocumentStepView(
+                    coordinator = retained.value,
+                    totalFeatures = featuresState.value.size,
+                    currentFeatureIndex = currentFeatureIndexState.value,
+                    onClose = onClose,
+                    onExit = { coordinator.cancel() },
+                    onComplete = {},
+                )
+            }
             SessionCurrentStep.DOCUMENT_AI -> {
                 val context = LocalContext.current
                 val scope = rememberCoroutineScope()
@@ -126,6 +141,32 @@ internal fun AnimatedFlowStateContent(
                     currentIndex = currentFeatureIndexState.value,
                     onCancel = onClose,
                     scope = retained.scope,
+                )
+            }
+            SessionCurrentStep.FACE, SessionCurrentStep.LIVENESS, SessionCurrentStep.FACE_MATCH,
+            SessionCurrentStep.AGE_ESTIMATION -> key(flowState) {
+                val retained = rememberRetained(dispose = me.didit.sdk.features.face.FaceCoordinator::dispose) {
+                    me.didit.sdk.features.face.FaceCoordinator()
+                }
+                faceStepSetup(retained, flowState, retained.value, coordinator)
+                me.didit.sdk.features.face.ui.FaceStepView(
+                    coordinator = retained.value,
+                    currentStep = currentFeatureIndexState.value,
+                    totalSteps = featuresState.value.size,
+                    onBack = onClose,
+                    isUploading = isBackendProcessingState.value,
+                )
+            }
+            SessionCurrentStep.KYB_REGISTRY, SessionCurrentStep.KYB_COMPANY_AML, SessionCurrentStep.KYB_DOCUMENTS,
+            SessionCurrentStep.KYB_KEY_PEOPLE -> {
+                val scope = rememberCoroutineScope()
+                val retained = rememberRetained(scope.coroutineContext) { me.didit.sdk.features.kyb.KybCoordinator(it) }
+                kybStepSetup(retained, flowState, retained.value, flowState.step, coordinator)
+                me.didit.sdk.features.kyb.ui.KybStepView(
+                    coordinator = retained.value,
+                    totalSteps = featuresState.value.size,
+                    stepIndex = currentFeatureIndexState.value,
+                    onClose = onClose,
                 )
             }
             SessionCurrentStep.PROOF_OF_ADDRESS -> {
@@ -164,6 +205,45 @@ internal fun AnimatedFlowStateContent(
                 onResponse = { coordinator.handleStepResponse(it) },
                 onCancel = onClose,
             )
+            SessionCurrentStep.BANK_VERIFICATION -> key(flowState) {
+                var showPlaceholder by remember { mutableStateOf(false) }
+                if (showPlaceholder) {
+                    UnsupportedStepScreen(coordinator)
+                } else {
+                    BankStepView(
+                        stepCount = featuresState.value.size,
+                        stepIndex = currentFeatureIndexState.value,
+                        onBack = onClose,
+                        onComplete = { coordinator.handleStepComplete(it) },
+                        onResponse = { coordinator.handleStepResponse(it) },
+                        onUnsupported = { showPlaceholder = true },
+                        onError = { coordinator.showError(ErrorConfig.COULD_NOT_LOAD) },
+                    )
+                }
+            }
+            SessionCurrentStep.SIGNATURE -> key(flowState) {
+                var showPlaceholder by remember { mutableStateOf(false) }
+                if (showPlaceholder) {
+                    UnsupportedStepScreen(coordinator)
+                } else {
+                    me.didit.sdk.features.signature.ui.SignatureStepView(
+                        currentStep = currentFeatureIndexState.value,
+                        totalSteps = featuresState.value.size,
+                        onCancel = onClose,
+                        onSignatureFailed = { coordinator.handleStepResponse(it) },
+                        onUnsupported = { showPlaceholder = true },
+                        onShowError = { failure ->
+                            coordinator.showError(
+                                when (failure) {
+                                    me.didit.sdk.features.signature.SignatureFailure.EXPIRED -> ErrorConfig.SESSION_EXPIRED
+                                    me.didit.sdk.features.signature.SignatureFailure.CONNECTION -> ErrorConfig.COULD_NOT_LOAD
+                                    me.didit.sdk.features.signature.SignatureFailure.SERVER -> ErrorConfig.DEFAULT
+                                },
+                            )
+                        },
+                    )
+                }
+            }
             else -> UnsupportedStepScreen(coordinator)
         }
         is FlowState.Done -> if (config.closeOnComplete) {

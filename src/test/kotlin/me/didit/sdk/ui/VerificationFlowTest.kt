@@ -32,13 +32,15 @@ class VerificationFlowTest {
 
     @Test
     fun startingByTokenShowsTheStepsThenTheFirstStep() {
-        flow.open(backend.addSession(listOf("OCR", "LIVENESS")))
+        flow.open(backend.addSession(listOf("OCR", "LIVENESS"), settings = mapOf(
+            "documents_allowed" to mapOf("ESP" to mapOf("ID" to mapOf("enabled" to true), "P" to mapOf("enabled" to true))),
+        )))
         flow.shows("Let's verify your identity")
         flow.shows("Scan your ID")
         flow.shows("Take a selfie")
         flow.click("Continue")
         rule.onNodeWithText("Let's verify your identity").assertDoesNotExist()
-        flow.shows("This step isn't available here")
+        flow.shows("Choose your ID")
     }
 
     @Test

@@ -382,7 +382,7 @@ internal class KybCoordinator(
 
         try {
             val result = withContext(Dispatchers.IO) {
-                KybApi.kybUploadDocuments(sessionToken, files, documentGroup)
+                KybApi.kybUploadDocuments(sessionToken, files, locale = DiditSdk.languageCode, documentGroup = documentGroup)
             }
 
             result.onSuccess { response ->

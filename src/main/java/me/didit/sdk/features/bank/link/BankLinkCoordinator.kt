@@ -503,6 +503,8 @@ internal class BankLinkCoordinator(
             it.copy(
                 institutions = emptyList(), hasLoadedInstitutions = false, query = "",
                 institutionsTotal = null, nextCursor = null, country = alpha3, isChoosingCountry = false,
+                // A load still running is for no country: the reload below replaces it.
+                isLoadingInstitutions = false,
             )
         }
         // A pending debounced search would reload with the old query, so it is cancelled.

@@ -338,7 +338,7 @@ internal fun ChoiceTile(@DrawableRes id: Int) {
 /**
  * One clickable row: leading content, title (+ detail), and either the
  * [trailing] content or, when enabled, a chevron. Disabled rows are dimmed.
- * An optional divider line follows the row.
+ * An optional divider line follows the row; a [recommended] row carries a pill saying so.
  */
 @Composable
 internal fun ChoiceRow(
@@ -350,6 +350,7 @@ internal fun ChoiceRow(
     divider: Boolean = false,
     minHeight: Dp = 64.dp,
     trailing: (@Composable () -> Unit)? = null,
+    recommended: Boolean = false,
 ) {
     Column {
         Row(
@@ -370,6 +371,7 @@ internal fun ChoiceRow(
                 Text(text = title, style = FlowType.rowTitle, color = FlowColors.current.heading)
                 detail?.let { Text(text = it, style = FlowType.rowText, color = FlowColors.current.textSubtle) }
             }
+            if (recommended) ChoicePill(stringResource(R.string.didit_doc_choice_recommended))
             // Trailing content replaces the chevron, and a disabled row without trailing content
             // shows no chevron at all.
             if (trailing != null) {

@@ -1048,7 +1048,7 @@ private fun isShutterReady(
  * Does nothing unless [isShutterReady]: a frame has been processed, the preview is ready, no
  * capture is running or waiting for review, and no camera switch is in progress.
  */
-private fun triggerCapture(
+internal fun triggerCapture(
     cameraManager: CameraManager,
     detectionManager: DocumentDetectionManager,
     videoSegmentRecorder: VideoSegmentRecorder,

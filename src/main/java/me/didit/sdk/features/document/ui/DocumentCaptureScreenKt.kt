@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import me.didit.sdk.R
 import me.didit.sdk.core.ml.DocumentDetectionManager
 import me.didit.sdk.core.ml.VideoSegmentRecorder
+import me.didit.sdk.features.document.CapturedDocument
 import me.didit.sdk.features.document.camera.CameraManager
 import me.didit.sdk.features.document.camera.CameraOption
 import me.didit.sdk.features.document.camera.CameraRoundButton
@@ -58,31 +59,11 @@ import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.ThemeManager
 
 /**
- * Tap captures always pass confirmOnlyNoCorrections as false; every other argument is forwarded
- * unchanged to triggerCapture.
+ * Tap captures always pass isAutoCapture as false; every other argument is forwarded unchanged to
+ * triggerCapture.
  */
-private fun captureOnTap(cameraManager: CameraManager, detectionManager: DocumentDetectionManager, recorder: VideoSegmentRecorder, idCapturedSteps: SessionEventStep, side: DocumentCaptureSide, cameraSwitchState: CameraSwitchState, isProcessingFrame: State<Boolean>, captureResult: MutableState<Pair<Bitmap, Bitmap>?>, errorMessage: MutableState<String?>, pendingCorrections: MutableState<Map<String, String?>?>, isBusy: MutableState<Boolean>, retryKey: MutableIntState, photoCount: MutableIntState, onCaptured: (NextStepResponse) -> Unit, uploadManager: DocumentUploadManager, docType: DocumentType, countryCode: Country?, scope: CoroutineScope, showDocumentInfo: MutableState<Boolean>) {
-    triggerCapture(
-        cameraManager = cameraManager,
-        detectionManager = detectionManager,
-        recorder = recorder,
-        idCapturedSteps = idCapturedSteps,
-        side = side,
-        cameraSwitchState = cameraSwitchState,
-        isProcessingFrame = isProcessingFrame,
-        captureResult = captureResult,
-        errorMessage = errorMessage,
-        pendingCorrections = pendingCorrections,
-        isBusy = isBusy,
-        retryKey = retryKey,
-        photoCount = photoCount,
-        onCaptured = onCaptured,
-        uploadManager = uploadManager,
-        docType = docType,
-        countryCode = countryCode,
-        scope = scope,
-        showDocumentInfo = showDocumentInfo,
-        confirmOnlyNoCorrections = false)
+private fun captureOnTap(cameraManager: CameraManager, detectionManager: DocumentDetectionManager, videoSegmentRecorder: VideoSegmentRecorder, step: SessionEventStep, side: DocumentCaptureSide, cameraSwitchState: CameraSwitchState, hasFrameBeenProcessed: State<Boolean>, previewReady: MutableState<Boolean>, captureInProgress: MutableState<Boolean>, capturedPair: MutableState<Pair<Bitmap, Bitmap>?>, emptySegmentCount: MutableIntState, switchAttempts: MutableIntState, onCaptureResult: (CapturedDocument) -> Unit, uploadManager: DocumentUploadManager, documentType: DocumentType?, selectedCountry: Country?, scope: CoroutineScope, rawBitmapHolder: MutableState<Bitmap?>) {
+    triggerCapture(cameraManager, detectionManager, videoSegmentRecorder, step, side, cameraSwitchState, hasFrameBeenProcessed, previewReady, captureInProgress, capturedPair, emptySegmentCount, switchAttempts, onCaptureResult, uploadManager, documentType, selectedCountry, scope, rawBitmapHolder, isAutoCapture = false)
 }
 
 /**
@@ -347,10 +328,8 @@ fun bottomControlsLambda172Wrapper(isFrontCaptureOptional: Boolean, showTimerCon
                                    onSkipRequested: (Any?) -> Unit) = bottomControlsLambda172(isFrontCaptureOptional, showTimerControl, captureProgressText, captureInteractionTone, shouldShowRobotErrorImage, activeCameraState, onFlashToggle, onClose, onShowHelp, items, progress, showProgress, onSwitchCamera, modifier, onSkipRequested)
 
 /**
- * Arguments are forwarded by position, so this parameter order must match the callee exactly.
- * hasCapturedFront and hasCapturedBack share a type, as do the two auto-capture counters. Swapping
- * either pair still compiles but mixes up the two sides. The exception entry point above takes
- * hasCapturedBack before hasCapturedFront, so the two orders differ.
+ * The shutter's tap capture: forwards every argument by position to triggerCapture, with
+ * isAutoCapture false.
  */
 fun documentCaptureScreenLambda105Wrapper(
     cameraManager: CameraManager,
@@ -359,39 +338,38 @@ fun documentCaptureScreenLambda105Wrapper(
     documentStep: SessionEventStep,
     side: DocumentCaptureSide,
     cameraState: CameraSwitchState,
-    isFinalUploadDispatchInProgress: State<Boolean>,
+    isCameraReady: State<Boolean>,
+    recorderAllowsCapture: MutableState<Boolean>,
     isCapturing: MutableState<Boolean>,
-    hasCapturedFront: MutableState<Boolean>,
-    hasCapturedBack: MutableState<Boolean>,
     capturedImages: MutableState<Pair<Bitmap, Bitmap>?>,
-    frontAutoCaptureCount: MutableIntState,
-    backAutoCaptureCount: MutableIntState,
-    currentSide: (DocumentCaptureSide) -> Unit,
+    emptySegmentCaptures: MutableIntState,
+    cameraRestartKey: MutableIntState,
+    onCaptureForReview: (CapturedDocument) -> Unit,
     uploadManager: DocumentUploadManager,
-    type: DocumentType,
-    country: Country,
+    type: DocumentType?,
+    country: Country?,
     scope: CoroutineScope,
-    isVerticalDocument: MutableState<Boolean?>,
-) = documentCaptureScreenLambda128Lambda109Lambda105Lambda104(
+    frontCameraImage: MutableState<Bitmap?>,
+) = triggerCapture(
     cameraManager,
     detectionManager,
     segmentRecorder,
     documentStep,
     side,
     cameraState,
-    isFinalUploadDispatchInProgress,
+    isCameraReady,
+    recorderAllowsCapture,
     isCapturing,
-    hasCapturedFront,
-    hasCapturedBack,
     capturedImages,
-    frontAutoCaptureCount,
-    backAutoCaptureCount,
-    currentSide,
+    emptySegmentCaptures,
+    cameraRestartKey,
+    onCaptureForReview,
     uploadManager,
     type,
     country,
     scope,
-    isVerticalDocument,
+    frontCameraImage,
+    false,
 )
 
 @Composable

@@ -20,7 +20,7 @@ internal class DocumentUploadGroupContent(
     private val group: String,
     private val subtypeConfig: Map<String, KybDocSubtypeConfigRaw>,
     private val completedGroups: Set<String>,
-    private val companyCountryCode: String,
+    private val companyCountryCode: String?,
     private val uploadAnswer: MutableState<KybDocumentUploadResponse?>,
     private val selectedFileData: MutableState<ByteArray?>,
     private val selectedMimeType: MutableState<String?>,

@@ -1,6 +1,13 @@
 package me.didit.sdk.features.kyb.ui
 
 import android.util.Log
+import me.didit.sdk.models.kyb.KybDocumentUploadResponse
+import me.didit.sdk.models.kyb.KybDocumentGroupStatus
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
+import android.graphics.Bitmap
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -137,16 +144,10 @@ internal fun DocumentUploadScreen(
     val hasFile = selectedImage != null || selectedFileType == FileTypeCategory.PDF
 
     // Clears the selection, the filed-elsewhere notice, and any surfaced error.
-    fun clearSelection() {
-        uploadAnswer = null
-        selectedFileData = null
-        selectedMimeType = null
-        selectedFileType = null
-        selectedImage = null
-        localUploadError = null
-        filedElsewhere = null
-        coordinator.clearError()
-    }
+    fun clearSelection() = clearSelection(
+        coordinator, draft.uploadAnswer, draft.selectedFileData, draft.selectedMimeType,
+        draft.selectedFileType, draft.selectedImage, draft.localUploadError, draft.filedElsewhere,
+    )
 
     // Returns to the group overview unless a request is running.
     fun backToOverview() {
@@ -166,110 +167,11 @@ internal fun DocumentUploadScreen(
     }
 
     // Uploads the selected file for the active group off the composition.
-    fun doUpload() {
-        // With no selected bytes or MIME type, nothing happens and no error is set.
-        val fileData = selectedFileData ?: return
-        val mimeType = selectedMimeType ?: return
-        coordinator.clearError()
-        localUploadError = null
-        // Group counts before this upload, to find where the document was filed.
-        val previousCounts = groups
-        scope.launch {
-            try {
-                // Write to cache dir for upload
-                val ext = when {
-                    mimeType.contains("pdf") -> ".pdf"
-                    mimeType.contains("png") -> ".png"
-                    mimeType.contains("webp") -> ".webp"
-                    else -> ".jpg"
-                }
-                val tempFile = File.createTempFile("kyb_doc_", ext, context.cacheDir)
-                tempFile.writeBytes(fileData)
-                if (SdkLogger.isEnabled) {
-                    // Only the file name, size and MIME type are logged, never the contents.
-                    Log.i("DiditSDK", "[KybDocUpload] Uploading file: ${tempFile.name}, size=${tempFile.length()}, mime=$mimeType")
-                }
-                coordinator.uploadDocuments(listOf(tempFile), activeGroup)
-                    .onSuccess { resp ->
-                        // Result state: a needs_replacement mismatch or no uploads left.
-                        // Show the answer and leave the selected file intact so
-                        // "Choose another document" can replace it.
-                        if (resp.documentAnswer != null &&
-                            (resp.documentAnswer.needsReplacement ||
-                                resp.documentAnswer.noUploadsLeft)
-                        ) {
-                            // The answer screen replaces the content while uploadAnswer holds this
-                            // response.
-                            uploadAnswer = resp
-                            // The delete after the result handlers still runs after this return. A
-                            // second delete of a removed file just returns false.
-                            tempFile.delete()
-                            return@onSuccess
-                        }
-                        val carried = resp.documentGroups
-                        // Fresh completion without document_groups in the response: mark the
-                        // group the document was filed under, or else the requested group when
-                        // the answer covers it, so it renders checked at once.
-                        val filedUnder = resp.documentAnswer?.filedUnder
-                        // The server's filed group is preferred over the requested group. A null
-                        // coversRequestedGroup counts as covering it.
-                        if (carried == null && filedUnder != null) {
-                            locallyCompleted = locallyCompleted + filedUnder
-                        } else if (carried == null && activeGroup != null &&
-                            (resp.documentAnswer?.coversRequestedGroup != false)
-                        ) {
-                            locallyCompleted = locallyCompleted + activeGroup
-                        }
-                        // Success: drop the selection so the dropzone reappears and the user
-                        // can add another/different document.
-                        clearSelection()
-                        showingUpload = false
-                        chosenGroup = null
-                        // The response's groups win over the counts seen before the upload.
-                        val done = (carried ?: groups).satisfiedDocumentGroups(requiredGroups) + locallyCompleted
-                        if (activeGroup != null && activeGroup !in done) {
-                            val filed = resp.documentAnswer?.filedUnder
-                                ?: newlyFiledDocumentGroup(previousCounts, carried)
-                            // filed may be null. The notice then shows the not-matching text
-                            // instead of naming another group.
-                            filedElsewhere = FiledElsewhere(activeGroup, filed)
-                        }
-                        // Still on this step with every group covered: refresh to advance.
-                        if ((resp.nextStep == null || resp.nextStep == SessionCurrentStep.KYB_DOCUMENTS.value) &&
-                            requiredGroups.isNotEmpty() && requiredGroups.all { it in done }
-                        ) {
-                            coordinator.refreshDocumentsStep()
-                        }
-                    }
-                    .onFailure { error ->
-                        // If the requested group is already satisfied on the server, treat
-                        // the upload as done instead of showing an error.
-                        val latest = coordinator.getSessionStepData()?.kybDocumentGroups
-                        if (activeGroup in latest.satisfiedDocumentGroups(requiredGroups)) {
-                            clearSelection()
-                            showingUpload = false
-                            chosenGroup = null
-                        } else {
-                            localUploadError =
-                        error.message
-                            ?: context.getString(
-                                R.string.didit_kyb_documents_upload_error,
-                            )
-                        }
-                    }
-                // Reached after either result branch. The catch below handles throws from the
-                // temp-file write and the upload call.
-                tempFile.delete()
-            } catch (e: Exception) {
-                if (SdkLogger.isEnabled) {
-                    Log.e("DiditSDK", "[KybDocUpload] Upload failed: ${e.message}")
-                }
-                // A thrown exception surfaces its message, or else the generic upload error.
-                localUploadError =
-                    e.message ?: context.getString(R.string.didit_kyb_documents_upload_error)
-            }
-        }
-    }
+    fun doUpload() = doUpload(
+        activeGroup, groups, coordinator, scope, draft.selectedFileData, draft.selectedMimeType,
+        draft.localUploadError, context, requiredGroups, draft.uploadAnswer, draft.locallyCompleted,
+        draft.selectedFileType, draft.selectedImage, draft.filedElsewhere, draft.showingUpload, draft.chosenGroup,
+    )
 
     // Photo picker
     val photoPicker = rememberLauncherForActivityResult(
@@ -356,15 +258,14 @@ internal fun DocumentUploadScreen(
             modifier = Modifier.heightIn(max = sheetMaxHeight),
             containerColor = FlowColors.current.surface,
             shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp),
-            scrimAlpha = 1f,
-            tonalAlpha = 0.36f,
+            scrim = 0.36f,
         ) {
             // The layout direction read outside the sheet is provided again inside it, so the
             // content follows the screen's direction.
             CompositionLocalProvider(LocalLayoutDirection provides sheetLayoutDirection) {
                 DocumentUploadSheetContent(
                     onClose = { showAcceptedDocuments = false },
-                    subtypeConfig = caps,
+                    subtypeConfig = caps.orEmpty(),
                     companyCountryCode = countryCode,
                     context = context,
                     sessionData = sessionData,
@@ -379,15 +280,15 @@ internal fun DocumentUploadScreen(
     if (response?.documentAnswer != null) {
         KybDocumentAnswerScreen(
             answer = response.documentAnswer,
-            sectionIndex = index,
-            totalSections = count,
-            onChooseAnother = {
+            currentStep = index,
+            totalSteps = count,
+            onUpload = {
                 clearSelection()
                 showPickerDialog = true
             },
-            onViewAccepted = { showAcceptedDocuments = true },
+            onSeeAccepted = { showAcceptedDocuments = true },
             onContinue = { scope.launch { coordinator.continueAfterDocumentAnswer(response) } },
-            onBack = onBack,
+            onClose = onBack,
         )
     } else {
         ScreenContainer(modifier = Modifier.fillMaxSize()) {
@@ -426,7 +327,7 @@ internal fun DocumentUploadScreen(
     // Pick-source dialog: photo gallery or file.
     if (showPickerDialog) {
         SdkAlertDialog(
-            onDismiss = { showPickerDialog = false },
+            onDismissRequest = { showPickerDialog = false },
             title = {
                 Text(
                     stringResource(R.string.didit_kyb_documents_select_source),
@@ -515,6 +416,171 @@ fun FiledElsewhereNotice(
                     fontSize = 12.sp,
                 )
             }
+        }
+    }
+}
+
+// Clears the selection, the filed-elsewhere notice, and any surfaced error.
+internal fun clearSelection(
+    coordinator: KybCoordinator,
+    uploadAnswer: MutableState<KybDocumentUploadResponse?>,
+    selectedFileData: MutableState<ByteArray?>,
+    selectedMimeType: MutableState<String?>,
+    selectedFileType: MutableState<FileTypeCategory?>,
+    selectedImage: MutableState<Bitmap?>,
+    localUploadError: MutableState<String?>,
+    filedElsewhere: MutableState<FiledElsewhere?>,
+) {
+    uploadAnswer.value = null
+    selectedFileData.value = null
+    selectedMimeType.value = null
+    selectedFileType.value = null
+    selectedImage.value = null
+    localUploadError.value = null
+    filedElsewhere.value = null
+    coordinator.clearError()
+}
+
+// Returns to the group overview unless a request is running (the screen's handler, lifted for its
+// split pieces).
+internal fun backToOverview(
+    isLoading: State<Boolean>,
+    coordinator: KybCoordinator,
+    uploadAnswer: MutableState<KybDocumentUploadResponse?>,
+    selectedFileData: MutableState<ByteArray?>,
+    selectedMimeType: MutableState<String?>,
+    selectedFileType: MutableState<FileTypeCategory?>,
+    selectedImage: MutableState<Bitmap?>,
+    localUploadError: MutableState<String?>,
+    filedElsewhere: MutableState<FiledElsewhere?>,
+    chosenGroup: MutableState<String?>,
+    showingUpload: MutableState<Boolean>,
+) {
+    if (isLoading.value) return
+    clearSelection(coordinator, uploadAnswer, selectedFileData, selectedMimeType, selectedFileType, selectedImage, localUploadError, filedElsewhere)
+    chosenGroup.value = null
+    showingUpload.value = false
+}
+
+// Uploads the selected file for the active group off the composition.
+internal fun doUpload(
+    activeGroup: String?,
+    groups: Map<String, KybDocumentGroupStatus>?,
+    coordinator: KybCoordinator,
+    scope: CoroutineScope,
+    selectedFileData: MutableState<ByteArray?>,
+    selectedMimeType: MutableState<String?>,
+    localUploadError: MutableState<String?>,
+    context: Context,
+    requiredGroups: List<String>,
+    uploadAnswer: MutableState<KybDocumentUploadResponse?>,
+    locallyCompleted: MutableState<Set<String>>,
+    selectedFileType: MutableState<FileTypeCategory?>,
+    selectedImage: MutableState<Bitmap?>,
+    filedElsewhere: MutableState<FiledElsewhere?>,
+    showingUpload: MutableState<Boolean>,
+    chosenGroup: MutableState<String?>,
+) {
+    // With no selected bytes or MIME type, nothing happens and no error is set.
+    val fileData = selectedFileData.value ?: return
+    val mimeType = selectedMimeType.value ?: return
+    coordinator.clearError()
+    localUploadError.value = null
+    // Group counts before this upload, to find where the document was filed.
+    val previousCounts = groups
+    scope.launch {
+        try {
+            // Write to cache dir for upload
+            val ext = when {
+                mimeType.contains("pdf") -> ".pdf"
+                mimeType.contains("png") -> ".png"
+                mimeType.contains("webp") -> ".webp"
+                else -> ".jpg"
+            }
+            val tempFile = File.createTempFile("kyb_doc_", ext, context.cacheDir)
+            tempFile.writeBytes(fileData)
+            if (SdkLogger.isEnabled) {
+                // Only the file name, size and MIME type are logged, never the contents.
+                Log.i("DiditSDK", "[KybDocUpload] Uploading file: ${tempFile.name}, size=${tempFile.length()}, mime=$mimeType")
+            }
+            coordinator.uploadDocuments(listOf(tempFile), activeGroup)
+                .onSuccess { resp ->
+                    // Result state: a needs_replacement mismatch or no uploads left.
+                    // Show the answer and leave the selected file intact so
+                    // "Choose another document" can replace it.
+                    if (resp.documentAnswer != null &&
+                        (resp.documentAnswer.needsReplacement ||
+                            resp.documentAnswer.noUploadsLeft)
+                    ) {
+                        // The answer screen replaces the content while uploadAnswer holds this
+                        // response.
+                        uploadAnswer.value = resp
+                        // The delete after the result handlers still runs after this return. A
+                        // second delete of a removed file just returns false.
+                        tempFile.delete()
+                        return@onSuccess
+                    }
+                    val carried = resp.documentGroups
+                    // Fresh completion without document_groups in the response: mark the
+                    // group the document was filed under, or else the requested group when
+                    // the answer covers it, so it renders checked at once.
+                    val filedUnder = resp.documentAnswer?.filedUnder
+                    // The server's filed group is preferred over the requested group. A null
+                    // coversRequestedGroup counts as covering it.
+                    if (carried == null && filedUnder != null) {
+                        locallyCompleted.value = locallyCompleted.value + filedUnder
+                    } else if (carried == null && activeGroup != null &&
+                        (resp.documentAnswer?.coversRequestedGroup != false)
+                    ) {
+                        locallyCompleted.value = locallyCompleted.value + activeGroup
+                    }
+                    // Success: drop the selection so the dropzone reappears and the user
+                    // can add another/different document.
+                    clearSelection(coordinator, uploadAnswer, selectedFileData, selectedMimeType, selectedFileType, selectedImage, localUploadError, filedElsewhere)
+                    showingUpload.value = false
+                    chosenGroup.value = null
+                    // The response's groups win over the counts seen before the upload.
+                    val done = (carried ?: groups).satisfiedDocumentGroups(requiredGroups) + locallyCompleted.value
+                    if (activeGroup != null && activeGroup !in done) {
+                        val filed = resp.documentAnswer?.filedUnder
+                            ?: newlyFiledDocumentGroup(previousCounts, carried)
+                        // filed may be null. The notice then shows the not-matching text
+                        // instead of naming another group.
+                        filedElsewhere.value = FiledElsewhere(activeGroup, filed)
+                    }
+                    // Still on this step with every group covered: refresh to advance.
+                    if ((resp.nextStep == null || resp.nextStep == SessionCurrentStep.KYB_DOCUMENTS.value) &&
+                        requiredGroups.isNotEmpty() && requiredGroups.all { it in done }
+                    ) {
+                        coordinator.refreshDocumentsStep()
+                    }
+                }
+                .onFailure { error ->
+                    // If the requested group is already satisfied on the server, treat
+                    // the upload as done instead of showing an error.
+                    val latest = coordinator.getSessionStepData()?.kybDocumentGroups
+                    if (activeGroup in latest.satisfiedDocumentGroups(requiredGroups)) {
+                        clearSelection(coordinator, uploadAnswer, selectedFileData, selectedMimeType, selectedFileType, selectedImage, localUploadError, filedElsewhere)
+                        showingUpload.value = false
+                        chosenGroup.value = null
+                    } else {
+                        localUploadError.value =
+                    error.message
+                        ?: context.getString(
+                            R.string.didit_kyb_documents_upload_error,
+                        )
+                    }
+                }
+            // Reached after either result branch. The catch below handles throws from the
+            // temp-file write and the upload call.
+            tempFile.delete()
+        } catch (e: Exception) {
+            if (SdkLogger.isEnabled) {
+                Log.e("DiditSDK", "[KybDocUpload] Upload failed: ${e.message}")
+            }
+            // A thrown exception surfaces its message, or else the generic upload error.
+            localUploadError.value =
+                e.message ?: context.getString(R.string.didit_kyb_documents_upload_error)
         }
     }
 }

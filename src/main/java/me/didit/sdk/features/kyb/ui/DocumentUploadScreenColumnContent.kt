@@ -179,7 +179,7 @@ internal fun ColumnScope.DocumentUploadScreenColumnContent(
         VfList {
           for (group in requiredGroups) {
             row {
-              DocumentUploadGroupRow(
+              DocumentUploadGroupContent(
                   group = group,
                   subtypeConfig = subtypeConfig,
                   completedGroups = completedGroups,
@@ -196,7 +196,7 @@ internal fun ColumnScope.DocumentUploadScreenColumnContent(
                   showingUpload = showingUpload,
                   sessionData = sessionData,
                   isLoading = isLoading,
-              )
+              ).Content()
             }
           }
         }
@@ -473,7 +473,7 @@ internal fun ColumnScope.DocumentUploadScreenColumnContent(
       ) {
         PoweredByView(
             modifier = Modifier.wrapContentHeight(unbounded = true),
-            textStyle = FlowType.caption,
+            style = FlowType.caption,
         )
       }
     }

@@ -13,7 +13,7 @@ import me.didit.sdk.ui.components.VfRow
 @Composable
 internal fun DocumentUploadScreenSubtypeContent(
     subtype: KybAcceptedDocumentSubtype,
-    companyCountryCode: String,
+    companyCountryCode: String?,
     context: Context
 ) {
     // mustListOwners is nullable, and null counts as false, so no owners note is shown.

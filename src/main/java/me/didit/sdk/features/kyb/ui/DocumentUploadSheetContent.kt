@@ -51,7 +51,7 @@ internal fun ColumnScope.DocumentUploadSheetContent(
     companyCountryCode: String?,
     sessionData: SessionStepData?,
     context: Context,
-    showAcceptedDocuments: MutableState<Boolean>,
+    onClose: () -> Unit,
 ) {
     Box(
         modifier = Modifier
@@ -77,7 +77,7 @@ internal fun ColumnScope.DocumentUploadSheetContent(
         // Closing only clears the caller's flag; dismissing the sheet is left to whoever observes
         // it.
         IconButton(
-            onClick = { showAcceptedDocuments.value = false },
+            onClick = onClose,
             modifier = Modifier.size(44.dp),
             content = {
                 Icon(
@@ -149,7 +149,7 @@ internal fun ColumnScope.DocumentUploadSheetContent(
             VfList(Modifier, true) {
                 acceptedSubtypes.forEach { subtype ->
                     row {
-                        DocumentSubtypeRow(
+                        DocumentUploadScreenSubtypeContent(
                             subtype = subtype,
                             companyCountryCode = companyCountryCode,
                             context = context,

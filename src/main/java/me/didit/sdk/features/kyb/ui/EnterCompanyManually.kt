@@ -12,7 +12,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import me.didit.sdk.R
 import me.didit.sdk.features.kyb.KybCoordinator
-import me.didit.sdk.features.kyb.KybSearchDraft
+import kotlin.reflect.KProperty0
+import me.didit.sdk.models.Country
 import me.didit.sdk.features.kyb.buildSearchCountryCode
 import me.didit.sdk.ui.theme.FlowColors
 import me.didit.sdk.ui.theme.FlowType
@@ -27,10 +28,10 @@ private fun EnterCompanyManuallyOptions(
     keyboardController: SoftwareKeyboardController?,
     focusManager: FocusManager,
     coordinator: KybCoordinator,
-    selectedCountry: KybSearchDraft,
-    selectedUsState: KybSearchDraft,
-    companyName: KybSearchDraft,
-    registrationNumber: KybSearchDraft,
+    selectedCountry: KProperty0<Country?>,
+    selectedUsState: KProperty0<String>,
+    companyName: KProperty0<String>,
+    registrationNumber: KProperty0<String>,
 ) {
     Text(
         text = stringResource(R.string.didit_kyb_search_not_in_registry),

@@ -58,6 +58,10 @@ import me.didit.sdk.models.kyb.KybKeyPersonInput
 import me.didit.sdk.models.kyb.KybKeyPersonRole
 import me.didit.sdk.models.kyb.KybPrefilledParty
 import me.didit.sdk.models.kyb.KybRoleSettingRaw
+import me.didit.sdk.models.session.SessionStepData
+import me.didit.sdk.features.kyb.KybKeyPeopleDraft
+import me.didit.sdk.models.kyb.buildListedCompanyDeclaration
+import me.didit.sdk.models.kyb.KybKeyPeopleSubmitPayload
 import me.didit.sdk.models.kyb.isOwnerRequirementMet
 import me.didit.sdk.models.kyb.isRoleEnabled
 import me.didit.sdk.models.kyb.isValidIsin
@@ -210,43 +214,14 @@ internal fun KeyPeopleConfirmationScreen(
     // Context for resolving validation-error string resources.
     val context = LocalContext.current
 
-    fun openAddEditor(section: PartySection) {
-        draft.editingPartyId = null
-        draft.editorSection = section
-        draft.editor = KeyPersonEditorDraft(null, initialRoleFor(section))
-        draft.isEditorOpen = true
-    }
+    fun openAddEditor(section: PartySection) = openAddEditor(draft, section)
 
-    fun openEditEditor(index: Int, section: PartySection) {
-        // indexOfParty returns -1 when the clicked party is no longer in the list, so there is
-        // nothing to edit.
-        if (index < 0) return
-        val party = parties[index]
-        draft.editingPartyId = party.localId
-        draft.editorSection = section
-        draft.editor = KeyPersonEditorDraft(party, initialRoleFor(section))
-        draft.isEditorOpen = true
-    }
+    fun openEditEditor(index: Int, section: PartySection) = openEditEditor(parties, draft, index, section)
 
     // First validation error of a party, or null when it is valid.
-    fun validation(party: KybKeyPersonInput): String? {
-        val ownershipRequired = sessionData?.kybKeyPeopleOwnershipRequired == true
-        val fields = if (party.entityType == "company") {
-            sessionData?.kybKeyPeopleCompanyFields
-        } else {
-            sessionData?.kybKeyPeoplePersonFields
-        }
-        return validateKeyPerson(
-            context,
-            party,
-            roleSettings,
-            ownershipRequired,
-            keyPeopleFieldDescriptors(fields),
-        ).values.firstOrNull()
-    }
+    fun validation(party: KybKeyPersonInput): String? = validation(context, roleSettings, sessionData, party)
 
-    fun indexOfParty(party: KybKeyPersonInput): Int =
-        parties.indexOfFirst { it.localId == party.localId }
+    fun indexOfParty(party: KybKeyPersonInput): Int = indexOfParty(parties, party)
 
     val uboParties by remember {
         derivedStateOf { parties.filter { partyBelongsToSection(it, PartySection.UBO) } }
@@ -277,8 +252,8 @@ internal fun KeyPeopleConfirmationScreen(
     ScreenContainer(
         modifier = Modifier
             .fillMaxSize()
-            .background(color = ThemeManager.background),
-        contentBottomPadding = 20.dp,
+            .background(color = ThemeManager.background)
+            .padding(bottom = 20.dp),
     ) {
         Text(
             text = stringResource(R.string.didit_kyb_phase_progress, phaseIndex, totalPhases),
@@ -354,7 +329,16 @@ internal fun KeyPeopleConfirmationScreen(
                 val invalidIndex = parties.indexOfFirst { validation(it) != null }
                 highlightedIndex = invalidIndex
                 if (invalidIndex < 0) {
-                    scope.launch { coordinator.submitKeyPeople() }
+                    scope.launch {
+                        coordinator.submitKeyPeople(
+                            KybKeyPeopleSubmitPayload(
+                                parties = parties.map { it.normalizingCustomFields() },
+                                listedCompanyDeclaration = buildListedCompanyDeclaration(
+                                    showListedDeclaration, listedDeclared, listedType, listedExchange, listedIsin, listedParent,
+                                ),
+                            ),
+                        )
+                    }
                 }
             },
             enabled = allValid && !isLoading,
@@ -372,7 +356,7 @@ internal fun KeyPeopleConfirmationScreen(
                 initial = editingParty,
                 section = draft.editorSection,
                 roleSettings = roleSettings,
-                requireOwnership = sessionData?.kybKeyPeopleOwnershipRequired == true,
+                allowSkipVerification = sessionData?.kybKeyPeopleOwnershipRequired == true,
                 onSave = { newParty ->
                     if (draft.editingPartyId == null) {
                         parties.add(newParty)
@@ -413,7 +397,7 @@ internal fun KeyPeopleConfirmationScreen(
 }
 
 @Composable
-private fun ListedCompanyDeclaration(
+internal fun ListedCompanyDeclaration(
     declared: Boolean,
     onDeclaredChange: (Boolean) -> Unit,
     type: String?,
@@ -515,7 +499,7 @@ private fun ListedCompanyDeclaration(
 }
 
 @Composable
-private fun SectionBlock(
+internal fun SectionBlock(
     title: String,
     subtitle: String,
     sectionParties: List<KybKeyPersonInput>,
@@ -871,3 +855,47 @@ private fun prefillFromKybCheck(
  */
 private val UBO_ROLES = setOf("ubo")
 private val SHAREHOLDER_ROLES = setOf("shareholder")
+
+// The screen's editor and validation handlers, at file level so its split pieces can call them.
+internal fun openAddEditor(draft: KybKeyPeopleDraft, section: PartySection) {
+    draft.editingPartyId = null
+    draft.editorSection = section
+    draft.editor = KeyPersonEditorDraft(null, initialRoleFor(section))
+    draft.isEditorOpen = true
+}
+
+internal fun openEditEditor(parties: List<KybKeyPersonInput>, draft: KybKeyPeopleDraft, index: Int, section: PartySection) {
+    // indexOfParty returns -1 when the clicked party is no longer in the list, so there is
+    // nothing to edit.
+    if (index < 0) return
+    val party = parties[index]
+    draft.editingPartyId = party.localId
+    draft.editorSection = section
+    draft.editor = KeyPersonEditorDraft(party, initialRoleFor(section))
+    draft.isEditorOpen = true
+}
+
+// First validation error of a party, or null when it is valid.
+internal fun validation(
+    context: Context,
+    roleSettings: List<KybRoleSettingRaw>?,
+    sessionData: SessionStepData?,
+    party: KybKeyPersonInput,
+): String? {
+    val ownershipRequired = sessionData?.kybKeyPeopleOwnershipRequired == true
+    val fields = if (party.entityType == "company") {
+        sessionData?.kybKeyPeopleCompanyFields
+    } else {
+        sessionData?.kybKeyPeoplePersonFields
+    }
+    return validateKeyPerson(
+        context,
+        party,
+        roleSettings,
+        ownershipRequired,
+        keyPeopleFieldDescriptors(fields),
+    ).values.firstOrNull()
+}
+
+internal fun indexOfParty(parties: List<KybKeyPersonInput>, party: KybKeyPersonInput): Int =
+    parties.indexOfFirst { it.localId == party.localId }

@@ -27,6 +27,8 @@ import kotlinx.coroutines.launch
 import me.didit.sdk.R
 import me.didit.sdk.features.kyb.KybCoordinator
 import me.didit.sdk.features.kyb.KybKeyPeopleDraft
+import kotlin.reflect.KMutableProperty0
+import kotlin.reflect.KProperty0
 import me.didit.sdk.features.kyb.components.PartySection
 import me.didit.sdk.models.kyb.KybKeyPeopleSubmitPayload
 import me.didit.sdk.models.kyb.KybKeyPersonInput
@@ -62,16 +64,16 @@ private class KeyPeopleConfirmationScreen5(
     private val shareholderEnabled: Boolean,
     private val shareholderThreshold: Int,
     sessionDataDelegate: State<SessionStepData?>,
-    hasPrefilledDelegate: KybKeyPeopleDraft,
+    hasPrefilledDelegate: KProperty0<Boolean>,
     ubosDelegate: State<List<KybKeyPersonInput>>,
     invalidPartyIndexDelegate: MutableState<Int>,
-    listedDeclaredDelegate: KybKeyPeopleDraft,
-    declarationRestoredDelegate: KybKeyPeopleDraft,
-    listedTypeDelegate: KybKeyPeopleDraft,
-    listedExchangeDelegate: KybKeyPeopleDraft,
-    listedIsinDelegate: KybKeyPeopleDraft,
-    isinTouchedDelegate: KybKeyPeopleDraft,
-    listedParentDelegate: KybKeyPeopleDraft,
+    listedDeclaredDelegate: KMutableProperty0<Boolean>,
+    declarationRestoredDelegate: KMutableProperty0<Boolean>,
+    listedTypeDelegate: KMutableProperty0<String>,
+    listedExchangeDelegate: KMutableProperty0<String>,
+    listedIsinDelegate: KMutableProperty0<String>,
+    isinTouchedDelegate: KMutableProperty0<Boolean>,
+    listedParentDelegate: KMutableProperty0<String>,
     shareholdersDelegate: State<List<KybKeyPersonInput>>,
     representativesDelegate: State<List<KybKeyPersonInput>>,
     errorMessageDelegate: State<String?>,
@@ -138,12 +140,12 @@ private class KeyPeopleConfirmationScreen5(
           // entry back to its keyPeople index for the editor.
           SectionBlock(
             title = stringResource(R.string.didit_kyb_key_people_ubos_title),
-            description = stringResource(R.string.didit_kyb_key_people_ubos_desc, uboThreshold.toString()),
-            parties = ubos,
+            subtitle = stringResource(R.string.didit_kyb_key_people_ubos_desc, uboThreshold.toString()),
+            sectionParties = ubos,
             allParties = keyPeople,
             roleSettings = roleSettings,
-            invalidPartyIndex = invalidPartyIndex,
-            onParty = { party ->
+            highlightedIndex = invalidPartyIndex,
+            onPartyClick = { party ->
               invalidPartyIndex = -1
               openEditEditor(keyPeople, draft, indexOfParty(keyPeople, party), PartySection.UBO)
             },
@@ -163,10 +165,10 @@ private class KeyPeopleConfirmationScreen5(
               onExchangeChange = { declarationRestored = true; listedExchange = it },
               isin = listedIsin,
               onIsinChange = { declarationRestored = true; listedIsin = it; isinTouched = false },
-              onIsinTouched = { isinTouched = true },
-              isinError = isinTouched && !isIsinAcceptable(listedIsin),
-              parentCompanyName = listedParent,
-              onParentCompanyNameChange = { declarationRestored = true; listedParent = it },
+              onIsinFocusLost = { isinTouched = true },
+              showIsinError = isinTouched && !isIsinAcceptable(listedIsin),
+              parent = listedParent,
+              onParentChange = { declarationRestored = true; listedParent = it },
             )
           }
         }
@@ -175,16 +177,16 @@ private class KeyPeopleConfirmationScreen5(
         if (shareholderEnabled) {
           SectionBlock(
             title = stringResource(R.string.didit_kyb_key_people_shareholders_title),
-            description = stringResource(
+            subtitle = stringResource(
               R.string.didit_kyb_key_people_shareholders_desc,
               shareholderThreshold.toString(),
               uboThreshold.toString(),
             ),
-            parties = shareholders,
+            sectionParties = shareholders,
             allParties = keyPeople,
             roleSettings = roleSettings,
-            invalidPartyIndex = invalidPartyIndex,
-            onParty = { party ->
+            highlightedIndex = invalidPartyIndex,
+            onPartyClick = { party ->
               invalidPartyIndex = -1
               openEditEditor(keyPeople, draft, indexOfParty(keyPeople, party), PartySection.SHAREHOLDER)
             },
@@ -196,12 +198,12 @@ private class KeyPeopleConfirmationScreen5(
         // Unlike UBOs and shareholders, representatives are always shown.
         SectionBlock(
           title = stringResource(R.string.didit_kyb_key_people_representatives_title),
-          description = stringResource(R.string.didit_kyb_key_people_representatives_desc),
-          parties = representatives,
+          subtitle = stringResource(R.string.didit_kyb_key_people_representatives_desc),
+          sectionParties = representatives,
           allParties = keyPeople,
           roleSettings = roleSettings,
-          invalidPartyIndex = invalidPartyIndex,
-          onParty = { party ->
+          highlightedIndex = invalidPartyIndex,
+          onPartyClick = { party ->
             invalidPartyIndex = -1
             openEditEditor(keyPeople, draft, indexOfParty(keyPeople, party), PartySection.REPRESENTATIVE)
           },

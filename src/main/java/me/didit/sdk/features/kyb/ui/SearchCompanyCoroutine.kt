@@ -1,16 +1,16 @@
 package me.didit.sdk.features.kyb.ui
 
 import me.didit.sdk.features.kyb.KybCoordinator
-import me.didit.sdk.features.kyb.KybSearchDraft
+import kotlin.reflect.KProperty0
 import me.didit.sdk.features.kyb.buildSearchCountryCode
 import me.didit.sdk.models.Country
 
 private suspend fun searchCompanyFromScreen(
     coordinator: KybCoordinator,
     selectedCountry: Country,
-    selectedUsState: KybSearchDraft,
-    companyName: KybSearchDraft,
-    registrationNumber: KybSearchDraft,
+    selectedUsState: KProperty0<String>,
+    companyName: KProperty0<String>,
+    registrationNumber: KProperty0<String>,
 ) {
     // The screen's state delegates are read when the search actually runs.
     val usStateCode by selectedUsState

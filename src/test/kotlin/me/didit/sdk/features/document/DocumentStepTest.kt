@@ -1,0 +1,190 @@
+package me.didit.sdk.features.document
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import me.didit.sdk.FlowDriver
+import me.didit.sdk.TestBackend
+import me.didit.stub.documentData
+import me.didit.stub.documentImages
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DocumentStepTest {
+    private val backend = TestBackend.stub
+
+    @get:Rule val rule = createEmptyComposeRule()
+    private val flow = FlowDriver(rule)
+
+    @After
+    fun finish() = flow.finish()
+
+    private fun texts(): List<String> = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+
+    private fun shows(text: String) = try { flow.shows(text) } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
+
+    /** A PNG of [width] x [height] px, as a photo on the device would be. */
+    private fun png(width: Int = 1200, height: Int = 760): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
+
+    /** Answers the system photo picker the SDK opened with [bytes], as the user's pick. */
+    private fun pickPhoto(name: String, bytes: ByteArray) {
+        flow.click("Upload a file")
+        flow.click("Photo gallery")
+        val uri = Uri.parse("content://test.files/$name")
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
+            .registerInputStreamSupplier(uri) { bytes.inputStream() }
+        flow.scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        rule.waitForIdle()
+    }
+
+    /** The provider of the device's files that the system file picker answers with: PDFs. */
+    class Files : android.content.ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "application/pdf"
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+        override fun insert(uri: Uri, values: android.content.ContentValues?) = null
+        override fun update(uri: Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    }
+
+    /** Answers the system file picker with [bytes], a PDF on the device. */
+    private fun pickPdf(name: String, bytes: ByteArray) {
+        org.robolectric.Robolectric.setupContentProvider(Files::class.java, "test.pdfs")
+        val uri = Uri.parse("content://test.pdfs/$name")
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
+            .registerInputStreamSupplier(uri) { bytes.inputStream() }
+        flow.click("Upload a file")
+        flow.click("Files")
+        flow.scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun bothSidesOfAnIdCardAreUploadedReviewedAndTheFlowMovesOn() {
+        val token = backend.addSession(listOf("OCR", "OCR_BACK", "AML"), sandbox = true, settings = mapOf(
+            "documents_allowed" to mapOf("ESP" to mapOf("ID" to mapOf("enabled" to true), "P" to mapOf("enabled" to true))),
+            "image_capture_methods_allowed" to listOf("UPLOAD", "CAMERA_SCAN"),
+            "ocr_extracted_data" to mapOf("first_name" to "Ana", "last_name" to "Ruiz", "document_number" to "X1234567"),
+            "ocr_data_review" to true,
+        ))
+        flow.open(token)
+        flow.click("Start without a scenario")
+        shows("Choose your ID")
+        flow.click("ID card")
+        val front = png()
+        pickPhoto("front.png", front)
+        shows("Confirm")
+        flow.click("Confirm")
+        shows("Upload a file")
+        pickPhoto("back.png", png())
+        flow.click("Confirm")
+        shows("Check your details")
+        rule.onNodeWithText("Ruiz").performTextReplacement("Ruiz Gil")
+        flow.click("Confirm details")
+        shows("You're verified")
+        assertEquals(setOf("front", "back"), backend.documentImages(token).keys)
+        assertEquals("Ruiz Gil", backend.documentData(token)!!["last_name"])
+    }
+
+    private fun session(vararg extra: Pair<String, Any?>) = backend.addSession(listOf("OCR", "OCR_BACK", "AML"), sandbox = true, settings = mapOf(
+        "documents_allowed" to mapOf("ESP" to mapOf("ID" to mapOf("enabled" to true), "P" to mapOf("enabled" to true))),
+        "image_capture_methods_allowed" to listOf("UPLOAD"),
+        "ocr_extracted_data" to mapOf("first_name" to "Ana", "last_name" to "Ruiz", "document_number" to "X1234567"),
+    ) + extra)
+
+    private fun start(token: String, document: String) {
+        flow.open(token)
+        flow.click("Start without a scenario")
+        shows("Choose your ID")
+        flow.click(document)
+    }
+
+    @Test
+    fun aCountryOffersOnlyItsAllowedDocumentsAndAPassportNeedsOneSide() {
+        val token = session("documents_allowed" to mapOf(
+            "ESP" to mapOf("ID" to mapOf("enabled" to true), "P" to mapOf("enabled" to true), "DL" to mapOf("enabled" to false)),
+            "FRA" to mapOf("DL" to mapOf("enabled" to true)),
+        ))
+        flow.open(token)
+        flow.click("Start without a scenario")
+        shows("France")
+        shows("Driver's licence")
+        assertEquals(emptyList<Any>(), rule.onAllNodesWithText("Passport").fetchSemanticsNodes())
+        flow.click("Change")
+        flow.click("Spain")
+        shows("ID card")
+        assertEquals(emptyList<Any>(), rule.onAllNodesWithText("Driver's licence").fetchSemanticsNodes())
+        flow.click("Passport")
+        pickPhoto("passport.png", png())
+        flow.click("Confirm")
+        // The back step is done with the front: the flow ends without asking for another side.
+        shows("You're verified")
+        assertEquals(setOf("front"), backend.documentImages(token).keys)
+    }
+
+    @Test
+    fun anUploadTheDeviceOrTheBackendRefusesCanBeRetried() {
+        val token = session("ocr_rejections" to listOf("IMAGE_TOO_BLURRY"))
+        start(token, "ID card")
+        pickPhoto("small.png", png(200, 150))
+        shows("This image is too small. Use a larger photo.")
+        flow.click("Try again")
+        pickPdf("scan.pdf", "%PDF-1.4\n".toByteArray() + ByteArray(11 * 1024 * 1024))
+        shows("The file is too large.")
+        flow.click("Try again")
+        pickPhoto("blurry.png", png())
+        flow.click("Confirm")
+        shows("The photo is blurry")
+        assertEquals(emptyMap<String, ByteArray>(), backend.documentImages(token))
+        flow.click("Try again")
+        pickPhoto("sharp.png", png())
+        flow.click("Confirm")
+        flow.until { backend.session(token)!!.currentStep == "OCR_BACK" }
+        shows("Upload a file")
+        assertEquals(setOf("front"), backend.documentImages(token).keys)
+    }
+
+    @Test
+    fun aCorrectionTheBackendRefusesIsShownOnItsFieldAndTheStepStays() {
+        val token = session("ocr_data_review" to true)
+        start(token, "Passport")
+        pickPhoto("passport.png", png())
+        flow.click("Confirm")
+        shows("Check your details")
+        rule.onNodeWithText("Ana").performTextReplacement("")
+        flow.click("Confirm details")
+        shows("This field is required.")
+        assertEquals("OCR_BACK", backend.session(token)!!.currentStep)
+        assertEquals("Ana", backend.documentData(token)!!["first_name"])
+    }
+}

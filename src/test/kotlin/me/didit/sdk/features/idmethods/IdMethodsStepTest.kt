@@ -1,0 +1,180 @@
+package me.didit.sdk.features.idmethods
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import me.didit.sdk.FlowDriver
+import me.didit.sdk.TestBackend
+import me.didit.stub.walletAnswer
+import me.didit.stub.walletIds
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class IdMethodsStepTest {
+    private val backend = TestBackend.stub
+
+    @get:Rule val rule = createEmptyComposeRule()
+    private val flow = FlowDriver(rule)
+
+    @After
+    fun finish() = flow.finish()
+
+    private fun texts(): List<String> = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+
+    /** Waits for [text] while the SDK's timers (wallet polls, confirmations) run on the main looper's clock. */
+    private fun shows(text: String) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(20)
+        }
+        try { flow.shows(text) } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
+    }
+
+    /** Types [values] into the screen's text fields, in order. */
+    private fun type(vararg values: String) {
+        values.forEachIndexed { i, v -> rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(v) }
+        rule.waitForIdle()
+    }
+
+    private fun session(methods: Map<String, Any?>, country: String = "EST") = backend.addSession(
+        listOf("OCR", "OCR_BACK", "AML"), sandbox = true, settings = mapOf(
+            "documents_allowed" to mapOf(country to mapOf("ID" to mapOf("enabled" to true))),
+            "id_verification_methods" to mapOf(country to methods),
+            "id_lookup_records" to listOf(mapOf("country" to "EST", "fields" to mapOf("national_id" to "38501010002", "last_name" to "TAMM"))),
+        ),
+    )
+
+    private fun lookup(selfie: Boolean) = mapOf("id_lookup" to mapOf(
+        "enabled" to true, "needs_selfie" to selfie, "max_attempts" to 2, "fallback_to_document" to true,
+        "request_fields" to listOf(
+            mapOf("key" to "national_id", "required" to true, "format" to mapOf("digits_only" to true, "min_len" to 11, "max_len" to 11)),
+            mapOf("key" to "last_name", "required" to true, "format" to mapOf("uppercase" to true)),
+        ),
+    ))
+
+    private fun openLookup(token: String) {
+        flow.open(token)
+        flow.click("Start without a scenario")
+        shows("Choose your ID")
+        rule.onNodeWithText("Enter your ID number", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        shows("Verify with your ID number")
+    }
+
+    @Test
+    fun anIdLookupWithASelfieVerifiesTheUserAndTheFlowMovesOn() {
+        val token = session(lookup(selfie = true))
+        openLookup(token)
+        type("38501010002", "tamm")
+        flow.click("Continue")
+        shows("Next, take a selfie")
+        flow.click("Continue")
+        shows("Take a selfie")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        flow.click("Take selfie")
+        // The system camera answers with its preview photo.
+        flow.scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.action)
+            val photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
+        }
+        shows("You're verified")
+        assertEquals("FINISHED", backend.session(token)!!.currentStep)
+    }
+
+    @Test
+    fun aFailedLookupOffersTryAgainUntilTheTriesRunOutThenTheDocument() {
+        val token = session(lookup(selfie = false))
+        openLookup(token)
+        type("38501010003", "Tamm")
+        flow.click("Continue")
+        shows("We couldn't verify your details")
+        flow.click("Try again")
+        shows("Verify with your ID number")
+        // The second miss uses the last try: only the document is left.
+        type("38501010004", "Tamm")
+        flow.click("Continue")
+        shows("We couldn't verify your details")
+        rule.onAllNodesWithText("Try again").assertCountEquals(0)
+        flow.click("Scan a document instead")
+        shows("Get ready to scan your document")
+        assertEquals("OCR", backend.session(token)!!.currentStep)
+    }
+
+    private fun wallet(id: String, name: String, interaction: String = "web") = mapOf("wallet" to mapOf(
+        "enabled" to true, "fallback_to_document" to true,
+        "providers" to listOf(mapOf("id" to id, "name" to name, "interaction" to interaction)),
+    ))
+
+    /** Opens the session and picks the wallet; returns the wallet verification it started. */
+    private fun startWallet(token: String, name: String): String {
+        flow.open(token)
+        flow.click("Start without a scenario")
+        shows("Use $name")
+        val before = backend.walletIds.size
+        flow.click("Use $name")
+        flow.until { backend.walletIds.size > before }
+        return backend.walletIds.last()
+    }
+
+    @Test
+    fun aWebWalletSignInIsConfirmedAndTheFlowMovesOn() {
+        val token = session(wallet("itsme", "itsme"), country = "BEL")
+        val id = startWallet(token, "itsme")
+        shows("Open itsme")
+        flow.click("Open itsme")
+        shows("Waiting for itsme")
+        backend.walletAnswer(id, "verified")
+        shows("You're verified")
+        assertEquals("FINISHED", backend.session(token)!!.currentStep)
+    }
+
+    @Test
+    fun anInAppWalletThatTimesOutOrIsCancelledOffersTryAgain() {
+        val token = session(wallet("smart_id", "Smart-ID", interaction = "in_app"))
+        val first = startWallet(token, "Smart-ID")
+        shows("Sign in with Smart-ID")
+        // The personal code is sent as the wallet takes it, without the spaces typed.
+        type("385 0101 0002")
+        flow.click("Continue")
+        shows("Confirm in Smart-ID")
+        backend.walletAnswer(first, "timeout")
+        shows("The request expired")
+        flow.click("Try again")
+        flow.until { backend.walletIds.last() != first }
+        // The code typed before is kept for the new sign-in.
+        shows("Sign in with Smart-ID")
+        flow.click("Continue")
+        shows("Confirm in Smart-ID")
+        flow.click("Cancel")
+        shows("The sign-in with Smart-ID was cancelled")
+        assertEquals("OCR", backend.session(token)!!.currentStep)
+    }
+}

@@ -1,0 +1,109 @@
+package me.didit.sdk.features.kyb
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import me.didit.sdk.FlowDriver
+import me.didit.sdk.TestBackend
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class KybStepTest {
+    private val backend = TestBackend.stub
+
+    @get:Rule val rule = createEmptyComposeRule()
+    private val flow = FlowDriver(rule)
+
+    @After
+    fun finish() = flow.finish()
+
+    private fun company(country: String, name: String, number: String, officers: List<Map<String, Any?>> = emptyList()) =
+        mapOf(
+            "country_code" to country, "company_name" to name, "registration_number" to number,
+            "incorporation_date" to "2015-03-02", "officers" to officers,
+        )
+
+    /** A real PNG, as the gallery would hand over. */
+    private fun scan(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
+
+    /** Answers the SDK's gallery request with [bytes] as the picked file. */
+    private fun pickFromGallery(bytes: ByteArray) {
+        val uri = Uri.parse("content://gallery/scan.png")
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver)
+            .registerInputStream(uri, ByteArrayInputStream(bytes))
+        flow.scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun aCompanyIsFoundInItsStateRegistryConfirmedAndItsKeyPeopleSubmitted() {
+        val director = mapOf("uuid" to "o1", "name" to "Jane Doe", "designation" to "Director", "role" to "director", "is_active" to true)
+        val token = backend.addSession(listOf("KYB_REGISTRY", "KYB_DOCUMENTS", "KYB_KEY_PEOPLE", "AML"), sandbox = true, settings = mapOf(
+            "kyb_required_document_groups" to listOf("LEGAL_PRESENCE"),
+            // The expected details name a Delaware company, so the search runs in that state's registry.
+            "kyb_expected_details" to mapOf("registry_country" to "US-DE", "company_name" to "Acme"),
+            "kyb_registry" to listOf(
+                company("US-DE", "Acme Holdings Inc", "1234567", listOf(director)),
+                company("US-CA", "Acme West LLC", "C7654321"),
+                company("GB", "Acme Ltd", "01234567"),
+            ),
+            "kyb_role_settings" to listOf(
+                mapOf("role" to "ubo", "enabled" to false, "require_kyc" to false),
+                mapOf("role" to "shareholder", "enabled" to false, "require_kyc" to false),
+                mapOf("role" to "director", "enabled" to true, "require_kyc" to false),
+                mapOf("role" to "legal_representative", "enabled" to true, "require_kyc" to false),
+            ),
+        ))
+        flow.open(token)
+        flow.click("Start without a scenario")
+        flow.shows("Select your company")
+        flow.click("Acme Holdings Inc")
+        flow.click("Check company")
+        flow.shows("Confirm your company")
+        flow.click("Confirm company")
+        // The one required group gets a scanned certificate, picked from the gallery.
+        flow.click("Add")
+        flow.click("Upload document")
+        flow.click("Photo gallery")
+        pickFromGallery(scan())
+        flow.click("Confirm")
+        // The registry's director is offered as the company's representative.
+        flow.shows("Representatives")
+        flow.shows("Jane Doe")
+        flow.click("Continue")
+        flow.shows("You're verified")
+        assertEquals(4, backend.session(token)!!.done)
+    }
+
+    @Test
+    fun aSearchThatFindsNothingOffersTheManualEntry() {
+        val token = backend.addSession(listOf("KYB_REGISTRY", "AML"), sandbox = true, settings = mapOf(
+            "kyb_expected_details" to mapOf("registry_country" to "GB", "company_name" to "Acme West"),
+            // The only Acme West is registered in California, not in the UK.
+            "kyb_registry" to listOf(company("US-CA", "Acme West LLC", "C7654321")),
+        ))
+        flow.open(token)
+        flow.click("Start without a scenario")
+        flow.shows("No companies found")
+        flow.click("Enter details manually")
+        flow.shows("Acme West")
+    }
+}
