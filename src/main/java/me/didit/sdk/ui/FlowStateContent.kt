@@ -111,55 +111,15 @@ internal fun AnimatedFlowStateContent(
                     // each new flowState.
                     val retained = rememberRetained { DocumentCoordinator() }
                     val documentCoordinator = retained.value
-                    LaunchedEffect(flowState) {
-                        // A pending capture id is cleared before capture runs, so a relaunch of
-                        // this effect for the same flowState cannot capture it twice. The early
-                        // return keeps the step-data skip logic below from also completing the
-                        // step.
-                        documentCoordinator.pendingCaptureId?.let { captureId ->
-                            documentCoordinator.pendingCaptureId = null
-                            documentCoordinator.capture(captureId) { coordinator.handleStepComplete(it) }
-                            return@LaunchedEffect
-                        }
-                        val data = DiditSdk.sessionStepData
-                        val configured = (if (step == SessionCurrentStep.OCR_BACK) data?.ocrBack else data?.ocr)
-                        when (configured) {
-                            // Do NOT auto-skip
-                            me.didit.sdk.models.session.DocumentConfig.OCR_STEP_UNRESOLVED ->
-                                Unit
-
-                            // With a companion, the front or back play action fires and the step
-                            // completes at once. This is front for OCR and back for OCR_BACK,
-                            // without waiting on the camera view.
-                            me.didit.sdk.models.session.DocumentConfig.OCR_STEP_RESOLVED_COMPANION -> {
-                                val isFront = step != SessionCurrentStep.OCR_BACK
-                                documentCoordinator.firePlayAction(isFront)
-                                coordinator.handleStepComplete(me.didit.sdk.core.DiditStepCompleted(step = step))
-                            }
-
-                            // Do NOT auto-skip
-                            me.didit.sdk.models.session.DocumentConfig.OCR_STEP_RESOLVED_CAMERA ->
-                                Unit
-
-                            // Side not configured → skip.
-                            me.didit.sdk.models.session.DocumentConfig.OCR_STEP_NOT_CONFIGURED ->
-                                coordinator.handleStepComplete(
-                                    me.didit.sdk.core.DiditStepCompleted(
-                                        step = step,
-                                        metadata = me.didit.sdk.core.CompletionMetadata(durationMs = 0),
-                                    )
-                                )
-                        }
-                    }
-                    // Shown for every document config. Only the companion and not-configured cases
-                    // complete the step from the effect above.
+                    documentStepSetup(retained, flowState, documentCoordinator, step, coordinator)
+                    // The coordinator completes the step through the callbacks documentStepSetup wires.
                     DocumentStepView(
-                        documentCoordinator = documentCoordinator,
-                        featureIndex = features.size,
-                        featureNumber = currentIndex,
-                        onCancel = if (config.showCloseButton) requestExit else null,
-                        onCaptureComplete = { coordinator.cancel() },
-                        onCameraStateChanged = {},
+                        coordinator = documentCoordinator,
+                        totalFeatures = features.size,
+                        currentFeatureIndex = currentIndex,
+                        onClose = if (config.showCloseButton) requestExit else null,
+                        onExit = { coordinator.cancel() },
+                        onComplete = {},
                     )
                 }
 
@@ -173,23 +133,12 @@ internal fun AnimatedFlowStateContent(
                     // LocalContext.
                     documentAiManager.context = context
 
-                    LaunchedEffect(flowState) {
-                        val stepData = DiditSdk.sessionStepData
-                        // With no step data, the default specimen limit applies and allowedTypes
-                        // is empty.
-                        val maxSpecimens = stepData?.maxSpecimens
-                            ?: me.didit.sdk.features.documentai.DocumentAiSidePickerDefaults.DEFAULT_MAX_SPECIMENS
-                        val allowedTypes = stepData?.allowedTypes ?: emptyList()
-                        // Starts a new round each time flowState changes. It is keyed on
-                        // flowState, not on the retained manager, so the manager's state outlives
-                        // rounds.
-                        documentAiManager.beginRound(maxSpecimens = maxSpecimens, allowedTypes = allowedTypes)
-                    }
+                    documentAiStepSetup(documentAiManager, coordinator)
 
                     DocumentAiStepView(
-                        viewModel = documentAiManager,
-                        featureIndex = features.size,
-                        featureNumber = currentIndex,
+                        uploadManager = documentAiManager,
+                        totalSteps = features.size,
+                        currentIndex = currentIndex,
                         onCancel = if (config.showCloseButton) requestExit else null,
                         scope = retained.scope,
                     )
@@ -202,28 +151,18 @@ internal fun AnimatedFlowStateContent(
                 -> androidx.compose.runtime.key(flowState) {
                     // FaceCoordinator.dispose runs when the retained instance is released.
                     val retained = rememberRetained(
-                        onRelease = FaceCoordinator::dispose,
+                        dispose = FaceCoordinator::dispose,
                     ) { FaceCoordinator() }
                     val faceCoordinator = retained.value
 
-                    LaunchedEffect(flowState) {
-                        // A retained coordinator that already finished only reports completion
-                        // again, so a relaunch does not resubmit the face capture.
-                        if (faceCoordinator.isCompleted) {
-                            coordinator.handleStepComplete(me.didit.sdk.core.DiditStepCompleted(step))
-                            return@LaunchedEffect
-                        }
-                        faceCoordinator.submit(step) { result ->
-                            coordinator.handleFaceCaptured(result)
-                        }
-                    }
+                    faceStepSetup(retained, flowState, faceCoordinator, coordinator)
 
                     FaceStepView(
                         coordinator = faceCoordinator,
-                        featureNumber = currentIndex,
-                        featureIndex = features.size,
-                        onCancel = if (config.showCloseButton) requestExit else null,
-                        isBackendProcessing = isBackendProcessingState.value,
+                        currentStep = currentIndex,
+                        totalSteps = features.size,
+                        onBack = if (config.showCloseButton) requestExit else null,
+                        isUploading = isBackendProcessingState.value,
                     )
                 }
 
@@ -237,16 +176,12 @@ internal fun AnimatedFlowStateContent(
                     // context, passed in as it.
                     val retained = rememberRetained(scope.coroutineContext) { KybCoordinator(it) }
                     val kybCoordinator = retained.value
-                    LaunchedEffect(flowState) {
-                        // Runs the KYB step again each time flowState changes, and reports through
-                        // handleStepComplete.
-                        kybCoordinator.executeKybStep(step) { coordinator.handleStepComplete(it) }
-                    }
+                    kybStepSetup(retained, flowState, kybCoordinator, step, coordinator)
                     KybStepView(
-                        viewModel = kybCoordinator,
-                        featureIndex = features.size,
-                        featureNumber = currentIndex,
-                        onCancel = if (config.showCloseButton) requestExit else null,
+                        coordinator = kybCoordinator,
+                        totalSteps = features.size,
+                        stepIndex = currentIndex,
+                        onClose = if (config.showCloseButton) requestExit else null,
                     )
                 }
 
@@ -286,11 +221,11 @@ internal fun AnimatedFlowStateContent(
                         UnsupportedStepScreen(coordinator)
                     } else {
                         LocationStepView(
-                            currentStep = currentIndex,
+                            stepIndex = currentIndex,
                             totalSteps = features.size,
-                            onCancel = if (config.showCloseButton) requestExit else null,
-                            onLocationCaptured = { coordinator.handleStepComplete(it) },
-                            onLocationFailed = { coordinator.handleStepResponse(it) },
+                            onClose = if (config.showCloseButton) requestExit else null,
+                            onComplete = { coordinator.handleStepComplete(it) },
+                            onResponse = { coordinator.handleStepResponse(it) },
                             onUnsupported = { showPlaceholder = true },
                         )
                     }
@@ -304,10 +239,10 @@ internal fun AnimatedFlowStateContent(
                     EmailStepView(
                         currentStep = currentIndex,
                         totalSteps = features.size,
-                        onCancel = if (config.showCloseButton) requestExit else null,
-                        onEmailSubmitted = { coordinator.handleStepComplete(it) },
-                        onEmailFailed = { coordinator.handleStepResponse(it) },
-                        onClose = requestExit,
+                        onClose = if (config.showCloseButton) requestExit else null,
+                        onComplete = { it?.let(coordinator::handleStepComplete) },
+                        onResponse = { coordinator.handleStepResponse(it) },
+                        onBack = requestExit,
                     )
                 }
 
@@ -317,12 +252,12 @@ internal fun AnimatedFlowStateContent(
                 SessionCurrentStep.PHONE_VERIFICATION,
                 -> androidx.compose.runtime.key(flowState) {
                     PhoneStepView(
-                        currentStep = currentIndex,
-                        totalSteps = features.size,
-                        onCancel = if (config.showCloseButton) requestExit else null,
-                        onPhoneSubmitted = { coordinator.handleStepComplete(it) },
-                        onPhoneFailed = { coordinator.handleStepResponse(it) },
-                        onClose = requestExit,
+                        stepIndex = currentIndex,
+                        sessionId = features.size,
+                        onClose = if (config.showCloseButton) requestExit else null,
+                        onComplete = { it?.let(coordinator::handleStepComplete) },
+                        onResponse = { coordinator.handleStepResponse(it) },
+                        onBack = requestExit,
                     )
                 }
 
@@ -334,13 +269,13 @@ internal fun AnimatedFlowStateContent(
                         UnsupportedStepScreen(coordinator)
                     } else {
                         BankStepView(
-                            currentStep = currentIndex,
-                            totalSteps = features.size,
-                            onCancel = if (config.showCloseButton) requestExit else null,
-                            onBankVerified = { coordinator.handleStepComplete(it) },
-                            onBankFailed = { coordinator.handleStepResponse(it) },
+                            stepIndex = currentIndex,
+                            stepCount = features.size,
+                            onBack = if (config.showCloseButton) requestExit else null,
+                            onComplete = { coordinator.handleStepComplete(it) },
+                            onResponse = { coordinator.handleStepResponse(it) },
                             onUnsupported = { showPlaceholder = true },
-                            onShowError = { coordinator.showError(ErrorConfig.COULD_NOT_LOAD) },
+                            onError = { coordinator.showError(ErrorConfig.COULD_NOT_LOAD) },
                         )
                     }
                 }
@@ -348,35 +283,13 @@ internal fun AnimatedFlowStateContent(
                 SessionCurrentStep.PROOF_OF_ADDRESS -> {
                     val retained = rememberRetained { PoaCoordinator() }
                     val poaCoordinator = retained.value
-                    LaunchedEffect(flowState) {
-                        val morePages = poaCoordinator.pendingMorePagesEndpoint
-                        val submit = poaCoordinator.pendingSubmitEndpoint
-                        // Pending endpoints left on the retained coordinator take precedence over
-                        // step data. Both are cleared before the upload starts, so they are used
-                        // for one upload only, and either one may be null.
-                        if (morePages != null || submit != null) {
-                            poaCoordinator.pendingMorePagesEndpoint = null
-                            poaCoordinator.pendingSubmitEndpoint = null
-                            poaCoordinator.startUpload(morePages, submit) {
-                                coordinator.handleStepComplete(it)
-                            }
-                            return@LaunchedEffect
-                        }
-                        // With no pending endpoints, the upload uses the endpoints from step data,
-                        // and either may be null.
-                        val stepData = DiditSdk.sessionStepData
-                        poaCoordinator.startUpload(
-                            morePagesEndpoint = stepData?.morePagesEndpoint,
-                            submitEndpoint = stepData?.uploadEndpoint,
-                            onComplete = { coordinator.handleStepComplete(it) },
-                        )
-                    }
+                    poaStepSetup(retained, flowState, poaCoordinator, coordinator)
                     PoaStepView(
                         coordinator = poaCoordinator,
-                        featureNumber = currentIndex,
-                        featureIndex = features.size,
-                        onCancel = if (config.showCloseButton) requestExit else null,
-                        onCameraStateChanged = {},
+                        stepIndex = currentIndex,
+                        totalSteps = features.size,
+                        onBack = if (config.showCloseButton) requestExit else null,
+                        onComplete = {},
                     )
                 }
 
@@ -390,12 +303,12 @@ internal fun AnimatedFlowStateContent(
                         ?: java.util.UUID.randomUUID().toString()
                     QuestionnaireStepView(
                         questionnaireId = questionnaireId,
-                        currentStep = currentIndex,
-                        totalSteps = features.size,
+                        stepIndex = currentIndex,
+                        stepCount = features.size,
                         onCancel = if (config.showCloseButton) requestExit else null,
-                        onCompleted = { coordinator.handleStepComplete(it) },
-                        onFailed = { coordinator.handleStepResponse(it) },
-                        onClose = requestExit,
+                        onComplete = { coordinator.handleStepComplete(it) },
+                        onResponse = { coordinator.handleStepResponse(it) },
+                        onBack = requestExit,
                     )
                 }
 
