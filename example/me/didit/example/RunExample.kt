@@ -2,6 +2,7 @@ package me.didit.example
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -9,7 +10,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.network.ApiConfig
@@ -37,7 +38,12 @@ class RunExample {
     fun run() {
         val backend = StubBackend.start()
         ApiConfig.debugBaseUrlOverride = backend.baseUrl
-        val token = backend.addSession(System.getProperty("example.steps", "OCR,AML").split(","))
+        // A sandbox session, so the document step offers its sample documents; Spain takes a passport.
+        val token = backend.addSession(System.getProperty("example.steps", "OCR,AML").split(","), sandbox = true, settings = mapOf(
+            "documents_allowed" to mapOf("ESP" to mapOf("P" to mapOf("enabled" to true))),
+            "image_capture_methods_allowed" to listOf("UPLOAD"),
+            "ocr_extracted_data" to mapOf("first_name" to "Ana", "last_name" to "Ruiz", "document_number" to "PAB123456"),
+        ))
         val app = ApplicationProvider.getApplicationContext<Application>()
         Robolectric.buildActivity(ExampleHostActivity::class.java, Intent(app, ExampleHostActivity::class.java)
             .putExtra(ExampleHostActivity.EXTRA_TOKEN, token)).setup()
@@ -51,7 +57,8 @@ class RunExample {
             val action = ACTIONS.firstOrNull { rule.onAllNodes(hasText(it) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
                 ?: break
             println("  -> tap \"$action\"")
-            rule.onAllNodes(hasText(action) and hasClickAction())[0].performClick()
+            // A click action, not a touch: Robolectric's small screen can leave the button below the fold.
+            rule.onAllNodes(hasText(action) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         }
         println("The host received: ${ExampleHostActivity.lastResult}")
         sdkUi.close()
@@ -73,6 +80,6 @@ class RunExample {
 
     private companion object {
         /** The main action of each screen the example can reach, in the order a user would take them. */
-        val ACTIONS = listOf("Continue", "Close", "Done")
+        val ACTIONS = listOf("Start without a scenario", "Passport", "Confirm", "Continue", "Close", "Done")
     }
 }
