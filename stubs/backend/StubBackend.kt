@@ -80,6 +80,7 @@ class StubBackend private constructor(private val server: HttpServer) {
     /** The content types of the files of the last multipart request. */
     internal val fileTypes = mutableMapOf<String, String>()
     private var failCode = 503
+    private var failPath: String? = null
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}"
 
@@ -117,11 +118,12 @@ class StubBackend private constructor(private val server: HttpServer) {
         scenarios[slug] = mapOf("slug" to slug, "title" to title, "default_status" to defaultStatus, "group" to group, "features" to features)
     }
 
-    /** The next [count] calls, whatever they are, fail with [code] before they touch any state. */
+    /** The next [count] calls (to [path] only, where given) fail with [code] before they touch any state. */
     @Synchronized
-    fun failNext(count: Int, code: Int = 503) {
+    fun failNext(count: Int, code: Int = 503, path: String? = null) {
         failures = count
         failCode = code
+        failPath = path
     }
 
     @Synchronized
@@ -136,7 +138,7 @@ class StubBackend private constructor(private val server: HttpServer) {
     @Synchronized
     private fun handle(ex: HttpExchange) {
         try {
-            if (failures > 0) {
+            if (failures > 0 && (failPath == null || failPath == ex.requestURI.path)) {
                 failures--
                 ex.reply(failCode, detail("Failure forced by the stub."))
             } else {

@@ -35,4 +35,22 @@ class PoaStepTest {
         flow.shows("You're verified")
         assertEquals(setOf("proof_of_address"), backend.session(token)!!.documents.keys)
     }
+
+    @Test
+    fun aRefusedUploadShowsTheBackendsAnswerAndTheRetryGoesThrough() {
+        val token = backend.addSession(listOf("PROOF_OF_ADDRESS", "AML"), sandbox = true, settings = mapOf(
+            "poa_documents_allowed" to mapOf("ESP" to mapOf("UTILITY_BILL" to mapOf("enabled" to true))),
+        ))
+        flow.open(token)
+        flow.click("Start without a scenario")
+        backend.failNext(1, 400, "/v2/poa/ocr/")
+        flow.click("Sample utility bill")
+        flow.click("Send")
+        flow.shows("Failure forced by the stub.")
+        assertEquals(emptySet<String>(), backend.session(token)!!.documents.keys)
+        flow.click("Upload another document")
+        flow.click("Sample utility bill")
+        flow.click("Send")
+        flow.shows("You're verified")
+    }
 }

@@ -59,4 +59,17 @@ class QuestionnaireStepTest {
         flow.shows("This field is required.")
         assertEquals(emptyList<Any>(), backend.session(token)!!.answers)
     }
+
+    @Test
+    fun aRefusedSubmissionShowsTheBackendsMessageAndCanBeSentAgain() {
+        val token = open()
+        rule.onNode(hasSetTextAction()).performTextInput("Ana")
+        flow.click("Owner")
+        backend.failNext(1, 400, "/v2/questionnaire/submit/")
+        flow.click("Submit")
+        flow.shows("Failure forced by the stub.")
+        assertEquals(emptyList<Any>(), backend.session(token)!!.answers)
+        flow.click("Submit")
+        flow.shows("You're verified")
+    }
 }
