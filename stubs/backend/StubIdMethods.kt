@@ -9,6 +9,9 @@ package me.didit.stub
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import java.util.UUID
+import me.didit.sdk.features.idmethods.IdLookupValidators
+import me.didit.sdk.models.session.LookupRequestField
+import me.didit.sdk.models.session.LookupRequestFieldRaw
 
 /** A lookup or wallet verification the session started: its id, country, state and attempts. */
 private class IdCheck(val id: String, val country: String, var outcome: String?, var nextAction: String, val provider: String? = null) {
@@ -73,22 +76,14 @@ private fun StubBackend.lookup(ex: HttpExchange, s: Session) {
         return ex.reply(400, detail("A selfie is required."))
     }
     val fields = mutableMapOf<String, String>()
-    for (f in config.getAsJsonArray("request_fields").map { it.asJsonObject }) {
-        val key = f.get("key").asString
-        val format = f.getAsJsonObject("format")
-        val value = given[key].orEmpty().trim().let { if (format?.get("uppercase")?.asBoolean == true) it.uppercase() else it }
-        val options = f.getAsJsonArray("options")?.map { it.asString }
-        val bad = when {
-            value.isEmpty() -> f.get("required")?.asBoolean == true
-            options != null -> value !in options
-            format == null -> false
-            else -> format.get("digits_only")?.asBoolean == true && !value.all { it in '0'..'9' } ||
-                format.get("min_len")?.asInt?.let { value.length < it } == true ||
-                format.get("max_len")?.asInt?.let { value.length > it } == true ||
-                format.get("regex")?.asString?.let { !Regex(it).matches(value) } == true ||
-                format.get("checksum")?.asString == "luhn" && !luhn(value)
+    // The backend checks each field by the same rules the SDK's form applies before sending.
+    for (raw in gson.fromJson(config.get("request_fields"), Array<LookupRequestFieldRaw>::class.java)) {
+        val field = LookupRequestField.from(raw)
+        val key = field.key
+        val value = given[key].orEmpty().trim().let { if (field.format?.uppercase == true) it.uppercase() else it }
+        if (IdLookupValidators.validate(field, value) != null) {
+            return ex.reply(400, mapOf("detail" to "Enter a valid $key.", key to listOf("Enter a valid $key.")))
         }
-        if (bad) return ex.reply(400, mapOf("detail" to "Enter a valid $key.", key to listOf("Enter a valid $key.")))
         fields[key] = value
     }
     // Each attempt is a verification of its own; the count goes on from the last one.
@@ -112,10 +107,6 @@ private fun StubBackend.lookup(ex: HttpExchange, s: Session) {
     if (check.outcome == "match") finishDocument(s)
     ex.reply(200, lookupAnswer(s, check))
 }
-
-/** The Luhn mod-10 check of a number's digits. */
-private fun luhn(value: String): Boolean = value.isNotEmpty() && value.all { it in '0'..'9' } &&
-    value.reversed().mapIndexed { i, c -> (c - '0').let { d -> if (i % 2 == 1) (d * 2).let { if (it > 9) it - 9 else it } else d } }.sum() % 10 == 0
 
 /** A verified identity stands for the document: its front and back steps are done. */
 private fun StubBackend.finishDocument(s: Session) {
