@@ -10,6 +10,7 @@ import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import java.util.UUID
 import me.didit.sdk.features.idmethods.IdLookupValidators
+import me.didit.sdk.features.idmethods.PersonalCodeRule
 import me.didit.sdk.models.session.LookupRequestField
 import me.didit.sdk.models.session.LookupRequestFieldRaw
 
@@ -20,11 +21,6 @@ private class IdCheck(val id: String, val country: String, var outcome: String?,
     /** The code an in-app wallet shows the user to pick, once the sign-in has started. */
     var code: String? = null
 }
-
-/** The personal codes an in-app wallet takes, by country. */
-private val PERSONAL_CODES = mapOf(
-    "EST" to Regex("\\d{11}"), "LTU" to Regex("\\d{11}"), "BEL" to Regex("\\d{11}"), "LVA" to Regex("\\d{6}-?\\d{5}"),
-)
 
 private val lookups = mutableMapOf<String, IdCheck>()
 private val wallets = mutableMapOf<String, IdCheck>()
@@ -165,7 +161,7 @@ private fun StubBackend.walletAction(ex: HttpExchange, s: Session) {
             val code = body.get("personal_code")?.asString.orEmpty()
             when {
                 c.interaction != "in_app" -> return ex.reply(400, detail("This wallet signs in on the web."))
-                !(PERSONAL_CODES[c.country]?.matches(code) ?: code.isNotBlank()) ->
+                !(PersonalCodeRule.of(c.country)?.accepts(code) ?: code.isNotBlank()) ->
                     return ex.reply(400, mapOf("personal_code" to listOf("Enter a valid personal code.")))
                 c.provider == "mobile_id" && body.get("phone_number")?.asString.isNullOrBlank() ->
                     return ex.reply(400, mapOf("phone_number" to listOf("Enter your phone number.")))
