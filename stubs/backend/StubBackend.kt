@@ -186,7 +186,8 @@ class StubBackend private constructor(private val server: HttpServer) {
             ?: signatureRoute(ex, path, post) ?: bankRoute(ex, path, post) ?: publicCallsRoute(ex, path, post) ?: idMethodsRoute(ex, path, post)
 
     /** Endpoints that take no session token (their own credentials, or none); true once answered. */
-    private fun openRoute(ex: HttpExchange, path: String, post: Boolean): Boolean = publicCallsOpenRoute(ex, path, post)
+    private fun openRoute(ex: HttpExchange, path: String, post: Boolean): Boolean =
+        publicCallsOpenRoute(ex, path, post) || idMethodsOpenRoute(ex, path, post)
 
     private fun createSession(ex: HttpExchange, workflowId: String) {
         val wf = workflows[workflowId] ?: return ex.reply(404, detail("Workflow not found."))

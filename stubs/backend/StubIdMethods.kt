@@ -4,6 +4,8 @@
 // through StubBackend.walletAnswer, as the user's wallet app would answer. A provider's stub-only
 // "interaction" setting ("web" by default, or "in_app") says how its sign-in runs. Digital
 // credentials from the platform's wallet cannot be checked here: the stub never offers them.
+// ConnectID's participants directory is an outside service too: the stub serves, at
+// CONNECT_ID_PARTICIPANTS, the participants a test or the example gives, in the directory's shape.
 package me.didit.stub
 
 import com.google.gson.JsonObject
@@ -24,6 +26,26 @@ private class IdCheck(val id: String, val country: String, var outcome: String?,
 
 private val lookups = mutableMapOf<String, IdCheck>()
 private val wallets = mutableMapOf<String, IdCheck>()
+private var participants: List<Any?> = emptyList()
+
+/** Where the stub serves ConnectID's participants directory (point ApiConfig.connectIdParticipantsOverride here). */
+const val CONNECT_ID_PARTICIPANTS = "/connectid/participants"
+
+/** The participants of ConnectID's directory: each with its AuthorisationServers and their certifications. */
+var StubBackend.connectIdParticipants: List<Any?>
+    get() = synchronized(this) { participants }
+    set(value) = synchronized(this) { participants = value }
+
+internal fun StubBackend.idMethodsOpenRoute(ex: HttpExchange, path: String, post: Boolean): Boolean {
+    if (post || path != CONNECT_ID_PARTICIPANTS) return false
+    ex.reply(200, connectIdParticipants)
+    return true
+}
+
+/** The authorisation server ids (banks) listed in the directory. */
+private fun StubBackend.connectIdServers(): List<String?> = gson.toJsonTree(connectIdParticipants).asJsonArray
+    .flatMap { it.asJsonObject.getAsJsonArray("AuthorisationServers") ?: com.google.gson.JsonArray() }
+    .map { it.asJsonObject.get("AuthorisationServerId")?.asString }
 
 /** Answers wallet verification [id] as the wallet app does: "verified", "cancelled" or "timeout". */
 fun StubBackend.walletAnswer(id: String, outcome: String) = synchronized(this) {
@@ -126,6 +148,8 @@ private fun StubBackend.startWallet(ex: HttpExchange, s: Session) {
     val provider = method(s, country, "wallet")?.getAsJsonArray("providers")?.map { it.asJsonObject }
         ?.firstOrNull { it.get("id")?.asString == walletId }
         ?: return ex.reply(400, detail("Wallet $walletId is not offered for $country."))
+    val bank = body.get("authorisation_server_id")?.asString
+    if (walletId == "connectid" && bank !in connectIdServers()) return ex.reply(400, detail("Unknown ConnectID bank $bank."))
     val check = IdCheck(UUID.randomUUID().toString(), country, "pending", "wait", walletId)
     check.interaction = provider.get("interaction")?.asString ?: "web"
     wallets[check.id] = check

@@ -1,6 +1,7 @@
 package me.didit.sdk
 
 import me.didit.sdk.core.network.ApiConfig
+import me.didit.stub.CONNECT_ID_PARTICIPANTS
 import me.didit.stub.StubBackend
 
 /**
@@ -9,6 +10,9 @@ import me.didit.stub.StubBackend
  */
 object TestBackend {
     val stub: StubBackend by lazy {
-        StubBackend.start().also { ApiConfig.debugBaseUrlOverride = it.baseUrl }
+        StubBackend.start().also {
+            ApiConfig.debugBaseUrlOverride = it.baseUrl
+            ApiConfig.connectIdParticipantsOverride = it.baseUrl + CONNECT_ID_PARTICIPANTS
+        }
     }
 }

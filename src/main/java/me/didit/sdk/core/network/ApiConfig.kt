@@ -21,6 +21,12 @@ object ApiConfig {
     var debugBaseUrlOverride: String? = null
 
     /**
+     * Override for the ConnectID participants directory, e.g. a stand-in on this machine in an
+     * example or a test; null reads the directory's own address.
+     */
+    var connectIdParticipantsOverride: String? = null
+
+    /**
      * Base URL for the verification API, derived from [environment], or the override if set.
      */
     val baseUrl: String

@@ -49,7 +49,7 @@ internal object ConnectIdDirectory {
     fun participantsUrl(
         environment: SdkEnvironment = ApiConfig.environment,
         override: String? = null,
-    ): String = participantsOverride(override, environment)
+    ): String = ApiConfig.connectIdParticipantsOverride ?: participantsOverride(override, environment)
         ?: if (environment == SdkEnvironment.STAGING) SANDBOX_PARTICIPANTS else PRODUCTION_PARTICIPANTS
 
     /**

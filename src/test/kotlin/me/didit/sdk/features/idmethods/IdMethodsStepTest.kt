@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import me.didit.sdk.FlowDriver
 import me.didit.sdk.TestBackend
+import me.didit.stub.connectIdParticipants
 import me.didit.stub.walletAnswer
 import me.didit.stub.walletIds
 import org.junit.After
@@ -176,5 +177,45 @@ class IdMethodsStepTest {
         flow.click("Cancel")
         shows("The sign-in with Smart-ID was cancelled")
         assertEquals("OCR", backend.session(token)!!.currentStep)
+    }
+
+    /** A bank of ConnectID's directory, certified for names and birth dates; [redirect] adds its FAPI2 redirect. */
+    private fun bank(id: String, name: String, redirect: Boolean) = mapOf(
+        "AuthorisationServerId" to id, "CustomerFriendlyName" to name,
+        "AuthorisationServerCertifications" to listOfNotNull(
+            certification("ConnectID Claims", "name"), certification("ConnectID Claims", "birthdate"),
+            certification("Redirect", "FAPI2 Adv. OP w/Private Key, PAR").takeIf { redirect },
+        ),
+    )
+
+    private fun certification(type: String, variant: String) = mapOf(
+        "Status" to "Certified", "ProfileType" to type, "ProfileVariant" to variant,
+        "CertificationStartDate" to "01/01/2020", "CertificationExpirationDate" to "31/12/2099",
+    )
+
+    @Test
+    fun aConnectIdBankIsPickedFromTheDirectoryAndTheUserComesBackVerified() {
+        backend.connectIdParticipants = listOf(mapOf("AuthorisationServers" to listOf(
+            bank("as-harbour", "Harbour Bank", redirect = true), bank("as-lagoon", "Lagoon Bank", redirect = false),
+        )))
+        val token = session(wallet("connectid", "ConnectID"), country = "AUS")
+        flow.open(token)
+        flow.click("Start without a scenario")
+        shows("Use ConnectID")
+        flow.click("Use ConnectID")
+        shows("Verify with your bank")
+        flow.click("Continue with ConnectID")
+        shows("Harbour Bank")
+        // A bank without the redirect certification is not offered.
+        rule.onAllNodesWithText("Lagoon Bank").assertCountEquals(0)
+        flow.click("Harbour Bank")
+        flow.until { backend.walletIds.isNotEmpty() }
+        // The bank opens in the browser; the user signs in there and comes back.
+        flow.until { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.action == Intent.ACTION_VIEW }
+        shows("Checking with Harbour Bank")
+        backend.walletAnswer(backend.walletIds.last(), "verified")
+        shows("You're verified")
+        flow.click("Continue")
+        flow.until { backend.session(token)!!.currentStep == "FINISHED" }
     }
 }
