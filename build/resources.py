@@ -13,7 +13,7 @@ use; so each AAR's res/ is first rewritten into TARGET/aar-res/<aar>/res:
 Then one aapt run writes TARGET/resources.ap_ (the table Robolectric loads) and the R classes into
 TARGET/generated-sources/r for the manifest's package, id.entity.app and each AAR's package, but
 those whose R the sources already hold. The table is linked with TARGET/AndroidManifest.xml: MANIFEST
-with the activities of the AARs' manifests merged in, as the platform's manifest merger does.
+with the activities and services of the AARs' manifests merged in, as the platform's manifest merger does.
 Usage: resources.py AAR_DIR TARGET FRAMEWORK_RES_APK MANIFEST RES_DIR SOURCE_DIR
 """
 import os, re, subprocess, sys
@@ -164,6 +164,14 @@ def merge_activities(aar_dir, manifest, out):
                 activity.set('{%s}name' % ANDROID, name)
                 app.append(activity)
                 names.add(name)
+        # A service that several manifests declare is one service holding all their meta-data.
+        for service in lib.iterfind('application/service'):
+            name = service.get('{%s}name' % ANDROID)
+            own = next((s for s in app.iterfind('service') if s.get('{%s}name' % ANDROID) == name), None)
+            if own is None and '${' not in ET.tostring(service, 'unicode'):
+                app.append(service)
+            elif own is not None:
+                own.extend(service.iterfind('meta-data'))
     tree.write(out, 'utf-8', True)
 
 

@@ -6,6 +6,8 @@
 // sessions only. The stub has no engine that reads documents: the data it "extracts" is the
 // session's ocr_extracted_data setting (reviewed first where ocr_data_review is true), and the
 // images its reader would refuse are the first uploads, one per code of the ocr_rejections setting.
+// A PDF with an /Encrypt dictionary opens only with the session's pdf_password setting, as the
+// stub cannot decrypt one.
 package me.didit.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -59,6 +61,8 @@ private fun StubBackend.ocr(ex: HttpExchange, s: Session, path: String) {
         !(mime.startsWith("image/") || mime == "application/pdf") || IMAGE_MAGIC.none { head.startsWith(it) } ->
             return ex.reply(400, detail("Invalid document"))
         image.size > limit -> return ex.reply(400, detail("The file is too large."))
+        mime == "application/pdf" && "/Encrypt" in String(image, Charsets.ISO_8859_1) && fields["image_password"] != s.settings["pdf_password"] ->
+            return ex.reply(400, detail(if (fields["image_password"] == null) "This PDF is encrypted: its password is required." else "The PDF password is incorrect."))
         state.rejected < rejections.size -> return ex.reply(400, detail(rejections[state.rejected++].toString()))
     }
     val back = s.currentStep == "OCR_BACK"

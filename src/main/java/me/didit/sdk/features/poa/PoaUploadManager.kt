@@ -166,10 +166,9 @@ class PoaUploadManager(private val context: Context) {
         _isIncorrectPassword.value = false
     }
 
-    /** Reset password-related state. */
+    /** Reset the password request; whether the last password was wrong stays for the prompt. */
     fun resetPasswordState() {
         _needsPassword.value = false
-        _isIncorrectPassword.value = false
     }
 
     private suspend fun performUpload(data: ByteArray, mimeType: String, password: String?) =

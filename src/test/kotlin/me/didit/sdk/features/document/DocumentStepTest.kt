@@ -1,14 +1,21 @@
 package me.didit.sdk.features.document
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
@@ -16,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import me.didit.sdk.FlowDriver
 import me.didit.sdk.TestBackend
+import me.didit.sdk.features.face.StandInCamera
 import me.didit.stub.documentData
 import me.didit.stub.documentImages
 import org.junit.After
@@ -25,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentStepTest {
@@ -175,6 +184,22 @@ class DocumentStepTest {
     }
 
     @Test
+    fun aProtectedPdfIsSentAgainWithItsPasswordAfterAWrongOne() {
+        val token = session("pdf_password" to "s3cret")
+        start(token, "Passport")
+        pickPdf("passport.pdf", "%PDF-1.4\ntrailer << /Root 1 0 R /Encrypt 5 0 R >>\n%%EOF\n".toByteArray())
+        flow.click("Confirm")
+        shows("Protected PDF")
+        rule.onNode(hasSetTextAction()).performTextReplacement("secret")
+        flow.click("Open")
+        shows("Wrong password. Try again.")
+        rule.onNode(hasSetTextAction()).performTextReplacement("s3cret")
+        flow.click("Open")
+        shows("You're verified")
+        assertEquals(setOf("front"), backend.documentImages(token).keys)
+    }
+
+    @Test
     fun aCorrectionTheBackendRefusesIsShownOnItsFieldAndTheStepStays() {
         val token = session("ocr_data_review" to true)
         start(token, "Passport")
@@ -186,5 +211,45 @@ class DocumentStepTest {
         shows("This field is required.")
         assertEquals("OCR_BACK", backend.session(token)!!.currentStep)
         assertEquals("Ana", backend.documentData(token)!!["first_name"])
+    }
+
+    /** A still of [width] x [height] px: squares of two mid greys, sharp; one flat grey when [sharp] is false. */
+    private fun still(sharp: Boolean, width: Int = 1200, height: Int = 760) =
+        Bitmap.createBitmap(IntArray(width * height) { i ->
+            if (sharp && (i % width / 8 + i / width / 8) % 2 == 0) 0xFF3C3C3C.toInt() else 0xFFBEBEBE.toInt()
+        }, width, height, Bitmap.Config.ARGB_8888)
+
+    /**
+     * Presses the camera's shutter until [then] shows. The stand-in camera records no video: the
+     * first capture restarts the camera, the next goes on with the photo alone.
+     */
+    private fun shoot(then: String) {
+        val shutter = SemanticsMatcher("shutter") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Take a photo" }
+        repeat(2) {
+            flow.until { rule.onAllNodesWithText(then).fetchSemanticsNodes().isNotEmpty() || rule.onAllNodes(shutter and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            if (rule.onAllNodesWithText(then).fetchSemanticsNodes().isEmpty()) rule.onNode(shutter).performClick()
+            rule.waitForIdle()
+        }
+        shows(then)
+    }
+
+    @Test
+    @Config(shadows = [StandInCamera::class], instrumentedPackages = ["me.didit.sdk.features.document.camera"])
+    fun aPhotoFromTheCameraIsCheckedRetakenWhenBlurryAndUploaded() {
+        val token = session("image_capture_methods_allowed" to listOf("CAMERA_SCAN"), "is_image_capture_review_screen_enabled" to true)
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        StandInCamera.frame = still(sharp = false)
+        start(token, "Passport")
+        flow.click("Continue")
+        shoot("Retake your photo?")
+        shows("The photo looks blurry. Retake it for a sharper result.")
+        flow.click("Retake photo")
+        StandInCamera.frame = still(sharp = true)
+        shoot("Check your photo")
+        flow.click("Use photo")
+        shows("You're verified")
+        assertEquals(setOf("front"), backend.documentImages(token).keys)
     }
 }

@@ -2,12 +2,15 @@ package me.didit.sdk.features.face
 
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.os.SystemClock
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.test.core.app.ApplicationProvider
 import java.nio.ByteBuffer
 import kotlinx.coroutines.flow.MutableStateFlow
 import me.didit.sdk.features.document.camera.CameraManager
@@ -18,9 +21,10 @@ import org.robolectric.annotation.RealObject
 
 /**
  * Robolectric has no camera: this stands in for the CameraX session of [CameraManager]. Its
- * setup paints the preview at once and streams [frame] (a still the test gives) through the
- * manager's own face-frame path, as the analysis stream would; the manager has no still capture,
- * so a capture takes the canvas of the latest frame.
+ * setup paints the preview at once and streams [frame] (a still the test gives) as the analysis
+ * stream would: through the manager's own face-frame path for a face session (whose capture takes
+ * the canvas of the latest frame), else to the document frame handler; a document photo is the
+ * still itself, whole.
  */
 @Implements(CameraManager::class)
 class StandInCamera {
@@ -28,19 +32,32 @@ class StandInCamera {
 
     @Implementation
     fun setupAndStartSession(lifecycleOwner: LifecycleOwner, previewView: PreviewView, onError: (Exception) -> Unit) {
-        val session = field("face") as FaceStreamSession
-        session.setViewSize(previewView.width, previewView.height)
+        val session = field("face") as FaceStreamSession?
+        session?.setViewSize(previewView.width, previewView.height)
         @Suppress("UNCHECKED_CAST")
         (field("_isFirstFrameReceived") as MutableStateFlow<Boolean>).value = true
         val still = frame ?: return onError(IllegalStateException("no stand-in frame"))
+        @Suppress("UNCHECKED_CAST")
+        (field("_isInitialized") as MutableStateFlow<Boolean>).value = true
         val process = CameraManager::class.java.getDeclaredMethod("processFaceFrame", FaceStreamSession::class.java, ImageProxy::class.java)
             .apply { isAccessible = true }
         Thread {
             for (i in 1..FRAMES) {
-                process.invoke(real, session, Frame(still, i * 100_000_000L))
+                if (session != null) process.invoke(real, session, Frame(still, i * 100_000_000L))
+                else if (real.isFrameProcessingEnabled) real.frameHandler?.invoke(
+                    still.copy(Bitmap.Config.ARGB_8888, false), SystemClock.uptimeMillis(), still.width.toFloat(), still.height.toFloat(), 0,
+                )
                 Thread.sleep(10)
             }
         }.start()
+    }
+
+    @Implementation
+    fun capturePhoto(onCaptured: (Bitmap?, Rect?) -> Unit) {
+        val still = frame
+        ContextCompat.getMainExecutor(ApplicationProvider.getApplicationContext()).execute {
+            onCaptured(still?.copy(Bitmap.Config.ARGB_8888, false), still?.let { Rect(0, 0, it.width, it.height) })
+        }
     }
 
     private fun field(name: String): Any? =

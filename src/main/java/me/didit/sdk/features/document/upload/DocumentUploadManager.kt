@@ -1205,12 +1205,12 @@ class DocumentUploadManager internal constructor(
     }
 
     /**
-     * Reset only the password-related state without re-emitting Idle.
+     * Reset only the password request without re-emitting Idle; whether the last password was
+     * wrong stays for the prompt until the next try or [reset].
      */
     fun resetPasswordState() {
         // Idle is not re-emitted, so the current status sheet stays as it is.
         _needsPassword.value = false
-        _isIncorrectPassword.value = false
     }
 
     /**
