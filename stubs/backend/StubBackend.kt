@@ -214,7 +214,12 @@ class StubBackend private constructor(private val server: HttpServer) {
     /** Marks the current step done; the session is In Progress until the last one, then final. */
     internal fun advance(s: Session) {
         s.done++
-        s.status = if (s.done >= s.steps.size) s.finalStatus else "In Progress"
+        updateStatus(s)
+    }
+
+    /** A session waits on its key people still to verify, else runs until its last step. */
+    internal fun updateStatus(s: Session) {
+        s.status = if (kybPending(s).isNotEmpty()) "Awaiting User" else if (s.done >= s.steps.size) s.finalStatus else "In Progress"
     }
 
     /** Completes the steps the backend runs itself: backend-only checks, and face checks after a selfie. */
@@ -477,7 +482,7 @@ class StubBackend private constructor(private val server: HttpServer) {
         "sandbox_scenario" to s.scenario,
         "last_submission" to s.lastSubmission,
         "geolocation" to mapOf("challenge" to mapOf("nonce" to s.geoNonce), "allow_skip" to (s.settings["allow_skip"] == true)),
-    ) + s.settings
+    ) + s.settings + kybPending(s)
 
     /** A submission's answer: the step now current and the session status. */
     internal fun nextStep(s: Session) = mapOf(

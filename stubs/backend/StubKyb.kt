@@ -3,17 +3,24 @@
 // e.g. "GB" or "US-CA" for a US state, company_name, registration_number and optional company_type,
 // incorporation_date, registered_address, officers, beneficial_owners), searched by name and number per country. The
 // chosen company, the uploaded documents (by group) and the key people are held per session; the
-// company AML screening is an outside service too and passes at once. It cannot read documents.
+// company AML screening is an outside service too and passes when the session is next read. A key
+// person whose role requires KYC (kyb_role_settings) gets a link to verify in a session of their
+// own, which a test plays through kybPartyVerified; until then the session awaits them. It cannot
+// read documents.
 package me.didit.stub
 
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
+import me.didit.sdk.models.kyb.KybKeyPersonInput
+import me.didit.sdk.models.kyb.KybRoleSettingRaw
+import me.didit.sdk.models.kyb.partyRequiresEmail
 
 private class KybState {
     var results: List<Map<String, Any?>> = emptyList()
     var company: JsonObject? = null
     val documents = mutableMapOf<String, MutableList<ByteArray>>()
     var keyPeople: List<JsonObject> = emptyList()
+    var pending: List<MutableMap<String, Any?>> = emptyList()
 }
 
 private val kybStates = mutableMapOf<String, KybState>()
@@ -89,8 +96,18 @@ private fun StubBackend.kybSearch(ex: HttpExchange, s: Session) {
 
 private fun StubBackend.moveOn(s: Session, extra: Map<String, Any?> = emptyMap()): Map<String, Any?> {
     advance(s)
-    if (s.currentStep == "KYB_COMPANY_AML") advance(s)
     return nextStep(s) + extra
+}
+
+/** The key people still to verify, as the session's step shows them; none once all have. */
+internal fun kybPending(s: Session): Map<String, Any?> =
+    s.state.pending.takeIf { p -> p.any { it["status"] == "pending" } }?.let { mapOf("key_people_pending" to it) }.orEmpty()
+
+/** Key person [name] of session [token] has verified in their own session. */
+fun StubBackend.kybPartyVerified(token: String, name: String) = synchronized(this) {
+    val s = session(token)!!
+    s.state.pending.first { it["name"] == name }["status"] = "approved"
+    updateStatus(s)
 }
 
 private fun StubBackend.kybSubmit(ex: HttpExchange, s: Session) {
@@ -165,5 +182,15 @@ private fun StubBackend.kybKeyPeople(ex: HttpExchange, s: Session) {
     }
     if (problem != null) return ex.reply(400, detail(problem))
     s.state.keyPeople = parties
-    ex.reply(200, moveOn(s))
+    val roleSettings = gson.toJsonTree(s.settings["kyb_role_settings"]).takeIf { it.isJsonArray }
+        ?.let { gson.fromJson(it, Array<KybRoleSettingRaw>::class.java).toList() }
+    // A party that gets a verification link, by the same rule the SDK asks their email by.
+    s.state.pending = parties.filter { partyRequiresEmail(gson.fromJson(it, KybKeyPersonInput::class.java), roleSettings) }
+        .map { p ->
+            val name = str(p, "full_name") ?: str(p, "company_name")
+            mutableMapOf("name" to name, "role" to (str(p, "role") ?: p.getAsJsonArray("roles")?.firstOrNull()?.asString),
+                "entity_type" to (if (str(p, "full_name") == null) "company" else "person"), "status" to "pending",
+                "verification_link" to "$baseUrl/verify/${s.id}/${name?.replace(' ', '-')}")
+        }
+    ex.reply(200, moveOn(s) + kybPending(s))
 }

@@ -1,6 +1,7 @@
 package me.didit.sdk
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
 import me.didit.sdk.ui.VerificationActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -51,6 +53,17 @@ class FlowDriver(private val rule: ComposeTestRule) {
         until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
+    }
+
+    /** Waits for [text] while the SDK's timers (polls, waits) run on the main looper's and Compose's clocks. */
+    fun waitsFor(text: String) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            rule.mainClock.advanceTimeBy(250)
+            Thread.sleep(20)
+        }
+        shows(text)
     }
 
     /** Waits until [text] shows, then asserts it. */

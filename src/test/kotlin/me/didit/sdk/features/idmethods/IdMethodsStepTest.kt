@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import me.didit.sdk.FlowDriver
 import me.didit.sdk.TestBackend
 import me.didit.stub.connectIdParticipants
@@ -48,12 +46,7 @@ class IdMethodsStepTest {
 
     /** Waits for [text] while the SDK's timers (wallet polls, confirmations) run on the main looper's clock. */
     private fun shows(text: String) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(20)
-        }
-        try { flow.shows(text) } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
+        try { flow.waitsFor(text) } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
     }
 
     /** Types [values] into the screen's text fields, in order. */

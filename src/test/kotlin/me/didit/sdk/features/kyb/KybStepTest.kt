@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -12,6 +15,7 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import me.didit.sdk.FlowDriver
 import me.didit.sdk.TestBackend
+import me.didit.stub.kybPartyVerified
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -35,6 +39,14 @@ class KybStepTest {
             "country_code" to country, "company_name" to name, "registration_number" to number,
             "incorporation_date" to "2015-03-02", "officers" to officers,
         )
+
+    /** Directors and representatives may be named; a director verifies in their own session where [directorKyc]. */
+    private fun roles(directorKyc: Boolean) = listOf(
+        mapOf("role" to "ubo", "enabled" to false, "require_kyc" to false),
+        mapOf("role" to "shareholder", "enabled" to false, "require_kyc" to false),
+        mapOf("role" to "director", "enabled" to true, "require_kyc" to directorKyc),
+        mapOf("role" to "legal_representative", "enabled" to true, "require_kyc" to false),
+    )
 
     /** A real PNG, as the gallery would hand over. */
     private fun scan(): ByteArray = ByteArrayOutputStream().also {
@@ -65,12 +77,7 @@ class KybStepTest {
                 company("US-CA", "Acme West LLC", "C7654321"),
                 company("GB", "Acme Ltd", "01234567"),
             ),
-            "kyb_role_settings" to listOf(
-                mapOf("role" to "ubo", "enabled" to false, "require_kyc" to false),
-                mapOf("role" to "shareholder", "enabled" to false, "require_kyc" to false),
-                mapOf("role" to "director", "enabled" to true, "require_kyc" to false),
-                mapOf("role" to "legal_representative", "enabled" to true, "require_kyc" to false),
-            ),
+            "kyb_role_settings" to roles(directorKyc = false),
         ))
         flow.open(token)
         flow.click("Start without a scenario")
@@ -90,6 +97,37 @@ class KybStepTest {
         flow.shows("Jane Doe")
         flow.click("Continue")
         flow.shows("You're verified")
+        assertEquals(4, backend.session(token)!!.done)
+    }
+
+    @Test
+    fun anAsyncSearchTheCompanyScreeningAndAKeyPersonWhoMustVerifyFirst() {
+        val director = mapOf("uuid" to "o1", "name" to "Jane Doe", "designation" to "Director", "role" to "director", "is_active" to true, "nationality" to "GB")
+        val token = backend.addSession(listOf("KYB_REGISTRY", "KYB_COMPANY_AML", "KYB_KEY_PEOPLE", "AML"), sandbox = true, settings = mapOf(
+            // The registry answers the search later, through its status.
+            "kyb_search_async" to true,
+            "kyb_expected_details" to mapOf("registry_country" to "GB", "company_name" to "Acme"),
+            "kyb_registry" to listOf(company("GB", "Acme Ltd", "01234567", listOf(director))),
+            "kyb_role_settings" to roles(directorKyc = true),
+        ))
+        flow.open(token)
+        flow.click("Start without a scenario")
+        flow.waitsFor("Acme Ltd")
+        flow.click("Acme Ltd")
+        flow.click("Check company")
+        flow.click("Confirm company")
+        flow.shows("Processing")
+        // The screening passes; the director must then verify in a session of their own.
+        flow.waitsFor("Jane Doe")
+        // One who must verify needs an email, to be sent the link.
+        flow.click("Jane Doe")
+        rule.onNode(hasSetTextAction() and hasContentDescription("Email")).performTextReplacement("jane@acme.test")
+        flow.click("Save")
+        flow.click("Continue")
+        flow.shows("Associated parties")
+        assertEquals("Awaiting User", backend.session(token)!!.status)
+        backend.kybPartyVerified(token, "Jane Doe")
+        flow.waitsFor("You're verified")
         assertEquals(4, backend.session(token)!!.done)
     }
 
