@@ -4,6 +4,9 @@ import android.app.Application
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -66,9 +69,16 @@ class FlowDriver(private val rule: ComposeTestRule) {
         shows(text)
     }
 
-    /** Waits until [text] shows, then asserts it. */
+    /** Waits until [text] shows, then asserts it; a failure lists the texts on screen. */
     fun shows(text: String) {
         until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(text).assertExists()
+        try {
+            rule.onNodeWithText(text).assertExists()
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}\nOn screen: ${texts()}", e)
+        }
     }
+
+    private fun texts(): List<String> = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
 }

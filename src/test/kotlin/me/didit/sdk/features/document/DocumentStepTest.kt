@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -45,27 +44,25 @@ class DocumentStepTest {
     @After
     fun finish() = flow.finish()
 
-    private fun texts(): List<String> = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
-        .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-
-    private fun shows(text: String) = try { flow.shows(text) } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
-
     /** A PNG of [width] x [height] px, as a photo on the device would be. */
     private fun png(width: Int = 1200, height: Int = 760): ByteArray = ByteArrayOutputStream().also {
         ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it)
     }.toByteArray()
 
     /** Answers the system photo picker the SDK opened with [bytes], as the user's pick. */
-    private fun pickPhoto(name: String, bytes: ByteArray) {
-        flow.click("Upload a file")
-        flow.click("Photo gallery")
-        val uri = Uri.parse("content://test.files/$name")
+    private fun pickPhoto(name: String, bytes: ByteArray) =
+        pick("Photo gallery", Intent.ACTION_GET_CONTENT, Uri.parse("content://test.files/$name"), bytes)
+
+    /** Opens the upload's [source] and answers the picker it starts (of [action]) with [bytes] at [uri]. */
+    private fun pick(source: String, action: String, uri: Uri, bytes: ByteArray) {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
             .registerInputStreamSupplier(uri) { bytes.inputStream() }
+        flow.click("Upload a file")
+        flow.click(source)
         flow.scenario!!.onActivity { activity ->
             val shadow = shadowOf(activity)
             val request = shadow.nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            assertEquals(action, request.intent.action)
             shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
         rule.waitForIdle()
@@ -84,18 +81,7 @@ class DocumentStepTest {
     /** Answers the system file picker with [bytes], a PDF on the device. */
     private fun pickPdf(name: String, bytes: ByteArray) {
         org.robolectric.Robolectric.setupContentProvider(Files::class.java, "test.pdfs")
-        val uri = Uri.parse("content://test.pdfs/$name")
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
-            .registerInputStreamSupplier(uri) { bytes.inputStream() }
-        flow.click("Upload a file")
-        flow.click("Files")
-        flow.scenario!!.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-        rule.waitForIdle()
+        pick("Files", Intent.ACTION_OPEN_DOCUMENT, Uri.parse("content://test.pdfs/$name"), bytes)
     }
 
     @Test
@@ -108,19 +94,19 @@ class DocumentStepTest {
         ))
         flow.open(token)
         flow.click("Start without a scenario")
-        shows("Choose your ID")
+        flow.shows("Choose your ID")
         flow.click("ID card")
         val front = png()
         pickPhoto("front.png", front)
-        shows("Confirm")
+        flow.shows("Confirm")
         flow.click("Confirm")
-        shows("Upload a file")
+        flow.shows("Upload a file")
         pickPhoto("back.png", png())
         flow.click("Confirm")
-        shows("Check your details")
+        flow.shows("Check your details")
         rule.onNodeWithText("Ruiz").performTextReplacement("Ruiz Gil")
         flow.click("Confirm details")
-        shows("You're verified")
+        flow.shows("You're verified")
         assertEquals(setOf("front", "back"), backend.documentImages(token).keys)
         assertEquals("Ruiz Gil", backend.documentData(token)!!["last_name"])
     }
@@ -134,7 +120,7 @@ class DocumentStepTest {
     private fun start(token: String, document: String) {
         flow.open(token)
         flow.click("Start without a scenario")
-        shows("Choose your ID")
+        flow.shows("Choose your ID")
         flow.click(document)
     }
 
@@ -146,18 +132,18 @@ class DocumentStepTest {
         ))
         flow.open(token)
         flow.click("Start without a scenario")
-        shows("France")
-        shows("Driver's licence")
+        flow.shows("France")
+        flow.shows("Driver's licence")
         assertEquals(emptyList<Any>(), rule.onAllNodesWithText("Passport").fetchSemanticsNodes())
         flow.click("Change")
         flow.click("Spain")
-        shows("ID card")
+        flow.shows("ID card")
         assertEquals(emptyList<Any>(), rule.onAllNodesWithText("Driver's licence").fetchSemanticsNodes())
         flow.click("Passport")
         pickPhoto("passport.png", png())
         flow.click("Confirm")
         // The back step is done with the front: the flow ends without asking for another side.
-        shows("You're verified")
+        flow.shows("You're verified")
         assertEquals(setOf("front"), backend.documentImages(token).keys)
     }
 
@@ -166,20 +152,20 @@ class DocumentStepTest {
         val token = session("ocr_rejections" to listOf("IMAGE_TOO_BLURRY"))
         start(token, "ID card")
         pickPhoto("small.png", png(200, 150))
-        shows("This image is too small. Use a larger photo.")
+        flow.shows("This image is too small. Use a larger photo.")
         flow.click("Try again")
         pickPdf("scan.pdf", "%PDF-1.4\n".toByteArray() + ByteArray(11 * 1024 * 1024))
-        shows("The file is too large.")
+        flow.shows("The file is too large.")
         flow.click("Try again")
         pickPhoto("blurry.png", png())
         flow.click("Confirm")
-        shows("The photo is blurry")
+        flow.shows("The photo is blurry")
         assertEquals(emptyMap<String, ByteArray>(), backend.documentImages(token))
         flow.click("Try again")
         pickPhoto("sharp.png", png())
         flow.click("Confirm")
         flow.until { backend.session(token)!!.currentStep == "OCR_BACK" }
-        shows("Upload a file")
+        flow.shows("Upload a file")
         assertEquals(setOf("front"), backend.documentImages(token).keys)
     }
 
@@ -189,13 +175,13 @@ class DocumentStepTest {
         start(token, "Passport")
         pickPdf("passport.pdf", "%PDF-1.4\ntrailer << /Root 1 0 R /Encrypt 5 0 R >>\n%%EOF\n".toByteArray())
         flow.click("Confirm")
-        shows("Protected PDF")
+        flow.shows("Protected PDF")
         rule.onNode(hasSetTextAction()).performTextReplacement("secret")
         flow.click("Open")
-        shows("Wrong password. Try again.")
+        flow.shows("Wrong password. Try again.")
         rule.onNode(hasSetTextAction()).performTextReplacement("s3cret")
         flow.click("Open")
-        shows("You're verified")
+        flow.shows("You're verified")
         assertEquals(setOf("front"), backend.documentImages(token).keys)
     }
 
@@ -205,10 +191,10 @@ class DocumentStepTest {
         start(token, "Passport")
         pickPhoto("passport.png", png())
         flow.click("Confirm")
-        shows("Check your details")
+        flow.shows("Check your details")
         rule.onNodeWithText("Ana").performTextReplacement("")
         flow.click("Confirm details")
-        shows("This field is required.")
+        flow.shows("This field is required.")
         assertEquals("OCR_BACK", backend.session(token)!!.currentStep)
         assertEquals("Ana", backend.documentData(token)!!["first_name"])
     }
@@ -230,7 +216,7 @@ class DocumentStepTest {
             if (rule.onAllNodesWithText(then).fetchSemanticsNodes().isEmpty()) rule.onNode(shutter).performClick()
             rule.waitForIdle()
         }
-        shows(then)
+        flow.shows(then)
     }
 
     @Test
@@ -244,12 +230,12 @@ class DocumentStepTest {
         start(token, "Passport")
         flow.click("Continue")
         shoot("Retake your photo?")
-        shows("The photo looks blurry. Retake it for a sharper result.")
+        flow.shows("The photo looks blurry. Retake it for a sharper result.")
         flow.click("Retake photo")
         StandInCamera.frame = still(sharp = true)
         shoot("Check your photo")
         flow.click("Use photo")
-        shows("You're verified")
+        flow.shows("You're verified")
         assertEquals(setOf("front"), backend.documentImages(token).keys)
     }
 }

@@ -7,9 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -41,14 +38,6 @@ class IdMethodsStepTest {
     @After
     fun finish() = flow.finish()
 
-    private fun texts(): List<String> = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
-        .fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-
-    /** Waits for [text] while the SDK's timers (wallet polls, confirmations) run on the main looper's clock. */
-    private fun shows(text: String) {
-        try { flow.waitsFor(text) } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
-    }
-
     /** Types [values] into the screen's text fields, in order. */
     private fun type(vararg values: String) {
         values.forEachIndexed { i, v -> rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(v) }
@@ -74,9 +63,9 @@ class IdMethodsStepTest {
     private fun openLookup(token: String) {
         flow.open(token)
         flow.click("Start without a scenario")
-        shows("Choose your ID")
+        flow.waitsFor("Choose your ID")
         rule.onNodeWithText("Enter your ID number", substring = true).performSemanticsAction(SemanticsActions.OnClick)
-        shows("Verify with your ID number")
+        flow.waitsFor("Verify with your ID number")
     }
 
     @Test
@@ -85,9 +74,9 @@ class IdMethodsStepTest {
         openLookup(token)
         type("38501010002", "tamm")
         flow.click("Continue")
-        shows("Next, take a selfie")
+        flow.waitsFor("Next, take a selfie")
         flow.click("Continue")
-        shows("Take a selfie")
+        flow.waitsFor("Take a selfie")
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         flow.click("Take selfie")
@@ -99,7 +88,7 @@ class IdMethodsStepTest {
             val photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888)
             shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", photo))
         }
-        shows("You're verified")
+        flow.waitsFor("You're verified")
         assertEquals("FINISHED", backend.session(token)!!.currentStep)
     }
 
@@ -109,16 +98,16 @@ class IdMethodsStepTest {
         openLookup(token)
         type("38501010003", "Tamm")
         flow.click("Continue")
-        shows("We couldn't verify your details")
+        flow.waitsFor("We couldn't verify your details")
         flow.click("Try again")
-        shows("Verify with your ID number")
+        flow.waitsFor("Verify with your ID number")
         // The second miss uses the last try: only the document is left.
         type("38501010004", "Tamm")
         flow.click("Continue")
-        shows("We couldn't verify your details")
+        flow.waitsFor("We couldn't verify your details")
         rule.onAllNodesWithText("Try again").assertCountEquals(0)
         flow.click("Scan a document instead")
-        shows("Get ready to scan your document")
+        flow.waitsFor("Get ready to scan your document")
         assertEquals("OCR", backend.session(token)!!.currentStep)
     }
 
@@ -131,7 +120,7 @@ class IdMethodsStepTest {
     private fun startWallet(token: String, name: String): String {
         flow.open(token)
         flow.click("Start without a scenario")
-        shows("Use $name")
+        flow.waitsFor("Use $name")
         val before = backend.walletIds.size
         flow.click("Use $name")
         flow.until { backend.walletIds.size > before }
@@ -142,11 +131,11 @@ class IdMethodsStepTest {
     fun aWebWalletSignInIsConfirmedAndTheFlowMovesOn() {
         val token = session(wallet("itsme", "itsme"), country = "BEL")
         val id = startWallet(token, "itsme")
-        shows("Open itsme")
+        flow.waitsFor("Open itsme")
         flow.click("Open itsme")
-        shows("Waiting for itsme")
+        flow.waitsFor("Waiting for itsme")
         backend.walletAnswer(id, "verified")
-        shows("You're verified")
+        flow.waitsFor("You're verified")
         assertEquals("FINISHED", backend.session(token)!!.currentStep)
     }
 
@@ -154,21 +143,21 @@ class IdMethodsStepTest {
     fun anInAppWalletThatTimesOutOrIsCancelledOffersTryAgain() {
         val token = session(wallet("smart_id", "Smart-ID", interaction = "in_app"))
         val first = startWallet(token, "Smart-ID")
-        shows("Sign in with Smart-ID")
+        flow.waitsFor("Sign in with Smart-ID")
         // The personal code is sent as the wallet takes it, without the spaces typed.
         type("385 0101 0002")
         flow.click("Continue")
-        shows("Confirm in Smart-ID")
+        flow.waitsFor("Confirm in Smart-ID")
         backend.walletAnswer(first, "timeout")
-        shows("The request expired")
+        flow.waitsFor("The request expired")
         flow.click("Try again")
         flow.until { backend.walletIds.last() != first }
         // The code typed before is kept for the new sign-in.
-        shows("Sign in with Smart-ID")
+        flow.waitsFor("Sign in with Smart-ID")
         flow.click("Continue")
-        shows("Confirm in Smart-ID")
+        flow.waitsFor("Confirm in Smart-ID")
         flow.click("Cancel")
-        shows("The sign-in with Smart-ID was cancelled")
+        flow.waitsFor("The sign-in with Smart-ID was cancelled")
         assertEquals("OCR", backend.session(token)!!.currentStep)
     }
 
@@ -194,20 +183,20 @@ class IdMethodsStepTest {
         val token = session(wallet("connectid", "ConnectID"), country = "AUS")
         flow.open(token)
         flow.click("Start without a scenario")
-        shows("Use ConnectID")
+        flow.waitsFor("Use ConnectID")
         flow.click("Use ConnectID")
-        shows("Verify with your bank")
+        flow.waitsFor("Verify with your bank")
         flow.click("Continue with ConnectID")
-        shows("Harbour Bank")
+        flow.waitsFor("Harbour Bank")
         // A bank without the redirect certification is not offered.
         rule.onAllNodesWithText("Lagoon Bank").assertCountEquals(0)
         flow.click("Harbour Bank")
         flow.until { backend.walletIds.isNotEmpty() }
         // The bank opens in the browser; the user signs in there and comes back.
         flow.until { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity?.action == Intent.ACTION_VIEW }
-        shows("Checking with Harbour Bank")
+        flow.waitsFor("Checking with Harbour Bank")
         backend.walletAnswer(backend.walletIds.last(), "verified")
-        shows("You're verified")
+        flow.waitsFor("You're verified")
         flow.click("Continue")
         flow.until { backend.session(token)!!.currentStep == "FINISHED" }
     }
