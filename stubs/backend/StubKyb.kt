@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import me.didit.sdk.models.kyb.KybKeyPersonInput
 import me.didit.sdk.models.kyb.KybRoleSettingRaw
+import me.didit.sdk.models.kyb.isRoleOffered
 import me.didit.sdk.models.kyb.partyRequiresEmail
 
 private class KybState {
@@ -154,22 +155,22 @@ private fun StubBackend.kybDocuments(ex: HttpExchange, s: Session) {
 }
 
 /**
- * Key people: each needs a name and a role the session enables (its "kyb_role_settings", or any
- * role without them), an ownership within 0-100 (required where "kyb_key_people_ownership_required"),
+ * Key people: each needs a name and a role the SDK offers (only `ubo` and `shareholder` can be
+ * switched off, by the session's "kyb_role_settings"), an ownership within 0-100 (required where "kyb_key_people_ownership_required"),
  * and the ownership shares may not add up to more than 100.
  */
 private fun StubBackend.kybKeyPeople(ex: HttpExchange, s: Session) {
     if (s.currentStep != "KYB_KEY_PEOPLE") return ex.reply(400, detail("No key people are due at step ${s.currentStep}."))
     val parties = json(ex.requestBody.readBytes()).getAsJsonArray("parties")?.map { it.asJsonObject }.orEmpty()
-    @Suppress("UNCHECKED_CAST")
-    val enabled = (s.settings["kyb_role_settings"] as? List<Map<String, Any?>>)?.filter { it["enabled"] == true }?.map { it["role"] }
+    val roleSettings = gson.toJsonTree(s.settings["kyb_role_settings"]).takeIf { it.isJsonArray }
+        ?.let { gson.fromJson(it, Array<KybRoleSettingRaw>::class.java).toList() }
     fun str(p: JsonObject, k: String) = p.get(k)?.takeUnless { it.isJsonNull }?.asString
     val problem = parties.withIndex().firstNotNullOfOrNull { (i, p) ->
         val roles = p.getAsJsonArray("roles")?.map { it.asString }.orEmpty() + listOfNotNull(str(p, "role"))
         val ownership = p.get("ownership_percent")?.takeUnless { it.isJsonNull }?.asDouble
         when {
             str(p, "full_name").isNullOrBlank() && str(p, "company_name").isNullOrBlank() -> "Party ${i + 1}: a name is required."
-            roles.isEmpty() || enabled != null && roles.any { it !in enabled } -> "Party ${i + 1}: choose an enabled role."
+            roles.isEmpty() || roles.any { !isRoleOffered(it, roleSettings) } -> "Party ${i + 1}: choose an enabled role."
             ownership == null && s.settings["kyb_key_people_ownership_required"] == true -> "Party ${i + 1}: ownership is required."
             ownership != null && ownership !in 0.0..100.0 -> "Party ${i + 1}: ownership must be between 0 and 100."
             else -> null
@@ -182,8 +183,6 @@ private fun StubBackend.kybKeyPeople(ex: HttpExchange, s: Session) {
     }
     if (problem != null) return ex.reply(400, detail(problem))
     s.state.keyPeople = parties
-    val roleSettings = gson.toJsonTree(s.settings["kyb_role_settings"]).takeIf { it.isJsonArray }
-        ?.let { gson.fromJson(it, Array<KybRoleSettingRaw>::class.java).toList() }
     // A party that gets a verification link, by the same rule the SDK asks their email by.
     s.state.pending = parties.filter { partyRequiresEmail(gson.fromJson(it, KybKeyPersonInput::class.java), roleSettings) }
         .map { p ->

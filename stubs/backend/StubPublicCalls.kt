@@ -416,11 +416,16 @@ private fun StubBackend.transactionCall(ex: HttpExchange, id: String, post: Bool
     }
     if (id.isNotEmpty()) return ex.reply(405, detail("Method not allowed."))
     val fields = json(ex.requestBody.readBytes())
-    val amount = fields.get("amount")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asDouble
-        ?: return ex.reply(400, mapOf("amount" to listOf("A number is required.")))
+    // A submission is evaluated on the fields it gives: the amount rules apply when it has one.
+    val given = fields.get("amount")?.takeIf { !it.isJsonNull }
+    if (given != null && !(given.isJsonPrimitive && given.asJsonPrimitive.isNumber)) {
+        return ex.reply(400, mapOf("amount" to listOf("A number is required.")))
+    }
+    val amount = given?.asDouble
     val parties = listOf("sender", "receiver").mapNotNull { fields.get(it)?.let(::party) }
     val status = when {
         parties.any { it in rules.blockedParties } -> "declined"
+        amount == null -> "approved"
         rules.declineAbove != null && amount > rules.declineAbove -> "declined"
         rules.walletOwnershipFrom != null && amount >= rules.walletOwnershipFrom -> "action_required"
         rules.reviewAbove != null && amount > rules.reviewAbove -> "in_review"

@@ -19,6 +19,8 @@ import me.didit.sdk.DiditSdk
 import me.didit.sdk.DiditSdkState
 import me.didit.sdk.FlowDriver
 import me.didit.sdk.TestBackend
+import me.didit.stub.TransactionRules
+import me.didit.stub.transactionToken
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -155,14 +157,20 @@ class ObvoNiaModuleTest {
     }
 
     @Test
-    fun failedTransactionCallsAreRejectedWithTheSdkError() {
+    fun transactionCallsResolveWithTheStubsEvaluationOrAreRejectedWithTheSdkError() {
         val module = module()
-        backend.failNext(2)
-        module.submitTransaction("tx-1", "transaction-token", "secret", promise)
+        // The spec's submission carries no amount, so the amount rules do not apply to it.
+        val token = backend.transactionToken(TransactionRules(reviewAbove = 0.0))
+        module.submitTransaction("tx-ref-1", token, "secret", promise)
         flow.until { outcomes.size == 1 }
-        module.getTransaction("tx-1", "transaction-token", "user-1", promise)
+        val submitted = outcomes[0].second.single() as JavaOnlyMap
+        assertEquals("resolve" to "approved", outcomes[0].first to submitted.getString("status"))
+        module.getTransaction(submitted.getString("transactionId")!!, token, "user-1", promise)
         flow.until { outcomes.size == 2 }
-        assertEquals(listOf("TRANSACTION_ERROR", "TRANSACTION_ERROR"), outcomes.map { it.second[0] })
-        assertEquals(listOf("Failure forced by the stub.", "Failure forced by the stub."), outcomes.map { it.second[1] })
+        assertEquals("resolve" to listOf(submitted), outcomes[1])
+        backend.failNext(1)
+        module.submitTransaction("tx-ref-2", token, "secret", promise)
+        flow.until { outcomes.size == 3 }
+        assertEquals(listOf("TRANSACTION_ERROR", "Failure forced by the stub."), outcomes[2].second.take(2))
     }
 }

@@ -6,11 +6,14 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import me.didit.sdk.core.network.ApiConfig
+import me.didit.sdk.features.face.ui.FaceIntroScreen
 import me.didit.sdk.features.face.webview.ActiveLivenessWebView
 import me.didit.sdk.features.face.webview.SdkBridgeInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +52,15 @@ class ActiveLivenessBridgeTest {
         // One result per page: the success after the failure is dropped.
         assertEquals("face_not_found", error)
         assertFalse(completed)
+    }
+
+    @Test
+    fun aCancelledActiveLivenessBringsTheIntroBackWithItsMessage() {
+        val coordinator = FaceCoordinator()
+        rule.setContent { FaceIntroScreen(coordinator, currentFeatureIndex = 0, totalFeatures = 1, onContinue = {}) }
+        coordinator.handleActiveLivenessCancelled()
+        // The message shows, while the coordinator's is cleared (which releases Continue).
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Face verification was cancelled.").fetchSemanticsNodes().isNotEmpty() }
+        assertNull(coordinator.errorToastMessage.value)
     }
 }

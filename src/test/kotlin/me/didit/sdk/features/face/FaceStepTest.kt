@@ -34,9 +34,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInCamera::class], instrumentedPackages = ["me.didit.sdk.features.document.camera"])
+// The selfie is drawn from the camera's frames, so their pixels must be real.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FaceStepTest {
     private val backend = TestBackend.stub
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -85,6 +88,27 @@ class FaceStepTest {
         flow.shows("You're verified")
         val selfie = backend.faces(token).single()
         assertTrue(selfie[0] == 0xFF.toByte() && selfie[1] == 0xD8.toByte())
+    }
+
+    @Test
+    fun aDarkSelfieIsAskedToBeRetakenAndALitOneUploads() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val lit = StandInCamera.frame
+        StandInCamera.frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).also { it.eraseColor(Color.rgb(8, 8, 10)) }
+        val token = backend.addSession(listOf("FACE", "AML"), sandbox = true)
+        openAtIntro(token)
+        flow.click("Continue")
+        takeSelfie()
+        flow.shows("The lighting isn't good enough")
+        assertEquals(0, backend.faces(token).size)
+        StandInCamera.frame = lit
+        val streamed = StandInCamera.streamed
+        flow.click("Try again")
+        // The camera restarts for the retake; the selfie is taken once the lit frames stream.
+        flow.until { StandInCamera.streamed > streamed + 5 }
+        takeSelfie()
+        flow.shows("You're verified")
+        assertEquals(1, backend.faces(token).size)
     }
 
     @Test

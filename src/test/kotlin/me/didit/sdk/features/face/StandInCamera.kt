@@ -21,10 +21,10 @@ import org.robolectric.annotation.RealObject
 
 /**
  * Robolectric has no camera: this stands in for the CameraX session of [CameraManager]. Its
- * setup paints the preview at once and streams [frame] (a still the test gives) as the analysis
- * stream would: through the manager's own face-frame path for a face session (whose capture takes
- * the canvas of the latest frame), else to the document frame handler; a document photo is the
- * still itself, whole.
+ * setup paints the preview at once and streams [frame] (a still the test gives, read for each
+ * frame) as the analysis stream would: through the manager's own face-frame path for a face
+ * session (whose capture takes the canvas of the latest frame), else to the document frame
+ * handler; a document photo is the still itself, whole.
  */
 @Implements(CameraManager::class)
 class StandInCamera {
@@ -36,17 +36,20 @@ class StandInCamera {
         session?.setViewSize(previewView.width, previewView.height)
         @Suppress("UNCHECKED_CAST")
         (field("_isFirstFrameReceived") as MutableStateFlow<Boolean>).value = true
-        val still = frame ?: return onError(IllegalStateException("no stand-in frame"))
+        if (frame == null) return onError(IllegalStateException("no stand-in frame"))
         @Suppress("UNCHECKED_CAST")
         (field("_isInitialized") as MutableStateFlow<Boolean>).value = true
         val process = CameraManager::class.java.getDeclaredMethod("processFaceFrame", FaceStreamSession::class.java, ImageProxy::class.java)
             .apply { isAccessible = true }
         Thread {
             for (i in 1..FRAMES) {
-                if (session != null) process.invoke(real, session, Frame(still, i * 100_000_000L))
+                // The still is read for each frame, so a still the test changes is streamed at once.
+                val still = frame ?: break
+                if (session != null) process.invoke(real, session, Frame(still, System.nanoTime()))
                 else if (real.isFrameProcessingEnabled) real.frameHandler?.invoke(
                     still.copy(Bitmap.Config.ARGB_8888, false), SystemClock.uptimeMillis(), still.width.toFloat(), still.height.toFloat(), 0,
                 )
+                streamed++
                 Thread.sleep(10)
             }
         }.start()
@@ -91,6 +94,8 @@ class StandInCamera {
     companion object {
         /** The still every stand-in session streams; null makes the camera fail to start. */
         @Volatile var frame: Bitmap? = null
+        /** The frames streamed so far. */
+        @Volatile var streamed = 0
         const val FRAMES = 40
     }
 }

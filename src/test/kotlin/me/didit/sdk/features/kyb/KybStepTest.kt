@@ -95,6 +95,11 @@ class KybStepTest {
         // The registry's director is offered as the company's representative.
         flow.shows("Representatives")
         flow.shows("Jane Doe")
+        // A secretary the user adds: the SDK offers that role whatever the role settings say.
+        flow.click("+ Add representative")
+        rule.onNode(hasSetTextAction() and hasContentDescription("Full name")).performTextReplacement("John Roe")
+        flow.click("Secretary")
+        flow.click("Save")
         flow.click("Continue")
         flow.shows("You're verified")
         assertEquals(4, backend.session(token)!!.done)

@@ -30,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -146,6 +147,7 @@ internal fun FaceIntroScreen(
 
     var showErrorToast by remember { mutableStateOf(false) }
     var toastText by remember { mutableStateOf("") }
+    var toastCount by remember { mutableIntStateOf(0) }
 
     // Each new error message shows a toast. Known keys map to localized strings, and any other
     // message is shown verbatim.
@@ -158,9 +160,13 @@ internal fun FaceIntroScreen(
             else -> message
         }
         // The message is cleared on the coordinator, which also releases the disabled Continue
-        // button.
+        // button. That changes this effect's key, so the toast is shown by the effect below.
         coordinator.clearErrorToast()
         isLoading = false
+        toastCount++
+    }
+    LaunchedEffect(toastCount) {
+        if (toastCount == 0) return@LaunchedEffect
         delay(100)
         showErrorToast = true
         delay(2_800)
