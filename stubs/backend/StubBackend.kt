@@ -161,6 +161,7 @@ class StubBackend private constructor(private val server: HttpServer) {
         val action: (Session) -> Unit = when {
             post && eventPath != null -> { s -> recordEvent(ex, s, eventPath.groupValues[1]) }
             post && armPath != null -> { s -> arm(ex, s, armPath.groupValues[1]) }
+            post && path == "/v1/session/app-check/challenge/" -> { s -> appCheckChallenge(ex, s) }
             !post && path == "/v1/session/current-step/" -> { s -> settle(s); ex.reply(200, stepJson(s)) }
             !post && path == "/v1/sandbox/scenarios/" -> { _ -> ex.reply(200, mapOf("scenarios" to scenarios.values.toList())) }
             post && (path == "/v1/phone/verify/" || path == "/v1/email/verify/") -> { s -> sendCode(ex, s, path) }

@@ -1,6 +1,6 @@
 // The stub backend's identity-document endpoints (see StubBackend.kt): the OCR upload takes the
 // image of each side the session asks for (OCR, then OCR_BACK unless the document has one side),
-// checks that it is an image (or PDF) of a size the backend takes, of a document type and country
+// checks its App Check (StubAppCheck.kt) and that it is an image (or PDF) of a size the backend takes, of a document type and country
 // the session's documents_allowed lists, keeps it and moves the step on; the data review takes the
 // user's corrections of the extracted data. A sandbox sample is taken like any upload, in sandbox
 // sessions only. The stub has no engine that reads documents: the data it "extracts" is the
@@ -48,6 +48,7 @@ private fun StubBackend.ocr(ex: HttpExchange, s: Session, path: String) {
     val (fields, files) = multipart(ex)
     val type = fields["document_type"].orEmpty()
     val image = files["image"] ?: return ex.reply(400, detail("No image was sent."))
+    if (!appCheckPasses(ex, s, "capture", "ocr", fields, ocrClaims(fields, files))) return
     val mime = fileTypes["image"].orEmpty()
     val limit = if (mime == "application/pdf") 2 * StubBackend.MAX_FILE_BYTES else StubBackend.MAX_FILE_BYTES
     val head = image.take(4).joinToString("") { "%02X".format(it) }

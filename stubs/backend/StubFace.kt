@@ -1,8 +1,8 @@
 // The stub backend's face endpoints (see StubBackend.kt): the selfie upload of the face steps
 // (FACE, LIVENESS, FACE_MATCH, AGE_ESTIMATION), the biometric consent asked before them (the
 // session's "biometric_consent" setting, e.g. mapOf("required" to true)) and the one-time hand-off
-// id of the active-liveness page. A selfie must be a JPEG image part with the locale and the
-// capture-integrity fields the SDK sends; it is kept (faces(token)) and the step moves on. The
+// id of the active-liveness page, both checked against their App Check (StubAppCheck.kt). A selfie
+// must be a JPEG image part with the locale and the capture-integrity fields the SDK sends; it is kept (faces(token)) and the step moves on. The
 // session's "face_rejections" setting makes that many first uploads come back rejected with
 // LOW_FACE_QUALITY, as a backend that finds the face unusable answers. The stub has no engine that
 // looks at a face: it never judges liveness, a match or an age, and the consent it records does not
@@ -43,6 +43,7 @@ private fun StubBackend.analyze(ex: HttpExchange, s: Session, path: String) {
         else -> null
     }
     if (problem != null) return ex.reply(400, detail(problem))
+    if (!appCheckPasses(ex, s, "selfie", "selfie", fields, selfieClaims(fields, files))) return
     val kept = selfies.getOrPut(s.id) { mutableListOf() }
     kept += image!!
     val rejections = (s.settings["face_rejections"] as? Number)?.toInt() ?: 0
@@ -81,7 +82,10 @@ private fun StubBackend.biometricConsent(ex: HttpExchange, s: Session) {
 /** A one-time id the active-liveness page is opened with. */
 private fun StubBackend.handoff(ex: HttpExchange, s: Session) {
     val body = json(ex.requestBody.readBytes())
-    if (body.get("capture_integrity")?.asString.isNullOrBlank()) return ex.reply(400, detail("capture_integrity is required."))
+    val integrity = body.get("capture_integrity")?.asString
+    if (integrity.isNullOrBlank()) return ex.reply(400, detail("capture_integrity is required."))
+    val fields = body.entrySet().associate { it.key to it.value.asString }
+    if (!appCheckPasses(ex, s, "liveness_handoff", "liveness_handoff", fields, listOf(sha256(integrity.toByteArray())))) return
     ex.reply(201, mapOf("handoff_id" to UUID.randomUUID().toString()))
 }
 

@@ -22,7 +22,9 @@ import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import me.didit.sdk.FlowDriver
 import me.didit.sdk.TestBackend
+import me.didit.sdk.core.appcheck.StandInIntegrity
 import me.didit.sdk.features.face.StandInCamera
+import me.didit.stub.appChecks
 import me.didit.stub.documentData
 import me.didit.stub.documentImages
 import org.junit.After
@@ -42,7 +44,10 @@ class DocumentStepTest {
     private val flow = FlowDriver(rule)
 
     @After
-    fun finish() = flow.finish()
+    fun finish() {
+        StandInIntegrity.boundTo = null
+        flow.finish()
+    }
 
     /** A PNG of [width] x [height] px, as a photo on the device would be. */
     private fun png(width: Int = 1200, height: Int = 760): ByteArray = ByteArrayOutputStream().also {
@@ -109,6 +114,7 @@ class DocumentStepTest {
         flow.shows("You're verified")
         assertEquals(setOf("front", "back"), backend.documentImages(token).keys)
         assertEquals("Ruiz Gil", backend.documentData(token)!!["last_name"])
+        assertEquals(listOf("verified", "verified"), backend.appChecks(token))
     }
 
     private fun session(vararg extra: Pair<String, Any?>) = backend.addSession(listOf("OCR", "OCR_BACK", "AML"), sandbox = true, settings = mapOf(
@@ -161,6 +167,14 @@ class DocumentStepTest {
         flow.click("Confirm")
         flow.shows("The photo is blurry")
         assertEquals(emptyMap<String, ByteArray>(), backend.documentImages(token))
+        flow.click("Try again")
+        // A token bound to another upload is refused, and so is the one new try the SDK makes.
+        StandInIntegrity.boundTo = "0".repeat(64)
+        pickPhoto("sharp.png", png())
+        flow.click("Confirm")
+        flow.shows("The App Check does not match this request.")
+        assertEquals(listOf("refused", "refused"), backend.appChecks(token).takeLast(2))
+        StandInIntegrity.boundTo = null
         flow.click("Try again")
         pickPhoto("sharp.png", png())
         flow.click("Confirm")

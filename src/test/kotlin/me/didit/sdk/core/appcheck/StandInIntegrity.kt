@@ -1,0 +1,68 @@
+package me.didit.sdk.core.appcheck
+
+import android.app.Activity
+import android.content.Context
+import android.util.Base64
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.play.core.integrity.IntegrityDialogRequest
+import com.google.android.play.core.integrity.IntegrityManager
+import com.google.android.play.core.integrity.IntegrityManagerFactory
+import com.google.android.play.core.integrity.IntegrityTokenRequest
+import com.google.android.play.core.integrity.IntegrityTokenResponse
+import com.google.android.play.core.integrity.StandardIntegrityManager
+import com.google.android.play.core.integrity.StandardIntegrityManager.PrepareIntegrityTokenRequest
+import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityDialogRequest
+import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityToken
+import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider
+import com.google.gson.JsonObject
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * Robolectric has no Play Store: this stands in for Play Integrity (registered for every test in
+ * robolectric.properties). Its managers answer at once with a token that is only the request
+ * written out, its nonce or request hash and the app's package, as base64 JSON: nothing is signed
+ * or encrypted, and the stub backend reads it as it is.
+ */
+@Implements(IntegrityManagerFactory::class)
+class StandInIntegrity {
+    companion object {
+        /** When set, tokens are bound to this hash instead of the request's, as one taken from another upload would be. */
+        @Volatile var boundTo: String? = null
+
+        @JvmStatic @Implementation
+        fun create(context: Context): IntegrityManager = object : IntegrityManager {
+            override fun requestIntegrityToken(request: IntegrityTokenRequest): Task<IntegrityTokenResponse> =
+                Tasks.forResult(object : IntegrityTokenResponse() {
+                    override fun token() = token(context, "nonce", request.nonce())
+                    override fun showDialog(activity: Activity, requestCode: Int): Task<Int> = noDialog()
+                })
+            override fun showDialog(request: IntegrityDialogRequest): Task<Int> = noDialog()
+        }
+
+        @JvmStatic @Implementation
+        fun createStandard(context: Context): StandardIntegrityManager = object : StandardIntegrityManager {
+            override fun prepareIntegrityToken(request: PrepareIntegrityTokenRequest): Task<StandardIntegrityTokenProvider> =
+                Tasks.forResult(StandardIntegrityTokenProvider { tokenRequest ->
+                    val token = token(context, "requestHash", boundTo ?: tokenRequest.requestHash())
+                    Tasks.forResult(object : StandardIntegrityToken() {
+                        override fun token() = token
+                        override fun showDialog(activity: Activity, requestCode: Int): Task<Int> = noDialog()
+                    })
+                })
+            override fun showDialog(request: StandardIntegrityDialogRequest): Task<Int> = noDialog()
+        }
+
+        private fun noDialog(): Task<Int> = Tasks.forException(UnsupportedOperationException("no Play Store dialog here"))
+
+        private fun token(context: Context, name: String, value: String?): String {
+            val details = JsonObject().apply {
+                addProperty("requestPackageName", context.packageName)
+                addProperty(name, value)
+            }
+            val payload = JsonObject().apply { add("requestDetails", details) }
+            return Base64.encodeToString(payload.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+        }
+    }
+}
