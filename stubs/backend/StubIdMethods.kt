@@ -2,8 +2,11 @@
 // The identity registries and the wallets are outside services: the lookup searches the records of
 // the session's "id_lookup_records" setting (country plus fields), and a wallet is played by the test
 // through StubBackend.walletAnswer, as the user's wallet app would answer. A provider's stub-only
-// "interaction" setting ("web" by default, or "in_app") says how its sign-in runs. Digital
-// credentials from the platform's wallet cannot be checked here: the stub never offers them.
+// "interaction" setting ("web" by default, "in_app", or "digital_credentials") says how its sign-in
+// runs. A digital-credentials provider (the platform's wallet) gets a request with a one-use nonce
+// for CREDENTIAL_CLAIMS; the credential the SDK submits must answer that nonce, carry the origin the
+// SDK sent at the start and hold every claim. The credential is read as it is: no signature is
+// checked, as nothing here holds a wallet issuer's keys.
 // ConnectID's participants directory is an outside service too: the stub serves, at
 // CONNECT_ID_PARTICIPANTS, the participants a test or the example gives, in the directory's shape.
 package me.didit.stub
@@ -22,7 +25,13 @@ private class IdCheck(val id: String, val country: String, var outcome: String?,
     var interaction = "web"
     /** The code an in-app wallet shows the user to pick, once the sign-in has started. */
     var code: String? = null
+    /** A digital-credentials sign-in's one-use nonce and the app origin the SDK sent. */
+    var nonce: String? = null
+    var origin: String? = null
 }
+
+/** The claims a digital-credentials request asks the wallet for. */
+val CREDENTIAL_CLAIMS = listOf("given_name", "family_name", "birth_date")
 
 private val lookups = mutableMapOf<String, IdCheck>()
 private val wallets = mutableMapOf<String, IdCheck>()
@@ -153,9 +162,20 @@ private fun StubBackend.startWallet(ex: HttpExchange, s: Session) {
     val check = IdCheck(UUID.randomUUID().toString(), country, "pending", "wait", walletId)
     check.interaction = provider.get("interaction")?.asString ?: "web"
     wallets[check.id] = check
+    val credentials = if (check.interaction != "digital_credentials") null else {
+        check.nonce = UUID.randomUUID().toString()
+        check.origin = body.get("android_origin")?.asString
+        mapOf("request" to mapOf("requests" to listOf(mapOf("protocol" to "openid4vp-v1-unsigned", "data" to mapOf(
+            "response_type" to "vp_token", "response_mode" to "dc_api", "nonce" to check.nonce,
+            "dcql_query" to mapOf("credentials" to listOf(mapOf(
+                "id" to "pid", "format" to "dc+sd-jwt", "claims" to CREDENTIAL_CLAIMS.map { mapOf("path" to listOf(it)) },
+            ))),
+        )))))
+    }
     ex.reply(200, mapOf(
         "wallet_verification_id" to check.id, "provider" to provider, "device" to body.get("device")?.asString,
         "interaction" to check.interaction, "authorize_url" to "$baseUrl/wallet/authorize/${check.id}",
+        "digital_credentials" to credentials,
     ))
 }
 
@@ -175,7 +195,7 @@ private fun StubBackend.walletStatus(ex: HttpExchange, s: Session, c: IdCheck?) 
 /**
  * An in-app wallet's actions: "start" sends the user's personal code (and phone number, for
  * mobile_id) to the wallet, which answers with the code to pick; "continue" asks where it stands;
- * "cancel" ends the sign-in.
+ * "cancel" ends the sign-in. "submit" hands in a digital credential, checked against its request.
  */
 private fun StubBackend.walletAction(ex: HttpExchange, s: Session) {
     val body = json(ex.requestBody.readBytes())
@@ -191,6 +211,22 @@ private fun StubBackend.walletAction(ex: HttpExchange, s: Session) {
                     return ex.reply(400, mapOf("phone_number" to listOf("Enter your phone number.")))
             }
             c.code = (1000..9999).random().toString()
+        }
+        "submit" -> {
+            val presented = runCatching {
+                body.getAsJsonObject("response").getAsJsonObject("data").getAsJsonObject("vp_token").getAsJsonArray("pid")[0].asJsonObject
+            }.getOrNull()
+            val claims = presented?.getAsJsonObject("claims")
+            val nonce = c.nonce.also { c.nonce = null }
+            when {
+                c.interaction != "digital_credentials" -> return ex.reply(400, detail("This wallet shares no credential."))
+                presented == null || nonce == null || presented.get("nonce")?.asString != nonce -> return ex.reply(400, detail("The credential does not answer this request."))
+                presented.get("origin")?.takeUnless { it.isJsonNull }?.asString != c.origin -> return ex.reply(400, detail("The credential was shared with another app."))
+                CREDENTIAL_CLAIMS.any { claims?.get(it)?.asString.isNullOrBlank() } -> return ex.reply(400, detail("The credential lacks a requested claim."))
+            }
+            c.outcome = "verified"
+            finishDocument(s)
+            return ex.reply(200, nextStep(s))
         }
         "cancel" -> if (c.outcome == "pending") {
             c.outcome = "cancelled"

@@ -27,8 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInCredentials::class], instrumentedPackages = ["androidx.credentials"])
 class IdMethodsStepTest {
     private val backend = TestBackend.stub
 
@@ -36,7 +38,12 @@ class IdMethodsStepTest {
     private val flow = FlowDriver(rule)
 
     @After
-    fun finish() = flow.finish()
+    fun finish() {
+        DigitalCredentials.availabilityOverride = null
+        StandInCredentials.held = emptyMap()
+        StandInCredentials.cancel = false
+        flow.finish()
+    }
 
     /** Types [values] into the screen's text fields, in order. */
     private fun type(vararg values: String) {
@@ -116,13 +123,13 @@ class IdMethodsStepTest {
         "providers" to listOf(mapOf("id" to id, "name" to name, "interaction" to interaction)),
     ))
 
-    /** Opens the session and picks the wallet; returns the wallet verification it started. */
-    private fun startWallet(token: String, name: String): String {
+    /** Opens the session and picks the wallet offered as [choice]; returns the wallet verification it started. */
+    private fun startWallet(token: String, choice: String): String {
         flow.open(token)
         flow.click("Start without a scenario")
-        flow.waitsFor("Use $name")
+        flow.waitsFor(choice)
         val before = backend.walletIds.size
-        flow.click("Use $name")
+        flow.click(choice)
         flow.until { backend.walletIds.size > before }
         return backend.walletIds.last()
     }
@@ -130,7 +137,7 @@ class IdMethodsStepTest {
     @Test
     fun aWebWalletSignInIsConfirmedAndTheFlowMovesOn() {
         val token = session(wallet("itsme", "itsme"), country = "BEL")
-        val id = startWallet(token, "itsme")
+        val id = startWallet(token, "Use itsme")
         flow.waitsFor("Open itsme")
         flow.click("Open itsme")
         flow.waitsFor("Waiting for itsme")
@@ -142,7 +149,7 @@ class IdMethodsStepTest {
     @Test
     fun anInAppWalletThatTimesOutOrIsCancelledOffersTryAgain() {
         val token = session(wallet("smart_id", "Smart-ID", interaction = "in_app"))
-        val first = startWallet(token, "Smart-ID")
+        val first = startWallet(token, "Use Smart-ID")
         flow.waitsFor("Sign in with Smart-ID")
         // The personal code is sent as the wallet takes it, without the spaces typed.
         type("385 0101 0002")
@@ -159,6 +166,28 @@ class IdMethodsStepTest {
         flow.click("Cancel")
         flow.waitsFor("The sign-in with Smart-ID was cancelled")
         assertEquals("OCR", backend.session(token)!!.currentStep)
+    }
+
+    @Test
+    fun thePlatformWalletSharesTheUsersIdOrTheUserCancelsIt() {
+        // The device can carry the request (it has Play services) and the user's wallet holds an ID.
+        DigitalCredentials.availabilityOverride = true
+        StandInCredentials.held = mapOf("given_name" to "Mari", "family_name" to "Tamm", "birth_date" to "1985-01-01")
+        val methods = wallet(DigitalCredentials.WALLET_ID, "Google Wallet", interaction = DigitalCredentials.INTERACTION)
+        fun openWallet() = session(methods).also {
+            startWallet(it, "Digital ID on this phone")
+            flow.waitsFor("Open Google Wallet")
+            flow.click("Open Google Wallet")
+        }
+        val token = openWallet()
+        flow.waitsFor("You're verified")
+        assertEquals("FINISHED", backend.session(token)!!.currentStep)
+        flow.finish()
+
+        StandInCredentials.cancel = true
+        val cancelled = openWallet()
+        flow.waitsFor("Google Wallet couldn't share your ID")
+        assertEquals("OCR", backend.session(cancelled)!!.currentStep)
     }
 
     /** A bank of ConnectID's directory, certified for names and birth dates; [redirect] adds its FAPI2 redirect. */
