@@ -1,14 +1,25 @@
 package me.didit.sdk.features.poa
 
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import me.didit.sdk.FlowDriver
 import me.didit.sdk.TestBackend
+import me.didit.sdk.features.document.DocumentStepTest
+import me.didit.sdk.features.signature.StandInPdfRenderer
+import me.didit.sdk.features.signature.testPdf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PoaStepTest {
@@ -21,6 +32,7 @@ class PoaStepTest {
     fun finish() = flow.finish()
 
     @Test
+    @Config(shadows = [StandInPdfRenderer::class, StandInPdfRenderer.Page::class])
     fun anAcceptedDocumentIsUploadedAndTheFlowMovesOn() {
         val token = backend.addSession(listOf("PROOF_OF_ADDRESS", "AML"), sandbox = true, settings = mapOf(
             "poa_documents_allowed" to mapOf("ESP" to mapOf("UTILITY_BILL" to mapOf("enabled" to true, "max_age_months" to 3))),
@@ -30,10 +42,20 @@ class PoaStepTest {
         flow.click("Start without a scenario")
         // The session accepts one kind of document, so the step asks for it directly.
         flow.shows("Upload your utility bill")
-        flow.click("Sample utility bill")
+        // The user picks a two-page PDF from the device's files; it is previewed with its page count.
+        val bill = testPdf(pages = 2).toByteArray(Charsets.ISO_8859_1)
+        val uri = Uri.parse("content://test.pdfs/bill.pdf")
+        Robolectric.setupContentProvider(DocumentStepTest.Files::class.java, "test.pdfs")
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver).registerInputStreamSupplier(uri) { bill.inputStream() }
+        flow.click("Choose a file")
+        flow.scenario!!.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        flow.shows("2 pages")
         flow.click("Send")
         flow.shows("You're verified")
-        assertEquals(setOf("proof_of_address"), backend.session(token)!!.documents.keys)
+        assertEquals(bill.toList(), backend.session(token)!!.documents.getValue("proof_of_address").toList())
     }
 
     @Test

@@ -1,20 +1,26 @@
 package me.didit.sdk.features.signature
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import kotlinx.coroutines.runBlocking
 import me.didit.sdk.FlowDriver
 import me.didit.sdk.TestBackend
 import me.didit.sdk.core.network.ApiException
 import me.didit.sdk.features.signature.ui.CODE_TAG
+import me.didit.sdk.features.signature.ui.VIEWER_TAG
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,8 +29,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInPdfRenderer::class, StandInPdfRenderer.Page::class])
 class SignatureStepTest {
     private val backend = TestBackend.stub
 
@@ -34,20 +42,7 @@ class SignatureStepTest {
     @After
     fun finish() = flow.finish()
 
-    /** A one-page A4 PDF with its cross-reference table. */
-    private val pdf: String = run {
-        val objects = listOf(
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>",
-        )
-        val out = StringBuilder("%PDF-1.4\n")
-        val offsets = objects.mapIndexed { i, body -> out.length.also { out.append("${i + 1} 0 obj\n$body\nendobj\n") } }
-        val xref = out.length
-        out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-        offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
-        out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n").toString()
-    }
+    private val pdf = testPdf(pages = 2)
     private val sha = SignatureApi.sha256(pdf.toByteArray(Charsets.ISO_8859_1))
 
     private val fields = listOf(
@@ -58,11 +53,19 @@ class SignatureStepTest {
             "validation" to mapOf("min" to "2026-01-01", "max" to "2026-12-31")),
     )
 
-    private fun session(fields: List<Map<String, Any?>> = this.fields, readToEnd: Boolean = false) =
+    /** A session whose document must be read to its end before consent (the default rule). */
+    private fun session(fields: List<Map<String, Any?>> = this.fields) =
         backend.addSession(listOf("SIGNATURE", "AML"), sandbox = true, settings = mapOf(
-            "signature_config" to mapOf("level" to "aes", "signer_name" to "Ana Lopez", "require_read_to_end" to readToEnd),
-            "signature_documents" to listOf(mapOf("id" to "doc-1", "title" to "Service agreement", "pages" to 1, "pdf" to pdf, "fields" to fields)),
+            "signature_config" to mapOf("level" to "aes", "signer_name" to "Ana Lopez"),
+            "signature_documents" to listOf(mapOf("id" to "doc-1", "title" to "Service agreement", "pages" to 2, "pdf" to pdf, "fields" to fields)),
         ))
+
+    /** Scrolls the viewer, once its pages show, through both pages to the end of the last. */
+    private fun readToTheEnd() {
+        flow.until { rule.onAllNodesWithTag(VIEWER_TAG).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(VIEWER_TAG).performScrollToIndex(1).performTouchInput { swipeUp() }
+        rule.waitForIdle()
+    }
 
     private fun openReview(token: String) {
         flow.open(token)
@@ -81,6 +84,7 @@ class SignatureStepTest {
     }
 
     private fun consentAndSendCode() {
+        readToTheEnd()
         flow.shows("I have read the document and agree to sign it electronically.")
         flow.click("I have read the document and agree to sign it electronically.")
         flow.click("Sign")
@@ -136,7 +140,7 @@ class SignatureStepTest {
             val start = SignatureFormField("start", SignatureFieldType.DATE, 0, SignatureFieldBox(0f, 0f, 0f, 0f), false, "Start date")
             val late = SignatureApi.saveFields(signer, "doc-1", sha, listOf("start" to SignatureFieldValue.Text("2027-03-01"))).exceptionOrNull()!!
             assertEquals(SignatureFieldProblem.DATE_RANGE, SignatureFields.invalid(late, start, "2027-03-01"))
-            SignatureApi.consent(signer, "doc-1", sha, readToEnd = false, consent = true).getOrThrow()
+            SignatureApi.consent(signer, "doc-1", sha, readToEnd = true, consent = true).getOrThrow()
             val early = SignatureApi.sendCode(signer, fields = true, timeZone = "UTC").exceptionOrNull()!!
             assertEquals(listOf("city"), SignatureFields.missing(early))
         }
@@ -144,11 +148,16 @@ class SignatureStepTest {
 
     @Test
     fun theDocumentMustBeReadAndAgreedToBeforeItIsSigned() {
-        val token = session(fields = emptyList(), readToEnd = true)
+        val token = session(fields = emptyList())
         openReview(token)
-        // Robolectric draws no PDF page, so the document is never read to its end here.
-        flow.shows("The document couldn't be shown.")
+        // Consent waits until the last page has been read to its end.
+        val consent = "I have read the document and agree to sign it electronically."
+        flow.shows(consent)
+        rule.onNodeWithText(consent).assertIsNotEnabled()
         rule.onNodeWithText("Sign").assertIsNotEnabled()
+        readToTheEnd()
+        flow.click(consent)
+        rule.onNodeWithText("Sign").assertIsEnabled()
         val signer = SignatureTransport.Signer(token)
         runBlocking {
             val unread = SignatureApi.consent(signer, "doc-1", sha, readToEnd = false, consent = true).exceptionOrNull()
@@ -188,4 +197,18 @@ class SignatureStepTest {
         flow.until { backend.session(token)!!.status == "Declined" }
         assertEquals("Declined", backend.session(token)!!.status)
     }
+}
+
+/** A PDF of [pages] A4 pages with its cross-reference table. */
+internal fun testPdf(pages: Int): String {
+    val objects = listOf(
+        "<< /Type /Catalog /Pages 2 0 R >>",
+        "<< /Type /Pages /Kids [${(3 until 3 + pages).joinToString(" ") { "$it 0 R" }}] /Count $pages >>",
+    ) + List(pages) { "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>" }
+    val out = StringBuilder("%PDF-1.4\n")
+    val offsets = objects.mapIndexed { i, body -> out.length.also { out.append("${i + 1} 0 obj\n$body\nendobj\n") } }
+    val xref = out.length
+    out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+    offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
+    return out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n").toString()
 }
