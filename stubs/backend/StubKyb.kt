@@ -156,8 +156,8 @@ private fun StubBackend.kybDocuments(ex: HttpExchange, s: Session) {
 
 /**
  * Key people: each needs a name and a role the SDK offers (only `ubo` and `shareholder` can be
- * switched off, by the session's "kyb_role_settings"), an ownership within 0-100 (required where "kyb_key_people_ownership_required"),
- * and the ownership shares may not add up to more than 100.
+ * switched off, by the session's "kyb_role_settings"), an ownership within 0-100 (required where
+ * "kyb_key_people_ownership_required"), and the ownership shares may not add up to more than 100.
  */
 private fun StubBackend.kybKeyPeople(ex: HttpExchange, s: Session) {
     if (s.currentStep != "KYB_KEY_PEOPLE") return ex.reply(400, detail("No key people are due at step ${s.currentStep}."))

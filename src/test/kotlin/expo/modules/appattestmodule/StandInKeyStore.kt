@@ -11,6 +11,7 @@ import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
 import java.security.PrivateKey
+import java.security.PublicKey
 import java.security.Provider
 import java.security.SecureRandom
 import java.security.Signature
@@ -22,6 +23,8 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import java.util.concurrent.ConcurrentHashMap
+import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.ASN1Sequence
 import org.bouncycastle.asn1.DERBitString
@@ -69,10 +72,10 @@ class StandInKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for the And
 
         private fun pair(curve: ECGenParameterSpec) = KeyPairGenerator.getInstance("EC").apply { initialize(curve) }.generateKeyPair()
 
-        private fun certificate(subject: String, key: java.security.PublicKey, issuer: String, signer: PrivateKey, challenge: ByteArray?): X509Certificate {
+        private fun certificate(subject: String, key: PublicKey, issuer: String, signer: PrivateKey, challenge: ByteArray?): X509Certificate {
             val algorithm = AlgorithmIdentifier(ASN1ObjectIdentifier("1.2.840.10045.4.3.2"))
             val tbs = V3TBSCertificateGenerator().apply {
-                setSerialNumber(org.bouncycastle.asn1.ASN1Integer(BigInteger.valueOf(System.nanoTime())))
+                setSerialNumber(ASN1Integer(BigInteger.valueOf(System.nanoTime())))
                 setIssuer(X500Name(issuer))
                 setSubject(X500Name(subject))
                 setStartDate(Time(Date()))
@@ -114,6 +117,6 @@ class StandInKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for the And
     companion object {
         /** The OID of the Android attestation extension, which holds the challenge here. */
         val ATTESTATION = ASN1ObjectIdentifier("1.3.6.1.4.1.11129.2.1.17")
-        private val entries: MutableMap<String, Pair<PrivateKey, Array<Certificate>>> = java.util.concurrent.ConcurrentHashMap()
+        private val entries: MutableMap<String, Pair<PrivateKey, Array<Certificate>>> = ConcurrentHashMap()
     }
 }

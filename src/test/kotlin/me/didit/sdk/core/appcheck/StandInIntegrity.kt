@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.util.Base64
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.RuntimeExecutionException
 import com.google.android.play.core.integrity.IntegrityDialogRequest
 import com.google.android.play.core.integrity.IntegrityManager
 import com.google.android.play.core.integrity.IntegrityManagerFactory
@@ -16,6 +19,7 @@ import com.google.android.play.core.integrity.StandardIntegrityManager.StandardI
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityToken
 import com.google.android.play.core.integrity.StandardIntegrityManager.StandardIntegrityTokenProvider
 import com.google.gson.JsonObject
+import java.util.concurrent.Executor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -34,7 +38,7 @@ class StandInIntegrity {
         @JvmStatic @Implementation
         fun create(context: Context): IntegrityManager = object : IntegrityManager {
             override fun requestIntegrityToken(request: IntegrityTokenRequest): Task<IntegrityTokenResponse> =
-                Tasks.forResult(object : IntegrityTokenResponse() {
+                Done(object : IntegrityTokenResponse() {
                     override fun token() = token(context, "nonce", request.nonce())
                     override fun showDialog(activity: Activity, requestCode: Int): Task<Int> = noDialog()
                 })
@@ -44,9 +48,9 @@ class StandInIntegrity {
         @JvmStatic @Implementation
         fun createStandard(context: Context): StandardIntegrityManager = object : StandardIntegrityManager {
             override fun prepareIntegrityToken(request: PrepareIntegrityTokenRequest): Task<StandardIntegrityTokenProvider> =
-                Tasks.forResult(StandardIntegrityTokenProvider { tokenRequest ->
+                Done(StandardIntegrityTokenProvider { tokenRequest ->
                     val token = token(context, "requestHash", boundTo ?: tokenRequest.requestHash())
-                    Tasks.forResult(object : StandardIntegrityToken() {
+                    Done(object : StandardIntegrityToken() {
                         override fun token() = token
                         override fun showDialog(activity: Activity, requestCode: Int): Task<Int> = noDialog()
                     })
@@ -54,7 +58,7 @@ class StandInIntegrity {
             override fun showDialog(request: StandardIntegrityDialogRequest): Task<Int> = noDialog()
         }
 
-        private fun noDialog(): Task<Int> = Tasks.forException(UnsupportedOperationException("no Play Store dialog here"))
+        private fun noDialog(): Task<Int> = Done(null, UnsupportedOperationException("no Play Store dialog here"))
 
         private fun token(context: Context, name: String, value: String?): String {
             val details = JsonObject().apply {
@@ -65,4 +69,26 @@ class StandInIntegrity {
             return Base64.encodeToString(payload.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         }
     }
+}
+
+/**
+ * A task that is already done. Its listeners run at once on the caller's thread: Play's own tasks
+ * call them on the main looper, which Robolectric clears between tests, and a call left there would
+ * hold the SDK's token source forever.
+ */
+private class Done<T>(private val value: T?, private val failure: Exception? = null) : Task<T>() {
+    override fun isComplete() = true
+    override fun isSuccessful() = failure == null
+    override fun isCanceled() = false
+    @Suppress("UNCHECKED_CAST")
+    override fun getResult(): T = if (failure != null) throw RuntimeExecutionException(failure) else value as T
+    override fun <X : Throwable?> getResult(type: Class<X>): T = result
+    override fun getException() = failure
+    override fun addOnSuccessListener(listener: OnSuccessListener<in T>) = apply { if (failure == null) listener.onSuccess(result) }
+    override fun addOnSuccessListener(executor: Executor, listener: OnSuccessListener<in T>) = addOnSuccessListener(listener)
+    override fun addOnSuccessListener(activity: Activity, listener: OnSuccessListener<in T>) = addOnSuccessListener(listener)
+    override fun addOnFailureListener(listener: OnFailureListener) = apply { failure?.let(listener::onFailure) }
+    override fun addOnFailureListener(executor: Executor, listener: OnFailureListener) = addOnFailureListener(listener)
+    override fun addOnFailureListener(activity: Activity, listener: OnFailureListener) = addOnFailureListener(listener)
+    override fun addOnCanceledListener(listener: OnCanceledListener) = this
 }

@@ -45,11 +45,12 @@ class StandInCamera {
             for (i in 1..FRAMES) {
                 // The still is read for each frame, so a still the test changes is streamed at once.
                 val still = frame ?: break
-                if (session != null) process.invoke(real, session, Frame(still, System.nanoTime()))
+                streamed++
+                // Frames are 100 ms apart and their times only grow, across restarts too.
+                if (session != null) process.invoke(real, session, Frame(still, streamed * 100_000_000L))
                 else if (real.isFrameProcessingEnabled) real.frameHandler?.invoke(
                     still.copy(Bitmap.Config.ARGB_8888, false), SystemClock.uptimeMillis(), still.width.toFloat(), still.height.toFloat(), 0,
                 )
-                streamed++
                 Thread.sleep(10)
             }
         }.start()
