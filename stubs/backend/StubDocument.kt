@@ -1,8 +1,8 @@
 // The stub backend's identity-document endpoints (see StubBackend.kt): the OCR upload takes the
 // image of each side the session asks for (OCR, then OCR_BACK unless the document has one side),
-// checks its App Check (StubAppCheck.kt) and that it is an image (or PDF) of a size the backend takes, of a document type and country
-// the session's documents_allowed lists, keeps it and moves the step on; the data review takes the
-// user's corrections of the extracted data. A sandbox sample is taken like any upload, in sandbox
+// checks its App Check (StubAppCheck.kt) and that it is an image (or PDF) of a size the backend
+// takes, of a document type and country the session's documents_allowed lists, keeps it and moves
+// the step on; the data review takes the user's corrections of the extracted data. A sandbox sample is taken like any upload, in sandbox
 // sessions only. The stub has no engine that reads documents: the data it "extracts" is the
 // session's ocr_extracted_data setting (reviewed first where ocr_data_review is true), and the
 // images its reader would refuse are the first uploads, one per code of the ocr_rejections setting.

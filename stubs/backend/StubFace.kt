@@ -2,11 +2,12 @@
 // (FACE, LIVENESS, FACE_MATCH, AGE_ESTIMATION), the biometric consent asked before them (the
 // session's "biometric_consent" setting, e.g. mapOf("required" to true)) and the one-time hand-off
 // id of the active-liveness page, both checked against their App Check (StubAppCheck.kt). A selfie
-// must be a JPEG image part with the locale and the capture-integrity fields the SDK sends; it is kept (faces(token)) and the step moves on. The
-// session's "face_rejections" setting makes that many first uploads come back rejected with
-// LOW_FACE_QUALITY, as a backend that finds the face unusable answers. The stub has no engine that
-// looks at a face: it never judges liveness, a match or an age, and the consent it records does not
-// change the session's "biometric_consent" setting that the current-step call reports.
+// must be a JPEG image part with the locale and the capture-integrity fields the SDK sends; it is
+// kept (faces(token)) and the step moves on. The session's "face_rejections" setting makes that
+// many first uploads come back rejected with LOW_FACE_QUALITY, as a backend that finds the face
+// unusable answers. The stub has no engine that looks at a face: it never judges liveness, a match
+// or an age, and the consent it records does not change the session's "biometric_consent" setting
+// that the current-step call reports.
 package me.didit.stub
 
 import com.sun.net.httpserver.HttpExchange

@@ -11,7 +11,6 @@ package me.didit.stub
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
-import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
 import kotlin.random.Random
@@ -20,7 +19,7 @@ import kotlin.random.Random
 private class SignDoc(val spec: Map<String, Any?>) {
     val id = spec["id"] as String
     val pdf = (spec["pdf"] as String).toByteArray(Charsets.ISO_8859_1)
-    val sha256 = MessageDigest.getInstance("SHA-256").digest(pdf).joinToString("") { "%02x".format(it) }
+    val sha256 = sha256(pdf)
     @Suppress("UNCHECKED_CAST")
     val fields = spec["fields"] as? List<Map<String, Any?>> ?: emptyList()
     val values = mutableMapOf<String, JsonElement?>()

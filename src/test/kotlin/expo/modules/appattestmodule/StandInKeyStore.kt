@@ -41,7 +41,7 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
 /**
  * The JVM has no Android Keystore: this stands in for its provider, "AndroidKeyStore", for the
  * tests that register it. Its EC key pair generator takes a [KeyGenParameterSpec] and makes the
- * key in memory with the JVM's own EC provider; the key store returns the key and a two-certificate
+ * key in memory with an EC provider the JVM has; the key store returns the key and a two-certificate
  * chain, a root and a leaf for the key whose extension [ATTESTATION] holds the spec's attestation
  * challenge as an octet string. No hardware and no real attestation is involved.
  */

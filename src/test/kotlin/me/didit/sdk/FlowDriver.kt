@@ -1,6 +1,9 @@
 package me.didit.sdk
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
@@ -49,6 +52,18 @@ class FlowDriver(private val rule: ComposeTestRule) {
         val launched = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         scenario = ActivityScenario.launch(launched)
         until { DiditSdk.state.value !is DiditSdkState.Loading }
+    }
+
+    /** Answers the picker the SDK started last with [bytes] at [uri], as the user's pick; returns the picker's request. */
+    fun answerPicker(uri: Uri, bytes: ByteArray): Intent {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        lateinit var asked: Intent
+        scenario!!.onActivity { activity ->
+            asked = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        rule.waitForIdle()
+        return asked
     }
 
     /** Waits for [text], then taps its click action; Robolectric's small screen can leave it below the fold. */

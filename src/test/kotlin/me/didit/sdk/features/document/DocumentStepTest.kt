@@ -1,7 +1,6 @@
 package me.didit.sdk.features.document
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -60,17 +59,9 @@ class DocumentStepTest {
 
     /** Opens the upload's [source] and answers the picker it starts (of [action]) with [bytes] at [uri]. */
     private fun pick(source: String, action: String, uri: Uri, bytes: ByteArray) {
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver)
-            .registerInputStreamSupplier(uri) { bytes.inputStream() }
         flow.click("Upload a file")
         flow.click(source)
-        flow.scenario!!.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = shadow.nextStartedActivityForResult
-            assertEquals(action, request.intent.action)
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-        rule.waitForIdle()
+        assertEquals(action, flow.answerPicker(uri, bytes).action)
     }
 
     /** The provider of the device's files that the system file picker answers with: PDFs. */

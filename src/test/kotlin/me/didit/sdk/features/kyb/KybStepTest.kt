@@ -1,16 +1,11 @@
 package me.didit.sdk.features.kyb
 
-import android.app.Activity
-import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import java.awt.image.BufferedImage
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import me.didit.sdk.FlowDriver
@@ -22,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class KybStepTest {
@@ -55,14 +49,7 @@ class KybStepTest {
 
     /** Answers the SDK's gallery request with [bytes] as the picked file. */
     private fun pickFromGallery(bytes: ByteArray) {
-        val uri = Uri.parse("content://gallery/scan.png")
-        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver)
-            .registerInputStream(uri, ByteArrayInputStream(bytes))
-        flow.scenario!!.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
-        rule.waitForIdle()
+        flow.answerPicker(Uri.parse("content://gallery/scan.png"), bytes)
     }
 
     @Test

@@ -1,11 +1,7 @@
 package me.didit.sdk.features.poa
 
-import android.app.Activity
-import android.app.Application
-import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
 import me.didit.sdk.FlowDriver
 import me.didit.sdk.TestBackend
 import me.didit.sdk.features.document.DocumentStepTest
@@ -18,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,14 +39,9 @@ class PoaStepTest {
         flow.shows("Upload your utility bill")
         // The user picks a two-page PDF from the device's files; it is previewed with its page count.
         val bill = testPdf(pages = 2).toByteArray(Charsets.ISO_8859_1)
-        val uri = Uri.parse("content://test.pdfs/bill.pdf")
         Robolectric.setupContentProvider(DocumentStepTest.Files::class.java, "test.pdfs")
-        shadowOf(ApplicationProvider.getApplicationContext<Application>().contentResolver).registerInputStreamSupplier(uri) { bill.inputStream() }
         flow.click("Choose a file")
-        flow.scenario!!.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        }
+        flow.answerPicker(Uri.parse("content://test.pdfs/bill.pdf"), bill)
         flow.shows("2 pages")
         flow.click("Send")
         flow.shows("You're verified")
