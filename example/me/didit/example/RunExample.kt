@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowLooper
  * Runs the example under Robolectric against the stub backend (`mvn test -Dtest=RunExample`):
  * the stub plays the host's backend and makes a session, [ExampleHostActivity] starts it, and the
  * user's part is played by tapping each screen's action; the texts of each screen and the result
- * are printed. The steps can be chosen with -Dexample.steps=OCR,LIVENESS,AML.
+ * are printed. The steps can be chosen with -Dexample.steps=OCR,IP_ANALYSIS,AML: the document step
+ * (its sample passport) and the steps that need neither a camera nor typing, such as AML,
+ * IP_ANALYSIS and DATABASE_VALIDATION. A camera step (FACE, LIVENESS) stops at its shutter here,
+ * an icon with no camera streaming; the face tests play it on the camera stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunExample {

@@ -104,9 +104,10 @@ class ContactStepsTest {
         assertEquals(2, backend.session(token)!!.codeAttemptsLeft)
         for (left in 1 downTo 0) {
             enterCode(wrong)
-            flow.until { backend.session(token)!!.codeAttemptsLeft == left }
+            // The next code waits for the SDK's answer to this one on screen, not just the stub's count.
+            flow.shows(if (left > 0) "Wrong code." else "Too many attempts")
+            assertEquals(left, backend.session(token)!!.codeAttemptsLeft)
         }
-        flow.shows("Too many attempts")
         assertNull(backend.inbox(token))
     }
 }
