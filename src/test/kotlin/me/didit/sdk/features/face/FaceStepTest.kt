@@ -71,10 +71,18 @@ class FaceStepTest {
         flow.click("Start without a scenario")
     }
 
-    /** Waits for the shutter (the detector's native engine is absent, so capture is manual) and takes the selfie. */
+    /**
+     * Presses the shutter (the detector's native engine is absent, so capture is manual) until the
+     * SDK takes the selfie and hides it: a press before the first frame has reached the SDK is ignored.
+     */
     private fun takeSelfie() {
-        flow.until { rule.onAllNodesWithContentDescription("Take selfie").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Take selfie").performSemanticsAction(SemanticsActions.OnClick)
+        var pressed = false
+        flow.until {
+            val shown = rule.onAllNodesWithContentDescription("Take selfie").fetchSemanticsNodes().isNotEmpty()
+            if (shown) rule.onNodeWithContentDescription("Take selfie").performSemanticsAction(SemanticsActions.OnClick)
+            pressed = pressed || shown
+            pressed && !shown
+        }
     }
 
     @Test
@@ -142,9 +150,12 @@ class FaceStepTest {
         assertEquals(2, backend.faces(token).size)
     }
 
+    // Each consent case opens one flow, as the other tests here do (a second flow opened in one
+    // test of this native-graphics class once failed on a detached layout node).
+    private val consent = mapOf("biometric_consent" to mapOf("required" to true))
+
     @Test
-    fun biometricConsentIsAskedBeforeTheSelfieAndARefusalEndsTheSession() {
-        val consent = mapOf("biometric_consent" to mapOf("required" to true))
+    fun biometricConsentIsAskedBeforeTheSelfie() {
         val given = backend.addSession(listOf("FACE", "AML"), sandbox = true, settings = consent)
         openAtIntro(given)
         flow.shows("Consent to biometric processing")
@@ -152,8 +163,10 @@ class FaceStepTest {
         flow.click("Agree and continue")
         flow.shows("Continue")
         assertEquals("given", backend.consent(given))
-        flow.finish()
+    }
 
+    @Test
+    fun aRefusedBiometricConsentEndsTheSession() {
         val refused = backend.addSession(listOf("FACE", "AML"), sandbox = true, settings = consent)
         openAtIntro(refused)
         flow.shows("Consent to biometric processing")
