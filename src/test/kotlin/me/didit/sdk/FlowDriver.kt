@@ -10,6 +10,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -66,9 +68,12 @@ class FlowDriver(private val rule: ComposeTestRule) {
         return asked
     }
 
-    /** Waits for [text], then taps its click action; Robolectric's small screen can leave it below the fold. */
+    /**
+     * Waits until [text] shows on an enabled control, as a user would, then taps its click action;
+     * Robolectric's small screen can leave it below the fold.
+     */
     fun click(text: String) {
-        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForIdle()
     }
