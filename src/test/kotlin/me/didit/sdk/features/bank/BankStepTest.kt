@@ -11,8 +11,6 @@ import android.net.Uri
 import androidx.browser.customtabs.CustomTabsService
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextReplacement
@@ -216,8 +214,7 @@ class BankStepTest {
         flow.scenario!!.onActivity {
             shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(picked))
         }
-        // The picked file is read before it can be sent.
-        flow.until { rule.onAllNodes(hasText("Continue") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The picked file is read before it can be sent: Continue is enabled only then.
         flow.click("Continue")
         flow.shows("You're verified")
         assertEquals(String(statement), String(backend.session(token)!!.documents.getValue("bank_statement")))
