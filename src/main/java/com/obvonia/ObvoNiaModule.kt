@@ -156,7 +156,7 @@ class ObvoNiaModule(reactContext: ReactApplicationContext) : NativeObvoNiaSpec(r
             showExitConfirmation = bool("showExitConfirmation") ?: d.showExitConfirmation,
             showLanguageSelector = bool("showLanguageSelector") ?: d.showLanguageSelector,
             closeOnComplete = bool("closeOnComplete") ?: d.closeOnComplete,
-            defaultDocumentCamera = string("defaultDocumentCamera")?.let(CameraLens::valueOf) ?: d.defaultDocumentCamera,
+            defaultDocumentCamera = string("defaultDocumentCamera")?.let { s -> CameraLens.values().firstOrNull { it.name.equals(s, ignoreCase = true) } } ?: d.defaultDocumentCamera,
             showDocumentCameraSwitchButton = bool("showDocumentCameraSwitchButton") ?: d.showDocumentCameraSwitchButton,
             showLivenessCameraSwitchButton = bool("showLivenessCameraSwitchButton") ?: d.showLivenessCameraSwitchButton,
         )

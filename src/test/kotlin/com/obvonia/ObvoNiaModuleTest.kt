@@ -15,6 +15,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.soloader.nativeloader.NativeLoader
 import com.facebook.soloader.nativeloader.NativeLoaderDelegate
 import java.lang.reflect.Proxy
+import me.didit.sdk.CameraLens
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.DiditSdkState
 import me.didit.sdk.FlowDriver
@@ -111,11 +112,14 @@ class ObvoNiaModuleTest {
         backend.workflow("wf-rn", listOf("AML"), finalStatus = "Declined", maxAttempts = 2)
         val module = module()
         module.startVerificationWithWorkflow(
-            "wf-rn", null, null, JavaOnlyMap.of("vendorData", "user-7"), JavaOnlyMap.of("languageLocale", "de"), null, promise,
+            "wf-rn", null, null, JavaOnlyMap.of("vendorData", "user-7"),
+            JavaOnlyMap.of("languageLocale", "de", "defaultDocumentCamera", "front"), null, promise,
         )
         flow.until { DiditSdk.state.value == DiditSdkState.Ready }
         val session = backend.session(DiditSdk.sessionToken!!)!!
         assertEquals("user-7" to "de", session.payload!!.get("vendor_data").asString to session.payload.get("lang").asString)
+        // JavaScript's camera names are read whatever their case.
+        assertEquals(CameraLens.FRONT, DiditSdk.configuration!!.defaultDocumentCamera)
         DiditSdk.cancelVerification()
         // The second attempt is the last one and ends declined at once, so the SDK refuses it.
         module.startVerificationWithWorkflow("wf-rn", null, null, null, null, null, promise)
