@@ -308,6 +308,7 @@ object DiditSdk {
         // The closure is stored before it runs, so Retry is possible even if the start fails
         // synchronously.
         lastStart = start
+        startJob?.cancel()
         start()
     }
 

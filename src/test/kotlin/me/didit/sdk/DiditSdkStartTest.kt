@@ -43,6 +43,20 @@ class DiditSdkStartTest {
     }
 
     @Test
+    fun aSecondStartReplacesOneStillUnderWay() {
+        DiditSdk.initialize(ApplicationProvider.getApplicationContext())
+        backend.workflow("wf-2", listOf("PHONE"))
+        val token = backend.addSession(listOf("OCR"))
+        DiditSdk.startVerification("wf-2", vendorData = null) { }
+        DiditSdk.startVerification(token) { }
+        awaitState { DiditSdk.state.value == DiditSdkState.Ready }
+        // Time for the first start's answers to land, were it still running.
+        val settled = System.currentTimeMillis() + 2_000
+        awaitState { System.currentTimeMillis() > settled }
+        assertEquals(token to SessionCurrentStep.OCR, DiditSdk.sessionToken to DiditSdk.sessionStepData?.currentStep)
+    }
+
+    @Test
     fun anUnknownTokenEndsAsAnExpiredSession() {
         DiditSdk.initialize(ApplicationProvider.getApplicationContext())
         DiditSdk.startVerification("no-such-token") { }
