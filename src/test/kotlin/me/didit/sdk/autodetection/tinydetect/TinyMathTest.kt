@@ -1,5 +1,7 @@
 package me.didit.sdk.autodetection.tinydetect
 
+import me.didit.sdk.autodetection.tinydetect.face.FaceDetectorOptions
+import me.didit.sdk.autodetection.tinydetect.face.faceDetections
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -34,5 +36,14 @@ class TinyMathTest {
         // Stretched input maps normalized coordinates straight onto the frame.
         val stretched = projectionMatrix(regionOfInterest(200, 100, 64, keepAspectRatio = false), 200, 100)
         assertEquals(TinyBoundingBox(20f, 10f, 100f, 50f), pixelBox(box(0.1f, 0.1f, 0.5f, 0.5f), stretched, 200, 100))
+    }
+
+    @Test
+    fun faceSuppressionKeepsAFaceThatGroupsWithNothing() {
+        // Two confident anchors with zero-size boxes: neither overlaps anything, itself included.
+        val scores = FloatArray(896) { -100f }.apply { this[0] = 10f; this[500] = 10f }
+        val roi = regionOfInterest(128, 128, 128, keepAspectRatio = true)
+        val frame = TinyFrame(128, 128, projectionMatrix(roi, 128, 128), listOf(FloatArray(896 * 16), scores))
+        assertEquals(2, faceDetections(frame, FaceDetectorOptions()).size)
     }
 }

@@ -144,9 +144,9 @@ private fun weightedNonMaxSuppression(
 		// An empty group means top did not clear the threshold against itself, so it is kept
 		// unmerged.
 		out += if (group.isEmpty()) top else weightedMerge(top, group)
-		// If nothing was grouped, pending would never shrink and the loop would not end. Stopping
-		// here drops the remaining candidates.
-		if (rest.size == pending.size) break
+		// If nothing was grouped, pending would never shrink and the loop would not end, so top,
+		// already output and first in rest, is dropped and the remaining candidates go on.
+		if (rest.size == pending.size) { pending = rest.drop(1); continue }
 		pending = rest
 	}
 	return out
