@@ -357,8 +357,14 @@ object CaptureIntegrity {
     private fun modelFacts(): Map<String, Any?>? {
         // The getprop child process is only started off the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) return null
-        val property = ProcessBuilder("getprop", "ro.product.model")
-            .start().inputStream.bufferedReader().use { it.readText() }.trim()
+        val process = ProcessBuilder("getprop", "ro.product.model").start()
+        val property = try {
+            process.inputStream.bufferedReader().use { it.readText() }.trim()
+        } finally {
+            process.errorStream.close()
+            process.outputStream.close()
+            process.destroy()
+        }
         return mapOf(
             "build_model" to Build.MODEL,
             "property_model" to property,
