@@ -26,8 +26,6 @@ internal class CopyOverrideResources(
 
     override fun getString(id: Int, vararg formatArgs: Any): String {
         val format = override(id) ?: return delegate.getString(id, *formatArgs)
-        // The override of this string is returned as-is, without formatting.
-        if (id == R.string.didit_doc_choice_upload_detail) return format
         // Formats with the first configured locale, so numbers follow the UI language.
         return String.format(primaryLocale(configuration), format, *formatArgs)
     }

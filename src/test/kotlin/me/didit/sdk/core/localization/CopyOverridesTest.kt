@@ -57,7 +57,7 @@ class CopyOverridesTest {
             mapOf("en" to mapOf("document.capture.uploadPhotoDescription" to "Up to %1\$d MB, any format")),
             SupportedLanguage.ENGLISH, null, listOf("OCR"),
         )
-        assertEquals("Up to %1\$d MB, any format", context.getString(R.string.didit_doc_choice_upload_detail, 10))
+        assertEquals("Up to 10 MB, any format", context.getString(R.string.didit_doc_choice_upload_detail, 10))
         assertEquals("Invalid document", context.getString(R.string.didit_error_invalid_document))
         CopyOverrides.clear()
         assertEquals("JPG, PNG or PDF, up to 10 MB", context.getString(R.string.didit_doc_choice_upload_detail, 10))
