@@ -47,7 +47,10 @@ enum class SupportedLanguage(val code: String, private val localeTag: String = c
          */
         fun fromDeviceLocale(): SupportedLanguage {
             val device = Locale.getDefault()
-            return fromCode(device.toLanguageTag()) ?: fromCode(device.language) ?: ENGLISH
+            val tag = device.toLanguageTag()
+            return fromCode(tag)
+                ?: entries.firstOrNull { it.localeTag.equals(tag, ignoreCase = true) }
+                ?: fromCode(device.language) ?: ENGLISH
         }
     }
 }
