@@ -305,6 +305,7 @@ class DocumentDetectionManager {
                     return
                 }
                 updateState(DetectionState.Detected(closeness))
+                _isScanning.value = false
                 _currentInstruction.value = InstructionMessage.HOLD_STILL
                 resetCountersButKeepHistory()
                 return
