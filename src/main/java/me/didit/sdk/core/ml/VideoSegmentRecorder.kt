@@ -147,7 +147,7 @@ class VideoSegmentRecorder(
             try {
                 // startFailed is reset only in start(), so after a stopped start no further frames
                 // are encoded.
-                if (startFailed) return
+                if (startFailed || !isActive.get()) return
                 if (!isEncoderConfigured) {
                     // First frame - configure encoder and start first segment
                     configureEncoder(bitmap.width, bitmap.height)?.let {
@@ -245,7 +245,12 @@ class VideoSegmentRecorder(
     fun cleanup() {
         isActive.set(false)
         stopAudioCapture()
-        synchronized(encoderLock) { releaseEncoder() }
+        synchronized(encoderLock) {
+            closeMuxer()
+            currentSegmentFile?.delete()
+            currentSegmentFile = null
+            releaseEncoder()
+        }
         // Deletes only segments still queued. Files already handed out by stop are no longer in
         // allSegments.
         allSegments.forEach { try { it.delete() } catch (_: Exception) {} }
@@ -587,6 +592,7 @@ class VideoSegmentRecorder(
                 record.release()
                 return
             }
+            audioRecord = record
 
             val fmt = MediaFormat.createAudioFormat(
                 AUDIO_MIME_TYPE,
@@ -603,12 +609,11 @@ class VideoSegmentRecorder(
                 setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, bufferSize)
             }
             val aacEncoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE)
+            audioEncoder = aacEncoder
             aacEncoder.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             aacEncoder.start()
 
             record.startRecording()
-            audioRecord = record
-            audioEncoder = aacEncoder
             // Set only after both the recorder and the encoder have started, so a failed audio
             // setup never makes the video path wait for an audio track.
             audioActive = true
@@ -641,7 +646,10 @@ class VideoSegmentRecorder(
                         put(pcm, 0, read)
                     }
                     // Presentation times are microseconds from the monotonic clock.
-                    enc.queueInputBuffer(inIndex, 0, read, System.nanoTime() / 1_000, 0)
+                    // Stamped with the start of the chunk (16-bit mono: 2 bytes per sample).
+                    val startUs = System.nanoTime() / 1_000 -
+                        (read / 2) * 1_000_000L / AUDIO_SAMPLE_RATE
+                    enc.queueInputBuffer(inIndex, 0, read, startUs, 0)
                 }
                 drainAudioEncoder(enc, outInfo, endOfStream = false)
             }
@@ -657,6 +665,10 @@ class VideoSegmentRecorder(
         } catch (e: Exception) {
             if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[VideoSegmentRecorder] Audio loop error: ${e.message}")
+            }
+            synchronized(muxerLock) {
+                audioActive = false
+                maybeStartMuxerLocked()
             }
         }
     }
