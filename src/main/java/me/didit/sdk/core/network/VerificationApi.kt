@@ -274,11 +274,11 @@ internal object VerificationApi {
             )
         }
 
-        // A 2xx with no body object fails with ApiException instead of being passed to Gson.
+        // A 2xx with no body object fails with ApiException instead of returning null.
         return gson.fromJson(
             responseBody ?: throw ApiException(response.code, "Empty response body"),
             clazz
-        )
+        ) ?: throw ApiException(response.code, "Empty response body")
     }
 
     /**
