@@ -330,18 +330,17 @@ object ErrorMapping {
 
         // 2. Try partial match (case-insensitive contains)
         for ((key, config) in mapping) {
-            // Runs only when there is no exact hit. Matching goes both ways on uppercased text:
-            // the input may contain a key, or a key may contain the input. mapOf keeps declaration
-            // order, so the first matching entry wins. For example,
+            // Runs only when there is no exact hit. Matching is on uppercased text: the input may
+            // contain a key, or equal a key apart from case. mapOf keeps declaration order, so the
+            // first matching entry wins. For example,
             // "X_FULL_NAME_MISMATCH_WITH_PROVIDED" gets the full-name title because that entry
             // comes before "NAME_MISMATCH_WITH_PROVIDED". Reordering or adding entries can
-            // therefore change which title a partial input gets. An empty input is contained in
-            // every key, so it returns the first entry's title. uppercase() ignores the device
-            // locale, so matching does not shift with language settings. The free-text keys also
-            // match a longer server message that contains them, and "Invalid document uploaded"
-            // hits the "Invalid document" entry.
+            // therefore change which title a partial input gets. An empty input matches no key
+            // and falls through. uppercase() ignores the device locale, so matching does not shift
+            // with language settings. The free-text keys also match a longer server message that
+            // contains them, and "Invalid document uploaded" hits the "Invalid document" entry.
             if (apiErrorKey.uppercase().contains(key.uppercase()) ||
-                key.uppercase().contains(apiErrorKey.uppercase())
+                key.uppercase() == apiErrorKey.uppercase()
             ) {
                 // Only the title is resolved here. getErrorDescription matches exactly, so a key
                 // found only by this partial pass has a title but a null description.

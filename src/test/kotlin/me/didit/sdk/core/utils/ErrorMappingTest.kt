@@ -22,5 +22,8 @@ class ErrorMappingTest {
         assertEquals("Invalid document", ErrorMapping.getErrorMessage(context, "Invalid document uploaded"))
         assertEquals("Unknown error", ErrorMapping.getErrorMessage(context, "SOME_NEW_CODE"))
         assertEquals("the server is down", ErrorMapping.getErrorMessage(context, "the server is down"))
+        // a word that only stands inside some key, or no text, gets no key's title
+        assertEquals("Unknown error", ErrorMapping.getErrorMessage(context, "DOCUMENT"))
+        assertEquals("", ErrorMapping.getErrorMessage(context, ""))
     }
 }
