@@ -3,6 +3,7 @@ package me.didit.sdk.core.utils
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -26,6 +27,7 @@ internal class FrontCaptureRunBlock(private val context: Context) {
             val loopResult = FrontCaptureRunner.run(startedAtMs = deadlineAnchorMs) { attemptStartMs ->
                 val raw = runCatching { FrontCameraCapture.attempt(context, attemptStartMs, callbackThread) }
                     .getOrElse {
+                        if (it is CancellationException) throw it
                         // attempt() threw instead of returning a failure: log it and turn it into a
                         // failed outcome so one bad attempt can't crash the capture.
                         if (SdkLogger.isEnabled) {
