@@ -607,8 +607,8 @@ internal class BankCoordinator(
      * Returns false when the session is no longer on the bank step.
      */
     private suspend fun restoreSession(token: String): Boolean {
-        // Until a status is known the recovery keeps isBusy true, which blocks navigation and new
-        // actions.
+        // Until the status read has returned the recovery keeps isBusy true, which blocks
+        // navigation and new actions.
         recoveringBank = true
         when (val current = refreshCurrentStep()) {
             null -> {
@@ -627,13 +627,13 @@ internal class BankCoordinator(
     }
 
     private fun offerConsentAfterRecovery() {
-        // Without a known status the recovery is not finished yet.
+        // Recovery ends once the status read has returned, even without a known status, since no
+        // further read follows. Only a pending one with a chosen bank goes back to the consent
+        // screen.
+        recoveringBank = false
         if (connectionStatus == null) {
             return
         }
-        // Recovery ends once any status is known. Only a pending one with a chosen bank goes back
-        // to the consent screen.
-        recoveringBank = false
         if (connectionStatus != CONNECTION_PENDING) return
         if (_state.value.institution == null) return
         _state.update { it.copy(screen = BankScreen.CONSENT) }
@@ -1025,13 +1025,19 @@ internal class BankCoordinator(
 
     /** Call when the screen leaves; any wait for the bank must not outlive it. */
     fun stop() {
-        // Jobs are cancelled but the state is kept, so the screen can show it again.
+        // Jobs are cancelled and their progress flags cleared; the rest of the state is kept, so
+        // the screen can show it again.
         configJob?.cancel()
+        configJob = null
         suggestionsJob?.cancel()
+        suggestionsJob = null
         searchJob?.cancel()
         startJob?.cancel()
         actionJob?.cancel()
         stopPolling()
+        _state.update {
+            it.copy(isCancelling = false, isSubmitting = false, isLoadingSuggestions = false)
+        }
     }
 
     // ── Internal ──────────────────────────────────────────────────────────────────
