@@ -21,7 +21,7 @@ data class BankDepositInput(val account: String = "", val routing: String = "") 
 
     fun payload(country: String): Map<String, Any> =
         if (isIban) mapOf("country" to country, "iban" to normalized)
-        else mapOf("country" to country, "account_number" to normalized, "routing_number" to routing)
+        else mapOf("country" to country, "account_number" to normalized, "routing_number" to routing.filterNot { it.isWhitespace() || it == '-' })
 
     private val normalized: String
         get() = account.filterNot { it.isWhitespace() }.uppercase()
