@@ -201,7 +201,11 @@ internal class LinkBankApi(
 
         response.use {
             // The body is read once here and reused for both the error and the success path.
-            val raw = it.body?.string().orEmpty()
+            val raw = try {
+                it.body?.string().orEmpty()
+            } catch (e: IOException) {
+                throw BankLinkException.NETWORK
+            }
 
             if (!it.isSuccessful) {
                 val error = errorOf(it.code, raw)
