@@ -906,7 +906,7 @@ fun BankTileGrid(names: List<Pair<String, String>>, onSelect: (Int) -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        BankMark(name, abbr)
+                        BankMark(name, null)
                         // Long names are cut to one line with an ellipsis, so every tile stays a
                         // single line of text.
                         Text(
