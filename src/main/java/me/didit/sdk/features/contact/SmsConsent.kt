@@ -61,7 +61,8 @@ private fun diditSiteLocale(language: String): String? {
         bcp47.equals("pt", ignoreCase = true) || bcp47.startsWith("pt-", ignoreCase = true) -> "pt-BR"
         // Any Chinese variant, e.g. "zh-TW", collapses to the single "zh" key.
         bcp47.startsWith("zh", ignoreCase = true) -> "zh"
-        else -> bcp47.substringBefore("-").lowercase(Locale.ROOT)
+        // The legacy Indonesian code "in" uses the "id" key.
+        else -> bcp47.substringBefore("-").lowercase(Locale.ROOT).let { if (it == "in") "id" else it }
     }
     // Unmapped languages such as "it" give null, which means the English site with no locale
     // segment.
