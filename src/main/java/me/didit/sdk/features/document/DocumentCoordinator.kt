@@ -592,6 +592,7 @@ internal class DocumentCoordinator(
         clearSelectedImages()
         apiStep = SessionCurrentStep.OCR
         isResuming = false
+        getReadyShown = false
         sessionStepData = null
         // Touches the lazy upload manager, so reset throws when the SDK has no application
         // context.
