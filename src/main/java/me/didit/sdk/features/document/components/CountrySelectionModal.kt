@@ -121,10 +121,11 @@ public fun CountrySelectionModal(
                 // Checked first, so an empty caller list shows this message even with
                 // listsUnsupported or a search in progress.
                 countries.isEmpty() -> NoCountriesView(modifier = Modifier.weight(1f))
-                // When a preselected country is given, an empty displayed list does not switch to
-                // the empty-search view. Without search text the preselected row is still drawn
-                // above it.
-                displayed.isEmpty() && preselectedCountry == null -> EmptySearchView(modifier = Modifier.weight(1f))
+                // When a preselected country is given and there is no search text, an empty
+                // displayed list does not switch to the empty-search view. Without search text the
+                // preselected row is still drawn above it.
+                displayed.isEmpty() && (preselectedCountry == null || searchText.isNotEmpty()) ->
+                    EmptySearchView(modifier = Modifier.weight(1f))
                 else -> CountryList(
                     countries = displayed,
                     supportedCodes = supportedCodes,
