@@ -105,7 +105,7 @@ fun SelectedDocumentBadge(
 ) {
     SelectedInfoBadge(
         label = stringResource(id = R.string.didit_document_type_label),
-        value = stringResource(id = documentType.stringResId),
+        value = text ?: stringResource(id = documentType.stringResId),
         icon = {
             Icon(
                 painter = painterResource(id = documentType.iconResId),
