@@ -193,7 +193,7 @@ internal fun DocumentCaptureScreen(
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        hasPermission = result.values.all { it }
+        hasPermission = result[Manifest.permission.CAMERA] ?: checkCameraPermission()
         // Marks that the dialog was answered. This lets a denial show the access-needed card
         // instead of the loading view.
         hasRequestedPermission = true
