@@ -119,7 +119,10 @@ fun DocumentUploadScreen(
                 items?.use { stream ->
                     val rawBytes = stream.readBytes()
                     // Fast path: get preview Bitmap for display
-                    val bitmap = ImageProcessor.decodeForPreview(rawBytes) ?: return@use
+                    val bitmap = ImageProcessor.decodeForPreview(rawBytes) ?: run {
+                        showError(validationErrorMessageState, showValidationErrorState, ctx.getString(R.string.didit_upload_error_processing_image))
+                        return@use
+                    }
 
                     // In-memory checks
                     val validationOk = validateImage(ctx, validationErrorMessageState, showValidationErrorState, rawBytes, bitmap, isTiff = false)
@@ -199,7 +202,10 @@ fun DocumentUploadScreen(
                         }
                     } else if (mimeType != null && mimeType.startsWith("image/")) {
                         // Fast path: get preview Bitmap for display
-                        val bitmap = ImageProcessor.decodeForPreview(rawBytes) ?: return@use
+                        val bitmap = ImageProcessor.decodeForPreview(rawBytes) ?: run {
+                            showError(validationErrorMessageState, showValidationErrorState, ctx.getString(R.string.didit_upload_error_processing_image))
+                            return@use
+                        }
 
                         // In-memory checks
                         val isTiff = mimeType == "image/tiff"
@@ -552,7 +558,7 @@ private fun isPdfEncrypted(ctx: android.content.Context, uri: Uri): Boolean {
         // Only a SecurityException counts as encrypted; any other failure to open, such as a
         // damaged file, lets the PDF through as an unencrypted upload.
         pfd.use {
-            PdfRenderer(it)
+            PdfRenderer(it).close()
             false // Can open without password → not encrypted
         }
     } catch (_: SecurityException) {
