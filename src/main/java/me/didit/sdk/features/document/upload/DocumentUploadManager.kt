@@ -182,8 +182,9 @@ class DocumentUploadManager internal constructor(
             _uploadStatus.value = UploadStatusState.Error(
                 message = context.getString(R.string.didit_upload_error_processing_image)
             )
-            // lastUploadParams is left untouched on this path, so retry() resends the previous
-            // upload, not this image.
+            // lastUploadParams is cleared on this path, so retry() does not resend an earlier
+            // upload in place of this image.
+            lastUploadParams = null
             return
         }
 
@@ -893,8 +894,8 @@ class DocumentUploadManager internal constructor(
         }
 
         // The flags are cleared before the request so a stale prompt does not linger during the
-        // upload. The new password reaches only this call; lastUploadParams keeps its earlier
-        // password.
+        // upload. The new password is kept in lastUploadParams for later retries and recovery.
+        lastUploadParams = params.copy(password = password)
         _needsPassword.value = false
         _isIncorrectPassword.value = false
 
