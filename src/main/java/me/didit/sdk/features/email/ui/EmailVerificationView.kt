@@ -193,7 +193,7 @@ internal fun EmailVerificationView(
             ContactFieldScreenScaffold(
                 stepNumber = stepNumber,
                 totalSteps = totalSteps,
-                onBack = goBackToInput,
+                onBack = if (showOTPInput) goBackToInput else onBack,
                 onClose = onClose,
                 iconDrawable = R.drawable.didit_ic_feature_email,
                 sandboxBadge = false,
