@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -360,6 +361,8 @@ internal class FaceCoordinator : ViewModel() {
                     _errorToastMessage.value = "Verification failed"
                     _currentScreen.value = FaceScreen.INTRO
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (SdkLogger.isEnabled) Log.e("DiditSDK", "[FaceCoordinator] Active liveness revalidation error: ${e.message}")
                 onActiveLivenessReset?.invoke()
