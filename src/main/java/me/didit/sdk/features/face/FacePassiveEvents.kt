@@ -69,6 +69,9 @@ internal object FacePassiveEvents {
 		},
 	)
 
+	/** Queue marker that clears the duplicate stamp in order with the events queued before it. */
+	private val STEP_START = Outgoing(SessionEventType.LOG, SessionEventComponent.FACE_CAMERA, SessionEventStep.FACE_PASSIVE_LIVENESS, "", emptyMap(), file = null)
+
 	/**
 	 * The single consumer is started when the object is first initialised. It drains for the life
 	 * of the process, since the channel is never closed here.
@@ -79,7 +82,8 @@ internal object FacePassiveEvents {
 			// event: a single throw is logged and skipped, never ending the outer for.
 			for (deferred in channel) {
 				try {
-					deliver(deferred.await())
+					val outgoing = deferred.await()
+					if (outgoing === STEP_START) lastDelivered = null else deliver(outgoing)
 				} catch (error: Exception) {
 					if (SdkLogger.isEnabled) Log.e("DiditSDK", "[FacePassiveEvents] Event dropped: $error")
 				}
@@ -91,7 +95,7 @@ internal object FacePassiveEvents {
 	fun startStep() {
 		// The next content event is then delivered even if it matches the last one from the
 		// previous step.
-		lastDelivered = null
+		outbox.trySend(CompletableDeferred(STEP_START))
 	}
 
 	// Consecutive events whose payload, step, and device profile are identical
