@@ -183,7 +183,7 @@ internal class FaceUploadManager(
                 }
 
                 val responseBody = httpResponseBody
-                if (responseBody == null) {
+                if (responseBody.isNullOrBlank()) {
                     if (SdkLogger.isEnabled) {
                         Log.e("DiditSDK", "[FaceUploadManager] Empty response body")
                     }
