@@ -63,8 +63,8 @@ internal class CameraTrackFacts(
             maxW = maxOf(maxW, w)
             maxH = maxOf(maxH, h)
         }
-        if (minW != 0 || maxW != 0) out["imageWidth"] = settingsRange(maxW, minW)
-        if (minH != 0 || maxH != 0) out["imageHeight"] = settingsRange(maxH, minH)
+        if (jpegSizes.isNotEmpty() && (minW != 0 || maxW != 0)) out["imageWidth"] = settingsRange(maxW, minW)
+        if (jpegSizes.isNotEmpty() && (minH != 0 || maxH != 0)) out["imageHeight"] = settingsRange(maxH, minH)
         fillLightModes().takeIf { it.isNotEmpty() }?.let { out["fillLightMode"] = it }
         return out
     }
