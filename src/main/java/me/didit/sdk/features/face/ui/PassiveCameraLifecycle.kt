@@ -185,6 +185,8 @@ internal class PassiveCameraLifecycle(
                 // times out.
                 manualAttempts = 1
                 actions.restartCamera()
+                // Detach this running job first so re-arming does not cancel the enumeration below.
+                playbackBudget = null
                 armPlaybackBudget()
                 reportDevices(isDetectionStart = false)
             }
