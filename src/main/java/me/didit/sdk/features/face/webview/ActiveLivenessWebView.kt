@@ -20,8 +20,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
-import java.net.URLDecoder
-
 import kotlinx.coroutines.delay
 
 import me.didit.sdk.core.utils.SdkLogger
@@ -224,10 +222,7 @@ private fun handleSdkResult(
 ) {
     val status = resultUrl.getQueryParameter("status")
     val code = resultUrl.getQueryParameter("code")
-    val message = resultUrl.getQueryParameter("message")?.let {
-        // If decoding throws, the raw parameter value is kept.
-        try { URLDecoder.decode(it, "UTF-8") } catch (_: Exception) { it }
-    }
+    val message = resultUrl.getQueryParameter("message")
 
     if (SdkLogger.isEnabled) {
         Log.i("ExampleSDK", "[ActiveLivenessWebView] SDK result: status=$status, code=$code")
