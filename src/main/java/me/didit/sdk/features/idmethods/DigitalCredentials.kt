@@ -104,14 +104,14 @@ internal object DigitalCredentials {
 
     /**
      * Computes the origin a verifier recomputes to check a credential's audience: the SHA-256
-     * digest of the signing certificate in unpadded, unwrapped Base64. It has to match
+     * digest of the signing certificate in unpadded, unwrapped URL-safe Base64. It has to match
      * byte-for-byte.
      */
     fun androidOrigin(certificate: ByteArray): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(certificate)
         // SHA-256 gives 32 bytes. In Base64 that is 43 characters without padding, or 44 with one
         // trailing "=", so NO_PADDING changes the origin string.
-        return ORIGIN_PREFIX + Base64.encodeToString(digest, Base64.NO_PADDING or Base64.NO_WRAP)
+        return ORIGIN_PREFIX + Base64.encodeToString(digest, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     }
 
     /** The origin of the host app, or null when its signing certificate cannot be read. */

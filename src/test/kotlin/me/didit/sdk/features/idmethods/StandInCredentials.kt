@@ -70,7 +70,7 @@ class StandInCredentials {
         val signer = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
             .signingInfo?.apkContentsSigners?.firstOrNull() ?: return null
         val hash = MessageDigest.getInstance("SHA-256").digest(signer.toByteArray())
-        return "android:apk-key-hash:" + Base64.encodeToString(hash, Base64.NO_PADDING or Base64.NO_WRAP)
+        return "android:apk-key-hash:" + Base64.encodeToString(hash, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
     }
 
     companion object {
