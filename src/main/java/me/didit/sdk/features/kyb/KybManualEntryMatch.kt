@@ -25,8 +25,7 @@ internal class KybManualEntryMatch private constructor(
         // Candidates are compared by id only, and the declined id survives every offer until
         // formChanged clears it.
         val found = KybRegistryCandidateMatch
-            .firstMatch(companyName, registrationNumber, candidates)
-            ?.takeIf { it.kybResponseId != declinedId }
+            .firstMatch(companyName, registrationNumber, candidates.filter { it.kybResponseId != declinedId })
         // Each call returns a new instance, so callers must keep the returned value.
         return KybManualEntryMatch(candidate = found, declinedId = declinedId)
     }

@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import me.didit.sdk.features.kyb.components.CompanyFormState
 import me.didit.sdk.features.kyb.components.validateCompanyData
 import me.didit.sdk.features.kyb.components.validateKeyPerson
+import me.didit.sdk.models.kyb.KybCompanySearchResult
 import me.didit.sdk.models.kyb.KybDocumentGroupStatus
 import me.didit.sdk.models.kyb.KybKeyPersonInput
 import me.didit.sdk.models.kyb.KybRoleSettingRaw
@@ -61,5 +62,13 @@ class KybRulesTest {
         assertTrue("ownership" in errors(person.copy(ownership = null), true))
         assertTrue("ownership" !in errors(person.copy(ownership = null), false))
         assertTrue(errors(person.copy(roles = emptyList(), role = null), false).isNotEmpty())
+    }
+
+    @Test
+    fun aDeclinedRegistryMatchLeavesAnotherMatchOnOffer() {
+        val declined = KybCompanySearchResult("a", "Acme Trading", "RO12345")
+        val other = KybCompanySearchResult("b", "Acme Trading", "RO12345")
+        val match = KybManualEntryMatch().decline("a").offer("Acme Trading", "RO12345", listOf(declined, other))
+        assertEquals("b", match.candidate?.kybResponseId)
     }
 }
