@@ -473,10 +473,10 @@ internal fun CompanyFormFields(
     var dateMenuOpen by remember { mutableStateOf(false) }
     // End of today; later incorporation dates can't be picked.
     val todayMillis = remember {
-        val cal = Calendar.getInstance()
-        cal.set(Calendar.HOUR_OF_DAY, 23)
-        cal.set(Calendar.MINUTE, 59)
-        cal.set(Calendar.SECOND, 59)
+        val local = Calendar.getInstance()
+        val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        cal.clear()
+        cal.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH), 23, 59, 59)
         cal.set(Calendar.MILLISECOND, 999)
         cal.timeInMillis
     }
@@ -891,9 +891,8 @@ internal fun CompanyFormFields(
                 PickerList(
                     COMMON_CURRENCIES.map { code ->
                         PickerChoice(code, code == state.registeredCapitalCurrency) {
-                            // Picking a currency calls onStateChange directly rather than
-                            // onFieldChange.
-                            onStateChange(state.copy(registeredCapitalCurrency = code))
+                            // Picking a currency clears its error and stores the code.
+                            onFieldChange(onClearError, onStateChange, "registeredCapitalCurrency") { state.copy(registeredCapitalCurrency = code) }
                         }
                     },
                     { currencyMenuOpen = false },
@@ -1030,16 +1029,17 @@ internal fun CompanyFormFields(
             countries = selectableCountries,
             selectedCountry = selectedCountry,
             onCountrySelected = { country ->
+                val sameCountry = country.alpha2Code.equals(state.countryCode.trim(), ignoreCase = true)
                 onFieldChange(onClearError, onStateChange, "countryCode") {
                     // Company type options are per country, so a chosen type is cleared together
-                    // with the country change. The local Other flag is reset below.
+                    // with a country change. The local Other flag is reset below.
                     state.copy(
                         countryCode = country.alpha2Code,
-                        companyType = "",
-                        region = if (isUS) "" else state.region,
+                        companyType = if (sameCountry) state.companyType else "",
+                        region = if (isUS && !sameCountry) "" else state.region,
                     )
                 }
-                companyTypeOtherSelected = false
+                if (!sameCountry) companyTypeOtherSelected = false
                 countryMenuOpen = false
             },
             onDismiss = { countryMenuOpen = false },
@@ -1056,7 +1056,7 @@ internal fun CompanyFormFields(
         PhoneCountryPicker(
             allCountryCodes,
             state.phoneCountryAlpha2Code,
-            { code -> onStateChange(state.copy(phoneCountryAlpha2Code = code)) },
+            { code -> onPhoneCountrySelected(onStateChange, state, code) },
             { phoneCodeMenuOpen = false },
         )
     }
