@@ -3,6 +3,7 @@ package me.didit.sdk.features.kyb.ui
 import android.util.Log
 import me.didit.sdk.models.kyb.KybDocumentUploadResponse
 import me.didit.sdk.models.kyb.KybDocumentGroupStatus
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
@@ -489,6 +490,7 @@ internal fun doUpload(
     // Group counts before this upload, to find where the document was filed.
     val previousCounts = groups
     scope.launch {
+        var createdTemp: File? = null
         try {
             // Write to cache dir for upload
             val ext = when {
@@ -497,7 +499,7 @@ internal fun doUpload(
                 mimeType.contains("webp") -> ".webp"
                 else -> ".jpg"
             }
-            val tempFile = File.createTempFile("kyb_doc_", ext, context.cacheDir)
+            val tempFile = File.createTempFile("kyb_doc_", ext, context.cacheDir).also { createdTemp = it }
             tempFile.writeBytes(fileData)
             if (SdkLogger.isEnabled) {
                 // Only the file name, size and MIME type are logged, never the contents.
@@ -578,6 +580,8 @@ internal fun doUpload(
             if (SdkLogger.isEnabled) {
                 Log.e("DiditSDK", "[KybDocUpload] Upload failed: ${e.message}")
             }
+            // A cancelled wait leaves the file to the upload, which still runs and reads it.
+            if (e !is CancellationException) createdTemp?.delete()
             // A thrown exception surfaces its message, or else the generic upload error.
             localUploadError.value =
                 e.message ?: context.getString(R.string.didit_kyb_documents_upload_error)
