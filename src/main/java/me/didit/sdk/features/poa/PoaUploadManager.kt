@@ -141,8 +141,8 @@ class PoaUploadManager(private val context: Context) {
         }
         _needsPassword.value = false
         _isIncorrectPassword.value = false
-        // The password is used for this attempt only. lastUploadParams keeps the password from
-        // uploadDocument, so a later resend() sends that one again.
+        // The entered password is saved with the params, so a later resend() sends it again.
+        lastUploadParams = params.copy(password = password)
         performUpload(params.data, params.mimeType, password)
     }
 
