@@ -148,7 +148,7 @@ private fun showDatePicker(
         context,
         { _, year, month, dayOfMonth ->
             // Format as yyyy-MM-dd (month is zero-based)
-            val selectedString = String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth)
+            val selectedString = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth)
             onDateChange(selectedString)
         },
         calendar.get(Calendar.YEAR),
