@@ -178,7 +178,7 @@ internal fun QuestionnaireDropdown(
                         // and 1 but not the last row.
                         if (index < (question.choices?.size ?: 0) - 1) {
                             HorizontalDivider(
-                                color = ThemeManager.surface2.copy(alpha = 0.5f),
+                                color = ThemeManager.pillText.copy(alpha = 0.5f),
                             )
                         }
                     }
