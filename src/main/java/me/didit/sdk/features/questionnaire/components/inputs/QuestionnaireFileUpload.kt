@@ -456,8 +456,11 @@ private fun processFile(
         var data = inputStream.use { it.readBytes() }
 
         // Compress images
+        var isJpeg = false
         if (mimeType.startsWith("image/")) {
+            val original = data
             data = compressImage(data)
+            isJpeg = data !== original
         }
 
         // Check for locked PDF
@@ -487,7 +490,7 @@ private fun processFile(
             id = java.util.UUID.randomUUID().toString(),
             fileUri = uri,
             fileName = fileName,
-            mimeType = if (mimeType.startsWith("image/")) "image/jpeg" else mimeType,
+            mimeType = if (isJpeg) "image/jpeg" else mimeType,
             data = data,
         )
         onFilesChange(currentFiles + newFile)
