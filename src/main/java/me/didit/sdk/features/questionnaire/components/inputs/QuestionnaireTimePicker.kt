@@ -70,7 +70,7 @@ fun QuestionnaireTimePicker(
             val picker = TimePickerDialog(
                 context,
                 { _, hour, minute ->
-                    val formatted = String.format("%02d:%02d", hour, minute)
+                    val formatted = String.format(java.util.Locale.ROOT, "%02d:%02d", hour, minute)
                     onTimeChange(formatted)
                 },
                 currentHour,
