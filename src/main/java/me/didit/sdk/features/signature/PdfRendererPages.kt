@@ -107,8 +107,9 @@ internal class PdfRendererPages private constructor(
             file,
             ParcelFileDescriptor.MODE_READ_ONLY,
           )
+          var renderer: PdfRenderer? = null
           try {
-            val renderer = PdfRenderer(descriptor)
+            renderer = PdfRenderer(descriptor)
             val pages = PdfRendererPages(descriptor, renderer)
             // A document with no pages is closed here and reported as null.
             if (pages.aspects.isEmpty()) {
@@ -116,8 +117,9 @@ internal class PdfRendererPages private constructor(
               null
             } else pages
           } catch (error: Throwable) {
-            // Until the pages object exists, nothing else owns the descriptor, so it is closed
-            // here. The outer catch then logs the error and returns null.
+            // Until the pages object exists, nothing else owns the renderer or the descriptor, so
+            // both are closed here. The outer catch then logs the error and returns null.
+            runCatching { renderer?.close() }
             descriptor.close()
             throw error
           }
