@@ -49,9 +49,8 @@ data class SignatureReceipt(
 
     /** Seconds to wait before the next code can be requested (0 = can send). */
     fun sendWaitSeconds(nowMillis: Long): Int {
-        // While the stage is "code" any stored resend time is ignored, so the wait is always 0
-        // there; with no resend time it is also 0.
-        val resendAt = if (stage == "code") null else resendAtMillis
+        // With no stored resend time the wait is 0.
+        val resendAt = resendAtMillis
         // Rounds remaining milliseconds up to whole seconds, e.g. 1500 ms gives 2 and 1 ms gives
         // 1; a past time gives 0.
         return resendAt?.let { ((it - nowMillis + 999) / 1000).toInt().coerceAtLeast(0) } ?: 0
