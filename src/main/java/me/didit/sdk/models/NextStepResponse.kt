@@ -240,10 +240,9 @@ data class NextStepResponse(
             SessionCurrentStep.PHONE,
             SessionCurrentStep.PHONE_VERIFICATION -> {
                 val channels = phoneAllowedChannels?.let { PhoneAllowedChannels.from(it) }
-                // Only channels, number or retries trigger the update. A response carrying just
-                // phone_max_check_attempts leaves the stored phone config unchanged. Channels that
-                // PhoneAllowedChannels.from cannot map also count as absent.
-                if (channels != null || phoneNumber != null || phoneMaxRetries != null) {
+                // Channels, number, retries or check attempts trigger the update. Channels that
+                // PhoneAllowedChannels.from cannot map count as absent.
+                if (channels != null || phoneNumber != null || phoneMaxRetries != null || phoneMaxCheckAttempts != null) {
                     // Each argument falls back to the stored value, so sending one phone field
                     // never clears the others.
                     result = result.withUpdatedPhoneConfig(
