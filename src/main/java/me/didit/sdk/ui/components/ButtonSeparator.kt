@@ -16,13 +16,13 @@ import me.didit.sdk.ui.theme.ThemeManager
 /**
  * Full-width 1dp hairline drawn in the theme's footer separator color.
  *
- * The line is widened by [overflow] on each side and shifted left by the
- * same amount, so it extends past the horizontal edges of its parent.
+ * The line is widened by [overflow] on each side and centred by Compose,
+ * so it extends past the horizontal edges of its parent.
  */
 @Composable
 public fun ButtonSeparator(overflow: Dp = DiditDimensions.spacingLG) {
-    // Rounded to whole pixels so the left shift and the added width match exactly; at density 2, a
-    // 16dp overflow gives 32px per side.
+    // Rounded to whole pixels so both overhangs match exactly; at density 2, a 16dp overflow gives
+    // 32px per side.
     val px = with(LocalDensity.current) { overflow.roundToPx() }
     Box(
         Modifier
@@ -32,9 +32,10 @@ public fun ButtonSeparator(overflow: Dp = DiditDimensions.spacingLG) {
                 )
                 val placeable = measurable.measure(widened)
                 layout(placeable.width, placeable.height) {
-                    // Shifting by -px centers the widened line, so it overhangs both parent edges
-                    // by px; the reported width still includes both overhangs.
-                    placeable.place(-px, 0)
+                    // Compose centers the over-wide layout within the constraints, so the widened
+                    // line overhangs both parent edges by px; the reported width still includes
+                    // both overhangs.
+                    placeable.place(0, 0)
                 }
             }
             .fillMaxWidth()
