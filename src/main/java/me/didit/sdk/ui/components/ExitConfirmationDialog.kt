@@ -90,7 +90,7 @@ fun ExitConfirmationDialog(
                     Text(
                         stringResource(R.string.didit_exit_confirmation_exit),
                         fontWeight = FontWeight.SemiBold,
-                        color = ThemeManager.textSecondary
+                        color = ThemeManager.buttonText1
                     )
                 }
                 // Staying uses the standard primary style, so it reads as the default choice
