@@ -133,10 +133,15 @@ internal object BrandFont {
             // A non-empty .ttf only appears through the rename below, so it holds a finished
             // download.
             if (file.length() > 0) return file
-            val partial = File(directory, "$name.part")
-            // Writing to .part first keeps a failed download from leaving a truncated .ttf.
-            partial.writeBytes(get(url))
-            if (!partial.renameTo(file)) error("cannot store the font")
+            val partial = File.createTempFile(name, ".part", directory)
+            // Writing to this load's own .part first keeps a failed download from leaving a
+            // truncated .ttf.
+            try {
+                partial.writeBytes(get(url))
+                if (!partial.renameTo(file)) error("cannot store the font")
+            } finally {
+                partial.delete()
+            }
             return file
         }
 
