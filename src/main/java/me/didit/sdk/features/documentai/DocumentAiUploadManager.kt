@@ -183,7 +183,7 @@ class DocumentAiUploadManager(var context: Context) {
 
             // Non-2xx statuses outside 4xx, and a 2xx with no body, leave the outcome unknown.
             // Recovery asks the backend instead of guessing.
-            if (status !in 200..299 || body == null) {
+            if (status !in 200..299 || body.isNullOrBlank()) {
                 recoverAfterAmbiguousFailure(documentKey, submittedNodeId)
                 return@withContext
             }

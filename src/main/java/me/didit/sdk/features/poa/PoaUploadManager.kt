@@ -278,7 +278,7 @@ class PoaUploadManager(private val context: Context) {
 
                 // A 2xx response without a body is ambiguous, because the backend may have
                 // accepted the upload. The current step decides the outcome.
-                if (responseBody == null) {
+                if (responseBody.isNullOrBlank()) {
                     if (SdkLogger.isEnabled) Log.e("DiditSDK", "[PoaUploadManager] Empty response body")
                     recoverAfterAmbiguousFailure(
                         "poa_upload_empty_response",

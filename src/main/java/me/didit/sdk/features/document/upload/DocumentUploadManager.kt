@@ -368,7 +368,7 @@ class DocumentUploadManager internal constructor(
 
                 // A 2xx response with no body is still ambiguous. The marker is kept and the
                 // outcome is taken from the backend step.
-                if (responseBody == null) {
+                if (responseBody.isNullOrBlank()) {
                     if (SdkLogger.isEnabled) {
                         android.util.Log.e("DiditSDK", "[DocumentUploadManager] Empty response body")
                     }
