@@ -269,7 +269,7 @@ object KybApi {
         if (responseBody == null) {
             throw ApiException(response.code, "Empty response body")
         }
-        return gson.fromJson(responseBody, clazz)
+        return gson.fromJson(responseBody, clazz) ?: throw ApiException(response.code, "Empty response body")
     }
 
     /**
