@@ -961,10 +961,10 @@ private fun releaseCameraForSwitch(
     cameraManager.stopSession()
     videoSegmentRecorder.cleanup()
     detectionManager.cleanup()
-    documentCaptureScreenLambda49(capturedPair, null)
+    setCapturedPair(capturedPair, null)
     setCaptureInProgress(captureInProgress, false)
     setCameraStarting(cameraStarting, false)
-    documentCaptureScreenLambda63(switchAttempts, getSwitchAttempts(switchAttempts) + 1)
+    setSwitchAttempts(switchAttempts, getSwitchAttempts(switchAttempts) + 1)
 }
 
 /**
@@ -1038,7 +1038,7 @@ private fun isShutterReady(
     captureInProgress: androidx.compose.runtime.MutableState<Boolean>,
     capturedPair: androidx.compose.runtime.MutableState<Pair<Bitmap, Bitmap>?>,
 ): Boolean =
-    documentCaptureScreenLambda29(hasFrameBeenProcessed) && isPreviewReady(previewReady) && !isCaptureInProgress(
+    isFrameProcessed(hasFrameBeenProcessed) && isPreviewReady(previewReady) && !isCaptureInProgress(
         captureInProgress
     ) && getCapturedPair(capturedPair) == null && !cameraSwitchState.isSwitching
 
@@ -1114,7 +1114,7 @@ internal fun triggerCapture(
     // The first empty capture restarts the camera; from the second in a row on, the capture goes
     // on without video. The counter resets once segments arrive.
     if (byteArrays == null) {
-        documentCaptureScreenLambda57(emptySegmentCount, getEmptySegmentCount(emptySegmentCount) + 1)
+        setEmptySegmentCount(emptySegmentCount, getEmptySegmentCount(emptySegmentCount) + 1)
         // With the count at 1 the camera restarts; with 2 or more in a row the capture goes on
         // photo-only with an empty blob list.
         val continuePhotoOnly = getEmptySegmentCount(emptySegmentCount) >= 2
@@ -1143,13 +1143,13 @@ internal fun triggerCapture(
             // camera restarts.
             setCaptureInProgress(captureInProgress, false)
             detectionManager.reset()
-            documentCaptureScreenLambda63(switchAttempts, getSwitchAttempts(switchAttempts) + 1)
+            setSwitchAttempts(switchAttempts, getSwitchAttempts(switchAttempts) + 1)
             return
         }
     } else {
         // Any capture with segments resets the count, so only empty captures in a row reach the
         // photo-only fallback.
-        documentCaptureScreenLambda57(emptySegmentCount, 0)
+        setEmptySegmentCount(emptySegmentCount, 0)
     }
     // On the photo-only fallback byteArrays is null, so the capture goes on with an empty list.
     val videoBlobs = byteArrays ?: emptyList()
@@ -1177,7 +1177,7 @@ internal fun triggerCapture(
                 ImageProcessor.cropToGuideFrame(bitmap, displayCrop, viewW, viewH, photoInfo)
             // A non-null pair keeps isShutterReady false until it is cleared again, for example by
             // releaseCameraForSwitch.
-            documentCaptureScreenLambda49(capturedPair, bitmap to croppedBitmap)
+            setCapturedPair(capturedPair, bitmap to croppedBitmap)
 
             // After a good shot the session and the detector are stopped.
             cameraManager.stopSession()
@@ -1251,7 +1251,7 @@ internal fun triggerCapture(
             // On a null bitmap the detector is reset and the restart counter bumped; the capture
             // flag was already cleared above.
             detectionManager.reset()
-            documentCaptureScreenLambda63(switchAttempts, getSwitchAttempts(switchAttempts) + 1)
+            setSwitchAttempts(switchAttempts, getSwitchAttempts(switchAttempts) + 1)
         }
     }
 }

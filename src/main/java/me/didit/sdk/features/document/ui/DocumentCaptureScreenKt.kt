@@ -121,7 +121,7 @@ private fun submitCorrections(scope: CoroutineScope, uploadManager: DocumentUplo
 }
 
 @Composable
-internal fun TopBar(side: DocumentCaptureSide, countryCode: Country?, docType: DocumentType?, onBack: () -> Unit, showCloseButton: Boolean = true, onClose: (() -> Unit)? = null, isFlashEnabled: Boolean, showFlashButton: Boolean, onFlashToggle: () -> Unit, modifier: Modifier = Modifier) {
+internal fun TopBar(side: DocumentCaptureSide, country: Country?, docType: DocumentType?, onBack: () -> Unit, isBackEnabled: Boolean = true, onClose: (() -> Unit)? = null, isFlashEnabled: Boolean, showFlashButton: Boolean, onFlashToggle: () -> Unit, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .fillMaxWidth()
@@ -135,8 +135,9 @@ internal fun TopBar(side: DocumentCaptureSide, countryCode: Country?, docType: D
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            // The close action is only used when the flag is off; otherwise the back action is shown.
-            val closeAction = onClose.takeUnless { showCloseButton }
+            // The close action is only used when going back is not possible; otherwise the back
+            // action is shown.
+            val closeAction = onClose.takeUnless { isBackEnabled }
             CameraRoundButton(
                 onClick = closeAction ?: onBack,
                 contentDescription = stringResource(
@@ -188,7 +189,7 @@ internal fun TopBar(side: DocumentCaptureSide, countryCode: Country?, docType: D
             style = FlowType.title.copy(fontSize = 22.sp, lineHeight = 28.sp),
         )
         // With no country, both the country and its code are passed as null.
-        DocumentInfoBadge(countryCode, docType, countryCode?.code)
+        DocumentInfoBadge(country, docType, country?.code)
     }
 }
 
@@ -272,7 +273,7 @@ private fun documentCaptureScreenLambda15(backBitmap: MutableState<Bitmap?>, it:
  * Each reader returns the state's current value. When called during composition, Compose records
  * the read, so a later change recomposes the caller.
  */
-internal fun documentCaptureScreenLambda29(shouldReleaseCamera: State<Boolean>): Boolean = shouldReleaseCamera.value
+internal fun isFrameProcessed(hasFrameBeenProcessed: State<Boolean>): Boolean = hasFrameBeenProcessed.value
 
 private fun documentCaptureScreenLambda30(shouldCaptureByTimer: State<Boolean>): Boolean = shouldCaptureByTimer.value
 
@@ -292,22 +293,22 @@ private fun documentCaptureScreenLambda46(uploadStatusState: State<UploadStatusS
  * Passing null clears the stored front/back pair. Otherwise both bitmaps of the pair are always
  * present.
  */
-internal fun documentCaptureScreenLambda49(capturedImages: MutableState<Pair<Bitmap, Bitmap>?>, it: Pair<Bitmap, Bitmap>?) {
-    capturedImages.value = it
+internal fun setCapturedPair(capturedPair: MutableState<Pair<Bitmap, Bitmap>?>, value: Pair<Bitmap, Bitmap>?) {
+    capturedPair.value = value
 }
 
 /**
  * intValue writes the primitive Int directly instead of a boxed value.
  */
-internal fun documentCaptureScreenLambda57(frontAutoCaptureCount: MutableIntState, value: Int) {
-    frontAutoCaptureCount.intValue = value
+internal fun setEmptySegmentCount(emptySegmentCount: MutableIntState, value: Int) {
+    emptySegmentCount.intValue = value
 }
 
 /**
- * Same as the front counter, but for the back side. The two must not be passed in swapped order.
+ * Same as setEmptySegmentCount, for the camera switch attempts.
  */
-internal fun documentCaptureScreenLambda63(backAutoCaptureCount: MutableIntState, value: Int) {
-    backAutoCaptureCount.intValue = value
+internal fun setSwitchAttempts(switchAttempts: MutableIntState, value: Int) {
+    switchAttempts.intValue = value
 }
 
 // Entry points forwarding to the capture screen lambdas and recomposition blocks
