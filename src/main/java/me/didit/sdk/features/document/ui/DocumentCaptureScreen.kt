@@ -1344,7 +1344,7 @@ internal fun onCameraSetupError(
 internal fun DocumentInfoBadge(
     country: Country?,
     type: DocumentType?,
-    locale: String? = null,
+    countryCode: String? = null,
     modifier: Modifier = Modifier,
 ) {
     // With neither a country nor a type there is nothing to draw, so no empty row is emitted.
@@ -1361,14 +1361,14 @@ internal fun DocumentInfoBadge(
             RemoteFlagView(countryCode = country.code, modifier = Modifier.size(20.dp))
         }
         if (type != null) {
-            // The key is null exactly when locale is null. For example, locale "fr" gives "FR_"
-            // followed by the type's name.
-            val key = locale?.uppercase()?.let { "${it}_${type.name}" }
-            // The localized name is used only when a locale is given and it differs from the
+            // The key is null exactly when countryCode is null. For example, country code "fr" gives
+            // "FR_" followed by the type's name.
+            val key = countryCode?.uppercase()?.let { "${it}_${type.name}" }
+            // The localized name is used only when a country code is given and it differs from the
             // default displayName. Otherwise the label falls back to the type's string resource.
             val applied = key != null
-                    && type.displayName(locale, context) != type.displayName
-            val label = if (applied) type.displayName(locale, context) else stringResource(type.stringResId)
+                    && type.displayName(countryCode, context) != type.displayName
+            val label = if (applied) type.displayName(countryCode, context) else stringResource(type.stringResId)
             Text(
                 text = label,
                 color = Color.White.copy(alpha = 0.72f),
