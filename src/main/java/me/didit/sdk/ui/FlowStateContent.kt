@@ -161,7 +161,7 @@ internal fun AnimatedFlowStateContent(
                         coordinator = faceCoordinator,
                         currentStep = currentIndex,
                         totalSteps = features.size,
-                        onBack = if (config.showCloseButton) requestExit else null,
+                        onClose = if (config.showCloseButton) requestExit else null,
                         isUploading = isBackendProcessingState.value,
                     )
                 }

@@ -28,7 +28,7 @@ import me.didit.sdk.features.face.webview.ActiveLivenessWebView
  *     coordinator = faceCoordinator,
  *     currentStep = 2,
  *     totalSteps = 4,
- *     onBack = { previousStep() },
+ *     onClose = requestExit,
  *     isUploading = false
  * )
  * ```
@@ -36,7 +36,7 @@ import me.didit.sdk.features.face.webview.ActiveLivenessWebView
  * @param coordinator The face coordinator managing state and navigation
  * @param currentStep Current step number
  * @param totalSteps Total number of steps in the verification flow
- * @param onBack Optional callback for back navigation
+ * @param onClose Optional callback for the close control, which leaves the verification
  * @param isUploading Whether to show upload status
  */
 @Composable
@@ -44,7 +44,7 @@ internal fun FaceStepView(
     coordinator: FaceCoordinator,
     currentStep: Int,
     totalSteps: Int,
-    onBack: (() -> Unit)? = null,
+    onClose: (() -> Unit)? = null,
     isUploading: Boolean = false
 ) {
     val context = LocalContext.current
@@ -79,7 +79,7 @@ internal fun FaceStepView(
                 BiometricConsentScreen(
                     stepIndex = currentStep,
                     totalSteps = totalSteps,
-                    onClose = onBack,
+                    onClose = onClose,
                     onGiven = coordinator::consentGiven,
                     onEnded = coordinator::consentEnded
                 )
@@ -89,7 +89,7 @@ internal fun FaceStepView(
                     coordinator = coordinator,
                     currentFeatureIndex = currentStep,
                     totalFeatures = totalSteps,
-                    onClose = onBack,
+                    onClose = onClose,
                     onContinue = { coordinator.proceedFromIntro() }
                 )
             }
