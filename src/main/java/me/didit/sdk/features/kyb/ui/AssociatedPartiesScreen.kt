@@ -64,9 +64,9 @@ import me.didit.sdk.ui.theme.ThemeManager
 @Composable
 internal fun AssociatedPartiesScreen(
     coordinator: KybCoordinator,
-    value1: Int,
-    value2: Int,
-    onDone: (() -> Unit)? = null,
+    currentStep: Int,
+    totalSteps: Int,
+    onClose: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
     val sessionData by coordinator.sessionData.collectAsState()

@@ -48,8 +48,8 @@ import me.didit.sdk.ui.theme.ThemeManager
  */
 @Composable
 internal fun ColumnScope.DocumentUploadContent(
-    sectionIndex: Int,
-    totalSections: Int,
+    currentStep: Int,
+    totalSteps: Int,
     isLoading: Boolean,
     selectedGroup: String?,
     selectedGroupLabel: String,
@@ -66,7 +66,7 @@ internal fun ColumnScope.DocumentUploadContent(
     groupCount: Int,
     groupIndex: Int,
     allGroupsDone: Boolean,
-    onBack: (() -> Unit)?,
+    onClose: (() -> Unit)?,
     onChooseGroup: (String) -> Unit,
     onBackToOverview: () -> Unit,
     onShowAcceptedDocuments: () -> Unit,
@@ -75,7 +75,7 @@ internal fun ColumnScope.DocumentUploadContent(
 ) {
     val uploading = showingUpload && selectedGroup != null
     FeatureStepsHeader(
-        sectionIndex, totalSections, if (uploading) onBackToOverview else null, onBack,
+        currentStep, totalSteps, if (uploading) onBackToOverview else null, onClose,
         Modifier.padding(horizontal = DiditDimensions.spacingXL),
     )
     Column(

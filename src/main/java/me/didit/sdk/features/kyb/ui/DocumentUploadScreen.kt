@@ -71,9 +71,9 @@ import kotlin.math.min
 @Composable
 internal fun DocumentUploadScreen(
     coordinator: KybCoordinator,
-    index: Int,
-    count: Int,
-    onBack: (() -> Unit)? = null,
+    currentStep: Int,
+    totalSteps: Int,
+    onClose: (() -> Unit)? = null,
 ) {
     val coroutineScope = rememberCoroutineScope()
     // The draft and its scope are retained so they outlive this composition.
@@ -281,21 +281,21 @@ internal fun DocumentUploadScreen(
     if (response?.documentAnswer != null) {
         KybDocumentAnswerScreen(
             answer = response.documentAnswer,
-            currentStep = index,
-            totalSteps = count,
+            currentStep = currentStep,
+            totalSteps = totalSteps,
             onUpload = {
                 clearSelection()
                 showPickerDialog = true
             },
             onSeeAccepted = { showAcceptedDocuments = true },
             onContinue = { scope.launch { coordinator.continueAfterDocumentAnswer(response) } },
-            onClose = onBack,
+            onClose = onClose,
         )
     } else {
         ScreenContainer(modifier = Modifier.fillMaxSize()) {
             DocumentUploadContent(
-                sectionIndex = index,
-                totalSections = count,
+                currentStep = currentStep,
+                totalSteps = totalSteps,
                 isLoading = isLoading,
                 selectedGroup = activeGroup,
                 selectedGroupLabel = activeGroupLabel,
@@ -312,7 +312,7 @@ internal fun DocumentUploadScreen(
                 groupCount = groupCount,
                 groupIndex = activeGroupIndex,
                 allGroupsDone = allGroupsDone,
-                onBack = onBack,
+                onClose = onClose,
                 onChooseGroup = { group ->
                     chosenGroup = group
                     showingUpload = true

@@ -79,8 +79,8 @@ import me.didit.sdk.ui.theme.ThemeManager
 @Composable
 internal fun KeyPeopleConfirmationScreen(
     coordinator: KybCoordinator,
-    phaseIndex: Int,
-    totalPhases: Int,
+    currentStep: Int,
+    totalSteps: Int,
     onAddDirectorsClick: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
@@ -256,7 +256,7 @@ internal fun KeyPeopleConfirmationScreen(
             .padding(bottom = 20.dp),
     ) {
         Text(
-            text = stringResource(R.string.didit_kyb_phase_progress, phaseIndex, totalPhases),
+            text = stringResource(R.string.didit_kyb_phase_progress, currentStep, totalSteps),
             color = FlowColors.current.textSubtle,
             style = FlowType.small,
         )
