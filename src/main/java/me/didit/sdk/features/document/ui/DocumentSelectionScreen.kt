@@ -293,7 +293,7 @@ internal fun DocumentSelectionScreen(
             onClose = onClose,
         )
     }
-    val onChangeDocument = if (canChangeCountry) {
+    val onChangeCountry = if (canChangeCountry) {
         { showCountrySelector = true }
     } else {
         null
@@ -310,13 +310,13 @@ internal fun DocumentSelectionScreen(
         selectedCountry != null && documents.isEmpty() -> NothingAcceptedScreen(
             header = header,
             country = selectedCountry!!,
-            onChangeCountry = onChangeDocument,
+            onChangeCountry = onChangeCountry,
         )
 
         else -> ChooseIdScreen(
             header,
             selectedCountry,
-            onChangeDocument,
+            onChangeCountry,
             documents,
             emptyList<ChooseWallet>(),
             false,
