@@ -27,7 +27,7 @@ class OTPCodeInputRestart(
    * This recomposes with the same captured arguments. The changed masks pass through untouched, so
    * the restarted call gets the same argument-change flags as the original call.
    */
-  override operator fun invoke(p1: Composer, p2: Int) {
+  override operator fun invoke(composer: Composer, force: Int) {
     recomposeOTPCodeInput(
       code,
       onCodeChange,
@@ -46,8 +46,8 @@ class OTPCodeInputRestart(
       changed,
       changed1,
       changed2,
-      p1,
-      p2,
+      composer,
+      force,
     )
   }
 }
