@@ -202,8 +202,7 @@ internal object SignatureFields {
     /// The `timezone` is sent only when it is 1 to 64 characters long, so an
     /// empty or overlong zone omits the field.
     fun signBody(timeZone: String): Map<String, Any?> {
-        val tz = timeZone
-        return if (tz.length in 1..MAX_TIME_ZONE) mapOf("timezone" to tz) else emptyMap()
+        return if (timeZone.length in 1..MAX_TIME_ZONE) mapOf("timezone" to timeZone) else emptyMap()
     }
 
     /// Electronic consent plus the full name, merged with the sign body.

@@ -68,9 +68,8 @@ internal data class BankLinkReturnUrl(
 
         /** Percent-decode a raw query value; the raw value is kept when decoding fails. */
         private fun decode(value: String): String {
-            val renamed = value
-            return if (renamed.contains('%')) {
-                runCatching { URLDecoder.decode(renamed, "UTF-8") }.getOrElse { value }
+            return if (value.contains('%')) {
+                runCatching { URLDecoder.decode(value, "UTF-8") }.getOrElse { value }
             } else {
                 value
             }

@@ -109,7 +109,6 @@ public object JpegExif {
             val inBounds = valueOffset + minOf(size, 8) <= view.byteLength
             if (!inBounds) continue
 
-            val cnt = count
             // These readers are lambdas, so only the tag that matches reads its value.
             val intData: () -> Long? = {
                 when (type) {
@@ -132,7 +131,7 @@ public object JpegExif {
                     null
                 }
             }
-            val ascii: () -> String? = { readAscii(view, valueOffset, cnt) }
+            val ascii: () -> String? = { readAscii(view, valueOffset, count) }
 
             if (!second) {
                 when (tag) {

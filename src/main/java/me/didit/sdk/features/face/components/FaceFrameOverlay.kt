@@ -156,12 +156,10 @@ internal fun FaceFrameOverlay(
             Modifier
                 .fillMaxSize()
                 .drawWithContent {
-                    val topLeft = ovalOffset
-                    val size = ovalSize
                     drawOval(
                         color = Color.White.copy(alpha = lineAlpha),
-                        topLeft = topLeft,
-                        size = size,
+                        topLeft = ovalOffset,
+                        size = ovalSize,
                         style = Stroke(width = strokePx),
                     )
                 },

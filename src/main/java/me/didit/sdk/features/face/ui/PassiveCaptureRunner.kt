@@ -134,9 +134,8 @@ internal class PassiveCaptureRunner(
         // diagnosticsInput reads camera.trackFacts(), so it is built before stopSession.
         val diagnosticsInput = diagnosticsInput(capturedPhoto)
         camera.stopSession()
-        val chromeCodec = cameraCodec
         // With no chrome codec, compression falls back to BitmapCaptureCodec.
-        val compressor = FaceCaptureCompressor(chromeCodec ?: BitmapCaptureCodec)
+        val compressor = FaceCaptureCompressor(cameraCodec ?: BitmapCaptureCodec)
         val captured = withContext(Dispatchers.Default) {
             // Processing waits for the recording stop, because the segment list is part of the
             // captured result.
@@ -146,7 +145,7 @@ internal class PassiveCaptureRunner(
         detection.cleanup()
         val flow = PassiveCaptureFlow(
             retakes = retakes,
-            effects = Effects(chromeCodec),
+            effects = Effects(cameraCodec),
         )
         flow.onCaptured(captured)
         // DECIDED only means the flow handled the capture, whether it submitted, retook or

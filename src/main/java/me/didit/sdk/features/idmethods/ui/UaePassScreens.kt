@@ -67,7 +67,6 @@ fun UaePassOpeningView(header: @Composable () -> Unit, onOpenAgain: (() -> Unit)
             )
         },
         extra = {
-            val onOpenAgain = onOpenAgain
             if (canOpenAgain && onOpenAgain != null) UaePassOpenAgainLink(onOpenAgain)
             StepNote(
                 stringResource(R.string.didit_idm_uae_pass_opening_note, uaePassCompany()),

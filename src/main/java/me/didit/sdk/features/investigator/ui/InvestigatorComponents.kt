@@ -200,11 +200,10 @@ internal fun MessageField(
     enabled: Boolean,
     onValueChange: (String) -> Unit,
 ) {
-    val heading = label
     val shape = RoundedCornerShape(ThemeManager.radiusButton)
     Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM), horizontalAlignment = Alignment.Start) {
         Text(
-            text = heading,
+            text = label,
             color = ThemeManager.surface1,
             style = noteStyle.copy(fontWeight = FontWeight.Medium),
             modifier = Modifier.padding(start = DiditDimensions.spacingSM),
@@ -224,7 +223,7 @@ internal fun MessageField(
                 .semantics {
                     // BasicTextField has no built-in label, so the visible heading is repeated
                     // here for accessibility services.
-                    contentDescription = heading
+                    contentDescription = label
                     // The error is set only when a message exists, so accessibility services
                     // report the field as invalid only then.
                     errorMessage?.let { error(it) }
