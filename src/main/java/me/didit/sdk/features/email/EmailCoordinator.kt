@@ -168,7 +168,7 @@ class EmailCoordinator(
                     _facts.value = response
                     _showOTPInput.value = true
                     // Without a readable resendAfter, the resend timer runs for 60 seconds.
-                    startCountdownTimer(ContactErrors.secondsUntil(response.resendAfter) ?: 60)
+                    startCountdownTimer(ContactErrors.secondsUntil(response.resendAfter) ?: RESEND_DURATION)
                     if (SdkLogger.isEnabled) Log.i("DiditSDK", "[EmailCoordinator] Code sent, codeSize=${_codeSize.value}")
                 } else if (response.nextStep != null) {
                     // User already verified — synthesize a NextStepResponse

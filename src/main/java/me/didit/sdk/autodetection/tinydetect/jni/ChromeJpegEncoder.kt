@@ -11,7 +11,7 @@ object ChromeJpegEncoder {
 	 * binds.
 	 */
 	init {
-		System.loadLibrary("didit_tinydetect")
+		System.loadLibrary(TINYDETECT_LIBRARY)
 	}
 
 	/** Encodes [bitmap] as JPEG bytes at the given quality. */

@@ -333,13 +333,13 @@ internal class FaceDetectionManager(
         }
         // Ten failures in a row are tolerated; the eleventh abandons detection. The flag makes
         // this happen once, until resetFailures clears it on a new attach or reset.
-        if (count > 10 && !isDetectionAbandoned) {
+        if (count > MAX_CONSECUTIVE_DETECT_FAILURES && !isDetectionAbandoned) {
             isDetectionAbandoned = true
             val what = when (failure) {
                 FrameFailure.DETECT -> "detect_error frames"
                 FrameFailure.FRAME_READ -> "drawImage failures"
             }
-            reportWorkerError("detection abandoned after 10 consecutive $what; falling back to manual capture")
+            reportWorkerError("detection abandoned after $MAX_CONSECUTIVE_DETECT_FAILURES consecutive $what; falling back to manual capture")
             updateLoop()
             // The screen shows the manual-capture button.
             showInstruction(FaceInstruction.PLACE_HEAD_PHOTO)
