@@ -51,7 +51,7 @@ import me.didit.sdk.ui.theme.FlowColors
 import me.didit.sdk.ui.theme.FlowType
 
 // Content of the single-side document upload screen, rendered inside its screen container.
-internal class DocumentUploadScreen12(
+internal class SingleSideUploadContent(
     val canGoBack: Boolean,
     val onBack: (() -> Unit)?,
     val currentStep: Int,

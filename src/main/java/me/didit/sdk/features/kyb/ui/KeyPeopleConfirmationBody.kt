@@ -50,7 +50,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * Renders the key people confirmation step. The delegated properties below read their backing
  * state on every access, so each recomposition sees current values.
  */
-private class KeyPeopleConfirmationScreen5(
+private class KeyPeopleConfirmationBody(
     private val currentStep: Int,
     private val totalSteps: Int,
     private val onClose: () -> Unit,
