@@ -77,6 +77,6 @@ fun ThinkingText(messages: List<String>) {
     Crossfade(
         targetState = if (phase == ThinkingPhase.OUT) "" else message.take(shown),
         label = "thinking",
-        content = ComposableSingletonsThinkingTextKt.lambda_1,
+        content = ThinkingTextLines.line,
     )
 }

@@ -111,7 +111,7 @@ internal fun QuestionnaireView(
             header = vfStepsHeader,
             actions = emptyList(),
             center = true,
-            body = ComposableSingletonsQuestionnaireViewKt.lambda1,
+            body = QuestionnaireStateBodies.checking,
         )
 
         // ── Questionnaire unavailable ─────────────────────────────────────────────────────────────
@@ -134,7 +134,7 @@ internal fun QuestionnaireView(
             header = vfStepsHeader,
             actions = listOf(VfAction(stringResource(R.string.didit_questionnaire_send_again)) { coordinator.sendAgain(context) }),
             center = true,
-            body = ComposableSingletonsQuestionnaireViewKt.lambda2,
+            body = QuestionnaireStateBodies.notReceived,
         )
 
         // The Next action turns into Submit on the last page. It shows busy while submitting, and

@@ -15,9 +15,9 @@ import me.didit.sdk.ui.components.VfHead
  * site rather than rebuilt on each recomposition.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsQuestionnaireViewKt {
+internal object QuestionnaireStateBodies {
     // Spinner with the "checking" heading.
-    @JvmField val lambda1: @Composable ColumnScope.() -> Unit = {
+    @JvmField val checking: @Composable ColumnScope.() -> Unit = {
         FlowSpinner(56.dp, 3.dp)
         VfHead(
             stringResource(R.string.didit_questionnaire_checking_title),
@@ -26,7 +26,7 @@ internal object ComposableSingletonsQuestionnaireViewKt {
     }
 
     // Alert shown when the questionnaire was not received.
-    @JvmField val lambda2: @Composable ColumnScope.() -> Unit = {
+    @JvmField val notReceived: @Composable ColumnScope.() -> Unit = {
         VfAlertBody(
             R.drawable.didit_ic_flow_rotate_cw,
             FlowMarkTone.NEUTRAL,

@@ -7,15 +7,15 @@ import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
 /**
- * Lambda-1 (internal): rendered line item of [ThinkingText].
+ * The rendered line item of [ThinkingText].
  * Takes the line as the only parameter.
  */
 @Suppress("FunctionName", "ktlint:standard:backing-property-naming", "unused")
-internal object ComposableSingletonsThinkingTextKt {
+internal object ThinkingTextLines {
     /**
      * Each line is centred on its own and uses the caption style and onBackground colour.
      */
-    val lambda_1: @Composable (String) -> Unit = { line ->
+    val line: @Composable (String) -> Unit = { line ->
         Text(
             text = line,
             color = ThemeManager.onBackground,

@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 import me.didit.sdk.ui.components.StepProgressHeader
 
 // Default header content for the data review screen.
-       internal val `lambda-1`: @Composable () -> Unit = { StepProgressHeader() }
+internal val defaultDataReviewHeader: @Composable () -> Unit = { StepProgressHeader() }
