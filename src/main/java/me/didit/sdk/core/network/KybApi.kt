@@ -265,10 +265,8 @@ object KybApi {
             throw ApiException(response.code, errorMessage, ApiErrorCodes.parse(responseBody))
         }
 
-        // A successful response with no body is still treated as a failure.
-        if (responseBody == null) {
-            throw ApiException(response.code, "Empty response body")
-        }
+        // A successful response with no body is still treated as a failure: Gson gives null for
+        // a missing or empty body.
         return gson.fromJson(responseBody, clazz) ?: throw ApiException(response.code, "Empty response body")
     }
 

@@ -274,11 +274,9 @@ internal object VerificationApi {
             )
         }
 
-        // A 2xx with no body object fails with ApiException instead of returning null.
-        return gson.fromJson(
-            responseBody ?: throw ApiException(response.code, "Empty response body"),
-            clazz
-        ) ?: throw ApiException(response.code, "Empty response body")
+        // A 2xx with no body object fails with ApiException instead of returning null: Gson gives
+        // null for a missing or empty body.
+        return gson.fromJson(responseBody, clazz) ?: throw ApiException(response.code, "Empty response body")
     }
 
     /**
