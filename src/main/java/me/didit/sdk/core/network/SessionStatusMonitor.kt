@@ -168,14 +168,14 @@ internal class SessionStatusMonitor {
     }
 
     private fun scheduleReconnect() {
+        // Clearing the socket makes late callbacks from the failed socket fail the identity check.
+        // It also lets start() connect again once the retries run out.
+        webSocket = null
         // After five failed attempts retrying stops; only reconnectIfDown() or a fresh start()
         // resets the count.
         if (stopped || reconnectAttempts >= maxReconnectAttempts) return
         val attempt = reconnectAttempts + 1
         reconnectAttempts = attempt
-        // Clearing the socket makes late callbacks from the failed socket fail the identity check.
-        // It also lets start() connect again once the retries run out.
-        webSocket = null
 
         val delay = jitteredDelaySeconds(attempt, Random.nextDouble())
         mainHandler.postDelayed({
