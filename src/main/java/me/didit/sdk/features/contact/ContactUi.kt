@@ -584,7 +584,7 @@ fun ContactExhaustedScreen(
         icon = R.drawable.didit_ic_tr_timer,
         tone = ContactProblemTone.NEUTRAL,
         title = stringResource(R.string.didit_contact_too_many_title),
-        body = stringResource(R.string.didit_contact_code_expired_title),
+        body = stringResource(R.string.didit_contact_too_many_body),
         actionText = stringResource(R.string.didit_common_continue),
         actionIsPrimary = true,
         onPrimary = onContinue,

@@ -41,6 +41,13 @@ class ContactStepsTest {
         rule.waitForIdle()
     }
 
+    /** Sends a code to [address] and waits until it reaches the inbox of the session [token]. */
+    private fun sendCode(token: String, address: String) {
+        type(address)
+        flow.click("Send code")
+        flow.until { backend.inbox(token) != null }
+    }
+
     private fun enterCode(code: String) {
         // The code entry shows once the SDK has the send's answer.
         flow.until { rule.onAllNodes(hasTestTag(OTP_CODE_FIELD_TAG)).fetchSemanticsNodes().isNotEmpty() }
@@ -53,9 +60,7 @@ class ContactStepsTest {
     fun emailIsVerifiedWithTheCodeFromTheInbox() {
         val token = openAt("EMAIL")
         flow.shows("Verify your email")
-        type("ana@acme.io")
-        flow.click("Send code")
-        flow.until { backend.inbox(token) != null }
+        sendCode(token, "ana@acme.io")
         enterCode(backend.inbox(token)!!)
         flow.shows("You're verified")
     }
@@ -64,9 +69,7 @@ class ContactStepsTest {
     fun phoneIsVerifiedWithTheCodeFromTheInbox() {
         val token = openAt("PHONE")
         flow.shows("Verify your phone number")
-        type("4155550123")
-        flow.click("Send code")
-        flow.until { backend.inbox(token) != null }
+        sendCode(token, "4155550123")
         enterCode(backend.inbox(token)!!)
         flow.shows("You're verified")
     }
@@ -93,9 +96,7 @@ class ContactStepsTest {
     @Test
     fun wrongCodesCountUntilTheTriesRunOut() {
         val token = openAt("EMAIL")
-        type("ana@acme.io")
-        flow.click("Send code")
-        flow.until { backend.inbox(token) != null }
+        sendCode(token, "ana@acme.io")
         val wrong = if (backend.inbox(token) == "000000") "111111" else "000000"
         enterCode(wrong)
         flow.shows("Wrong code.")
@@ -109,5 +110,15 @@ class ContactStepsTest {
             assertEquals(left, backend.session(token)!!.codeAttemptsLeft)
         }
         assertNull(backend.inbox(token))
+    }
+
+    @Test
+    fun anExpiredCodeWithNoSendsLeftExplainsTheTriesAreUsedUp() {
+        val token = openAt("EMAIL")
+        sendCode(token, "ana@acme.io")
+        backend.session(token)!!.apply { codeExpiresAt = 0; sendsLeft = 0 }
+        enterCode(backend.inbox(token)!!)
+        flow.shows("Too many attempts")
+        flow.shows("You've made too many attempts. Wait a little and try again.")
     }
 }
