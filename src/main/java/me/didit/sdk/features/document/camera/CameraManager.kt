@@ -173,9 +173,6 @@ class CameraManager(
                 // Preview use case.
                 val previewBuilder = Preview.Builder()
                     .apply { applyPhysicalCameraId(this) }
-                preview = previewBuilder
-                    .build()
-                    .also { it.setSurfaceProvider(previewView.surfaceProvider) }
 
                 // Image capture use case; the face session supplies its own when present.
                 imageCapture = face?.buildImageCapture { applyPhysicalCameraId(it) }
@@ -249,6 +246,10 @@ class CameraManager(
                             imageProxy.close()
                         }
                     }
+                // Built only now, after the face session's configure has set up its builder too.
+                preview = previewBuilder
+                    .build()
+                    .also { it.setSurfaceProvider(previewView.surfaceProvider) }
 
                 // Bind use cases to lifecycle (wrap in a UseCaseGroup when a viewport is set).
                 val selector = cameraSelector
