@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -128,6 +129,8 @@ class IdMethodsStepTest {
         flow.open(token)
         flow.click("Start without a scenario")
         flow.waitsFor(choice)
+        // The row shows the wallet's own mark, not the Bank iD CZ pill.
+        rule.onAllNodesWithContentDescription("Open ${choice.removePrefix("Use ")}").assertCountEquals(0)
         val before = backend.walletIds.size
         flow.click(choice)
         flow.until { backend.walletIds.size > before }

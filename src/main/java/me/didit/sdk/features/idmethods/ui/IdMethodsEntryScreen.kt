@@ -79,9 +79,7 @@ internal fun IdMethodsEntryScreen(
         onDocument = onDocumentSelect,
         onWallet = onWalletSelect,
         onLookup = onIdLookup,
-        walletMark = { walletItem ->
-            BankIdCzButton(name = walletItem.name, onClick = {}, disabled = walletItem.comingSoon)
-        },
+        walletMark = { walletItem -> WalletMark(providerId = walletItem.id, providerName = walletItem.name) },
         titleOverride = if (showWalletPickerTitle) stringResource(R.string.didit_id_methods_wallet_picker_title) else null,
     )
 }
