@@ -253,7 +253,7 @@ internal fun AnimatedFlowStateContent(
                 -> androidx.compose.runtime.key(flowState) {
                     PhoneStepView(
                         stepIndex = currentIndex,
-                        sessionId = features.size,
+                        totalFeatures = features.size,
                         onClose = if (config.showCloseButton) requestExit else null,
                         onComplete = { it?.let(coordinator::handleStepComplete) },
                         onResponse = { coordinator.handleStepResponse(it) },

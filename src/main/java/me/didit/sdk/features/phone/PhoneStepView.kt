@@ -10,7 +10,7 @@ import me.didit.sdk.ui.flow.rememberRetained
 
 @Composable
 fun PhoneStepView(
-    sessionId: Int,
+    totalFeatures: Int,
     stepIndex: Int,
     onClose: (() -> Unit)? = null,
     onComplete: (SessionCurrentStep?) -> Unit,
@@ -38,7 +38,7 @@ fun PhoneStepView(
 
     PhoneVerificationView(
         coordinator = coordinator,
-        totalFeatures = sessionId,
+        totalFeatures = totalFeatures,
         stepIndex = stepIndex,
         onClose = onClose,
         onBack = onBack
