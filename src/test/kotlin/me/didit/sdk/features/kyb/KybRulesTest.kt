@@ -29,7 +29,7 @@ class KybRulesTest {
 
     @Test
     fun aCompanyEnteredByHandNeedsItsNameCountryAndAUsState() {
-        val errors = { form: CompanyFormState -> validateCompanyData(form, { "required" }, "invalid email").keys }
+        val errors = { form: CompanyFormState -> validateCompanyData(form, { "required" }, "invalid email", "invalid amount").keys }
         val form = CompanyFormState(companyName = "Acme Ltd", countryCode = "GB", incorporationDate = "2015-03-02")
         assertEquals(emptySet<String>(), errors(form))
         assertEquals(setOf("companyName", "countryCode"), errors(form.copy(companyName = " ", countryCode = "")))
@@ -37,6 +37,9 @@ class KybRulesTest {
         assertEquals(setOf("region"), errors(form.copy(countryCode = "US")))
         assertEquals(emptySet<String>(), errors(form.copy(countryCode = "US", region = "DE")))
         assertEquals(setOf("email"), errors(form.copy(email = "acme@")))
+        // A capital amount the payload can't carry as a number is refused, not dropped.
+        assertEquals(setOf("registeredCapitalAmount"), errors(form.copy(registeredCapitalAmount = "1,000")))
+        assertEquals(emptySet<String>(), errors(form.copy(registeredCapitalAmount = "1000.50")))
     }
 
     @Test

@@ -132,6 +132,7 @@ internal fun validateCompanyData(
     values: CompanyFormState,
     requiredMsg: (Int) -> String,
     invalidEmailMsg: String,
+    invalidAmountMsg: String,
     fieldsConfig: KybFieldsConfig = KybFieldsConfig.DEFAULT,
 ): Map<String, String> {
     // Keys are CompanyFormState property names. An empty map means the form is valid.
@@ -180,6 +181,13 @@ internal fun validateCompanyData(
         }
     }
 
+    // A capital amount that doesn't parse as a number, such as "1,000", would reach the payload as
+    // null, so it is refused here.
+    val capitalText = values.registeredCapitalAmount.trim()
+    if (fieldsConfig.isShown("registered_capital_amount") && capitalText.isNotEmpty() && capitalText.toDoubleOrNull() == null) {
+        errors["registeredCapitalAmount"] = invalidAmountMsg
+    }
+
     return errors
 }
 
@@ -202,8 +210,8 @@ internal fun buildCompanyData(
         ?.let { "+${values.phoneCountryCallingCode}${it.replace(Regex("[^0-9]"), "")}" }
 
     // countryCode is sent untrimmed and region is not gated by isShown. vatNumber becomes null
-    // outside the EU even when shown and filled. A capital amount that doesn't parse as a Double,
-    // such as "1,000", is sent as null without an error.
+    // outside the EU even when shown and filled. A capital amount that doesn't parse as a Double
+    // is sent as null; validateCompanyData refuses one before it gets here.
     return KybCompanyData(
         companyName = values.companyName.trim(),
         registrationNumber = values.registrationNumber.buildIfShown(fieldsConfig, "registration_number"),

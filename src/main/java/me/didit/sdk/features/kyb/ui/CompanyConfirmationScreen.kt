@@ -79,6 +79,9 @@ internal fun CompanyConfirmationScreen(
     val validationInvalidEmail = androidx.compose.ui.res.stringResource(
         me.didit.sdk.R.string.didit_kyb_validation_invalid_email
     )
+    val validationInvalidAmount = androidx.compose.ui.res.stringResource(
+        me.didit.sdk.R.string.didit_kyb_validation_invalid_amount
+    )
     val kybSubmissionFailedFormat = androidx.compose.ui.res.stringResource(
         me.didit.sdk.R.string.didit_kyb_submission_failed
     )
@@ -254,6 +257,7 @@ internal fun CompanyConfirmationScreen(
                         )
                     },
                     invalidEmailMsg = validationInvalidEmail,
+                    invalidAmountMsg = validationInvalidAmount,
                     fieldsConfig = fieldsConfig
                 )
 

@@ -71,6 +71,7 @@ internal fun ManualEntryScreen(
     // Message templates for validation and submission errors.
     val requiredFormat = stringResource(R.string.didit_kyb_validation_required)
     val emailFormat = stringResource(R.string.didit_kyb_validation_invalid_email)
+    val amountFormat = stringResource(R.string.didit_kyb_validation_invalid_amount)
     val submissionFailedFormat = stringResource(R.string.didit_kyb_submission_failed)
 
     // Built once per composition lifetime: a saved draft wins, otherwise the form is seeded from
@@ -101,6 +102,7 @@ internal fun ManualEntryScreen(
             formState,
             requiredMsg = { labelResId -> String.format(requiredFormat, context.getString(labelResId)) },
             invalidEmailMsg = emailFormat,
+            invalidAmountMsg = amountFormat,
             fieldsConfig = fieldsConfig,
         )
         if (errors.isEmpty()) {
